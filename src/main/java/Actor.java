@@ -161,7 +161,7 @@ public final class Actor extends Node {
 
         if (animation != null) {
             moved = animation.update(deltaMs);
-            if (animation.finished) {
+            if (animation.atBoundary) {
                 // Bit 1 of flags marks an actor that releases itself once its animation ends; it
                 // is cleared first so the release happens only once.
                 if ((flags & 1) != 0) {
@@ -191,7 +191,7 @@ public final class Actor extends Node {
                 accumY = 0;
             }
             if (dx != 0 || dy != 0) {
-                int result = GameCanvas.tryMove(this, dx, dy, true);
+                int result = GameCanvas.pickPiece(this, dx, dy, true);
                 // -1 from tryMove means the move was not resolved there, so the offsets are
                 // applied locally; blocked set during tryMove requires renormalizing as well.
                 if (result == -1) {
@@ -357,24 +357,24 @@ public final class Actor extends Node {
     public final void setInput(byte newInput) {
         input = newInput;
         if (animation != null) {
-            animation.setInput(newInput);
+            animation.setVariant(newInput);
         }
         syncSprite();
     }
 
     public final void resetAnimation() {
         if (animation != null) {
-            animation.reset(0);
+            animation.resetFrame(0);
             syncSprite();
         }
     }
 
     public final void syncSprite() {
         if (animation != null) {
-            if (animation.hasBounds()) {
+            if (animation.isVisible()) {
                 short[] bnds;
                 bnds = animation.getBounds();
-                GameCanvas.updateBounds(bnds[0], bnds[1], bnds[2], bnds[3]);
+                GameCanvas.addClipRect(bnds[0], bnds[1], bnds[2], bnds[3]);
             }
         }
     }
@@ -430,7 +430,7 @@ public final class Actor extends Node {
             rawSeed[read] = groupData[countEntry + 1 + read];
             read++;
         }
-        long seed = GameCanvas.hashSeed(rawSeed);
+        long seed = GameCanvas.decodeLong(rawSeed);
         // -1 selects the seed hashed from the frame data; any other value overrides it.
         if (fixedSeed != -1) {
             seed = fixedSeed;
@@ -438,7 +438,7 @@ public final class Actor extends Node {
         if (animation != null) {
             animation.release();
         }
-        animation = Animation.create(groupData[0], uniqueIndices, seed);
+        animation = Animation.load(groupData[0], uniqueIndices, seed);
     }
 
     public final int checkCollision(int atkX, int atkY, int atkW, int atkH, int tileX2, int tileY2) {

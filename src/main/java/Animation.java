@@ -608,6 +608,22 @@ public final class Animation extends Node {
         seekFrame(0);
     }
 
+    public final void stop() {
+        flags &= 0xFFFFFFFB;
+    }
+
+    public final void setPaused(boolean paused) {
+        if (paused) {
+            flags &= 0xFFFFFFFB;
+        } else {
+            flags |= 0x4;
+        }
+    }
+
+    public final int getFrameCount() {
+        return lastFrame + 1;
+    }
+
     public final int getFrameIndex() {
         return 1 *  frameIndex;
     }

@@ -1,0 +1,119 @@
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Runs one MIDlet inside MicroEmulator 2.0.4 without a window, the way org.microemu.app.Headless
+ * does, but loaded by the test's own class loader so tests can cast to the MIDlet's classes.
+ * Record stores live in memory and start empty for each harness.
+ */
+public final class EmulatorHarness {
+    /** URLs the MIDlet passed to platformRequest (always answered false). */
+    public final List<String> platformRequests = Collections.synchronizedList(new ArrayList<String>());
+    /** Set once the MIDlet calls notifyDestroyed() (the emulator then drops it without calling destroyApp). */
+    public volatile boolean destroyed;
+    private final NoUiDisplayComponent screen = new NoUiDisplayComponent();
+    private MIDlet midlet;
+
+    /** Creates the MIDlet class by name and runs its startApp on this thread. */
+    public static EmulatorHarness start(String midletClass) throws IOException {
+        final EmulatorHarness h = new EmulatorHarness();
+        EmulatorContext context = new EmulatorContext() {
+            private final InputMethod input = new J2SEInputMethod();
+            private final DeviceDisplay display = new J2SEDeviceDisplay(this);
+            private final FontManager fonts = new J2SEFontManager();
+            public DisplayComponent getDisplayComponent() { return h.screen; }
+            public InputMethod getDeviceInputMethod() { return input; }
+            public DeviceDisplay getDeviceDisplay() { return display; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+            public boolean platformRequest(String url) { h.platformRequests.add(url); return false; }
+        };
+        Common common = new Common(context) {
+            public void notifyDestroyed(MIDletContext c) { h.destroyed = true; super.notifyDestroyed(c); }
+        };
+        // A new device each time: initParams would keep an earlier harness's device, and so its screen.
+        common.setDevice(DeviceImpl.create(context, EmulatorHarness.class.getClassLoader(),
+                "org/microemu/device/default/device.xml", J2SEDevice.class));
+        List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--usesystemclassloader", midletClass));
+        common.initParams(args, null, J2SEDevice.class);
+        common.initMIDlet(true);
+        h.midlet = MIDletBridge.getCurrentMIDlet();
+        if (h.midlet == null || !h.midlet.getClass().getName().equals(midletClass))
+            throw new AssertionError(midletClass + " did not start (see the emulator's log above)");
+        return h;
+    }
+
+    public MIDlet midlet() { return midlet; }
+
+    /** The Displayable on screen, or null (also once destroyed). */
+    public Displayable current() { return destroyed ? null : Display.getDisplay(midlet).getCurrent(); }
+
+    /** The current Displayable as a Canvas, or null. */
+    public Canvas canvas() { Displayable d = current(); return d instanceof Canvas ? (Canvas) d : null; }
+
+    /** Key codes as the device sends them: -1..-4 arrows, -5 fire, -6/-7 soft keys, '0'..'9', '*', '#'. Ignored once destroyed. */
+    public void press(int keyCode) { if (!destroyed) display().keyPressed(keyCode); }
+
+    public void release(int keyCode) { if (!destroyed) display().keyReleased(keyCode); }
+
+    /** Press, hold for holdMs, release, then wait holdMs. Canvas key events are delivered on the emulator's event thread. */
+    public void tap(int keyCode, long holdMs) { press(keyCode); waitMs(holdMs); release(keyCode); waitMs(holdMs); }
+
+    public void waitMs(long ms) {
+        try { Thread.sleep(ms); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+    }
+
+    /** Polls every 10 ms until the condition holds; false on timeout. */
+    public boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            waitMs(10);
+        }
+        return true;
+    }
+
+    /** The emulated screen as last painted, or null before the first repaint. */
+    public BufferedImage screen() {
+        J2SEMutableImage image = (J2SEMutableImage) screen.getDisplayImage();
+        return image == null ? null : (BufferedImage) image.getImage();
+    }
+
+    /** Calls destroyApp(true) unless the MIDlet already ended itself, and stops the key-repeat timer. */
+    public void close() throws Exception {
+        if (!destroyed) MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        destroyed = true;
+        DeviceFactory.getDevice().getInputMethod().dispose();
+    }
+
+    private DisplayAccess display() { return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess(); }
+}
