@@ -819,9 +819,7 @@ static private int     animFrame2;
     private static short[][][] levelData = null;
 	private static byte[] recordData;
 	private static int stage;
-	private static int fontHeight;
 	private static boolean pauseEnabled;
-	private static byte errorState = 0;
 	private static long[] timestamps;
 	private static int transparentPixelColor;
 	private static long lastTickTime = 0L;
@@ -1011,7 +1009,6 @@ static private int     animFrame2;
     private static int groupIndex;
     private static byte spriteFlipH;
     private static Animation activeAnimation = null;
-    private static byte warpTarget = 0;
     private static long idleTime = 0L;
     private static short targetParam = -1;
     private static short targetSlot2 = -1;
@@ -3909,7 +3906,7 @@ static private int     animFrame2;
 		}
 		keyTimes = new long[12];
 		keyQueue = new int[12];
-		keyQueueFlags = new int[12];
+		flagTable2 = new int[12];
 	}
 
 	private static void setKeyMasks(int[] masks) {
@@ -5174,7 +5171,7 @@ static private int     animFrame2;
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 			animation.paint(graphics, screenWidth >> 1, screenHeight >> 1);
 			short[] bounds = animation.getBounds();
-			int textY = screenHeight / 2 + bounds[3] / 2 + (fontHeight - 4);
+			int textY = screenHeight / 2 + bounds[3] / 2 + (lineHeight - 4);
 			if (!showDots) {
 				drawWrapped(graphics, 29, (screenWidth - loadingLabelWidth) / 2, textY, screenWidth, screenHeight, 0, 6);
 				return;
@@ -5182,7 +5179,7 @@ static private int     animFrame2;
 			drawText(graphics, loadingText, screenWidth >> 1, textY, 3);
 			return;
 		}
-		if (errorState != 0) {
+		if (musicState != 0) {
 			drawBorder(graphics, 0, 0, screenWidth, screenHeight);
 			getFrameCount(42, screenWidth - 16);
 			drawWrapped(graphics, 42, 8, screenHeight / 2, screenWidth - 16, screenHeight, 0, 3);
@@ -5234,17 +5231,17 @@ static private int     animFrame2;
 				{
 					int frame = tileFrame;
 					drawTileMap(graphics, tileLayout, tileImages, frame, 0, true);
-					drawWrapped(graphics, 259, 0, 16, screenWidth, fontHeight - 4, 0, 17);
-					drawWrapped(graphics, 262, 0, 16 + 3 * (fontHeight - 4) / 2, screenWidth, fontHeight - 4, 0, 17);
+					drawWrapped(graphics, 259, 0, 16, screenWidth, lineHeight - 4, 0, 17);
+					drawWrapped(graphics, 262, 0, 16 + 3 * (lineHeight - 4) / 2, screenWidth, lineHeight - 4, 0, 17);
 					String bullet = " - ";
 					int bulletWidth = measureText(" - ".getBytes());
-					int y = 16 + 4 * (fontHeight - 4);
+					int y = 16 + 4 * (lineHeight - 4);
 					// With fontHeight 16 on a 128-pixel screen, lines are 12 pixels and the list
 					// starts at y 64. areaHeight is then 46 and visibleHeight 36, which is three
 					// lines.
-					int areaHeight = screenHeight - (16 + 4 * (fontHeight - 4)) - 16 - 2;
+					int areaHeight = screenHeight - (16 + 4 * (lineHeight - 4)) - 16 - 2;
 					// Visible area rounded down to whole lines
-					int visibleHeight = areaHeight / (fontHeight - 4) * (fontHeight - 4);
+					int visibleHeight = areaHeight / (lineHeight - 4) * (lineHeight - 4);
 					int linesBefore = 0;
 					listEndVisible = true;
 					// scrollLine counts lines across all items, with one spacer line after each
@@ -5259,11 +5256,11 @@ static private int     animFrame2;
 								if (skipped <= 0) {
 									skipped = 0;
 								}
-								int blockHeight = (lineCount - skipped) * (fontHeight - 4);
+								int blockHeight = (lineCount - skipped) * (lineHeight - 4);
 								// The block that crosses the bottom is cut there, and this also
 								// marks that more of the list follows, which shows the down arrow.
-								if (y + blockHeight > visibleHeight + (16 + 4 * (fontHeight - 4))) {
-									blockHeight -= y + blockHeight - (visibleHeight + (16 + 4 * (fontHeight - 4)));
+								if (y + blockHeight > visibleHeight + (16 + 4 * (lineHeight - 4))) {
+									blockHeight -= y + blockHeight - (visibleHeight + (16 + 4 * (lineHeight - 4)));
 									listEndVisible = false;
 								}
 								if (blockHeight > 0) {
@@ -5272,17 +5269,17 @@ static private int     animFrame2;
 									}
 									drawWrapped(graphics, textId, bulletWidth, y, screenWidth - bulletWidth - bulletWidth / 3, blockHeight, skipped, 20);
 								}
-								y += (lineCount - skipped) * (fontHeight - 4) + (fontHeight - 4);
+								y += (lineCount - skipped) * (lineHeight - 4) + (lineHeight - 4);
 							}
 							linesBefore += lineCount + 1;
 						}
 					}
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					if (listScroll > 0) {
-						drawTitle(graphics, screenWidth >> 1, 16 + 4 * (fontHeight - 4) - 2);
+						drawTitle(graphics, screenWidth >> 1, 16 + 4 * (lineHeight - 4) - 2);
 					}
 					if (!listEndVisible) {
-						drawSubtitle(graphics, screenWidth >> 1, 16 + 4 * (fontHeight - 4) + visibleHeight + 2 + 4);
+						drawSubtitle(graphics, screenWidth >> 1, 16 + 4 * (lineHeight - 4) + visibleHeight + 2 + 4);
 					}
 					drawSoftKeys(graphics, 5, 3);
 					break;
@@ -5329,7 +5326,7 @@ static private int     animFrame2;
 						graphics.setClip(0, 0, screenWidth, screenHeight);
 						graphics.setColor(255, 0, 0);
 						messageFits = drawWrapped(graphics, dialogText, (screenWidth - dialogWidth) / 2,
-								screenHeight - dialogRows * (fontHeight - 4) >> 1, dialogWidth, dialogHeight, dialogAnchor, 3);
+								screenHeight - dialogRows * (lineHeight - 4) >> 1, dialogWidth, dialogHeight, dialogAnchor, 3);
 					}
 					break;
 				}
@@ -5371,7 +5368,7 @@ static private int     animFrame2;
 			if (menuState != 7 || gameState != 0) {
 				drawBorder(graphics, 0, 0, screenWidth, screenHeight);
 				int lineCount = getFrameCount(38, screenWidth - 16);
-				int textHeight = (fontHeight - 4) * lineCount;
+				int textHeight = (lineHeight - 4) * lineCount;
 				drawWrapped(graphics, 38, 8, screenHeight / 2 - textHeight / 2, screenWidth - 16, screenHeight - 16, 0, 3);
 			}
 		}
@@ -7555,9 +7552,9 @@ static private int     animFrame2;
                     for (int i = 0; i < itemCount; i++) {
                         // frameSpeed holds the row height here, and rows are spaced 2 px further
                         // apart.
-                        frameSpeed = fontHeight + 1 + 1;
+                        frameSpeed = lineHeight + 1 + 1;
                         // List rows are kept out of the bottom fontHeight pixels.
-                        labelGfx.setClip(0, 0, screenWidth, screenHeight - fontHeight);
+                        labelGfx.setClip(0, 0, screenWidth, screenHeight - lineHeight);
                         drawListItem(labelGfx, (screenWidth >> 1) - (4 * screenWidth / 5 >> 1) + 5, labelY + 2, 4 * screenWidth / 5 - 5 - 5, frameSpeed, listStartIndex);
                         listStartIndex++;
                         // menuLabels must not be empty, or the modulo divides by zero.
@@ -7566,8 +7563,8 @@ static private int     animFrame2;
                     }
                 } else {
                     for (int i = 0; i < frameTable.length; i++) {
-                        frameSpeed = fontHeight + 1 + 1;
-                        labelGfx.setClip(0, 0, screenWidth, screenHeight - fontHeight);
+                        frameSpeed = lineHeight + 1 + 1;
+                        labelGfx.setClip(0, 0, screenWidth, screenHeight - lineHeight);
                         drawListItem(labelGfx, (screenWidth >> 1) - (4 * screenWidth / 5 >> 1) + 5, labelY + 2, 4 * screenWidth / 5 - 5 - 5, frameSpeed, i);
                         labelY += frameSpeed + 2;
                     }
@@ -7579,7 +7576,7 @@ static private int     animFrame2;
                 break;
             }
             case 1: {
-                frameSpeed = fontHeight - 4 + 1 + 1;
+                frameSpeed = lineHeight - 4 + 1 + 1;
                 drawSplash(graphics);
                 // The height between the logo and the button strip is split into fifths. 128 - 20
                 // - 10 = 98 gives 19 px each.
@@ -7599,8 +7596,8 @@ static private int     animFrame2;
                 for (int i = 0; i < itemCount; i++) {
                     // The row height is the wrapped line count times the line pitch fontHeight -
                     // 4, plus 2.
-                    frameSpeed = getFrameCount(actionCodes[itemIndex], itemWidth - 5 - 5) * (fontHeight - 4) + 1 + 1;
-                    itemGfx.setClip(0, 0, screenWidth, screenHeight - fontHeight);
+                    frameSpeed = getFrameCount(actionCodes[itemIndex], itemWidth - 5 - 5) * (lineHeight - 4) + 1 + 1;
+                    itemGfx.setClip(0, 0, screenWidth, screenHeight - lineHeight);
                     drawItem(itemGfx, (screenWidth >> 1) - (4 * screenWidth / 5 >> 1) + 5, itemHeight + 2, 4 * screenWidth / 5 - 5 - 5, frameSpeed, itemIndex);
                     itemHeight += frameSpeed + 2;
                     // In reverse mode the index wraps, so the window can cycle past the end.
@@ -7625,7 +7622,7 @@ static private int     animFrame2;
                 listGfx.setClip(0, 0, screenWidth, screenHeight);
                 // Scrolling is needed when the text area, four fifths of rowPixelHeight, would
                 // reach the bottom fontHeight strip.
-                if (listContentTop + 4 * rowPixelHeight / 5 > screenHeight - fontHeight) {
+                if (listContentTop + 4 * rowPixelHeight / 5 > screenHeight - lineHeight) {
                     needsScroll = true;
                 } else {
                     needsScroll = false;
@@ -7637,7 +7634,7 @@ static private int     animFrame2;
                     // is the total lines minus the visible lines. With rowPixelHeight 75 and
                     // fontHeight 12, 60 / 8 gives 7 visible lines, so 20 total lines give 13.
                     // fontHeight must exceed 4.
-                    maxCursor = totalWidth - 4 * rowPixelHeight / 5 / (fontHeight - 4);
+                    maxCursor = totalWidth - 4 * rowPixelHeight / 5 / (lineHeight - 4);
                 }
                 int labelWidthForList = labelWidth2;
                 int drawY = listContentTop + (rowPixelHeight - 4 * rowPixelHeight / 5 >> 1);
@@ -7653,28 +7650,28 @@ static private int     animFrame2;
                         // Skip the lines scrolled above the cursor position
                         if (nextWithGap >= cursorPos) {
                             if (nextConsumed < cursorPos) {
-                                drawY += (fontHeight - 4) * (nextWithGap - cursorPos);
+                                drawY += (lineHeight - 4) * (nextWithGap - cursorPos);
                             } else {
                                 int hstart = itemLen - (nextConsumed - cursorPos);
                                 if (hstart < 0) {
                                     hstart = 0;
                                 }
                                 drawWrapped(listDrawGfx, itemWidths[i], 2, drawY, labelWidthForList, labelBottom - drawY, hstart, 3);
-                                drawY += (fontHeight - 4) * (itemLen - hstart) + (fontHeight - 4) * itemGap;
+                                drawY += (lineHeight - 4) * (itemLen - hstart) + (lineHeight - 4) * itemGap;
                             }
                         }
                         consumed = nextWithGap;
                         // Drawing stops once the next line would cross the bottom of the text
                         // area.
-                        if (drawY + (fontHeight - 4) > labelBottom) {
+                        if (drawY + (lineHeight - 4) > labelBottom) {
                             break;
                         }
                     }
                 } else {
                     if (needsScroll) {
-                        drawY -= fontHeight;
+                        drawY -= lineHeight;
                     }
-                    drawY += (4 * rowPixelHeight / 5 - getFrameCount(itemWidths[0], labelWidth2) * (fontHeight - 4) >> 1);
+                    drawY += (4 * rowPixelHeight / 5 - getFrameCount(itemWidths[0], labelWidth2) * (lineHeight - 4) >> 1);
                     drawWrapped(listDrawGfx, itemWidths[0], 2, drawY, labelWidthForList, labelBottom - drawY, cursorPos, 3);
                 }
                 listDrawGfx.setClip(0, 0, screenWidth, screenHeight);
@@ -7811,9 +7808,9 @@ static private int     animFrame2;
                 if (screenTitles[gameState] != -1) {
                     // The footer gets one line per wrapped title line at four fifths of the width.
                     // A title of -1 gets one line.
-                    footerHeight = (fontHeight - 4) * getFrameCount(screenTitles[gameState], 4 * screenWidth / 5);
+                    footerHeight = (lineHeight - 4) * getFrameCount(screenTitles[gameState], 4 * screenWidth / 5);
                 } else {
-                    footerHeight = fontHeight - 4;
+                    footerHeight = lineHeight - 4;
                 }
                 reverseList = false;
                 int labelWidth = 0;
@@ -7851,9 +7848,9 @@ static private int     animFrame2;
                     texts[i2 + 26] = altCellData[lastModeHint + columnCount * i2];
                 }
                 if (screenTitles[gameState] != -1) {
-                    footerHeight = (fontHeight - 4) * getFrameCount(screenTitles[gameState], 4 * screenWidth / 5);
+                    footerHeight = (lineHeight - 4) * getFrameCount(screenTitles[gameState], 4 * screenWidth / 5);
                 } else {
-                    footerHeight = fontHeight - 4;
+                    footerHeight = lineHeight - 4;
                 }
                 reverseList = false;
                 int maxWidth = 4 * screenWidth / 5 - 5 - 5;
@@ -7883,7 +7880,7 @@ static private int     animFrame2;
                     int wLabel = widestLine;
                     // For texts 26 to 28 the width comes from the variant text, and maxWidth grows
                     // to fit it so such a label is never capped.
-                    if ((actionCodes[i4] == 26 || actionCodes[i4] == 27 || actionCodes[i4] == 28) && (wLabel = measureText(altCellData[frameTable.length * (actionCodes[i4] - 26) + variantIndices[lastModeHint]])) > maxWidth) {
+                    if ((actionCodes[i4] == 26 || actionCodes[i4] == 27 || actionCodes[i4] == 28) && (wLabel = measureText(altCellData[frameTable.length * (actionCodes[i4] - 26) + levelStarts[lastModeHint]])) > maxWidth) {
                         maxWidth = wLabel;
                     }
                     // The widest label is capped at maxWidth.
@@ -7936,9 +7933,9 @@ static private int     animFrame2;
                     sequenceAddresses[i] = actionCodes[firstIndex + i];
                 }
                 if (screenTitles[gameState] != -1) {
-                    footerHeight = (fontHeight - 4) * getFrameCount(screenTitles[gameState], 4 * screenWidth / 5);
+                    footerHeight = (lineHeight - 4) * getFrameCount(screenTitles[gameState], 4 * screenWidth / 5);
                 } else {
-                    footerHeight = fontHeight - 4;
+                    footerHeight = lineHeight - 4;
                 }
                 int rowWidthPixels = screenWidth - 2 - 2;
                 // This is the height from the list top, matching listContentTop in drawScreen,
@@ -11440,7 +11437,7 @@ static private int     animFrame2;
                     spawnSet = true;
                     int offsetX = 0;
                     int offsetY = 0;
-                    warpTarget = (byte) actorData5[zone][1];
+                    currentMap = (byte) actorData5[zone][1];
                     // The player's offset along the zone is carried over: X for horizontal zones,
                     // Y for vertical ones. Entering two columns right of zoneX spawns two columns
                     // right of the spawn tile.
