@@ -775,7 +775,6 @@ static private int     animFrame2;
   private static boolean messageFits;
   private static Image[] iconImages = null;
   private static int stageIndex;
-  private static int stageStep;
   private static byte[][][][] eventData;
   private static int[] eventProgress;
   private static boolean scriptEnded = false;
@@ -4761,7 +4760,7 @@ static private int     animFrame2;
             startLoading();
             if (!dataLoaded) {
               stageIndex = 0;
-              stageStep = 0;
+              stepIndex = 0;
               resetState();
               for (int i11 = 0; i11 < itemUses.length; i11++) {
                 itemUses[i11] = 0;
@@ -4778,8 +4777,8 @@ static private int     animFrame2;
                 currentTrack = 0;
               }
               // With no prepared data, a fresh stage starts at step -1.
-              if ((!dataReady) && (stageStep == 0)) {
-                stageStep = -1;
+              if ((!dataReady) && (stepIndex == 0)) {
+                stepIndex = -1;
               }
 
               dataReady = false;
@@ -4925,7 +4924,7 @@ static private int     animFrame2;
           for (int i13 = 0; i13 < 14; i13++)
             if (i13 != focusIndex) {
               byte b5 = (byte)stageIndex;
-              byte b6 = (byte)stageStep;
+              byte b6 = (byte)stepIndex;
               byte b7 = (byte)i13;
               byte[] arrayOfByte3 = null;
 
