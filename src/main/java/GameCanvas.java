@@ -136,7 +136,6 @@ static private int     selectedIndex;
     private static int[] pendingSounds = null;
     private static boolean loopAllowed = true;
     private static boolean restartAllowed = true;
-    private static boolean musicDisabled = false;
     private static int currentTrack2 = -1;
     private static Player musicPlayer;
     private static boolean looping = false;
@@ -296,9 +295,6 @@ static private int     selectedIndex;
     static private int    flagCount = 0;
 
     
-    static private int    flags;
-
-    
     static private GameCanvas instance;
     
     static private long   nextFrameDue = 0L;
@@ -340,7 +336,6 @@ static private int     selectedIndex;
 
     private static int lastMenuIndex = -1;
     private static long dotTimer;
-    private static short[][] itemFlags;
     private static boolean optionEnabled = true;
     private static boolean boardActive = false;
     private static int focusIndex = -1;
@@ -424,7 +419,6 @@ private static int     frameSpeed;
 
     private static boolean battleMode = false;
     private static int[] keyMasks = { 0x100040, 0x40010, 0x400004, 0x1000100, 0x4000, 0x11020 };
-    private static int iconOffsetX = 0;
     private static int pulseDir = 1;
     private static long waitLimit = 2L;
 
@@ -575,10 +569,8 @@ private static byte[][][][] tileData;
     private static byte[] spriteIds;
 
     private static byte[][] animTable;
-    private static int commandIndex = -1;
 
     private static int bonusTimer = 0;
-    private static boolean commandRunning = false;
 
     private static boolean menuDrawDone = false;
 
@@ -642,8 +634,6 @@ private static int moveMode = 0;
 
     private static boolean dialogOpen = false;
     private static byte actionMode = 0;
-    
-    private static Actor selectedActor = null;
 
     private static int recordId = -1;
 
@@ -712,7 +702,6 @@ static private int     animFrame2;
 	private static boolean soundEnabled;
 	private static int pressedKey;
 	private static int releasedKey;
-	private static int levelIndex;
 	private static Player player;
 	private static int writePos;
 	private static int cameraDstX;
@@ -733,12 +722,11 @@ static private int     animFrame2;
 	private static int digitModulus;
 	private static int keyQueueCount = 0;
 	private static int[] keyQueueFlags;
-	private static int keyQueueStart = 0;
-	private static int cheatFlags;
+	private static int flags;
 	private static byte loadingMode = 0;
 	private static TickLoop tickLoop;
     private static GameMidlet midlet;
-	private static short[][] imageData;
+	private static short[][] itemFlags;
 	private static boolean pauseShown = false;
 	private static boolean resumed = false;
 	private static int[] defaultKeyMasks = null;
@@ -765,7 +753,6 @@ static private int     animFrame2;
   private static int bufferOffsetY;
   private static int bufferLimit;
   private static int redrawMode;
-  private static Image[] tileImages;
   private static int inputDelay = 0;
   private static int keyRepeatCount;
   private static byte[] headerRect = { 0, 0, 0, 0 };
@@ -780,7 +767,7 @@ static private int     animFrame2;
   private static boolean scriptEnded = false;
   private static boolean scriptYield = false;
   private static byte eventCount;
-  private static boolean scriptFinished = false;
+  private static boolean skipCommand = false;
   private static int tileIndex = -1;
   private static int dialogScriptIndex = -1;
   private static byte[][][][] tileRules;
@@ -793,11 +780,9 @@ static private int     animFrame2;
   private static boolean lineAdvanced = false;
   private static int fadeSize = 0;
   private static long fadeElapsed = 0L;
-  private static int stripWidth = 0;
   private static Actor[] cachedPieces;
   private static byte speakerSlot;
   private static byte speakerFrame;
-  private static short battleActionId;
   private static short[] cachedShape;
   private static byte[] cacheA;
   private static byte[] cacheD;
@@ -818,31 +803,18 @@ static private int     animFrame2;
     private static short[][][] levelData = null;
 	private static byte[] recordData;
 	private static int stage;
-	private static boolean pauseEnabled;
 	private static long[] timestamps;
 	private static int transparentPixelColor;
 	private static long lastTickTime = 0L;
 	private static int loadingLabelWidth = -1;
-	private static boolean softKeysVisible = false;
-	private static int actorIndex = -1;
 	private static short[] STATE_LOOKUP = {0, 1, 1, 1, 1, 1, 0, 0, 1, 2, 2, 2, 2, 1, 1, 2, 2, 2, 3, 2};
-	private static int activeMenu = -1;
-	private static boolean showDots = false;
 	private static int tileFrame = 0;
 	private static int[] headerValues;
-	private static Image[] gridImages = null;
 	private static int[][] tileLayout = {{0, 16, -1, 2}, {64, 80, 176, -1, 50}, {128, 144, 176, -1, 50}, {32, 176, -1, 50},
 			{48, 176, -1, 50}, {-1}, {96, 112, -1, 98}};
 	private static boolean sceneHidden = false;
-	private static byte[] statusBytes = new byte[2];
-	private static boolean popupVisible = false;
-	private static int letterboxHeight = 0;
-	private static boolean overlayVisible = false;
-	private static short popupId;
 	private static boolean gridBackground = false;
 	private static int[] pauseKeyMap = {32};
-	private static boolean softKeyDelay = false;
-	private static int softKeyTimer = 0;
     private static int timerTicks;
     private static byte focusAreaId;
     private static int tickCounter = 0;
@@ -875,7 +847,7 @@ static private int     animFrame2;
     private static int[] iconTable = {0, 154, 0, 1, 155, 2, 3, 156, 3, 4, 157, 4,
                 7, 158, 7, 8, 159, 8, 9, 160, 9, 10, 161, 10, 11, 162, 11, 12,
                 163, 11, 13, 164, 12, 18, 165, 17, 19, 165, 17, 22, 166, 20, 23, 167, 21};
-    private static short currentCommandId;
+    private static short battleActionId;
     private static int[] flagMasks2 = {4194308, 16777472, 262160, 1048640, 65568, 16384, 4096, 2048};
     private static boolean running;
     private static int heldKey;
@@ -958,12 +930,7 @@ static private int     animFrame2;
     private static Actor[] activePieces = null;
     private static short[][] activeData = null;
     private static byte activeState = -1;
-    private static boolean skipCommand = false;
-    private static int lastTileId = -1;
-    private static byte currentScene = 0;
-    private static byte[] progressBytes;
     private static int[] objectStates = new int[50];
-    private static int[] auxStates = new int[14];
     private static int collectedCount = 0;
     private static int[] collectedKeys = null;
     private static int[] endKeyMasks = {69664};
@@ -976,20 +943,9 @@ static private int     animFrame2;
 	private static int scrollStep;
 	private static int[] primitiveIds;
 	private static int[][] anchorTable = { { 16, 144, 0, -1, 146, 18 }, { 64, 128, -1, 66 } };
-	private static boolean sceneStarted = false;
-	private static boolean sceneFinished = false;
-	private static int pendingScene = -1;
-	private static byte[] pendingScript = null;
 	private static long[] slotEndTimes = new long[3];
 	private static long elapsedMs = 0L;
-	private static boolean eventRunning = false;
-	private static boolean eventPaused = false;
 	private static byte[][][] layerTable;
-	private static byte[] layerIds;
-	private static boolean[] layerFlags;
-	private static int[] layerValues;
-	private static Actor[] extraActors;
-	private static byte activeTeam = 0;
     private static boolean visible;
     private static byte smallMenuItemHeight;
     private static byte[][] tileLayers;
@@ -1007,7 +963,6 @@ static private int     animFrame2;
    private static byte[] byteArrK;
     private static int groupIndex;
     private static byte spriteFlipH;
-    private static Animation activeAnimation = null;
     private static long idleTime = 0L;
     private static short targetParam = -1;
     private static short targetSlot2 = -1;
@@ -1339,7 +1294,7 @@ static private int     animFrame2;
 
         if (hasText)
         {
-            drawText(graphics, selectedIndex, 8, y + 4, Graphics.TOP);
+            drawText(graphics, leftKey, 8, y + 4, Graphics.TOP);
         }
     }
 
@@ -2298,7 +2253,7 @@ static private int     animFrame2;
     }
 
     private static int selectTrack(int track) {
-        if (musicDisabled) return -1;
+        if (soundStopped) return -1;
         if (currentTrack2 == track) return 0;
         if (currentTrack2 > 0) destroyPlayer();
         currentTrack2 = track; createPlayer(); return 0;
@@ -2309,7 +2264,7 @@ static private int     animFrame2;
      * the resource, so 0x8005 loops "a5".
      */
     private static void playSound(int flags, int volume) {
-        if (musicDisabled) return;
+        if (soundStopped) return;
         if (((flags >> 13) & 3) >= 1) return;
         if (musicPlayer != null) { musicPlayer.getState(); }
         boolean hasLoop;
@@ -2333,7 +2288,7 @@ static private int     animFrame2;
     }
 
     private static void stopPlayback(boolean force) {
-        if (musicDisabled) return;
+        if (soundStopped) return;
         // A looping sound survives unless force is set.
         if ((!looping || force) && musicPlayer != null) destroyPlayer();
         if (force) looping = false;
@@ -3360,7 +3315,7 @@ static private int     animFrame2;
 			stream.close();
 			System.gc();
 			// imageData is replaced only after every frame list has been read.
-			imageData = frames;
+			itemFlags = frames;
 			return;
 		} catch (ClassNotFoundException exception) {
 			return;
@@ -3788,11 +3743,11 @@ static private int     animFrame2;
 			digitValue = (digitValue * 10 + (keyCode - 48)) % digitModulus;
 			switch (digitValue) {
 				case 61363848:
-					cheatFlags |= 2;
+					flags |= 2;
 					digitValue = 0;
 					break;
 				case 84837727:
-					cheatFlags |= 1;
+					flags |= 1;
 					digitValue = 0;
 					break;
 				default:
@@ -3898,7 +3853,7 @@ static private int     animFrame2;
 
 	private static void initInput() {
 		digitModulus = 1;
-		cheatFlags = 0;
+		flags = 0;
 		digitValue = 0;
 		for (int i = 0; i < 8; i++) {
 			digitModulus *= 10;
@@ -3911,7 +3866,7 @@ static private int     animFrame2;
 	private static void setKeyMasks(int[] masks) {
 		activeKeyMasks = masks;
 		// A new mask set empties the pending key queue.
-		keyQueueStart = 0;
+		flagCount = 0;
 		keyQueueCount = 0;
 	}
 
@@ -4257,7 +4212,7 @@ static private int     animFrame2;
                   commandDone = null;
                   cameraTarget = null;
                   speakerSlot = -1;
-                  scriptFinished = true;
+                  skipCommand = true;
 
                   menuState = 1;
 
@@ -4685,7 +4640,7 @@ static private int     animFrame2;
           case 19:
             if (animateWipe((byte)1, l4)) {
               // Marks strip column 5 (x = 5*stripWidth) for redraw once the wipe is done.
-              addClipRect(5 * stripWidth, 0, stripWidth, screenHeight);
+              addClipRect(5 * gaugeWidth, 0, gaugeWidth, screenHeight);
               menuState = 1;
             }
             break frame;
@@ -5171,7 +5126,7 @@ static private int     animFrame2;
 			animation.paint(graphics, screenWidth >> 1, screenHeight >> 1);
 			short[] bounds = animation.getBounds();
 			int textY = screenHeight / 2 + bounds[3] / 2 + (lineHeight - 4);
-			if (!showDots) {
+			if (!saving) {
 				drawWrapped(graphics, 29, (screenWidth - loadingLabelWidth) / 2, textY, screenWidth, screenHeight, 0, 6);
 				return;
 			}
@@ -5189,8 +5144,8 @@ static private int     animFrame2;
 			case 1:
 				if (!sceneHidden) {
 					paintBoard(graphics);
-					if (softKeysVisible) {
-						if (softKeyDelay && softKeyTimer < 200) {
+					if (boardActive) {
+						if (hasTarget && hudY < 200) {
 							drawSoftKeys(graphics, -1, 3);
 							break;
 						}
@@ -5205,17 +5160,17 @@ static private int     animFrame2;
 			case 9:
 				if (!sceneHidden) {
 					paintBoard(graphics);
-					if (overlayVisible) {
+					if (isWiping) {
 						drawOverlay(graphics);
 					}
-					if (letterboxHeight > 0) {
+					if (fadeSize > 0) {
 						graphics.setColor(0, 0, 0);
-						graphics.setClip(0, 0, screenWidth, letterboxHeight);
-						graphics.fillRect(0, 0, screenWidth, letterboxHeight);
-						graphics.setClip(0, screenHeight - letterboxHeight, screenWidth, letterboxHeight);
-						graphics.fillRect(0, screenHeight - letterboxHeight, screenWidth, letterboxHeight);
+						graphics.setClip(0, 0, screenWidth, fadeSize);
+						graphics.fillRect(0, 0, screenWidth, fadeSize);
+						graphics.setClip(0, screenHeight - fadeSize, screenWidth, fadeSize);
+						graphics.fillRect(0, screenHeight - fadeSize, screenWidth, fadeSize);
 					}
-					if (popupVisible) {
+					if (dialogActive) {
 						drawPopup(graphics, -1);
 						drawSoftKeys(graphics, 5, 3);
 						break;
@@ -5229,7 +5184,7 @@ static private int     animFrame2;
 			case 12:
 				{
 					int frame = tileFrame;
-					drawTileMap(graphics, tileLayout, tileImages, frame, 0, true);
+					drawTileMap(graphics, tileLayout, arrowImages3, frame, 0, true);
 					drawWrapped(graphics, 259, 0, 16, screenWidth, lineHeight - 4, 0, 17);
 					drawWrapped(graphics, 262, 0, 16 + 3 * (lineHeight - 4) / 2, screenWidth, lineHeight - 4, 0, 17);
 					String bullet = " - ";
@@ -5291,7 +5246,7 @@ static private int     animFrame2;
 				break;
 			case 16:
 				paintBoard(graphics);
-				drawPopup(graphics, popupId);
+				drawPopup(graphics, battleActionId);
 				drawSoftKeys(graphics, 5, 3);
 				break;
 			case 18:
@@ -5304,14 +5259,14 @@ static private int     animFrame2;
 					if (gridBackground) {
 						paintBoard(graphics);
 					}
-					if (gridImages != null) {
+					if (cellImages != null) {
 						// Six 15-pixel columns and three 17-pixel rows make 90 by 51. On 128 by
 						// 128 the grid starts at 19, 38.
 						gridX = (screenWidth - gridLayout[0].length * 15) / 2;
 						gridY = (screenHeight - gridLayout.length * 17) / 2;
 						for (int row = 0; row < gridLayout.length; row++) {
 							for (int col = 0; col < gridLayout[row].length; col++) {
-								drawPackedTile(graphics, gridImages, gridLayout[row][col], gridX, gridY, 20);
+								drawPackedTile(graphics, cellImages, gridLayout[row][col], gridX, gridY, 20);
 								gridX += 15;
 							}
 							gridX = (screenWidth - gridLayout[0].length * 15) / 2;
@@ -5352,7 +5307,7 @@ static private int     animFrame2;
 					// The actor moves across first. The closing text and soft keys appear only
 					// once actorX reaches screenWidth.
 					if (endX < screenWidth) {
-						units[actorIndex].animation.paint(graphics, endX, (screenHeight - endImage.getHeight() >> 1) + endY);
+						units[focusIndex].animation.paint(graphics, endX, (screenHeight - endImage.getHeight() >> 1) + endY);
 						break;
 					}
 					drawWrapped(graphics, 149, 0, screenHeight - endImage.getHeight() >> 1, screenWidth, screenHeight, 0, 3);
@@ -5374,9 +5329,9 @@ static private int     animFrame2;
 	}
 
 	public final void hideNotify() {
-		if (activeMenu != -1 && (menuState != 7 || gameState != 0)) {
+		if (lastModeHint != -1 && (menuState != 7 || gameState != 0)) {
 			// Hiding pauses only when bit 4 is set and pauseEnabled is true.
-			if ((flagBits & 4) != 4 || !pauseEnabled) {
+			if ((flagBits & 4) != 4 || !canRestore) {
 				return;
 			}
 			// Bit 8 marks the pause as taken, so further hide calls change nothing until the flags
@@ -5709,12 +5664,12 @@ static private int     animFrame2;
 	private static String getLabel(int type) {
 		switch (type) {
 			case 0:
-				return "" + (levelIndex + 1);
+				return "" + (stageIndex + 1);
 			case 1:
-				return "" + statusBytes[0];
+				return "" + previousBorders[0];
 			case 2:
 				// statusBytes[1] of 4 selects text 260, and each step up selects the next text.
-				return getText(260 + statusBytes[1] - 4);
+				return getText(260 + previousBorders[1] - 4);
 			case 3:
 				return loadingText;
 			case 4:
@@ -6963,7 +6918,7 @@ static private int     animFrame2;
 
             g2d.setClip(0, 0, screenWidth, screenHeight);
             if (index == activeIndex) {
-                drawImageAt(g2d, arrowImages, 0, x + 2 + width / 2 - labelWidth / 2 + labelWidth + iconOffsetX, y + (height + 4 >> 1), Graphics.VCENTER | Graphics.LEFT);
+                drawImageAt(g2d, arrowImages, 0, x + 2 + width / 2 - labelWidth / 2 + labelWidth + pulseOffset, y + (height + 4 >> 1), Graphics.VCENTER | Graphics.LEFT);
             }
             // blinking entry is hidden during the off phase
             if (actionCodes[index] == 0x1A && blinkPhase == 0) {
@@ -7103,7 +7058,7 @@ static private int     animFrame2;
             g2d.setClip(0, 0, screenWidth, screenHeight);
 
             if (index == activeIndex) {
-                drawImageAt(g2d, arrowImages, 0, x + 2 + width / 2 - labelWidth / 2 + labelWidth + iconOffsetX, y + 1 + (height >> 1), Graphics.VCENTER | Graphics.LEFT);
+                drawImageAt(g2d, arrowImages, 0, x + 2 + width / 2 - labelWidth / 2 + labelWidth + pulseOffset, y + 1 + (height >> 1), Graphics.VCENTER | Graphics.LEFT);
             }
         } catch (Exception e) {
         }
@@ -7365,7 +7320,7 @@ static private int     animFrame2;
     private static void startTransition(int animationId, int key, int syncActor) {
         actionPending = false;
 
-        currentCommandId = (short) key;
+        battleActionId = (short) key;
 
         setKeyMasks(menuSoftKeys);
         pushValue(menuState);
@@ -8823,10 +8778,10 @@ static private int     animFrame2;
      */
     private static void resetState() {
         lastId = -1;
-        lastTileId = -1;
-        commandIndex = -1;
-        currentCommandId = -1;
-        commandRunning = false;
+        dialogScriptIndex = -1;
+        dialogLine = -1;
+        battleActionId = -1;
+        dialogActive = false;
         slotIndex = 0;
         needsRefresh = true;
         resetGame2();
@@ -8996,7 +8951,7 @@ static private int     animFrame2;
                             collectedKeys = new int[eventCount];
                             // Byte 0 of the step's first array is the scene. The second array
                             // lists the event ids for the step.
-                            currentScene = stageData[stageIndex][stepIndex][0][0];
+                            currentMap = stageData[stageIndex][stepIndex][0][0];
                             menuState = 10;
                             busy = false;
                             initSpriteSlots();
@@ -9010,11 +8965,11 @@ static private int     animFrame2;
                                 for (int u = 0; u < objectStates.length; u++) {
                                     dataOutputStream.writeInt(objectStates[u]);
                                 }
-                                for (int u = 0; u < auxStates.length; u++) {
-                                    dataOutputStream.writeInt(auxStates[u]);
+                                for (int u = 0; u < groupCodes.length; u++) {
+                                    dataOutputStream.writeInt(groupCodes[u]);
                                 }
-                                for (int u = 0; u < progressBytes.length; u++) {
-                                    dataOutputStream.writeByte(progressBytes[u]);
+                                for (int u = 0; u < stateBytes.length; u++) {
+                                    dataOutputStream.writeByte(stateBytes[u]);
                                 }
                                 saveState(dataOutputStream);
                                 writeRecord(0, byteArrayOutputStream);
@@ -9147,8 +9102,8 @@ static private int     animFrame2;
                                         // Changing scene sets menu 10 and leaves the command
                                         // unfinished. On the next pass the scene matches and the
                                         // unit is placed.
-                                        if (scene != currentScene) {
-                                            currentScene = (byte) scene;
+                                        if (scene != currentMap) {
+                                            currentMap = (byte) scene;
                                             menuState = 10;
                                             commandFinished = false;
                                         } else {
@@ -9306,8 +9261,8 @@ static private int     animFrame2;
                 case 11:
                     {
                         byte[] data = stageData[stageIndex][stepIndex][0];
-                        if (currentScene != data[0]) {
-                            currentScene = data[0];
+                        if (currentMap != data[0]) {
+                            currentMap = data[0];
                             menuState = 10;
                             break;
                         }
@@ -9550,11 +9505,11 @@ static private int     animFrame2;
 		mapBytes = null;
 		eventProgress = null;
 		eventEnabled = null;
-		pendingScript = null;
+		scriptBytes = null;
 		scriptCode = null;
-		sceneStarted = false;
-		sceneFinished = false;
-		pendingScene = -1;
+		headerLoaded = false;
+		dataLoaded = false;
+		currentTrack = -1;
 		if(tileRules != null){
 			for(int i = 0; i < tileRules.length; i++){
 				if(tileRules[i] != null){
@@ -9607,15 +9562,15 @@ static private int     animFrame2;
 			}
 			layerRows = null;
 		}
-		layerIds = null;
-		layerFlags = null;
-		extraActors = null;
-		layerValues = null;
-		selectedActor = null;
-		eventRunning = false;
-		eventPaused = false;
+		currentCommand = null;
+		commandDone = null;
+		cachedPieces = null;
+		cellValues = null;
+		cameraTarget = null;
+		imagesLoaded = false;
+		paintReady = false;
 		objectStates = new int[50];
-		auxStates = new int[14];
+		groupCodes = new int[14];
 		if(shapeTable != null){
 			for(int i = 0; i < shapeTable.length; i++){
 				if(shapeTable[i] != null){
@@ -9757,7 +9712,7 @@ static private int     animFrame2;
 					int top = ( mapHeight - startY - 1 ) * 22 - 14;
 					int bottom = ( mapHeight - ( startY - height - 1 ) - 1 ) * 22 - 7;
 					// Only the active team can satisfy the area check.
-					h = activeTeam == team && px >= left && px <= right && py >= top && py <= bottom;
+					h = currentMap == team && px >= left && px <= right && py >= top && py <= bottom;
 				}
 			}
 				break;
@@ -10366,7 +10321,7 @@ static private int     animFrame2;
             // undoes the advance.
             bonusTimer += (menuItemsLeft.length * 17 - 5 - 11) / (lineHeight - 4);
             int extra = 0;
-            if (currentCommandId != 1029) {
+            if (battleActionId != 1029) {
                 extra = menuItemsLeft[0].length * 15;
             }
             // The width must match lineWidth in drawMenuPanel, or the slot offsets would refer to
@@ -10403,7 +10358,7 @@ static private int     animFrame2;
         int target = index;
         // -1 means the current command.
         if (index == -1) {
-            target = currentCommandId;
+            target = battleActionId;
         }
         drawMenuPanel(graphics, target, 0);
         if (arrowImages2 == null) {
@@ -11710,8 +11665,8 @@ static private int     animFrame2;
                 centerView(0L);
             }
 
-            if (activeAnimation != null) {
-                activeAnimation.update(deltaMs);
+            if (animator != null) {
+                animator.update(deltaMs);
             }
 
             updateScroll(deltaMs);
