@@ -3876,27 +3876,6 @@ static private int     animFrame2;
 		}
 	}
 
-	/** Drops every pending queued entry that equals mask. */
-	private static void cancelKey(int mask) {
-		for (int i = 0; i < keyQueueCount; i++) {
-			if (keyQueue[i] == mask) {
-				System.arraycopy(keyQueue, i + 1, keyQueue, i, keyQueueCount - i - 1);
-				System.arraycopy(keyTimes, i + 1, keyTimes, i, keyQueueCount - i - 1);
-				keyQueueCount--;
-				i--;
-			}
-		}
-	}
-
-	/** Queues mask as a key entry that falls due delay ms from now. */
-	private static void queueKey(int mask, int delay) {
-		if (keyQueueCount < 12) {
-			keyQueue[keyQueueCount] = mask;
-			keyTimes[keyQueueCount] = currentTime + delay;
-			keyQueueCount++;
-		}
-	}
-
 	protected GameCanvas() {}
 
 	public GameCanvas(GameMidlet owner) {
@@ -4614,8 +4593,8 @@ static private int     animFrame2;
             }
             if (sequenceDone) {
               // Any pending 32768 is cancelled before one is queued, so exactly one is queued.
-              cancelKey(32768);
-              queueKey(32768, 1);
+              selectTrack(32768);
+              playSound(32768, 1);
               selectItem(2);
               historyTop = -1;
               menuState = 7;

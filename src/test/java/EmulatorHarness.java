@@ -115,5 +115,41 @@ public final class EmulatorHarness {
         DeviceFactory.getDevice().getInputMethod().dispose();
     }
 
+    /** A static field of GameCanvas, read by reflection. */
+    public static Object field(String name) throws Exception {
+        java.lang.reflect.Field f = Class.forName("GameCanvas").getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    public static int num(String name) throws Exception { return ((Number) field(name)).intValue(); }
+
+    /** Taps each key of a space-separated list: fire, ls, rs, up, down, left, right or a character; wN waits N ms. */
+    public void keys(String list) {
+        for (String k : list.trim().split(" +")) {
+            if (k.matches("w\\d+")) { waitMs(Long.parseLong(k.substring(1))); continue; }
+            int i = Arrays.asList("up", "down", "left", "right", "fire", "ls", "rs").indexOf(k);
+            tap(i >= 0 ? -1 - i : k.charAt(0), 100);
+            waitMs(200);
+        }
+    }
+
+    /** Waits until menuState (and gameState, the menu level, unless -1) hold the given values. */
+    public boolean waitState(int menuState, int gameState, long timeoutMs) {
+        return waitFor(() -> { try { return num("menuState") == menuState && (gameState < 0 || num("gameState") == gameState); }
+                               catch (Exception e) { throw new AssertionError(e); } }, timeoutMs);
+    }
+
+    /** From the start: the second language, sound on, the intro page skipped, to the main menu (level 2). */
+    public void toMainMenu() {
+        waitState(7, 0, 8000);
+        keys("down fire");
+        waitState(7, 1, 3000);
+        keys("up fire");
+        waitState(13, -1, 3000);
+        keys("w1000 fire");
+        if (!waitState(7, 2, 5000)) throw new AssertionError("main menu not reached");
+    }
+
     private DisplayAccess display() { return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess(); }
 }

@@ -14,6 +14,10 @@ public class StartupTest {
                     .anyMatch(s -> Arrays.stream(s).anyMatch(f -> f.getClassName().equals("GameCanvas")
                             && f.getMethodName().equals("run"))), 2000));
             assertTrue("nothing painted", h.waitFor(() -> h.screen() != null, 5000));
+            assertTrue("resource found by name", GameCanvas.openResource("I") != null);
+            ((GameMidlet) h.midlet()).destroyApp(true);
+            assertTrue("destroyApp stops the game's thread", h.waitFor(() -> Thread.getAllStackTraces().values().stream()
+                    .noneMatch(s -> Arrays.stream(s).anyMatch(f -> f.getClassName().equals("GameCanvas") && f.getMethodName().equals("run"))), 3000));
         } finally {
             h.close();
         }

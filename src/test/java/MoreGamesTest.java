@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import org.junit.Test;
+
+public class MoreGamesTest {
+    /** The main menu's More games item asks for confirmation, then requests the page's URL and ends. */
+    @Test
+    public void moreGamesOpensTheLinkAndExits() throws Exception {
+        EmulatorHarness h = EmulatorHarness.start("GameMidlet");
+        try {
+            h.toMainMenu();
+            h.keys("down fire");
+            assertEquals("confirm state", 4, EmulatorHarness.num("state"));
+            h.keys("ls");
+            assertTrue("ended", h.waitFor(() -> h.destroyed, 3000));
+            assertEquals(Arrays.asList("http://localhost/"), h.platformRequests);
+        } finally {
+            h.close();
+        }
+    }
+}
