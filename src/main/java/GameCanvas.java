@@ -27,42 +27,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 static private int     selectedIndex;
     static private int     frameCounter;
     static private int     frameCounter2;
-    static private boolean paused;
-    static private long    startTime;
+	private static boolean paused;
+	private static long startTime;
     static private long    startTime2;
-
-    static private long    animationTime;
+    private static long animationTime;
     static private int     fillColor;
     static private byte    selectedItem;
-    static private Image   backgroundImage;
-
-    
-    static private boolean gameOver;
-    static private boolean sequenceDone;
+    private static Image backgroundImage;
+    private static boolean gameOver;
+  private static boolean sequenceDone;
     static private boolean dialogOpen2;
     static private int     lives;
-    static private int     baseHealth;
+    private static int baseHealth;
    
     static private int     currentLevel2;
     static private byte    state;
-    static private byte    cursorCol;
+    private static byte cursorCol;
     static private int     cursorIndex;
-    static private byte    difficulty;
-    static private byte    columnCount;
+    private static byte difficulty;
+    private static byte columnCount;
     private static byte rowCount;
-    static private byte    directionY;
+    private static byte directionY;
     private static byte frameCount;
     static private byte    altFrameCount;
-
-    
-    static private String[] labels;
-    static private String[] descriptions;
+    private static String[] labels;
+    private static String[] descriptions;
     static private String messageText;
-    
-
-    static private byte[][] cellData;
+    private static byte[][] cellData;
     private static byte[][] altCellData = null;
-    static private boolean hasOption[];
+    private static boolean[] hasOption;
     private static byte[] labelCodes;
     static private String[] textTable;
     private static byte[] animFrames;
@@ -76,58 +69,52 @@ static private int     selectedIndex;
     
     static private byte glyphOffsets[];
     static private byte glyphSrcX[];
-
-    static private byte bufferBytes[];
-    static private short glyphSpan[];
+    private static byte[] bufferBytes;
+    private static short[] glyphSpan;
 
     static private byte compoundChar[];
     static private byte compoundDx[];
     static private byte compoundDy[];
-    static private Image backgroundImage2;
-
-       static private int ascent;
+    private static Image backgroundImage2;
+    private static int ascent;
     static private int letterSpacing;
 
     private static byte[][] encodedCache = new byte[16][];
     private static int[] cachedWidth = new int[16];
     private static String[] cachedText = new String[16];
-
-    private static char textBuffer[];
+    private static char[] textBuffer;
 
     private static int activeSound = -1;
-
-    static private int     cursorX;
-    static private int     cursorY;
+    private static int cursorX;
+    private static int cursorY;
 
     static private boolean extendedFormat;
     static private int     compoundCount;
-    static private byte    difficulty2;
-    static private int     lineHeight;
-    static private long    elapsedUnits;
-
-    static private int    counter;
-    static private short   animFrame;
-    static private short   animSpeed;
-    static private boolean animating2;
+    private static byte difficulty2;
+    private static int lineHeight;
+    private static long elapsedUnits;
+    private static int counter;
+    private static short animFrame;
+    private static short animSpeed;
+    private static boolean animating2;
 	private static short[][] blockMatrix;
-    static private short   cacheKeys[];
+    private static short[] cacheKeys;
     static private int     bitMask;
-    
-   
-    static private byte[][] dialogText2;
+    private static byte[][] dialogText2;
  
     static private byte    actionState;
-    static private short   flagTable[]     = new short[0x63];
-    static private short   frameIndexes[][] = new short[10][];
+    /**
+     * Three banks of 33 slots, laid out as described in freeSlots.
+     */
+    private static short flagTable[] = new short[99];
+    private static short[][] frameIndexes = new short[10][];
    /**
     * One entry per action index, 41 in all. A value of 0 or 1 chooses a track; any other value
     * only stops playback.
     */
    private static byte[] actionTable = {1, 1, 1, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2, 2, 3, 3, 3, 1, 4, 4, 4, 4, 4, 0, 0, 1, 1, 0, 1,
          4, 4, 4, 4, 4, 4, 4, 4, 0, 1, 0, 0};
-
-    
-    static private byte    frameTable[][];
+  private static byte[][] frameTable;
     private static int[] levelStarts;
     private static boolean canRestore;
     private static boolean hasRetry;
@@ -139,13 +126,10 @@ static private int     selectedIndex;
     private static int currentTrack2 = -1;
     private static Player musicPlayer;
     private static boolean looping = false;
-
-    
-    static private int     hudX;
+    private static int hudX;
 
     static private byte[][] spriteData;
-    
-    static private byte[][][] animationData;
+    private static byte[][][] animationData;
     
     static private byte[][] keyedBlocks;
     private static byte alphaKey = (byte) -1;
@@ -159,12 +143,10 @@ static private int     selectedIndex;
     private static byte[] pixelBuffer;
 
     static private int     hudY;
-
-    static private boolean loadingAssets;
+	private static boolean loadingAssets;
 
     private static int chunkStart;
-
-    static private int[] crcTable;
+    private static int[] crcTable;
     /**
      * Bytes 16 to 19 and 20 to 23 hold the big-endian width and height and must be written before
      * use. The array ends after the 13 IHDR data bytes, without the IHDR CRC. Colour type 3
@@ -192,55 +174,51 @@ static private int     selectedIndex;
             (byte) 'I',(byte) 'E',(byte) 'N',(byte) 'D',  // IEND
             (byte) 0xAE,(byte) 0x42,(byte) 0x60,(byte) 0x82
     };
-  
-   
-    static private int bgColor;
+	private static int bgColor;
 
     static private boolean clipFull = false;
-    
-    static private Image bufferImage;
-    static private Graphics backBuffer;
-
-    static private short[][] clipRects = new short[50][4];
+	private static Image bufferImage;
+	private static Graphics backBuffer;
+   /**
+    * Each entry holds x, y, width and height of one dirty rectangle, at most 50.
+    */
+   private static short[][] clipRects = new short[50][4];
     private static byte clipCount = 0;
-    
-    static private short bufferWidth;
-    static private short bufferHeight;
+	private static short bufferWidth;
+	private static short bufferHeight;
 
     static private short offsetX;
-    static private short offsetY;
-    static private boolean drawing;
-   
-    static private long lastTick;
+	private static short offsetY;
+	private static boolean drawing;
+	/**
+	 * While 0 or above this is the remaining scroll time in ms. -1 means a move has ended and
+	 * needs a final check, and -2 means idle.
+	 */
+	private static long lastTick;
 
     static private int hudTop;
     static private int hudLeft;
-
-    static private int velocityX;
-    static private int velocityY;
-    static private int accumX;
-    static private int accumY;
+	private static int velocityX;
+	private static int velocityY;
+	private static int accumX;
+	private static int accumY;
 
     static private int entryCount;
     static private int boundX;
     static private int boundY;
-    
-    static private short[][] imageSpecs;
-    static private Image[] images;
+	private static short[][] imageSpecs;
+    private static Image[] images;
     
     static private short[][] blockShortMatrix;
     
     static private short[][] cellOverlays;
    
     static private short entryTotal;
-
-    static private short[] blockIndex2;
-    static private short mapHeight;
-    static private short mapWidth;
-
-    
-    static private int cameraX;
-    static private int cameraY;
+	private static short[] blockIndex2;
+	private static short mapHeight;
+	private static short mapWidth;
+	private static int cameraX;
+	private static int cameraY;
 
     private static int bufferOffsetX = 0;
     private static int animationTick = 0;
@@ -289,26 +267,16 @@ static private int     selectedIndex;
       (short) 0xFFFFFFFC, (short) 0x00000004, (short) 0xFFFFFFFF, (short) 0x00000001, (short) 0xFFFFFFFE,
       (short) 0x00000002, (short) 0xFFFF8002
     };
-
-    
-    static private int    flagTable2[];
-    static private int    flagCount = 0;
-
-    
-    static private GameCanvas instance;
+  private static int[] flagTable2;
+  private static int flagCount = 0;
+    private static GameCanvas instance;
     
     static private long   nextFrameDue = 0L;
-
-    
-    static private long   currentTime;
+	private static long currentTime;
 
     static private long   frameStartTime = 0L;
-
-    
-    static private int    flagBits = 1;
-
-    
-    static private Random random;
+  private static int flagBits = 1;
+	private static Random random;
     private static byte loadPhase = 0;
     private static TickLoop activeBoard;
     private static long splashElapsed = 0L;
@@ -339,8 +307,11 @@ static private int     selectedIndex;
     private static boolean optionEnabled = true;
     private static boolean boardActive = false;
     private static int focusIndex = -1;
-
-    private static Actor[] actorsType0;
+   /**
+    * Each actor array pairs by index with the short[][] of the same type: entry i of actorsTypeN
+    * uses row i of actorDataN, and units uses pieceData4.
+    */
+   private static Actor[] actorsType0;
     private static Actor[] actorsType1;
     private static Actor[] actorsType2;
     private static Actor[] actorsType3;
@@ -357,6 +328,9 @@ static private int     selectedIndex;
     private static short[][] actorData5;
     private static short[][] actorData6;
     private static short[] slotCounts;
+    /**
+     * 1-based actor slot of the focus unit, or -1 when there is none.
+     */
     private static int focusUnitSlot = -1;
     /**
      * Each (short) 0xFFFFFFFF entry stores -1.
@@ -403,14 +377,13 @@ static private int     selectedIndex;
 
 private static boolean busy = false;
     private static boolean reverseList;
-
-private static int     frameSpeed;
-    private static int     animIndex;
-    private static int     itemCount;
-    private static int     contentHeight;
-    private static int     labelWidth;
-    private static int     footerHeight;
-    private static int     lastAction;
+  private static int frameSpeed;
+    private static int animIndex;
+    private static int itemCount;
+    private static int contentHeight;
+    private static int labelWidth;
+    private static int footerHeight;
+    private static int lastAction;
 
     private static boolean isTrackMode;
 
@@ -497,11 +470,17 @@ private static int     frameSpeed;
     private static int[][] listLayouts = { { 16, 144, 0, -1, 146, 18 }, { 64, 128, -1, 66 } };
     private static int[][] menuLayout = { { 0, 16, -1, 2 }, { 64, 80, 176, -1, 50 }, { 128, 144, 176, -1, 50 },
             { 32, 176, -1, 50 }, { 48, 176, -1, 50 }, { -1 }, { 96, 112, -1, 98 } };
-    private static int[][] menuItemsLeft = { { 82, 80 }, { 83, 81 } };
+    private static int[][] menuItemsLeft = {
+            {82, 80},
+            {83, 81}
+    };
     private static int[][] menuItemsRight = { { 50, 34 }, { 178, 162 } };
     private static int[][] menuItemsBoth = { { 32, -1, 48 }, { 160, -1, 176 } };
-    private static int[][] gridLayout = { { 50, 32, 32, 32, 32, 48 }, { 114, 96, 96, 96, 96, 112 },
-            { 178, 160, 160, 160, 160, 176 } };
+    private static int[][] gridLayout = {
+            {50, 32, 32, 32, 32, 48},
+            {114, 96, 96, 96, 96, 112},
+            {178, 160, 160, 160, 160, 176}
+    };
     private static boolean headerLoaded = false;
     private static boolean dataLoaded = false;
 
@@ -543,8 +522,7 @@ private static int     frameSpeed;
     private static byte[][] eventTable = null;
     private static byte selectedSlot;
     private static int slotIndex = 0;
-
-    private static byte[] itemUses = new byte[0x0A];
+  private static byte[] itemUses = new byte[10];
     private static Actor[] unitList =null;
     private static byte[][] scriptCache;
     private static byte cursorDirection = (byte) -1;
@@ -636,8 +614,7 @@ private static int moveMode = 0;
     private static byte actionMode = 0;
 
     private static int recordId = -1;
-
-static private int currentLevel = -1;
+    private static int currentLevel = -1;
     private static short lastKey = (short) -1;
     private static short lastKey2 = (short) -1;
     private static int pickupIndex = -1;
@@ -842,13 +819,37 @@ static private int     animFrame2;
     private static byte currentCell = 0;
     private static byte hoverCell = 0;
     private static byte pendingSlot = -1;
+    // marker style (0 / 1 / 2)
     private static byte blinkState = 0;
-    // triples of (id, icon, slot)
-    private static int[] iconTable = {0, 154, 0, 1, 155, 2, 3, 156, 3, 4, 157, 4,
-                7, 158, 7, 8, 159, 8, 9, 160, 9, 10, 161, 10, 11, 162, 11, 12,
-                163, 11, 13, 164, 12, 18, 165, 17, 19, 165, 17, 22, 166, 20, 23, 167, 21};
+    /**
+     * Triples of (code, icon, third value). Codes 18 and 19 share icon 165 and third value 17.
+     */
+    private static int[] iconTable = new int[]{
+            0, 154, 0,
+            1, 155, 2,
+            3, 156, 3,
+            4, 157, 4,
+            7, 158, 7,
+            8, 159, 8,
+
+            9, 160, 9,
+            10, 161, 10,
+            11, 162, 11,
+            12, 163, 11,
+
+            13, 164, 12,
+            18, 165, 17,
+            19, 165, 17,
+            22, 166, 20,
+            23, 167, 21
+    };
     private static short battleActionId;
-    private static int[] flagMasks2 = {4194308, 16777472, 262160, 1048640, 65568, 16384, 4096, 2048};
+    /**
+     * The same codes that update() tests in flagTable2. closeScreen clears them.
+     */
+    private static int[] flagMasks2 = {
+            4194308, 16777472, 262160, 1048640, 65568, 16384, 4096, 2048
+    };
     private static boolean running;
     private static int heldKey;
     private static byte subState;
