@@ -563,7 +563,6 @@ private static int blockIndex = -1;
     private static int[] cellValues;
     private static long waitDuration;
     private static long waitElapsed;
-    private static boolean actionPending = false;
 
     private static Actor cameraTarget = null;
 
@@ -7298,7 +7297,7 @@ static private int     animFrame2;
      * units[5].
      */
     private static void startTransition(int animationId, int key, int syncActor) {
-        actionPending = false;
+        lineAdvanced = false;
 
         battleActionId = (short) key;
 
@@ -10329,7 +10328,7 @@ static private int     animFrame2;
             animating2 = false;
             return;
         } else {
-            actionPending = true;
+            lineAdvanced = true;
             return;
         }
     }
