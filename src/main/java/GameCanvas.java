@@ -706,7 +706,6 @@ static private int     animFrame2;
 	private static boolean pauseShown = false;
 	private static boolean resumed = false;
 	private static int[] defaultKeyMasks = null;
-	private static byte[] pickupFlags;
 
 	/** Key indices whose following key code is treated as the same key. */
 	private static final int ROW_ACTION_BITS = 0x1555000;
@@ -3604,7 +3603,7 @@ static private int     animFrame2;
 								byte[] switchInfo = new byte[4];
 								// Each switch has four bytes in switchTable. For example, index 3
 								// copies bytes 12 to 15.
-								System.arraycopy(pickupFlags, switchIndex << 2, switchInfo, 0, 4);
+								System.arraycopy(stateBytes, switchIndex << 2, switchInfo, 0, 4);
 								handleKey(actor, (short) 0);
 								// Only type 0 switches are placed and kept in switchActors. Group
 								// 6 is excluded from the general placement below.
@@ -11160,7 +11159,7 @@ static private int     animFrame2;
                                         byte flag = (byte) actorData6[pickupIndex][0];
                                         // Pickup flags take four bytes per entry, so flag 3 writes
                                         // index 12.
-                                        pickupFlags[flag << 2] = 2;
+                                        stateBytes[flag << 2] = 2;
                                         showScreen(0, targetSlot2);
                                     } else {
                                         actionState = 3;
