@@ -116,13 +116,20 @@ public final class EmulatorHarness {
     }
 
     /** A static field of GameCanvas, read by reflection. */
-    public static Object field(String name) throws Exception {
-        java.lang.reflect.Field f = Class.forName("GameCanvas").getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(null);
+    public static Object field(String name) {
+        try {
+            java.lang.reflect.Field f = Class.forName("GameCanvas").getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
-    public static int num(String name) throws Exception { return ((Number) field(name)).intValue(); }
+    public static int num(String name) { return ((Number) field(name)).intValue(); }
+
+    /** The hero: unit 5 of GameCanvas.units. */
+    public static Actor hero() { return ((Actor[]) field("units"))[5]; }
 
     /** Taps each key of a space-separated list: fire, ls, rs, up, down, left, right or a character; wN waits N ms. */
     public void keys(String list) {
@@ -136,8 +143,7 @@ public final class EmulatorHarness {
 
     /** Waits until menuState (and gameState, the menu level, unless -1) hold the given values. */
     public boolean waitState(int menuState, int gameState, long timeoutMs) {
-        return waitFor(() -> { try { return num("menuState") == menuState && (gameState < 0 || num("gameState") == gameState); }
-                               catch (Exception e) { throw new AssertionError(e); } }, timeoutMs);
+        return waitFor(() -> num("menuState") == menuState && (gameState < 0 || num("gameState") == gameState), timeoutMs);
     }
 
     /** From the start: the second language, sound on, the intro page skipped, to the main menu (level 2). */
@@ -149,6 +155,54 @@ public final class EmulatorHarness {
         waitState(13, -1, 3000);
         keys("w1000 fire");
         if (!waitState(7, 2, 5000)) throw new AssertionError("main menu not reached");
+    }
+
+    /** Holds a key until the condition holds or timeoutMs passes, then releases it. */
+    public boolean hold(int keyCode, BooleanSupplier until, long timeoutMs) {
+        press(keyCode);
+        boolean reached = waitFor(until, timeoutMs);
+        release(keyCode);
+        waitMs(200);
+        return reached;
+    }
+
+    /** Taps fire, at most max times, until the condition holds. */
+    public boolean fireUntil(BooleanSupplier done, int max) {
+        for (int i = 0; i < max && !done.getAsBoolean(); i++) keys("fire w150");
+        return done.getAsBoolean();
+    }
+
+    /** A new game from the main menu, through the intro cutscene, to play on map 0 at step 0. */
+    public void newGame() {
+        toMainMenu();
+        keys("fire");
+        if (!waitState(9, -1, 10000) || !fireUntil(() -> num("menuState") == 1 && num("currentTrack") == 6, 20))
+            throw new AssertionError("play not reached");
+    }
+
+    /** From the start of play: up to the Guide's row and right until he is the target, then ACT and the talk. */
+    public void talkToGuide() {
+        hold(-1, () -> hero().tileY >= 4, 5000);
+        hold(-4, () -> num("currentLevel") == 4 && num("recordId") == 0, 5000);
+        keys("fire");
+        if (!waitState(16, -1, 2000) || !fireUntil(() -> num("menuState") == 1 && num("stepIndex") == 1 && num("currentTrack") == 6, 20))
+            throw new AssertionError("step 1 not reached");
+    }
+
+    /** Runs the action while recording each menuState value the game passes through, in order. */
+    public List<Integer> statesDuring(Runnable action) {
+        final List<Integer> seen = Collections.synchronizedList(new ArrayList<Integer>());
+        Thread sampler = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                int state = num("menuState");
+                if (seen.isEmpty() || seen.get(seen.size() - 1) != state) seen.add(state);
+                try { Thread.sleep(1); } catch (InterruptedException e) { return; }
+            }
+        });
+        sampler.start();
+        action.run();
+        sampler.interrupt();
+        return seen;
     }
 
     private DisplayAccess display() { return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess(); }
