@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class InventoryTest {
+    static int selected(String slotField) { return ((int[]) EmulatorHarness.field("actionIds"))[EmulatorHarness.num(slotField) * 3]; }
+
+    /** Steps the open bag's slotField towards the slot holding the item, without wrapping past the Notebook. */
+    static void choose(EmulatorHarness h, String slotField, int item) {
+        int[] ids = (int[]) EmulatorHarness.field("actionIds");
+        int target = 0;
+        while (ids[target * 3] != item) target++;
+        for (int i = 0; i < 8 && EmulatorHarness.num(slotField) != target; i++)
+            h.keys(EmulatorHarness.num(slotField) < target ? "right w250" : "left w250");
+        assertEquals(item, selected(slotField));
+    }
+
+    /** The bag: browsing, the Notebook's task list, using the wick on the Guide, combining oil and wick into the lamp. */
+    @Test
+    public void bagBrowsesUsesAndCombinesItems() throws Exception {
+        EmulatorHarness h = EmulatorHarness.start("GameMidlet");
+        try {
+            h.newGame();
+            h.talkToGuide();
+            h.hold(-4, () -> EmulatorHarness.hero().tileX >= 6, 6000);
+            h.hold(-2, () -> EmulatorHarness.hero().tileY <= 1, 5000);
+            h.keys("fire w300");
+            h.fireUntil(() -> EmulatorHarness.num("menuState") == 1, 6);
+            h.hold(-1, () -> EmulatorHarness.hero().tileY >= 4, 6000);
+            h.hold(-3, () -> EmulatorHarness.num("currentLevel") == 4 && EmulatorHarness.num("recordId") == 0, 6000);
+            h.keys("ls w500");
+            if (EmulatorHarness.num("menuState") == 12) h.keys("fire w300");
+            assertEquals("bag", 11, EmulatorHarness.num("menuState"));
+            int cell = EmulatorHarness.num("currentCell");
+            h.keys("right w300");
+            assertNotEquals("browse", cell, EmulatorHarness.num("currentCell"));
+            if (EmulatorHarness.num("menuState") == 12) h.keys("fire w300");
+            cell = EmulatorHarness.num("currentCell");
+            h.keys("left w300");
+            assertNotEquals("browse back", cell, EmulatorHarness.num("currentCell"));
+            for (int i = 0; i < 8 && EmulatorHarness.num("menuState") != 12; i++) h.keys("right w300");
+            assertEquals("the Notebook's rule opens the task list", 4, selected("currentCell"));
+            h.keys("fire w300");
+            assertEquals("task list closed", 11, EmulatorHarness.num("menuState"));
+            h.keys("rs w300 ls w500");
+            if (EmulatorHarness.num("menuState") == 12) h.keys("fire w300");
+            choose(h, "currentCell", 3);
+            h.keys("fire");
+            assertTrue("wick used on the Guide", h.fireUntil(() -> EmulatorHarness.num("stepIndex") == 2 && EmulatorHarness.num("menuState") == 1 && EmulatorHarness.num("currentTrack") == 6, 25));
+            h.keys("ls w500");
+            if (EmulatorHarness.num("menuState") == 12) h.keys("fire w300");
+            if (EmulatorHarness.num("markerStyle") != 2) h.keys("down w200");
+            choose(h, "currentCell", 1);
+            h.keys("fire w300");
+            choose(h, "pendingSlot", 3);
+            h.keys("fire");
+            assertTrue("lamp made", h.fireUntil(() -> EmulatorHarness.num("stepIndex") == 3, 15));
+            assertTrue(PickupTest.inBag(7));
+        } finally {
+            h.close();
+        }
+    }
+}
