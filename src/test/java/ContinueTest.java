@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+import org.junit.Test;
+
+public class ContinueTest {
+    /** A new step saves the game (record slot 0); Continue, shown once a save exists, resumes at the start of that step. */
+    @Test
+    public void newStepAutosavesAndContinueResumesThere() throws Exception {
+        EmulatorHarness h = EmulatorHarness.start("GameMidlet");
+        try {
+            h.newGame();
+            h.talkToGuide();
+            RecordStore store = RecordStore.openRecordStore("PB", false);
+            assertTrue("autosaved", store.getRecordSize(1) > 0);
+            store.closeRecordStore();
+            h.hold(-4, () -> EmulatorHarness.hero().tileX >= 6, 6000);
+            h.hold(-2, () -> EmulatorHarness.hero().tileY <= 1, 5000);
+            h.keys("fire w300");
+            h.fireUntil(() -> EmulatorHarness.num("menuState") == 1, 6);
+            assertTrue(PickupTest.inBag(3));
+            h.keys("rs");
+            GameMenuTest.pick(h, 45);
+            h.keys("fire");
+            assertTrue("main menu", h.waitState(7, 2, 5000));
+            assertEquals("Continue comes first", 228, ((short[]) EmulatorHarness.field("actionCodes"))[EmulatorHarness.num("activeIndex")]);
+            h.keys("fire");
+            assertTrue("resumed", h.waitFor(() -> EmulatorHarness.num("menuState") == 1 && EmulatorHarness.num("currentTrack") == 6, 15000));
+            assertEquals(1, EmulatorHarness.num("stepIndex"));
+            assertTrue("oil as saved", PickupTest.inBag(1));
+            assertFalse("the wick was picked up after the save", PickupTest.inBag(3));
+        } finally {
+            h.close();
+        }
+    }
+}
