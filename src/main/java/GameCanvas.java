@@ -1043,7 +1043,7 @@ static private int     animFrame2;
     
     private static void drawFrame(Graphics graphics, byte index, byte flag)
     {
-        // These match the bar heights in drawSplashLine and drawSplashControls, so the image is
+        // These match the bar heights in drawFrameIcon and drawFrameBorder, so the image is
         // centred in the space the bars leave free. With lineHeight 8 they are 16 and 24. The
         // small bar caps at 18 from lineHeight 9, the large at 28 from lineHeight 10.
         int barHeightSmall = Math.min(2 * lineHeight, 18);
@@ -1059,7 +1059,7 @@ static private int     animFrame2;
             graphics.fillRect(0, 0, screenWidth, screenHeight);
 
             int y;
-            // The same conditions as in drawSplashControls decide which bars show, and y is the
+            // The same conditions as in drawFrameBorder decide which bars show, and y is the
             // image's vertical centre. On a 128-pixel screen with lineHeight 8, the text bar alone
             // gives 52, both bars 44, controls alone 56 and no bars 64.
             if (index < rowCount)
@@ -1099,7 +1099,7 @@ static private int     animFrame2;
             {
                 // cellData holds columnCount entries per index, with currentLevel2 choosing among
                 // them. With columnCount 3, index 2 and currentLevel2 1, this reads entry 7.
-                // drawSplashLine uses the same lookup.
+                // drawFrameIcon uses the same lookup.
                 baseHealth = measureText(cellData[index * columnCount + currentLevel2]);
             }
         }
@@ -1215,7 +1215,7 @@ static private int     animFrame2;
 
     
     /**
-     * These values are the starting point of the scroll in updateSplash: x of 2 and a closed gate.
+     * These values are the starting point of the scroll in playSequence: x of 2 and a closed gate.
      */
     private static void resetSplashStep()
     {
@@ -1227,12 +1227,12 @@ static private int     animFrame2;
     
     private static void drawFrameIcon(Graphics graphics, byte index)
     {
-        // Same height as the larger bar in drawSplashBackdrop.
+        // Same height as the larger bar in drawFrame.
         int rowHeight = Math.min(3 * lineHeight, 28);
         if (index < rowCount)
         {
             int y;
-            // dialogOpen2 is set by drawSplashControls, so this reads the value left by its most
+            // dialogOpen2 is set by drawFrameBorder, so this reads the value left by its most
             // recent call.
             if (dialogOpen2)
             {
@@ -1252,7 +1252,7 @@ static private int     animFrame2;
             graphics.drawLine(0, y + rowHeight - 1, screenWidth, y + rowHeight - 1);
 
             // A line narrower than the screen is drawn centred and still. A wider one is drawn at
-            // x = lives, which updateSplash moves left. With a 24-pixel bar, the text top sits 6
+            // x = lives, which playSequence moves left. With a 24-pixel bar, the text top sits 6
             // pixels below the bar's top edge.
             if (baseHealth < screenWidth)
             {
@@ -1270,7 +1270,7 @@ static private int     animFrame2;
         boolean hasText = index < rowCount && descriptions[index].compareTo("") != 0;
 
         // With no arrow and no description there is no bar. Clearing dialogOpen2 lets
-        // drawSplashLine sit at the bottom edge.
+        // drawFrameIcon sit at the bottom edge.
         if (flag == 0 && !hasText)
         {
             dialogOpen2 = false;
@@ -1300,7 +1300,7 @@ static private int     animFrame2;
     
     private static void enterMessageState( String message)
     {
-        // The mode in force is kept in cursorCol, and updateSplash restores it from there when the
+        // The mode in force is kept in cursorCol, and playSequence restores it from there when the
         // next step loads.
         cursorCol = state;
         state = 4;
@@ -3313,7 +3313,7 @@ static private int     animFrame2;
 			}
 			stream.close();
 			System.gc();
-			// imageData is replaced only after every frame list has been read.
+			// itemFlags is replaced only after every frame list has been read.
 			itemFlags = frames;
 			return;
 		} catch (ClassNotFoundException exception) {
@@ -3601,11 +3601,11 @@ static private int     animFrame2;
 								}
 								byte switchIndex = (byte) params[0];
 								byte[] switchInfo = new byte[4];
-								// Each switch has four bytes in switchTable. For example, index 3
+								// Each switch has four bytes in stateBytes. For example, index 3
 								// copies bytes 12 to 15.
 								System.arraycopy(stateBytes, switchIndex << 2, switchInfo, 0, 4);
 								handleKey(actor, (short) 0);
-								// Only type 0 switches are placed and kept in switchActors. Group
+								// Only type 0 switches are placed and kept in actorsType6. Group
 								// 6 is excluded from the general placement below.
 								if (switchInfo[0] == 0) {
 									if (actor.animation != null) {
@@ -3894,7 +3894,7 @@ static private int     animFrame2;
 
 	/** Returns the milliseconds elapsed since the previous call. */
 	private static long updateFrameTime() {
-		// Because lastFrameTime starts at 0, the first call returns the full clock value.
+		// Because frameStartTime starts at 0, the first call returns the full clock value.
 		currentTime = System.currentTimeMillis();
 		long elapsed = currentTime - frameStartTime;
 		frameStartTime = currentTime;
@@ -4574,7 +4574,7 @@ static private int     animFrame2;
               listScroll = 0;
               break;
             case 4194308:
-              // Scrolling up stops at 0; scrolling down is blocked while inputLocked is set.
+              // Scrolling up stops at 0; scrolling down is blocked while listEndVisible is set.
               if (listScroll > 0) {
                 listScroll--;
               }break;
@@ -4865,9 +4865,9 @@ static private int     animFrame2;
 
               short s6;
               // cachedShape is indexed by unit*30 + stageIndex. The stored value minus one is an
-              // offset into spawnCache, so a stored 0 means no spawn. Each stage step has a (map,
+              // offset into cacheA, so a stored 0 means no spawn. Each stage step has a (map,
               // area) byte pair. Example: unit 2, stage 0 and a stored 7 give offset 6, and step 1
-              // then reads spawnCache[8] and [9].
+              // then reads cacheA[8] and [9].
               if ((s6 = (short)(cachedShape[(b7 * 30 + b4 - 1)] - 1)) != -1) {
                 arrayOfByte3 = new byte[2];
                 arrayOfByte3[0] = cacheA[(s6 + 2 * (b8 - 1))];
@@ -4884,7 +4884,7 @@ static private int     animFrame2;
                 byte b11 = currentMap;
                 byte b25 = arrayOfByte4[1];
 
-                // Area record index is areaOffsets[map*2] + area*4 + 1, computed in byte
+                // Area record index is cacheD[map*2] + area*4 + 1, computed in byte
                 // arithmetic, so it wraps past 127. A result of -1 means the unit has no area.
                 // Example: offset 8 and area 2 give 8 + 8 + 1 = 17.
                 byte i28 = (byte)((byte)(cacheD[b11 << 1] + (b25 << 2)) + 1);
@@ -5168,7 +5168,7 @@ static private int     animFrame2;
 					String bullet = " - ";
 					int bulletWidth = measureText(" - ".getBytes());
 					int y = 16 + 4 * (lineHeight - 4);
-					// With fontHeight 16 on a 128-pixel screen, lines are 12 pixels and the list
+					// With lineHeight 16 on a 128-pixel screen, lines are 12 pixels and the list
 					// starts at y 64. areaHeight is then 46 and visibleHeight 36, which is three
 					// lines.
 					int areaHeight = screenHeight - (16 + 4 * (lineHeight - 4)) - 16 - 2;
@@ -5176,7 +5176,7 @@ static private int     animFrame2;
 					int visibleHeight = areaHeight / (lineHeight - 4) * (lineHeight - 4);
 					int linesBefore = 0;
 					listEndVisible = true;
-					// scrollLine counts lines across all items, with one spacer line after each
+					// listScroll counts lines across all items, with one spacer line after each
 					// item. An item partly scrolled off starts at line "skipped" and is drawn
 					// without its bullet.
 					for (int i = 0; i < headerValues.length; i++) {
@@ -5283,7 +5283,7 @@ static private int     animFrame2;
 					graphics.fillRect(0, 0, screenWidth, screenHeight);
 					graphics.drawImage(endImage, screenWidth - endImage.getWidth() >> 1, screenHeight - endImage.getHeight() >> 1, 0);
 					// The actor moves across first. The closing text and soft keys appear only
-					// once actorX reaches screenWidth.
+					// once endX reaches screenWidth.
 					if (endX < screenWidth) {
 						units[focusIndex].animation.paint(graphics, endX, (screenHeight - endImage.getHeight() >> 1) + endY);
 						break;
@@ -5308,7 +5308,7 @@ static private int     animFrame2;
 
 	public final void hideNotify() {
 		if (lastModeHint != -1 && (menuState != 7 || gameState != 0)) {
-			// Hiding pauses only when bit 4 is set and pauseEnabled is true.
+			// Hiding pauses only when bit 4 is set and canRestore is true.
 			if ((flagBits & 4) != 4 || !canRestore) {
 				return;
 			}
@@ -5336,7 +5336,7 @@ static private int     animFrame2;
 				// Ends as 11 (bits 1, 2 and 8). Bits 1 and 2 together make paint draw the pause
 				// panel.
 				flagBits = 11;
-				// Saving only when the current map is not the pause map keeps savedKeyMap from
+				// Saving only when the current map is not the pause map keeps defaultKeyMasks from
 				// ever holding pauseKeyMap.
 				if (activeKeyMasks != pauseKeyMap) {
 					defaultKeyMasks = activeKeyMasks;
@@ -5382,7 +5382,7 @@ static private int     animFrame2;
 		if ((task = tickLoop).running) {
 			task.stopped = true;
 			task.running = false;
-			// Blocks until the loader thread clears stopRequested, checking every 250 ms.
+			// Blocks until the loader thread clears stopped, checking every 250 ms.
 			while (task.stopped) {
 				try {
 					Thread.sleep(250L);
@@ -5491,7 +5491,7 @@ static private int     animFrame2;
 	private static int countSegments() {
 		int idx = firstIndex;
 		int len = 0;
-		// Groups in menuTable end with -1. This counts steps taken by nextIndex from firstIndex to
+		// Groups in actionCodes end with -1. This counts steps taken by nextIndex from firstIndex to
 		// that marker.
 		while (actionCodes[idx] != -1) {
 			idx = nextIndex(idx);
@@ -5501,7 +5501,7 @@ static private int     animFrame2;
 	}
 
 	private static int nextIndex(int idx) {
-		// Past the last entry this returns menuTable.length without checking isKeyAllowed, so the
+		// Past the last entry this returns actionCodes.length without checking isKeyAllowed, so the
 		// result must not be used as an index.
 		if (idx == actionCodes.length - 1) {
 			return idx + 1;
@@ -5646,7 +5646,7 @@ static private int     animFrame2;
 			case 1:
 				return "" + previousBorders[0];
 			case 2:
-				// statusBytes[1] of 4 selects text 260, and each step up selects the next text.
+				// previousBorders[1] of 4 selects text 260, and each step up selects the next text.
 				return getText(260 + previousBorders[1] - 4);
 			case 3:
 				return loadingText;
@@ -7485,11 +7485,11 @@ static private int     animFrame2;
                         // frameSpeed holds the row height here, and rows are spaced 2 px further
                         // apart.
                         frameSpeed = lineHeight + 1 + 1;
-                        // List rows are kept out of the bottom fontHeight pixels.
+                        // List rows are kept out of the bottom lineHeight pixels.
                         labelGfx.setClip(0, 0, screenWidth, screenHeight - lineHeight);
                         drawListItem(labelGfx, (screenWidth >> 1) - (4 * screenWidth / 5 >> 1) + 5, labelY + 2, 4 * screenWidth / 5 - 5 - 5, frameSpeed, listStartIndex);
                         listStartIndex++;
-                        // menuLabels must not be empty, or the modulo divides by zero.
+                        // frameTable must not be empty, or the modulo divides by zero.
                         listStartIndex %= frameTable.length;
                         labelY += frameSpeed + 2;
                     }
@@ -7526,7 +7526,7 @@ static private int     animFrame2;
                     itemIndex = firstIndex;
                 }
                 for (int i = 0; i < itemCount; i++) {
-                    // The row height is the wrapped line count times the line pitch fontHeight -
+                    // The row height is the wrapped line count times the line pitch lineHeight -
                     // 4, plus 2.
                     frameSpeed = getFrameCount(actionCodes[itemIndex], itemWidth - 5 - 5) * (lineHeight - 4) + 1 + 1;
                     itemGfx.setClip(0, 0, screenWidth, screenHeight - lineHeight);
@@ -7553,7 +7553,7 @@ static private int     animFrame2;
                 Graphics listDrawGfx = listGfx;
                 listGfx.setClip(0, 0, screenWidth, screenHeight);
                 // Scrolling is needed when the text area, four fifths of rowPixelHeight, would
-                // reach the bottom fontHeight strip.
+                // reach the bottom lineHeight strip.
                 if (listContentTop + 4 * rowPixelHeight / 5 > screenHeight - lineHeight) {
                     needsScroll = true;
                 } else {
@@ -7564,8 +7564,8 @@ static private int     animFrame2;
                 if (maxCursor == 0) {
                     // Computed once, with 0 meaning not yet known; enterScreen resets it to 0. It
                     // is the total lines minus the visible lines. With rowPixelHeight 75 and
-                    // fontHeight 12, 60 / 8 gives 7 visible lines, so 20 total lines give 13.
-                    // fontHeight must exceed 4.
+                    // lineHeight 12, 60 / 8 gives 7 visible lines, so 20 total lines give 13.
+                    // lineHeight must exceed 4.
                     maxCursor = totalWidth - 4 * rowPixelHeight / 5 / (lineHeight - 4);
                 }
                 int labelWidthForList = labelWidth2;
@@ -8050,7 +8050,7 @@ static private int     animFrame2;
                             scrollingDown = false;
                             int spare = 0;
                             int newIndex;
-                            // 跳过 chainLinks 中未标记为 -1 的项
+                            // 跳过 actionCodes 中未标记为 -1 的项
                             if ((newIndex = prevIndex(activeIndex)) < 0 || actionCodes[newIndex] == -1) {
                                 do newIndex = nextIndex(newIndex);
                                 while (actionCodes[newIndex] != -1);
@@ -8937,7 +8937,7 @@ static private int     animFrame2;
                                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                                 DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                                 // Record 0 is written in a fixed order: 50 code words, then 14
-                                // stat values (256 bytes together), then progressBytes, then
+                                // stat values (256 bytes together), then stateBytes, then
                                 // saveState. Reading it back must keep that order. hasSave is only
                                 // set when every write succeeds.
                                 for (int u = 0; u < objectStates.length; u++) {
@@ -10125,7 +10125,7 @@ static private int     animFrame2;
             if (dirX == 0 && dirY == 0) {
                 reached = true;
             }
-            // Diagonal moves scale both components by speedTable[22] / 1000 instead of using the
+            // Diagonal moves scale both components by fadeTable[22] / 1000 instead of using the
             // full 25.
             if (dirX != 0 && dirY != 0) {
                 int speedA = 45;
