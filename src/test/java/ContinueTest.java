@@ -16,9 +16,7 @@ public class ContinueTest {
             RecordStore store = RecordStore.openRecordStore("PB", false);
             assertTrue("autosaved", store.getRecordSize(1) > 0);
             store.closeRecordStore();
-            h.hold(-4, () -> EmulatorHarness.hero().tileX >= 6, 6000);
-            h.hold(-2, () -> EmulatorHarness.hero().tileY <= 1, 5000);
-            h.keys("fire w300");
+            h.pickUpWick();
             h.fireUntil(() -> EmulatorHarness.num("menuState") == 1, 6);
             assertTrue(PickupTest.inBag(3));
             h.keys("rs");

@@ -189,6 +189,21 @@ public final class EmulatorHarness {
             throw new AssertionError("step 1 not reached");
     }
 
+    /** At step 1: down to the wick and ACT, which leaves the message box open. */
+    public void pickUpWick() {
+        hold(-4, () -> hero().tileX >= 6, 6000);
+        hold(-2, () -> hero().tileY <= 1, 5000);
+        keys("fire w300");
+    }
+
+    /** Back up and left until the Guide is the target, then INV opens the bag (the Notebook's task list closed if it opens). */
+    public void openBagAtGuide() {
+        hold(-1, () -> hero().tileY >= 4, 6000);
+        hold(-3, () -> num("currentLevel") == 4 && num("recordId") == 0, 6000);
+        keys("ls w500");
+        if (num("menuState") == 12) keys("fire w300");
+    }
+
     /** Runs the action while recording each menuState value the game passes through, in order. */
     public List<Integer> statesDuring(Runnable action) {
         final List<Integer> seen = Collections.synchronizedList(new ArrayList<Integer>());

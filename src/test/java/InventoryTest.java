@@ -17,21 +17,27 @@ public class InventoryTest {
         assertEquals(item, selected(slotField));
     }
 
-    /** The bag: browsing, the Notebook's task list, using the wick on the Guide, combining oil and wick into the lamp. */
+    /** Opens the bag in combine mode, picks the first item, then the second, and confirms. */
+    static void combine(EmulatorHarness h, int first, int second) {
+        h.keys("ls w500");
+        if (EmulatorHarness.num("menuState") == 12) h.keys("fire w300");
+        if (EmulatorHarness.num("markerStyle") != 2) h.keys("down w200");
+        choose(h, "currentCell", first);
+        h.keys("fire w300");
+        choose(h, "pendingSlot", second);
+        h.keys("fire");
+    }
+
+    /** The bag: browsing, the Notebook's task list, using the wick on the Guide, a failed combine, combining oil and wick into the lamp. */
     @Test
     public void bagBrowsesUsesAndCombinesItems() throws Exception {
         EmulatorHarness h = EmulatorHarness.start("GameMidlet");
         try {
             h.newGame();
             h.talkToGuide();
-            h.hold(-4, () -> EmulatorHarness.hero().tileX >= 6, 6000);
-            h.hold(-2, () -> EmulatorHarness.hero().tileY <= 1, 5000);
-            h.keys("fire w300");
+            h.pickUpWick();
             h.fireUntil(() -> EmulatorHarness.num("menuState") == 1, 6);
-            h.hold(-1, () -> EmulatorHarness.hero().tileY >= 4, 6000);
-            h.hold(-3, () -> EmulatorHarness.num("currentLevel") == 4 && EmulatorHarness.num("recordId") == 0, 6000);
-            h.keys("ls w500");
-            if (EmulatorHarness.num("menuState") == 12) h.keys("fire w300");
+            h.openBagAtGuide();
             assertEquals("bag", 11, EmulatorHarness.num("menuState"));
             int cell = EmulatorHarness.num("currentCell");
             h.keys("right w300");
@@ -49,13 +55,11 @@ public class InventoryTest {
             choose(h, "currentCell", 3);
             h.keys("fire");
             assertTrue("wick used on the Guide", h.fireUntil(() -> EmulatorHarness.num("stepIndex") == 2 && EmulatorHarness.num("menuState") == 1 && EmulatorHarness.num("currentTrack") == 6, 25));
-            h.keys("ls w500");
-            if (EmulatorHarness.num("menuState") == 12) h.keys("fire w300");
-            if (EmulatorHarness.num("markerStyle") != 2) h.keys("down w200");
-            choose(h, "currentCell", 1);
-            h.keys("fire w300");
-            choose(h, "pendingSlot", 3);
-            h.keys("fire");
+            combine(h, 8, 1);
+            assertTrue("the hero speaks after a failed combine", h.waitState(16, -1, 2000));
+            assertTrue(h.fireUntil(() -> EmulatorHarness.num("menuState") == 1, 6));
+            assertEquals(2, EmulatorHarness.num("stepIndex"));
+            combine(h, 1, 3);
             assertTrue("lamp made", h.fireUntil(() -> EmulatorHarness.num("stepIndex") == 3, 15));
             assertTrue(PickupTest.inBag(7));
         } finally {

@@ -19,9 +19,7 @@ public class PickupTest {
             h.newGame();
             h.talkToGuide();
             assertFalse(inBag(3));
-            h.hold(-4, () -> EmulatorHarness.hero().tileX >= 6, 6000);
-            h.hold(-2, () -> EmulatorHarness.hero().tileY <= 1, 5000);
-            h.keys("fire");
+            h.pickUpWick();
             assertTrue("message box", h.waitState(27, -1, 2000));
             assertTrue(inBag(3));
             assertEquals("taken from the map", 2, ((byte[]) EmulatorHarness.field("stateBytes"))[3 << 2]);

@@ -16,24 +16,13 @@ public class StoryTest {
         try {
             h.newGame();
             h.talkToGuide();
-            h.hold(-4, () -> EmulatorHarness.hero().tileX >= 6, 6000);
-            h.hold(-2, () -> EmulatorHarness.hero().tileY <= 1, 5000);
-            h.keys("fire w300");
+            h.pickUpWick();
             h.fireUntil(() -> EmulatorHarness.num("menuState") == 1, 6);
-            h.hold(-1, () -> EmulatorHarness.hero().tileY >= 4, 6000);
-            h.hold(-3, () -> EmulatorHarness.num("currentLevel") == 4 && EmulatorHarness.num("recordId") == 0, 6000);
-            h.keys("ls w500");
-            if (EmulatorHarness.num("menuState") == 12) h.keys("fire w300");
+            h.openBagAtGuide();
             InventoryTest.choose(h, "currentCell", 3);
             h.keys("fire");
             assertTrue("use on a target", h.fireUntil(() -> playing(2), 25));
-            h.keys("ls w500");
-            if (EmulatorHarness.num("menuState") == 12) h.keys("fire w300");
-            if (EmulatorHarness.num("markerStyle") != 2) h.keys("down w200");
-            InventoryTest.choose(h, "currentCell", 1);
-            h.keys("fire w300");
-            InventoryTest.choose(h, "pendingSlot", 3);
-            h.keys("fire");
+            InventoryTest.combine(h, 1, 3);
             assertTrue("combine", h.fireUntil(() -> playing(3), 15));
             h.hold(-4, () -> EmulatorHarness.num("currentMap") == 1 && EmulatorHarness.num("menuState") == 1, 12000);
             assertTrue("standing in the area", h.hold(-4, () -> step() == 4, 12000));
