@@ -609,7 +609,7 @@ public final class Animation extends Node {
     }
 
     public final void stop() {
-        flags &= 0xFFFFFFFB;
+        setPaused(true);
     }
 
     public final void setPaused(boolean paused) {

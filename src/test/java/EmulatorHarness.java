@@ -146,13 +146,18 @@ public final class EmulatorHarness {
         return waitFor(() -> num("menuState") == menuState && (gameState < 0 || num("gameState") == gameState), timeoutMs);
     }
 
-    /** From the start: the second language, sound on, the intro page skipped, to the main menu (level 2). */
-    public void toMainMenu() {
+    /** From the start: the second language, sound on, to the intro page (menuState 13); false if it is not reached. */
+    public boolean toIntroPage() {
         waitState(7, 0, 8000);
         keys("down fire");
         waitState(7, 1, 3000);
         keys("up fire");
-        waitState(13, -1, 3000);
+        return waitState(13, -1, 3000);
+    }
+
+    /** From the start: through the questions, the intro page skipped, to the main menu (level 2). */
+    public void toMainMenu() {
+        toIntroPage();
         keys("w1000 fire");
         if (!waitState(7, 2, 5000)) throw new AssertionError("main menu not reached");
     }
@@ -196,10 +201,15 @@ public final class EmulatorHarness {
         keys("fire w300");
     }
 
-    /** Back up and left until the Guide is the target, then INV opens the bag (the Notebook's task list closed if it opens). */
+    /** Back up and left until the Guide is the target, then opens the bag. */
     public void openBagAtGuide() {
         hold(-1, () -> hero().tileY >= 4, 6000);
         hold(-3, () -> num("currentLevel") == 4 && num("recordId") == 0, 6000);
+        openBag();
+    }
+
+    /** INV opens the bag; the Notebook's task list is closed if it opens. */
+    public void openBag() {
         keys("ls w500");
         if (num("menuState") == 12) keys("fire w300");
     }

@@ -19,8 +19,7 @@ public class InventoryTest {
 
     /** Opens the bag in combine mode, picks the first item, then the second, and confirms. */
     static void combine(EmulatorHarness h, int first, int second) {
-        h.keys("ls w500");
-        if (EmulatorHarness.num("menuState") == 12) h.keys("fire w300");
+        h.openBag();
         if (EmulatorHarness.num("markerStyle") != 2) h.keys("down w200");
         choose(h, "currentCell", first);
         h.keys("fire w300");
@@ -50,8 +49,8 @@ public class InventoryTest {
             assertEquals("the Notebook's rule opens the task list", 4, selected("currentCell"));
             h.keys("fire w300");
             assertEquals("task list closed", 11, EmulatorHarness.num("menuState"));
-            h.keys("rs w300 ls w500");
-            if (EmulatorHarness.num("menuState") == 12) h.keys("fire w300");
+            h.keys("rs w300");
+            h.openBag();
             choose(h, "currentCell", 3);
             h.keys("fire");
             assertTrue("wick used on the Guide", h.fireUntil(() -> EmulatorHarness.num("stepIndex") == 2 && EmulatorHarness.num("menuState") == 1 && EmulatorHarness.num("currentTrack") == 6, 25));

@@ -5,6 +5,14 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class MoreGamesTest {
+    /** In the confirm state, the left soft key requests the page's URL and the MIDlet ends. */
+    static void confirmOpensTheLinkAndEnds(EmulatorHarness h) {
+        assertEquals("confirm state", 4, EmulatorHarness.num("state"));
+        h.keys("ls");
+        assertTrue("ended", h.waitFor(() -> h.destroyed, 3000));
+        assertEquals(Arrays.asList("http://localhost/"), h.platformRequests);
+    }
+
     /** The main menu's More games item asks for confirmation, then requests the page's URL and ends. */
     @Test
     public void moreGamesOpensTheLinkAndExits() throws Exception {
@@ -12,10 +20,7 @@ public class MoreGamesTest {
         try {
             h.toMainMenu();
             h.keys("down fire");
-            assertEquals("confirm state", 4, EmulatorHarness.num("state"));
-            h.keys("ls");
-            assertTrue("ended", h.waitFor(() -> h.destroyed, 3000));
-            assertEquals(Arrays.asList("http://localhost/"), h.platformRequests);
+            confirmOpensTheLinkAndEnds(h);
         } finally {
             h.close();
         }

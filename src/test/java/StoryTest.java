@@ -30,8 +30,7 @@ public class StoryTest {
             h.hold(-1, () -> EmulatorHarness.hero().tileY >= 4, 5000);
             h.keys("fire w400");
             h.fireUntil(() -> EmulatorHarness.num("menuState") == 1, 6);
-            h.keys("ls w500");
-            if (EmulatorHarness.num("menuState") == 12) h.keys("fire w300");
+            h.openBag();
             InventoryTest.choose(h, "currentCell", 7);
             h.keys("fire");
             assertTrue("the altar operated, the lamp used on it", h.fireUntil(() -> playing(5), 30));
