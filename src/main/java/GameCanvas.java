@@ -855,7 +855,6 @@ static private int     animFrame2;
     private static byte[][] textData;
     private static byte[] historyBuffer;
     private static int screenType;
-    private static byte[][] texts;
     private static int[] variantIndices;
     private static int viewX;
     private static int viewY;
@@ -965,11 +964,6 @@ static private int     animFrame2;
     private static long idleTime = 0L;
     private static short targetParam = -1;
     private static short targetSlot2 = -1;
-    private static int savedPosition;
-    private static int savedIndex;
-    private static int[] progressValues;
-    private static boolean[] progressFlags;
-    private static byte[] savedPair = new byte[2];
     private static int[] groupCodes = new int[14];
 
 	static {
@@ -5644,10 +5638,10 @@ static private int     animFrame2;
 			case 0:
 				return "" + (stageIndex + 1);
 			case 1:
-				return "" + previousBorders[0];
+				return "" + currentBorders[0];
 			case 2:
-				// previousBorders[1] of 4 selects text 260, and each step up selects the next text.
-				return getText(260 + previousBorders[1] - 4);
+				// currentBorders[1] of 4 selects text 260, and each step up selects the next text.
+				return getText(260 + currentBorders[1] - 4);
 			case 3:
 				return loadingText;
 			case 4:
@@ -7773,11 +7767,12 @@ static private int     animFrame2;
                 isTrackMode = screenTitles[gameState] == 36;
                 loadImages();
                 loadLogo();
-                // Texts 26 to 28 take the variant texts of the chosen entry
+                // Texts 26 to 28 take the variant texts of the chosen entry, in the text table the
+                // menu draws from.
                 for (int i2 = 0; i2 < 3 && lastModeHint != -1; i2++) {
-                    if (texts == null || altCellData == null || altCellData[lastModeHint + columnCount * i2] == null)
+                    if (dialogText2 == null || altCellData == null || altCellData[lastModeHint + columnCount * i2] == null)
                         break;
-                    texts[i2 + 26] = altCellData[lastModeHint + columnCount * i2];
+                    dialogText2[i2 + 26] = altCellData[lastModeHint + columnCount * i2];
                 }
                 if (screenTitles[gameState] != -1) {
                     footerHeight = (lineHeight - 4) * getFrameCount(screenTitles[gameState], 4 * screenWidth / 5);
@@ -11819,18 +11814,20 @@ static private int     animFrame2;
                 dos.writeByte(actionIds[i * 3]);
             }
 
-            dos.writeByte(progressValues.length);
-            for (int i = 0; i < progressValues.length; i++) {
-                int direction = progressFlags[i] ? 1 : 0;
+            // Each event's progress and enabled flag, then the step, stage and borders that track 0
+            // has just set.
+            dos.writeByte(eventProgress.length);
+            for (int i = 0; i < eventProgress.length; i++) {
+                int direction = eventEnabled[i] ? 1 : 0;
                 // Bit 7 holds the flag and the low 7 bits hold the value, so values above 127 lose
                 // their high bits. For example, flag true with value 5 gives 0x85.
-                dos.writeByte((byte) ((direction & 0x01) << 7 | progressValues[i] & 0x7F));
+                dos.writeByte((byte) ((direction & 0x01) << 7 | eventProgress[i] & 0x7F));
             }
 
-            dos.writeByte((byte) savedIndex);
-            dos.writeByte((byte) savedPosition);
-            dos.writeByte(savedPair[0]);
-            dos.writeByte(savedPair[1]);
+            dos.writeByte((byte) stepIndex);
+            dos.writeByte((byte) stageIndex);
+            dos.writeByte(currentBorders[0]);
+            dos.writeByte(currentBorders[1]);
 
             int activeBullets = 0;
             for (int i = 0; i < timerActive.length; i++) {
@@ -11867,23 +11864,24 @@ static private int     animFrame2;
             byte arrLen = dis.readByte();
             // Existing arrays are reused and must be at least arrLen long. Otherwise the loop
             // throws, the error is swallowed, and the rest of the block is skipped.
-            if (progressFlags == null) {
-                progressFlags = new boolean[arrLen];
+            if (eventEnabled == null) {
+                eventEnabled = new boolean[arrLen];
             }
-            if (progressValues == null) {
-                progressValues = new int[arrLen];
+            if (eventProgress == null) {
+                eventProgress = new int[arrLen];
             }
             for (int i = 0; i < arrLen; i++) {
                 byte packed = dis.readByte();
                 // The byte is signed, so >> 7 yields -1 for a set bit 7. The & 0x01 turns that
                 // into 1.
-                progressFlags[i] = (packed >> 7 & 0x01) == 1;
-                progressValues[i] = packed & 0x7F;
+                eventEnabled[i] = (packed >> 7 & 0x01) == 1;
+                eventProgress[i] = packed & 0x7F;
             }
-            savedIndex = dis.readByte() - 1;
-            savedPosition = dis.readByte();
-            savedPair[0] = dis.readByte();
-            savedPair[1] = dis.readByte();
+            // One step back, so the advance in track 0 lands on the saved step.
+            stepIndex = dis.readByte() - 1;
+            stageIndex = dis.readByte();
+            currentBorders[0] = dis.readByte();
+            currentBorders[1] = dis.readByte();
 
             byte bulletCount = dis.readByte();
             for (int i = 0; i < bulletCount; i++) {

@@ -1,12 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class ContinueTest {
-    /** A new step saves the game (record slot 0); Continue, shown once a save exists, resumes at the start of that step. */
+    /** A new step saves the game (record slot 0); Continue, shown once a save exists, resumes at that step with the bag and event progress as saved. */
     @Test
     public void newStepAutosavesAndContinueResumesThere() throws Exception {
         EmulatorHarness h = EmulatorHarness.start("GameMidlet");
@@ -18,7 +18,11 @@ public class ContinueTest {
             store.closeRecordStore();
             h.pickUpWick();
             h.fireUntil(() -> EmulatorHarness.num("menuState") == 1, 6);
-            assertTrue(PickupTest.inBag(3));
+            h.openBagAtGuide();
+            InventoryTest.choose(h, "currentCell", 3);
+            h.keys("fire");
+            assertTrue("step 2 saved", h.fireUntil(() -> StoryTest.playing(2), 25));
+            int[] progress = ((int[]) EmulatorHarness.field("eventProgress")).clone();
             h.keys("rs");
             GameMenuTest.pick(h, 45);
             h.keys("fire");
@@ -26,9 +30,9 @@ public class ContinueTest {
             assertEquals("Continue comes first", 228, ((short[]) EmulatorHarness.field("actionCodes"))[EmulatorHarness.num("activeIndex")]);
             h.keys("fire");
             assertTrue("resumed", h.waitFor(() -> EmulatorHarness.num("menuState") == 1 && EmulatorHarness.num("currentTrack") == 6, 15000));
-            assertEquals(1, EmulatorHarness.num("stepIndex"));
-            assertTrue("oil as saved", PickupTest.inBag(1));
-            assertFalse("the wick was picked up after the save", PickupTest.inBag(3));
+            assertEquals("the saved step", 2, EmulatorHarness.num("stepIndex"));
+            assertArrayEquals("event progress as saved", progress, (int[]) EmulatorHarness.field("eventProgress"));
+            assertTrue("the wick as saved", PickupTest.inBag(3));
         } finally {
             h.close();
         }

@@ -128,6 +128,17 @@ public final class EmulatorHarness {
 
     public static int num(String name) { return ((Number) field(name)).intValue(); }
 
+    /** Text index as GameCanvas.getText builds it, labels filled in. */
+    public static String text(int index) {
+        try {
+            java.lang.reflect.Method m = Class.forName("GameCanvas").getDeclaredMethod("getText", int.class);
+            m.setAccessible(true);
+            return (String) m.invoke(null, index);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The hero: unit 5 of GameCanvas.units. */
     public static Actor hero() { return ((Actor[]) field("units"))[5]; }
 

@@ -13,12 +13,13 @@ public class MoreGamesTest {
         assertEquals(Arrays.asList("http://localhost/"), h.platformRequests);
     }
 
-    /** The main menu's More games item asks for confirmation, then requests the page's URL and ends. */
+    /** The main menu's More games item, in gmg2's text, asks for confirmation, then requests the page's URL and ends. */
     @Test
     public void moreGamesOpensTheLinkAndExits() throws Exception {
         EmulatorHarness h = EmulatorHarness.start("GameMidlet");
         try {
             h.toMainMenu();
+            assertEquals("gmg2's text", "L2 Get more games", EmulatorHarness.text(26));
             h.keys("down fire");
             confirmOpensTheLinkAndEnds(h);
         } finally {

@@ -11,7 +11,7 @@ public class PickupTest {
         return false;
     }
 
-    /** ACT on the wick lying on the map takes it into the bag and shows the message box, which OK closes. */
+    /** ACT on the wick lying on the map takes it into the bag and shows the message box naming it, which OK closes. */
     @Test
     public void pickingUpTheWickMovesItIntoTheBag() throws Exception {
         EmulatorHarness h = EmulatorHarness.start("GameMidlet");
@@ -21,6 +21,7 @@ public class PickupTest {
             assertFalse(inBag(3));
             h.pickUpWick();
             assertTrue("message box", h.waitState(27, -1, 2000));
+            assertEquals("L2 You got an item: L2 Wick.", EmulatorHarness.text(EmulatorHarness.num("dialogText")));
             assertTrue(inBag(3));
             assertEquals("taken from the map", 2, ((byte[]) EmulatorHarness.field("stateBytes"))[3 << 2]);
             for (Actor pickup : (Actor[]) EmulatorHarness.field("actorsType6")) assertEquals(null, pickup);
