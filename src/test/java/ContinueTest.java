@@ -16,12 +16,7 @@ public class ContinueTest {
             RecordStore store = RecordStore.openRecordStore("PB", false);
             assertTrue("autosaved", store.getRecordSize(1) > 0);
             store.closeRecordStore();
-            h.pickUpWick();
-            h.fireUntil(() -> EmulatorHarness.num("menuState") == 1, 6);
-            h.openBagAtGuide();
-            InventoryTest.choose(h, "currentCell", 3);
-            h.keys("fire");
-            assertTrue("step 2 saved", h.fireUntil(() -> StoryTest.playing(2), 25));
+            assertTrue("step 2 saved", StoryTest.useWickOnGuide(h));
             int[] progress = ((int[]) EmulatorHarness.field("eventProgress")).clone();
             h.keys("rs");
             GameMenuTest.pick(h, 45);

@@ -53,7 +53,7 @@ public class InventoryTest {
             h.openBag();
             choose(h, "currentCell", 3);
             h.keys("fire");
-            assertTrue("wick used on the Guide", h.fireUntil(() -> EmulatorHarness.num("stepIndex") == 2 && EmulatorHarness.num("menuState") == 1 && EmulatorHarness.num("currentTrack") == 6, 25));
+            assertTrue("wick used on the Guide", h.fireUntil(() -> StoryTest.playing(2), 25));
             combine(h, 8, 1);
             assertTrue("the hero speaks after a failed combine", h.waitState(16, -1, 2000));
             assertTrue(h.fireUntil(() -> EmulatorHarness.num("menuState") == 1, 6));

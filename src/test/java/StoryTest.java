@@ -9,6 +9,16 @@ public class StoryTest {
 
     static boolean playing(int step) { return EmulatorHarness.num("menuState") == 1 && EmulatorHarness.num("currentTrack") == 6 && step() == step; }
 
+    /** At step 1: picks up the wick, uses it from the bag on the Guide, and waits for play at step 2; false if not reached. */
+    static boolean useWickOnGuide(EmulatorHarness h) {
+        h.pickUpWick();
+        h.fireUntil(() -> EmulatorHarness.num("menuState") == 1, 6);
+        h.openBagAtGuide();
+        InventoryTest.choose(h, "currentCell", 3);
+        h.keys("fire");
+        return h.fireUntil(() -> playing(2), 25);
+    }
+
     /** Every kind of event condition moves the story a step: talk, use, combine, an area, an operated object, a timer; then the ending, credits, and a clean second game. */
     @Test
     public void storyRunsThroughEveryStepToTheEndingAndAgain() throws Exception {
@@ -16,12 +26,7 @@ public class StoryTest {
         try {
             h.newGame();
             h.talkToGuide();
-            h.pickUpWick();
-            h.fireUntil(() -> EmulatorHarness.num("menuState") == 1, 6);
-            h.openBagAtGuide();
-            InventoryTest.choose(h, "currentCell", 3);
-            h.keys("fire");
-            assertTrue("use on a target", h.fireUntil(() -> playing(2), 25));
+            assertTrue("use on a target", useWickOnGuide(h));
             InventoryTest.combine(h, 1, 3);
             assertTrue("combine", h.fireUntil(() -> playing(3), 15));
             h.hold(-4, () -> EmulatorHarness.num("currentMap") == 1 && EmulatorHarness.num("menuState") == 1, 12000);
