@@ -219,10 +219,9 @@ public final class EmulatorHarness {
         openBag();
     }
 
-    /** INV opens the bag; the Notebook's task list is closed if it opens. */
+    /** INV opens the bag. */
     public void openBag() {
         keys("ls w500");
-        if (num("menuState") == 12) keys("fire w300");
     }
 
     /** Runs the action while recording each menuState value the game passes through, in order. */

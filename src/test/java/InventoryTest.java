@@ -7,13 +7,9 @@ import org.junit.Test;
 public class InventoryTest {
     static int selected(String slotField) { return ((int[]) EmulatorHarness.field("actionIds"))[EmulatorHarness.num(slotField) * 3]; }
 
-    /** Steps the open bag's slotField towards the slot holding the item, without wrapping past the Notebook. */
+    /** Steps the open bag's slotField right until it holds the item. */
     static void choose(EmulatorHarness h, String slotField, int item) {
-        int[] ids = (int[]) EmulatorHarness.field("actionIds");
-        int target = 0;
-        while (ids[target * 3] != item) target++;
-        for (int i = 0; i < 8 && EmulatorHarness.num(slotField) != target; i++)
-            h.keys(EmulatorHarness.num(slotField) < target ? "right w250" : "left w250");
+        for (int i = 0; i < 8 && selected(slotField) != item; i++) h.keys("right w250");
         assertEquals(item, selected(slotField));
     }
 
@@ -27,7 +23,7 @@ public class InventoryTest {
         h.keys("fire");
     }
 
-    /** The bag: browsing, the Notebook's task list, using the wick on the Guide, a failed combine, combining oil and wick into the lamp. */
+    /** The bag: browsing past the Notebook, its task list through Use on (closed to play, and after the game menu's Resume), using the wick on the Guide, a failed combine, combining oil and wick into the lamp. */
     @Test
     public void bagBrowsesUsesAndCombinesItems() throws Exception {
         EmulatorHarness h = EmulatorHarness.start("GameMidlet");
@@ -41,15 +37,24 @@ public class InventoryTest {
             int cell = EmulatorHarness.num("currentCell");
             h.keys("right w300");
             assertNotEquals("browse", cell, EmulatorHarness.num("currentCell"));
-            if (EmulatorHarness.num("menuState") == 12) h.keys("fire w300");
             cell = EmulatorHarness.num("currentCell");
             h.keys("left w300");
             assertNotEquals("browse back", cell, EmulatorHarness.num("currentCell"));
-            for (int i = 0; i < 8 && EmulatorHarness.num("menuState") != 12; i++) h.keys("right w300");
-            assertEquals("the Notebook's rule opens the task list", 4, selected("currentCell"));
+            for (int i = 0; i < 5; i++) h.keys("right w250");
+            assertEquals("passing the Notebook opens nothing", 11, EmulatorHarness.num("menuState"));
+            choose(h, "currentCell", 4);
             h.keys("fire w300");
-            assertEquals("task list closed", 11, EmulatorHarness.num("menuState"));
-            h.keys("rs w300");
+            assertEquals("Use on the Notebook opens the task list", 12, EmulatorHarness.num("menuState"));
+            h.keys("fire w300");
+            assertEquals("task list closed to play", 1, EmulatorHarness.num("menuState"));
+            h.openBag();
+            choose(h, "currentCell", 4);
+            h.keys("fire w300 rs");
+            assertTrue("game menu over the list", h.waitState(7, 13, 2000));
+            GameMenuTest.pick(h, 42);
+            assertTrue("the list again", h.waitState(12, -1, 2000));
+            h.keys("fire");
+            assertTrue("play after Resume and close", h.waitState(1, -1, 2000));
             h.openBag();
             choose(h, "currentCell", 3);
             h.keys("fire");
