@@ -229,7 +229,7 @@ public final class Actor extends Node {
                 unloadData();
             }
             // Room for 24 frames in total across all groups; more frames in the stream overflow
-            // and are swallowed by the generic catch, which still reports success.
+            // and, like a read failure, report false.
             frameData = new byte[24][];
             frameParams = new short[24][];
             int totalGroups;
@@ -264,6 +264,7 @@ public final class Actor extends Node {
         } catch (IOException e) {
             return false;
         } catch (Exception e) {
+            return false;
         }
         return true;
     }

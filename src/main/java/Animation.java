@@ -350,6 +350,7 @@ public final class Animation extends Node {
         // Sized to the sequence length, so defaultParts must not be longer.
         anim.activeFlags = new byte[sequenceTable[number][1]];
         anim.setActiveParts(defaultParts);
+        anim.setFrameIndex(0);
         anim.updateSize();
         return anim;
     }
@@ -483,11 +484,6 @@ public final class Animation extends Node {
                 short width = partTable[sequenceIndex][base + 3];
                 short height = partTable[sequenceIndex][base + 4];
                 Image image = images[partTable[sequenceIndex][base]];
-                // Quarter-turn transforms swap width and height
-                if (p2 == 3 || p2 >= 5) {
-                    height = partTable[sequenceIndex][base + 3];
-                    width = partTable[sequenceIndex][base + 4];
-                }
                 // The transforms table turns the internal code into a drawRegion transform, and
                 // anchor 0x14 is TOP|LEFT. Parts are placed from drawX and drawY, not from the
                 // frame offset, which only moves the bounds.

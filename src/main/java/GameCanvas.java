@@ -749,7 +749,6 @@ static private int     animFrame2;
   private static byte[][][] spriteTable;
   private static byte[][] dialogLines;
   private static int dialogLine = -1;
-  private static int dialogChar = 0;
   private static boolean dialogActive = false;
   private static byte[][][] currentBlocks;
   private static boolean lineAdvanced = false;
@@ -928,7 +927,7 @@ static private int     animFrame2;
     private static Actor[] activePieces = null;
     private static short[][] activeData = null;
     private static byte activeState = -1;
-    private static int[] objectStates = new int[50];
+    private static int[] objectStates = new int[87];
     private static int collectedCount = 0;
     private static int[] collectedKeys = null;
     private static int[] endKeyMasks = {69664};
@@ -1001,9 +1000,10 @@ static private int     animFrame2;
         // built so far. That is 0, or a partial value if the stream ends inside the first palette
         // entry.
         int value = 0;
+        DataInputStream stream = null;
         try
         {
-            DataInputStream stream = openResource(resourceName);
+            stream = openResource(resourceName);
             int chunkSize = 0;
             stream.skip(8L);
             // Walks the chunk list until the PLTE type. Each pass skips the previous chunk's data
@@ -1029,6 +1029,7 @@ static private int     animFrame2;
         }
         catch (Exception e)
         {
+            try { stream.close(); } catch (Exception e2) {}
         }
         return value;
     }
@@ -1568,7 +1569,7 @@ static private int     animFrame2;
             textBuffer = null;
             textBuffer = new char[glyphCount + extraGlyphCount];
             // The digits 0 to 9 and '-' take glyph indexes 0 to 10, ahead of the file's glyphs.
-            if (glyphCount + extraGlyphCount >= 10) {
+            if (glyphCount + extraGlyphCount >= 11) {
                 while (n < 10) {
                     textBuffer[n] = (char) (48 + n);
                     ++n;
@@ -2040,8 +2041,8 @@ static private int     animFrame2;
      */
     private static void loadPackEntry(int entry) {
         if (flagTable[entry] == packId) return;
+        DataInputStream stream = null;
         try {
-            DataInputStream stream;
             (stream = openResource("PACK" + packId)).skip(entry << 1);
             stream.skip(stream.readShort());
             short count = 0; short first = 0;
@@ -2056,7 +2057,7 @@ static private int     animFrame2;
             // Set only after all lines were read, so a failure leaves the entry to be retried.
             flagTable[entry] = packId;
             if (!canRestore) canRestore = true;
-        } catch (Exception e) {}
+        } catch (Exception e) { try { stream.close(); } catch (Exception e2) {} }
     }
 
     private static void selectPack(int pack) {
@@ -2156,7 +2157,7 @@ static private int     animFrame2;
                 if (++animFrame == length - 1) { animating2 = false; return true; }
             }
         }
-        if (animFrame == length) return true;
+        if (animFrame == length - 1) return true;
         return false;
     }
 
@@ -2201,7 +2202,7 @@ static private int     animFrame2;
             // getRecord gives null for a record with no data, so an empty slot returns null.
             if ((record = store.getRecord(recordId)) != null) stream = new ByteArrayInputStream(record);
             store.closeRecordStore();
-        } catch (Exception e) {}
+        } catch (Exception e) { try { store.closeRecordStore(); } catch (Exception e2) {} }
         return stream;
     }
 
@@ -2213,7 +2214,7 @@ static private int     animFrame2;
             byte[] bytes = stream.toByteArray();
             (record = openStore("PB")).setRecord(recordId, bytes, 0, bytes.length);
             record.closeRecordStore(); saved = true;
-        } catch (Exception e) {}
+        } catch (Exception e) { try { record.closeRecordStore(); } catch (Exception e2) {} }
         hasRetry |= !saved; musicState = saved ? (byte)0 : (byte)1; return saved;
     }
 
@@ -2248,7 +2249,7 @@ static private int     animFrame2;
     private static int selectTrack(int track) {
         if (soundStopped) return -1;
         if (currentTrack2 == track) return 0;
-        if (currentTrack2 > 0) destroyPlayer();
+        if (currentTrack2 >= 0) destroyPlayer();
         currentTrack2 = track; createPlayer(); return 0;
     }
 
@@ -2313,7 +2314,7 @@ static private int     animFrame2;
         int tailStart = spriteData[slot].length - headLen; int pairs = changes.length / 5;
         byte[] pairData;
         if (headLen == 0) { headLen = 2; (pairData = new byte[2 + (pairs << 1)])[0] = 0; pairData[1] = 0; }
-        else { System.arraycopy(pairData = new byte[headLen + (pairs << 1)], 0, spriteData[slot], tailStart, headLen); }
+        else { System.arraycopy(spriteData[slot], tailStart, pairData = new byte[headLen + (pairs << 1)], 0, headLen); }
         for (int p = 0; p < pairs; p++) {
             pairData[headLen++] = changes[p * 5];
             pairData[headLen++] = changes[p * 5 + 4];
@@ -2635,8 +2636,8 @@ static private int     animFrame2;
 		// is not opened.
 		if (images != null) {
 			boolean complete = true;
-			for (int i = 0; i < images.length; ++i) {
-				if (indexes[i] != -1 && images[i] == null) {
+			for (int i = 0; i < indexes.length; ++i) {
+				if (indexes[i] != -1 && images[indexes[i]] == null) {
 					complete = false;
 					break;
 				}
@@ -2653,6 +2654,7 @@ static private int     animFrame2;
 		if (images == null) {
 			images = new Image[specs.length];
 		}
+		DataInputStream dataInputStream = null;
 		try {
 			String string;
 			// Ids 1 to 9 are padded to two digits.
@@ -2661,7 +2663,7 @@ static private int     animFrame2;
 			else
 				string = "" + fileId + "";
 
-			DataInputStream dataInputStream = openResource(string);
+			dataInputStream = openResource(string);
 			dataInputStream.skip(1L);
 			// The stored int counts the whole header, including the marker byte and the int
 			// itself, hence the 5 bytes already read.
@@ -2756,6 +2758,7 @@ static private int     animFrame2;
 											GameCanvas.keyedBlocks[i][j] = blockStream.readByte();
 										}
 									}
+									blockStream.close();
 								} catch (Exception ex) {
 								}
 							}
@@ -2819,6 +2822,8 @@ static private int     animFrame2;
 			dataInputStream.close();
 			GameCanvas.imageOut = (GameCanvas.pixelBuffer = null);
 		} catch (Exception ex) {
+			GameCanvas.imageOut = (GameCanvas.pixelBuffer = null);
+			try { dataInputStream.close(); } catch (Exception ex2) {}
 		}
 		return images;
 	}
@@ -4436,7 +4441,7 @@ static private int     animFrame2;
                     // current line keeps animating.
                     if ((dialogLine == -1) || (lineAdvanced))
                     {
-                      dialogLine += 1;dialogChar = 0;
+                      dialogLine += 1;bonusTimer = 0;
                       // After the last line the dialog state is reset for the next type 2 command,
                       // and battle key capture is restored.
                       if (dialogLine >= dialogLines.length) {
@@ -4444,7 +4449,7 @@ static private int     animFrame2;
                         dialogLine = -1;
                         battleActionId = -1;
 
-                        dialogActive = false;drawHeader = true;dialogChar = 0;
+                        dialogActive = false;drawHeader = true;bonusTimer = 0;
                         finishAnimation();
                         setKeyCapture(2);
                         bool3 = true;
@@ -4493,6 +4498,7 @@ static private int     animFrame2;
                     applyAction(s3, (short)b22, b24, readShortAt(currentCommand, 5));arrayOfBoolean8[i26] = true;
                     break;
                   case 13:
+                    scriptYield = true;
                     commandDone[i26] = animateWipe(currentCommand[1], l20);
                     break;
                   }
@@ -5425,10 +5431,10 @@ static private int     animFrame2;
 			splashIndex++;
 			splashImage = null;
 			int color = 0;
+			DataInputStream splashStream = null;
 			try {
 				int chunkLen = 0;
 				String splashResName = "/spl" + splashIndex + ".png";
-				DataInputStream splashStream;
 				(splashStream = openResource(splashResName)).skip(8L);
 				// Skip PNG chunks until the palette ("PLTE") and take its first colour
 				for (int chunkType = 0; chunkType != 1347179589; chunkType = splashStream.readInt()) {
@@ -5441,7 +5447,7 @@ static private int     animFrame2;
 					color = (color << 8) + splashStream.readUnsignedByte();
 				}
 				splashStream.close();
-			} catch (Exception e) {}
+			} catch (Exception e) { try { splashStream.close(); } catch (Exception e2) {} }
 			// If any read fails, including when the image has no palette, the background takes
 			// whatever colour was built so far, starting from 0.
 			transparentPixelColor = color;
@@ -7093,6 +7099,7 @@ static private int     animFrame2;
                 }
             } catch (Exception e) {
             }
+            dis.close();
         } catch (Exception e) {
         }
     }
@@ -7394,17 +7401,18 @@ static private int     animFrame2;
     }
 
     /**
-     * The head moves back before the later triples shift down over the removed one.
+     * The count drops first, so the head moves back within the entries left, before the later
+     * triples shift down over the removed one.
      */
     private static boolean removeFromHistory(int id) {
         int index;
         if ((index = findIndex(id, actionIds, 0)) != -1) {
+            cycleLength--;
             advanceHistoryHead();
 
             for (int i = index; i < actionIds.length / 3 - 1; i++) {
                 System.arraycopy(actionIds, (i + 1) * 3, actionIds, i * 3, 3);
             }
-            cycleLength--;
             return true;
         }
         return false;
@@ -7901,8 +7909,9 @@ static private int     animFrame2;
                 hoverCell = 0;
                 pendingSlot = -1;
                 active = true;
-                // A negative result means actionArg1 was not found and no cell is preselected.
-                if ((altCell = (byte) findIndex(actionArg1, actionIds, 0)) >= 0) {
+                // A negative result means actionArg1 was not found and no cell is preselected; at
+                // cell 0 the cursor is already there.
+                if ((altCell = (byte) findIndex(actionArg1, actionIds, 0)) > 0) {
                     int altSlot = altCell;
                     hoverCell = 0;
                     // Walk to the preselected cell, scrolling whenever the right edge is reached
@@ -8503,7 +8512,6 @@ static private int     animFrame2;
     }
 
     private static Image[] buildFrames(byte packId, byte[] frames, byte[] transforms) {
-        loadingAssets = true;
         if (frames != null && transforms != null) {
             int length = frames.length;
             if (transforms.length != frames.length) {
@@ -8518,7 +8526,8 @@ static private int     animFrame2;
                 specs[i][2] = -1;
                 specs[i][3] = -1;
             }
-            Image[] images = loadImages((byte) 106, null, ids, specs, -1L);
+            loadingAssets = true;
+            Image[] images = loadImages(packId, null, ids, specs, -1L);
             loadingAssets = false;
             return images;
         }
@@ -8931,8 +8940,8 @@ static private int     animFrame2;
                             try {
                                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                                 DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-                                // Record 0 is written in a fixed order: 50 code words, then 14
-                                // stat values (256 bytes together), then stateBytes, then
+                                // Record 0 is written in a fixed order: 87 code words, then 14
+                                // stat values (404 bytes together), then stateBytes, then
                                 // saveState. Reading it back must keep that order. hasSave is only
                                 // set when every write succeeds.
                                 for (int u = 0; u < objectStates.length; u++) {
@@ -9120,11 +9129,14 @@ static private int     animFrame2;
                         }
                         if (s) {
                             // After a script ends, nextState picks the track to resume. 0 waits
-                            // for conditions (6), 2 advances the event (7) and 3 runs the next
-                            // slot's script (8).
+                            // for conditions (6), 1 resets the rules without advancing the event
+                            // (9), 2 advances the event (7) and 3 runs the next slot's script (8).
                             switch (nextState) {
                                 case 0:
                                     currentTrack = 6;
+                                    break;
+                                case 1:
+                                    currentTrack = 9;
                                     break;
                                 case 2:
                                     currentTrack = 7;
@@ -9368,7 +9380,7 @@ static private int     animFrame2;
 									case 1:
 										if(i == 1){
 											actor2.setActive( true );
-											actor2.animation.setSpeed( 100 );
+											if( actor2.animation != null ) actor2.animation.setSpeed( 100 );
 											handleKey( actor2, (short)2 );
 										}
 										else if(i == 0){
@@ -9377,8 +9389,10 @@ static private int     animFrame2;
 											// The animation is set to its last frame before the
 											// shift is reversed, and occupancy is cleared before
 											// the unit moves one tile along y.
-											actor2.animation.resetFrame( actor2.animation.getFrameCount() - 1 );
-											actor2.animation.setSpeed( -100 );
+											if( actor2.animation != null ){
+												actor2.animation.resetFrame( actor2.animation.getFrameCount() - 1 );
+												actor2.animation.setSpeed( -100 );
+											}
 											clearOccupancy( actor2 );
 											actor2.moveTo( actor2.tileX, actor2.tileY + 1 );
 											handleKey( actor2, (short)2 );
@@ -9542,7 +9556,7 @@ static private int     animFrame2;
 		cameraTarget = null;
 		imagesLoaded = false;
 		paintReady = false;
-		objectStates = new int[50];
+		objectStates = new int[87];
 		groupCodes = new int[14];
 		if(shapeTable != null){
 			for(int i = 0; i < shapeTable.length; i++){
@@ -9683,7 +9697,7 @@ static private int     animFrame2;
 					int left = startX * 22 + 7;
 					int right = ( startX + width - 1 ) * 22 + 14;
 					int top = ( mapHeight - startY - 1 ) * 22 - 14;
-					int bottom = ( mapHeight - ( startY - height - 1 ) - 1 ) * 22 - 7;
+					int bottom = ( mapHeight - ( startY - height + 1 ) - 1 ) * 22 - 7;
 					// Only the active team can satisfy the area check.
 					h = currentMap == team && px >= left && px <= right && py >= top && py <= bottom;
 				}
@@ -10291,7 +10305,7 @@ static private int     animFrame2;
         if (!menuDrawDone) {
             // This temporarily advances one page to test whether more text follows. A page holds
             // (rows * 17 - 16) / (lineHeight - 4) lines, so lineHeight must not be 4. Every branch
-            // undoes the advance.
+            // but the page turn undoes the advance.
             bonusTimer += (menuItemsLeft.length * 17 - 5 - 11) / (lineHeight - 4);
             int extra = 0;
             if (battleActionId != 1029) {
@@ -10301,8 +10315,8 @@ static private int     animFrame2;
             // a different wrapping.
             short[] slots = getLineLayout(counter, screenWidth - menuItemsLeft[0].length * 15 + extra - 2 * (4 + difficulty2));
             if (bonusTimer < getFrameCount(counter, screenWidth - menuItemsLeft[0].length * 15 + extra - 2 * (4 + difficulty2)) && slots[(bonusTimer << 1) + 2] < expandText(counter).length) {
-                // The first call only arms animating2. The second call jumps the typed-out
-                // position to the end of the current page.
+                // Typing paused at the end of a page: the advance stays and the next page types
+                // out. Still typing: the typed-out position jumps to the end of the current page.
                 if (!animating2) {
                     animating2 = true;
                     return;
@@ -10450,8 +10464,8 @@ static private int     animFrame2;
     }
 
     private static void loadLevelData2() {
+        DataInputStream stream = null;
         try {
-            DataInputStream stream;
             // The header holds five shorts, of which only the first three section counts are used.
             // Any read failure stops loading and leaves the caches partly filled.
             short count = (stream = openResource("z5")).readShort();
@@ -10542,7 +10556,8 @@ static private int     animFrame2;
                     running += step;
                 }
             }
-        } catch (Exception ex) {}
+            stream.close();
+        } catch (Exception ex) { try { stream.close(); } catch (Exception ex2) {} }
         System.gc();
     }
 
@@ -10814,6 +10829,7 @@ static private int     animFrame2;
                Actor.frameParams[Actor.groupOffsets[4] + i][3] = sprite[0];
             }
          }
+         stream.close();
       } catch (Exception e) {
       }
 
@@ -11781,7 +11797,7 @@ static private int     animFrame2;
             return;
         }
 
-        // The record layout is 50 ints, then 14 ints, then 96 bytes, then the loadState block. Any
+        // The record layout is 87 ints, then 14 ints, then 96 bytes, then the loadState block. Any
         // read error is swallowed, so a short record leaves the earlier fields filled and the rest
         // unchanged.
         try {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class CutsceneTest {
-    /** The intro cutscene: letterbox, the Guide's dialogue typed out line by line, OK advances, play resumes after the last block. */
+    /** The intro cutscene: letterbox, the Guide's dialogue typed out line by line, OK advances to the next line's first page, play resumes after the last block. */
     @Test
     public void introCutsceneShowsDialogueAndResumesPlay() throws Exception {
         EmulatorHarness h = EmulatorHarness.start("GameMidlet");
@@ -19,6 +19,7 @@ public class CutsceneTest {
             int line = EmulatorHarness.num("dialogLine");
             h.fireUntil(() -> EmulatorHarness.num("dialogLine") != line, 4);
             assertEquals("OK advances", line + 1, EmulatorHarness.num("dialogLine"));
+            assertEquals("the next line starts on its first page", 0, EmulatorHarness.num("bonusTimer"));
             assertTrue("play resumes", h.fireUntil(() -> EmulatorHarness.num("menuState") == 1, 20));
         } finally {
             h.close();

@@ -30,7 +30,10 @@ public class StoryTest {
             InventoryTest.combine(h, 1, 3);
             assertTrue("combine", h.fireUntil(() -> playing(3), 15));
             h.hold(-4, () -> EmulatorHarness.num("currentMap") == 1 && EmulatorHarness.num("menuState") == 1, 12000);
-            assertTrue("standing in the area", h.hold(-4, () -> step() == 4, 12000));
+            h.hold(-4, () -> step() != 3 || EmulatorHarness.hero().tileX >= 10 && EmulatorHarness.hero().subX >= 11, 12000);
+            h.waitMs(1000);
+            assertEquals("two rows below the one-row area is outside it", 3, step());
+            assertTrue("standing in the area", h.hold(-1, () -> step() == 4, 5000));
             assertTrue(h.waitFor(() -> playing(4), 8000));
             h.hold(-1, () -> EmulatorHarness.hero().tileY >= 4, 5000);
             h.keys("fire w400");
