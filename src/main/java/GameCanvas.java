@@ -2820,11 +2820,10 @@ static private int     animFrame2;
 			// Any exception ends loading quietly, so the returned array can still hold nulls for
 			// requested entries.
 			dataInputStream.close();
-			GameCanvas.imageOut = (GameCanvas.pixelBuffer = null);
 		} catch (Exception ex) {
-			GameCanvas.imageOut = (GameCanvas.pixelBuffer = null);
 			try { dataInputStream.close(); } catch (Exception ex2) {}
 		}
+		GameCanvas.imageOut = (GameCanvas.pixelBuffer = null);
 		return images;
 	}
 
@@ -5430,27 +5429,9 @@ static private int     animFrame2;
 			splashElapsed = 0L;
 			splashIndex++;
 			splashImage = null;
-			int color = 0;
-			DataInputStream splashStream = null;
-			try {
-				int chunkLen = 0;
-				String splashResName = "/spl" + splashIndex + ".png";
-				(splashStream = openResource(splashResName)).skip(8L);
-				// Skip PNG chunks until the palette ("PLTE") and take its first colour
-				for (int chunkType = 0; chunkType != 1347179589; chunkType = splashStream.readInt()) {
-					splashStream.skip(chunkLen);
-					// Adding 4 covers the chunk's CRC, so the next skip lands on the following
-					// chunk's length field.
-					chunkLen = splashStream.readInt() + 4;
-				}
-				for (int i = 0; i < 3; i++) {
-					color = (color << 8) + splashStream.readUnsignedByte();
-				}
-				splashStream.close();
-			} catch (Exception e) { try { splashStream.close(); } catch (Exception e2) {} }
-			// If any read fails, including when the image has no palette, the background takes
-			// whatever colour was built so far, starting from 0.
-			transparentPixelColor = color;
+			// The background takes the first palette colour. If any read fails, including when the
+			// image has no palette, it takes whatever colour was built so far, starting from 0.
+			transparentPixelColor = readResourceColor("/spl" + splashIndex + ".png");
 			try {
 				splashImage = Image.createImage("/spl" + splashIndex + ".png");
 			} catch (Exception e) {}
