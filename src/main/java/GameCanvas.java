@@ -25,24 +25,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static boolean exitRequested = false;
 
 static private int     selectedIndex;
-    static private int     frameCounter;
+    static private int     rightKeyLabel;
     static private int     frameCounter2;
-	private static boolean paused;
-	private static long startTime;
-    static private long    startTime2;
-    private static long animationTime;
+	private static boolean scrollDone;
+	private static long stepTimeLeft;
+    static private long    scrollMark;
+    private static long labelScrollTime;
     static private int     fillColor;
     static private byte    selectedItem;
     private static Image backgroundImage;
-    private static boolean gameOver;
+    private static boolean stepPending;
   private static boolean sequenceDone;
-    static private boolean dialogOpen2;
-    static private int     lives;
-    private static int baseHealth;
+    static private boolean controlBarShown;
+    static private int     scrollTextX;
+    private static int scrollTextWidth;
    
     static private int     currentLevel2;
     static private byte    state;
-    private static byte cursorCol;
+    private static byte savedState;
     static private int     cursorIndex;
     private static byte difficulty;
     private static byte columnCount;
@@ -60,10 +60,10 @@ static private int     selectedIndex;
     static private String[] textTable;
     private static byte[] animFrames;
     private static byte[] animDelays;
-    private static boolean[] animLoop;
+    private static boolean[] pageAutoAdvance;
     private static byte[] altFrameX;
     private static byte[] altFrameY;
-    private static boolean[] altFrameFlip;
+    private static boolean[] altPageAutoAdvance;
     static private byte glyphCodes[];
     static private byte glyphWidths[];
     
@@ -75,7 +75,7 @@ static private int     selectedIndex;
     static private byte compoundChar[];
     static private byte compoundDx[];
     static private byte compoundDy[];
-    private static Image backgroundImage2;
+    private static Image glyphAtlas;
     private static int ascent;
     static private int letterSpacing;
 
@@ -93,14 +93,14 @@ static private int     selectedIndex;
     private static byte difficulty2;
     private static int lineHeight;
     private static long elapsedUnits;
-    private static int counter;
+    private static int typewriterText;
     private static short animFrame;
     private static short animSpeed;
-    private static boolean animating2;
+    private static boolean typewriterRunning;
 	private static short[][] blockMatrix;
     private static short[] cacheKeys;
     static private int     bitMask;
-    private static byte[][] dialogText2;
+    private static byte[][] encodedTexts;
  
     static private byte    actionState;
     /**
@@ -126,7 +126,7 @@ static private int     selectedIndex;
     private static int currentTrack2 = -1;
     private static Player musicPlayer;
     private static boolean looping = false;
-    private static int hudX;
+    private static int playsLeft;
 
     static private byte[][] spriteData;
     private static byte[][][] animationData;
@@ -189,12 +189,12 @@ static private int     selectedIndex;
 
     static private short offsetX;
 	private static short offsetY;
-	private static boolean drawing;
+	private static boolean fullRedrawPending;
 	/**
 	 * While 0 or above this is the remaining scroll time in ms. -1 means a move has ended and
 	 * needs a final check, and -2 means idle.
 	 */
-	private static long lastTick;
+	private static long scrollTimeLeft;
 
     static private int hudTop;
     static private int hudLeft;
@@ -232,8 +232,8 @@ static private int     selectedIndex;
     private static int contentX = ((GameCanvas)(null)).screenWidth;
     private static int contentY = ((GameCanvas)(null)).screenHeight;
 
-    private static int hintX = 0;
-    private static int blinkTick = 0;
+    private static int bufferDrawX = 0;
+    private static int bufferDrawY = 0;
 
     /**
      * Same rule as contentX: this reads screenWidth and screenHeight before their initializers
@@ -267,8 +267,8 @@ static private int     selectedIndex;
       (short) 0xFFFFFFFC, (short) 0x00000004, (short) 0xFFFFFFFF, (short) 0x00000001, (short) 0xFFFFFFFE,
       (short) 0x00000002, (short) 0xFFFF8002
     };
-  private static int[] flagTable2;
-  private static int flagCount = 0;
+  private static int[] frameKeys;
+  private static int frameKeyCount = 0;
     private static GameCanvas instance;
     
     static private long   nextFrameDue = 0L;
@@ -352,7 +352,7 @@ static private int     selectedIndex;
     	0x00F2, 0x00E5, 0x00E8, 0x00F4
     };
     private static int menuState;
-    private static int nextState2;
+    private static int savedMenuState;
 
     private static int[] savedParams;
 
@@ -405,7 +405,7 @@ private static boolean busy = false;
     private static int cursorPos;
     private static int maxCursor;
     private static int rowPixelHeight;
-    private static int labelWidth2;
+    private static int rowPixelWidth;
     private static boolean needsScroll;
     private static int[] itemWidths;
     private static int totalWidth;
@@ -426,7 +426,7 @@ private static boolean busy = false;
     private static byte markerKind = 0;
     private static int blinkX = 0;
     private static long lastTime = 0L;
-    private static byte animFrame3 = 0;
+    private static byte currentCellColumn = 0;
 
     private static byte nextSlot = -1;
 
@@ -524,14 +524,14 @@ private static boolean busy = false;
     private static int slotIndex = 0;
   private static byte[] itemUses = new byte[10];
     private static Actor[] unitList =null;
-    private static byte[][] scriptCache;
+    private static byte[][] routeStates;
     private static byte cursorDirection = (byte) -1;
 
-    private static int[] flagMasks = { 0x040010, 0x100040, 0x011020, 0x004000 };
-    private static int[] battleMenuIds;
+    private static int[] cutsceneKeyMasks = { 0x040010, 0x100040, 0x011020, 0x004000 };
+    private static int[] keyMasksBeforeCutscene;
     private static boolean battleFlag = false;
 
-    private static int lastId = -1;
+    private static int cutsceneId = -1;
 
 private static int lastId2 = -1;
     private static int lastId3 = -1;
@@ -541,10 +541,10 @@ private static boolean imagesLoaded = false;
 private static boolean paintReady = false;
 
 private static byte[][][][] tileData;
-    private static byte[] tileIds;
+    private static byte[] cutsceneIds;
 
     private static byte[][][] spriteData2;
-    private static byte[] spriteIds;
+    private static byte[] dialogIds;
 
     private static byte[][] animTable;
 
@@ -560,7 +560,7 @@ private static int blockIndex = -1;
     private static byte[] currentCommand;
     private static int commandCount;
     private static boolean[] commandDone;
-    private static int[] cellValues;
+    private static int[] restartCounts;
     private static long waitDuration;
     private static long waitElapsed;
 
@@ -572,7 +572,7 @@ private static int blockIndex = -1;
     private static long wipeTime = 0L;
     private static long[] wipeDelays = new long[0x06];
 
-    private static int gaugeWidth = 0;
+    private static int wipeStripWidth = 0;
     private static int wipeHeight = 0;
     private static boolean isWiping = false;
     private static Actor[] activeUnits;
@@ -606,7 +606,7 @@ private static byte[] cellSounds;
     
     private static int mapPixelHeight = 0;
 
-private static int moveMode = 0;
+private static int playerFacing = 0;
     private static long frameBudget = 0L;
 
     private static boolean dialogOpen = false;
@@ -623,7 +623,7 @@ private static int moveMode = 0;
     private static int[] keyBitsB = null;
     private static int[] keyBitsC = { 0x20 };
     private static byte[][] sceneCache;
-    private static byte[][] stateCache;
+    private static byte[][] detourTiles;
     private static long stillTime;
 
     private static byte[] stateBytes;
@@ -634,8 +634,8 @@ private static int moveMode = 0;
 static private int     animFrame2;
     private static boolean hasTarget = false;
 
-    private static int actionArg1 = -1;
-    private static int actionArg2 = -1;
+    private static int suggestedItemId = -1;
+    private static int suggestedPartnerId = -1;
 
     private static int actionStep = 0;
     private static int[] colorTable = null;
@@ -650,10 +650,10 @@ static private int     animFrame2;
     private static int endY;
 
     private static int[] stepTable = { 0x011020 };
-    private static int centerKey;
-    private static int leftKey;
+    private static int promptText;
+    private static int leftKeyLabel;
     private static long frameTime;
-    private static byte selectedField0;
+    private static byte selectedLabelCode;
     private static String dialogTitle;
     private static byte labelCount;
     private static byte optionCount;
@@ -667,7 +667,7 @@ static private int     animFrame2;
     private static int extraGlyphCount;
     private static byte defaultWidth;
     private static int charCount;
-    private static int loadedLevel = -1;
+    private static int loadedFontId = -1;
     private static int cacheNext = 0;
     private static byte[][] builtCache;
     private static byte cacheSlot = 0; private static boolean animating;
@@ -698,7 +698,7 @@ static private int     animFrame2;
 	private static int digitModulus;
 	private static int keyQueueCount = 0;
 	private static int[] keyQueueFlags;
-	private static int flags;
+	private static int cheatFlags;
 	private static byte loadingMode = 0;
 	private static TickLoop tickLoop;
     private static GameMidlet midlet;
@@ -743,10 +743,10 @@ static private int     animFrame2;
   private static boolean scriptYield = false;
   private static byte eventCount;
   private static boolean skipCommand = false;
-  private static int tileIndex = -1;
+  private static int cutsceneIndex = -1;
   private static int dialogScriptIndex = -1;
-  private static byte[][][][] tileRules;
-  private static byte[][][] spriteTable;
+  private static byte[][][][] cutscenes;
+  private static byte[][][] dialogScripts;
   private static byte[][] dialogLines;
   private static int dialogLine = -1;
   private static boolean dialogActive = false;
@@ -757,10 +757,10 @@ static private int     animFrame2;
   private static Actor[] cachedPieces;
   private static byte speakerSlot;
   private static byte speakerFrame;
-  private static short[] cachedShape;
-  private static byte[] cacheA;
-  private static byte[] cacheD;
-  private static byte[] cacheE;
+  private static short[] unitStepOffsets;
+  private static byte[] unitStepAreas;
+  private static byte[] mapAreaOffsets;
+  private static byte[] areaRects;
   private static byte currentMap = 0;
 	private static boolean paintSuspended;
 	private static int timer;
@@ -782,7 +782,7 @@ static private int     animFrame2;
 	private static long lastTickTime = 0L;
 	private static int loadingLabelWidth = -1;
 	private static short[] STATE_LOOKUP = {0, 1, 1, 1, 1, 1, 0, 0, 1, 2, 2, 2, 2, 1, 1, 2, 2, 2, 3, 2};
-	private static int tileFrame = 0;
+	private static int tileMarginX = 0;
 	private static int[] headerValues;
 	private static int[][] tileLayout = {{0, 16, -1, 2}, {64, 80, 176, -1, 50}, {128, 144, 176, -1, 50}, {32, 176, -1, 50},
 			{48, 176, -1, 50}, {-1}, {96, 112, -1, 98}};
@@ -793,7 +793,7 @@ static private int     animFrame2;
     private static byte focusAreaId;
     private static int tickCounter = 0;
     private static boolean freeMovement = true;
-    private static byte savedFlag;
+    private static byte savedKeyCaptureMode;
     private static byte pendingAction = 0;
 
     private static final int GC_INPUT = 2;
@@ -814,7 +814,7 @@ static private int     animFrame2;
     private static byte[] valueBytes;
     private static byte cycleLength = 0;
     private static byte currentCell = 0;
-    private static byte hoverCell = 0;
+    private static byte firstVisibleCell = 0;
     private static byte pendingSlot = -1;
     // marker style (0 / 1 / 2)
     private static byte blinkState = 0;
@@ -842,7 +842,7 @@ static private int     animFrame2;
     };
     private static short battleActionId;
     /**
-     * The same codes that update() tests in flagTable2. closeScreen clears them.
+     * The same codes that update() tests in frameKeys. closeScreen clears them.
      */
     private static int[] flagMasks2 = {
             4194308, 16777472, 262160, 1048640, 65568, 16384, 4096, 2048
@@ -870,8 +870,8 @@ static private int     animFrame2;
      */
     private static short[] screenTitles = {39, 36, 242, 231, 36, 36, 39, 39, 232, 247, 233, 233, 233, 33, 36, 237, 242, 229,
             232, 244};
-    private static byte altCell = -1;
-    private static byte lastEnabled = -1;
+    private static byte suggestedCell = -1;
+    private static byte partnerCell = -1;
 
     private static int[][] gridTable = {
             {16, 144, 0, -1, 146, 18},
@@ -899,7 +899,7 @@ static private int     animFrame2;
     private static long pulseTimer = 2L;
     private static byte[][][][] byteCube;
     private static boolean drawStatusBar = false;
-    private static Actor saveRecord = null;
+    private static Actor targetActor = null;
     private static int counterLimit;
     private static byte[] primaryBytes;
     private static byte[] secondaryBytes;
@@ -941,7 +941,7 @@ static private int     animFrame2;
 	private static int[] primitiveIds;
 	private static int[][] anchorTable = { { 16, 144, 0, -1, 146, 18 }, { 64, 128, -1, 66 } };
 	private static long[] slotEndTimes = new long[3];
-	private static long elapsedMs = 0L;
+	private static long timerTargetTime = 0L;
 	private static byte[][][] layerTable;
     private static boolean visible;
     private static byte smallMenuItemHeight;
@@ -962,7 +962,7 @@ static private int     animFrame2;
     private static byte spriteFlipH;
     private static long idleTime = 0L;
     private static short targetParam = -1;
-    private static short targetSlot2 = -1;
+    private static short pickupItemId = -1;
     private static int[] groupCodes = new int[14];
 
 	static {
@@ -980,8 +980,8 @@ static private int     animFrame2;
 		// the screen size is still unset here, so these start at 0
 		GameCanvas.contentX = GameCanvas.screenWidth;
 		GameCanvas.contentY = GameCanvas.screenHeight;
-		GameCanvas.hintX = 0;
-		GameCanvas.blinkTick = 0;
+		GameCanvas.bufferDrawX = 0;
+		GameCanvas.bufferDrawY = 0;
 		GameCanvas.innerX = GameCanvas.screenWidth;
 		GameCanvas.innerY = GameCanvas.screenHeight;
 		GameCanvas.noTime = -1L;
@@ -1087,7 +1087,7 @@ static private int     animFrame2;
         try
         {
             // If createImage throws, the rest of this block is skipped, so backgroundImage,
-            // fillColor and baseHealth keep the previous step's values.
+            // fillColor and scrollTextWidth keep the previous step's values.
             backgroundImage = Image.createImage(((new StringBuffer("/")).append(labels[index])).toString());
             fillColor = readResourceColor(labels[index]);
             if (index < rowCount)
@@ -1095,7 +1095,7 @@ static private int     animFrame2;
                 // cellData holds columnCount entries per index, with currentLevel2 choosing among
                 // them. With columnCount 3, index 2 and currentLevel2 1, this reads entry 7.
                 // drawFrameIcon uses the same lookup.
-                baseHealth = measureText(cellData[index * columnCount + currentLevel2]);
+                scrollTextWidth = measureText(cellData[index * columnCount + currentLevel2]);
             }
         }
         catch (Exception e)
@@ -1112,78 +1112,78 @@ static private int     animFrame2;
         }
 
         /* load the image when a new step starts */
-        if (gameOver)
+        if (stepPending)
         {
             loadSplashImage(index);
             if (index < rowCount)
             {
                 // Steps with a text line last 3000 units and start their scroll mark at 1500,
-                // while others last 2000. startTime2 is left unchanged for steps without text.
-                startTime = 3000L;
-                startTime2 = 1500L;
+                // while others last 2000. scrollMark is left unchanged for steps without text.
+                stepTimeLeft = 3000L;
+                scrollMark = 1500L;
             }
             else
             {
-                startTime = 2000L;
+                stepTimeLeft = 2000L;
             }
-            // gameOver marks a step that still has to be loaded. Clearing it makes the load happen
+            // stepPending marks a step that still has to be loaded. Clearing it makes the load happen
             // once per step.
-            gameOver = false;
-            // Restores the mode kept in cursorCol from the end of the previous step or from
+            stepPending = false;
+            // Restores the mode kept in savedState from the end of the previous step or from
             // enterMessageState.
-            state = cursorCol;
+            state = savedState;
         }
         /* advance overall timing */
-        startTime -= elapsed;
-        // Only a text line at least as wide as the screen scrolls. baseHealth holds that width
+        stepTimeLeft -= elapsed;
+        // Only a text line at least as wide as the screen scrolls. scrollTextWidth holds that width
         // from loadSplashImage.
-        if (index < rowCount && baseHealth >= screenWidth)
+        if (index < rowCount && scrollTextWidth >= screenWidth)
         {
-            // The text moves one pixel for every 30 units elapsed past startTime2. At the start of
-            // a step the difference is negative (startTime 3000, mark 1500), so steps stays below
-            // 1. The text holds still until startTime reaches 1470.
-            int steps = (int)(startTime2 - startTime) / 30;
-            long remainder = (startTime2 - startTime) % 30L;
+            // The text moves one pixel for every 30 units elapsed past scrollMark. At the start of
+            // a step the difference is negative (stepTimeLeft 3000, mark 1500), so steps stays below
+            // 1. The text holds still until stepTimeLeft reaches 1470.
+            int steps = (int)(scrollMark - stepTimeLeft) / 30;
+            long remainder = (scrollMark - stepTimeLeft) % 30L;
             if (steps >= 1)
             {
-                lives -= steps;
-                // lives is the text's x position. Once lives plus the text width drops below 0,
+                scrollTextX -= steps;
+                // scrollTextX is the text's x position. Once it plus the text width drops below 0,
                 // the line has fully left the screen, so x is reset and the step may end at once.
-                if (baseHealth + lives >= 0)
+                if (scrollTextWidth + scrollTextX >= 0)
                 {
                     // Moves the mark forward by whole steps only and keeps the leftover units.
-                    // With mark 1500 and startTime 1430 there are 2 steps and a remainder of 10,
+                    // With mark 1500 and stepTimeLeft 1430 there are 2 steps and a remainder of 10,
                     // so the new mark is 1440.
-                    startTime2 = startTime + remainder;
+                    scrollMark = stepTimeLeft + remainder;
                 }
                 else
                 {
-                    lives = 2;
-                    startTime = 0L;
-                    startTime2 = (long)-1500;
-                    paused = true;
+                    scrollTextX = 2;
+                    stepTimeLeft = 0L;
+                    scrollMark = (long)-1500;
+                    scrollDone = true;
                 }
             }
         }
         else
         {
             // A line that fits the screen, or a step without a text line, never holds the step, so
-            // only the timer ends it. A wider line keeps paused false until it has scrolled off,
-            // even after startTime passes 0.
-            paused = true;
+            // only the timer ends it. A wider line keeps scrollDone false until it has scrolled off,
+            // even after stepTimeLeft passes 0.
+            scrollDone = true;
         }
 
         // A step ends only when the caller passes advance, any scroll has finished and the timer
-        // has run out. The mode in state is saved in cursorCol here and restored from it when the
+        // has run out. The mode in state is saved in savedState here and restored from it when the
         // next step loads.
-        if (advance && paused && startTime <= 0L)
+        if (advance && scrollDone && stepTimeLeft <= 0L)
         {
-            cursorCol = state;
+            savedState = state;
             state = 0;
             cursorIndex++;
             // Modes 1 and 3 finish the sequence and set animating once cursorIndex reaches
             // cursorRow or focusIndex2 respectively. Other modes keep stepping.
-            switch (cursorCol)
+            switch (savedState)
             {
                 case 1:
                     if (cursorIndex >= frameCount)
@@ -1214,9 +1214,9 @@ static private int     animFrame2;
      */
     private static void resetSplashStep()
     {
-        gameOver = true;
-        paused = false;
-        lives = 2;
+        stepPending = true;
+        scrollDone = false;
+        scrollTextX = 2;
     }
 
     
@@ -1227,9 +1227,9 @@ static private int     animFrame2;
         if (index < rowCount)
         {
             int y;
-            // dialogOpen2 is set by drawFrameBorder, so this reads the value left by its most
+            // controlBarShown is set by drawFrameBorder, so this reads the value left by its most
             // recent call.
-            if (dialogOpen2)
+            if (controlBarShown)
             {
                 y = screenHeight - (rowHeight + Math.min(2 * lineHeight, 18));
             }
@@ -1247,14 +1247,14 @@ static private int     animFrame2;
             graphics.drawLine(0, y + rowHeight - 1, screenWidth, y + rowHeight - 1);
 
             // A line narrower than the screen is drawn centred and still. A wider one is drawn at
-            // x = lives, which playSequence moves left. With a 24-pixel bar, the text top sits 6
+            // x = scrollTextX, which playSequence moves left. With a 24-pixel bar, the text top sits 6
             // pixels below the bar's top edge.
-            if (baseHealth < screenWidth)
+            if (scrollTextWidth < screenWidth)
             {
                 drawAlignedText(graphics, cellData[index * columnCount + currentLevel2], screenWidth / 2, y + Math.min(3 * lineHeight, 28) / 3 - 2, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
-            drawEncodedText(graphics, cellData[index * columnCount + currentLevel2], lives, y + Math.min(3 * lineHeight, 28) / 3 - 2);
+            drawEncodedText(graphics, cellData[index * columnCount + currentLevel2], scrollTextX, y + Math.min(3 * lineHeight, 28) / 3 - 2);
         }
     }
 
@@ -1264,15 +1264,15 @@ static private int     animFrame2;
         int barHeight = Math.min(2 * lineHeight, 18);
         boolean hasText = index < rowCount && descriptions[index].compareTo("") != 0;
 
-        // With no arrow and no description there is no bar. Clearing dialogOpen2 lets
+        // With no arrow and no description there is no bar. Clearing controlBarShown lets
         // drawFrameIcon sit at the bottom edge.
         if (flag == 0 && !hasText)
         {
-            dialogOpen2 = false;
+            controlBarShown = false;
             return;
         }
 
-        dialogOpen2 = true;
+        controlBarShown = true;
         int y = screenHeight - barHeight;
         graphics.setClip(0, y, screenWidth, barHeight);
         graphics.setColor(7804174);
@@ -1288,16 +1288,16 @@ static private int     animFrame2;
 
         if (hasText)
         {
-            drawText(graphics, leftKey, 8, y + 4, Graphics.TOP);
+            drawText(graphics, leftKeyLabel, 8, y + 4, Graphics.TOP);
         }
     }
 
     
     private static void enterMessageState( String message)
     {
-        // The mode in force is kept in cursorCol, and playSequence restores it from there when the
+        // The mode in force is kept in savedState, and playSequence restores it from there when the
         // next step loads.
-        cursorCol = state;
+        savedState = state;
         state = 4;
         messageText = message;
     }
@@ -1365,19 +1365,19 @@ static private int     animFrame2;
             }
             animFrames = new byte[frameCount = ois.readByte()];
             animDelays = new byte[frameCount];
-            animLoop = new boolean[frameCount];
+            pageAutoAdvance = new boolean[frameCount];
             for (int i2 = 0; i2 < frameCount; ++i2) {
                 animFrames[i2] = ois.readByte();
                 animDelays[i2] = ois.readByte();
-                animLoop[i2] = ois.readBoolean();
+                pageAutoAdvance[i2] = ois.readBoolean();
             }
             altFrameX = new byte[altFrameCount = ois.readByte()];
             altFrameY = new byte[altFrameCount];
-            altFrameFlip = new boolean[altFrameCount];
+            altPageAutoAdvance = new boolean[altFrameCount];
             for (int i2 = 0; i2 < altFrameCount; ++i2) {
                 altFrameX[i2] = ois.readByte();
                 altFrameY[i2] = ois.readByte();
-                altFrameFlip[i2] = ois.readBoolean();
+                altPageAutoAdvance[i2] = ois.readBoolean();
             }
             ois.close();
         } catch (Exception ignored) {
@@ -1396,14 +1396,14 @@ static private int     animFrame2;
                 // 18.
                 int n = 2 * lineHeight;
                 n = Math.min(n, 18);
-                drawFrame(graphics, selectedField0, (byte) 1);
-                drawFrameIcon(graphics, selectedField0);
+                drawFrame(graphics, selectedLabelCode, (byte) 1);
+                drawFrameIcon(graphics, selectedLabelCode);
                 int n3 = screenHeight - n;
-                dialogOpen2 = true;
+                controlBarShown = true;
                 graphics.setClip(0, n3, screenWidth, n);
                 graphics.setColor(0x77150E);
                 graphics.fillRect(0, n3, screenWidth, n);
-                drawText(graphics, frameCounter, screenWidth - 8, n3 + 4, 8);
+                drawText(graphics, rightKeyLabel, screenWidth - 8, n3 + 4, 8);
                 break;
             case 3:
                 drawFrame(graphics, altFrameX[cursorIndex], altFrameY[cursorIndex]);
@@ -1423,34 +1423,34 @@ static private int     animFrame2;
                 graphics.fillRect(screenWidth / 8, (screenHeight - oy) / 8, 3 * screenWidth / 4, 3 * screenHeight / 4 - n2);
                 graphics.setColor(0x0D1019);
                 graphics.drawRect(screenWidth / 8, (screenHeight - oy) / 8, 3 * screenWidth / 4 - 1, 3 * screenHeight / 4 - n2 - 1);
-                drawWrapped(graphics, centerKey, screenWidth / 8, (screenHeight - oy) / 8 + lineHeight, 3 * screenWidth / 4 - 1, 3 * screenHeight / 4 - n2, 0, 1);
+                drawWrapped(graphics, promptText, screenWidth / 8, (screenHeight - oy) / 8 + lineHeight, 3 * screenWidth / 4 - 1, 3 * screenHeight / 4 - n2, 0, 1);
                 int n4 = screenHeight - oy;
                 graphics.setClip(0, n4, screenWidth, oy);
                 graphics.setColor(0x77150E);
                 graphics.fillRect(0, n4, screenWidth, oy);
-                drawText(graphics, frameCounter, screenWidth - 8, n4 + 4, 8);
-                drawText(graphics, leftKey, 8, n4 + 4, 16);
+                drawText(graphics, rightKeyLabel, screenWidth - 8, n4 + 4, 8);
+                drawText(graphics, leftKeyLabel, 8, n4 + 4, 16);
                 break;
         }
     }
 
     private static void initIcons() {
-        centerKey = 23;
-        leftKey = 24;
+        promptText = 23;
+        leftKeyLabel = 24;
     }
 
     private static void selectOption(int selection) {
         // Empty text selects the option's label code and switches to state 2; otherwise the text
-        // is shown in state 4. Both branches keep the current state in previousState.
+        // is shown in state 4. Both branches keep the current state in savedState.
         if (textTable[selection].compareTo("") == 0) {
-            cursorCol = state;
-            selectedField0 = labelCodes[selection];
+            savedState = state;
+            selectedLabelCode = labelCodes[selection];
             resetSplashStep();
-            loadSplashImage(selectedField0);
-            animationTime = -1500L;
+            loadSplashImage(selectedLabelCode);
+            labelScrollTime = -1500L;
             state = 2;
         } else {
-            cursorCol = state;
+            savedState = state;
             enterMessageState(textTable[selection]);
             state = 4;
         }
@@ -1494,11 +1494,11 @@ static private int     animFrame2;
         graphics.setClip(programId, bitsPerPixel, width, height);
         // The whole atlas is drawn shifted so the glyph's source rectangle lands inside the clip;
         // 20 is TOP | LEFT. Source coordinates are unsigned bytes, 0 to 255.
-        graphics.drawImage(backgroundImage2, programId - srcX, bitsPerPixel - n2, 20);
+        graphics.drawImage(glyphAtlas, programId - srcX, bitsPerPixel - n2, 20);
     }
 
     private static void allocGlyphTables() {
-        backgroundImage2 = null;
+        glyphAtlas = null;
         glyphWidth = new byte[glyphCount + extraGlyphCount];
         glyphHeight = new byte[glyphCount + extraGlyphCount];
         glyphSrcX = new byte[glyphCount + extraGlyphCount];
@@ -1559,7 +1559,7 @@ static private int     animFrame2;
             glyphSrcX = new byte[glyphCount];
             glyphSrcY = new byte[glyphCount];
             glyphOffsetY = new byte[glyphCount + extraGlyphCount];
-            backgroundImage2 = null;
+            glyphAtlas = null;
             glyphSpan = new short[glyphCount + extraGlyphCount];
             if (extendedFormat) {
                 spanImage = new byte[extraGlyphCount << 1];
@@ -1577,9 +1577,9 @@ static private int     animFrame2;
                 textBuffer[10] = 45;
                 charCount = 11;
             }
-            // Resetting loadedLevel makes every cached line layout stale, since layouts record the
+            // Resetting loadedFontId makes every cached line layout stale, since layouts record the
             // font id.
-            loadedLevel = -1;
+            loadedFontId = -1;
             allocGlyphTables();
         }
     }
@@ -1646,7 +1646,7 @@ static private int     animFrame2;
             } catch (Exception exception) {
             }
             try {
-                backgroundImage2 = Image.createImage(new StringBuffer().append("/").append(string3).toString());
+                glyphAtlas = Image.createImage(new StringBuffer().append("/").append(string3).toString());
             } catch (IOException ignored) {
             } catch (Exception ignored) {
             }
@@ -1663,10 +1663,10 @@ static private int     animFrame2;
             System.gc();
         } catch (Exception exception) {
         }
-        // loadedLevel is set only when no font was recorded; loadFont returns true even when
+        // loadedFontId is set only when no font was recorded; loadFont returns true even when
         // reading fails.
-        if (loadedLevel == -1) {
-            loadedLevel = fontId;
+        if (loadedFontId == -1) {
+            loadedFontId = fontId;
         }
         return true;
     }
@@ -1674,21 +1674,21 @@ static private int     animFrame2;
     private static boolean loadDefaultFont(int n, int n2) {
         letterSpacing = 1;
         // Font 1 is loaded only once; the parameters are not used.
-        if (1 == loadedLevel) {
+        if (1 == loadedFontId) {
             return true;
         }
         loadFont(1);
-        loadedLevel = 1;
+        loadedFontId = 1;
         return true;
     }
 
     private static void reloadFont() {
         // Forces a fresh load of font 1 when another font is active.
-        if (loadedLevel != 1) {
+        if (loadedFontId != 1) {
             allocGlyphTables();
             textBuffer = null;
             resetFontTables();
-            loadedLevel = -1;
+            loadedFontId = -1;
             loadDefaultFont(1, 1);
         }
     }
@@ -1820,7 +1820,7 @@ static private int     animFrame2;
      * builtCache under the same slot as the line layout.
      */
     private static byte[] expandText(int textIndex) {
-        byte[] textBytes = dialogText2[textIndex];
+        byte[] textBytes = encodedTexts[textIndex];
         if (registerTextKey(textIndex)) {
             int cacheIdx = findCacheSlot(textIndex);
             byte[] raw = textBytes;
@@ -1903,7 +1903,7 @@ static private int     animFrame2;
                 return false;
             }
         }
-        byte[] utf = dialogText2[textIndex];
+        byte[] utf = encodedTexts[textIndex];
         boolean bl = false;
         for (int i = 0; i < utf.length; ++i) {
             if ((utf[i] & 0xFF) == 255) {
@@ -1944,7 +1944,7 @@ static private int     animFrame2;
         // fails first and [2] and [3] are only read from a full layout. Texts with label
         // references are always rebuilt because their labels can change.
         if (frameIndexes[cacheIdx] == null || frameIndexes[cacheIdx][1] != lineWidth ||
-            frameIndexes[cacheIdx][2] != loadedLevel || frameIndexes[cacheIdx][3] != letterSpacing ||
+            frameIndexes[cacheIdx][2] != loadedFontId || frameIndexes[cacheIdx][3] != letterSpacing ||
             registerTextKey(textIndex)) {
             // loadFont registers a space glyph, so this encoding is one byte long.
             byte[] spaceBytes = encodeText(" ");
@@ -1957,7 +1957,7 @@ static private int     animFrame2;
             int[] buf = new int[(text.length << 1) + 4];
             buf[0] = textIndex;
             buf[1] = lineWidth;
-            buf[2] = loadedLevel;
+            buf[2] = loadedFontId;
             buf[3] = letterSpacing;
             int pos = 4;
             int start = 0;
@@ -2051,7 +2051,7 @@ static private int     animFrame2;
             flagTable[entry + 33] = first;
             flagTable[entry + 66] = count;
             for (int row = 0; row < (int)count; row++) {
-                String line = readUtfOrNull(stream); dialogText2[first] = encodeText(line); first++;
+                String line = readUtfOrNull(stream); encodedTexts[first] = encodeText(line); first++;
             }
             stream.close(); System.gc();
             // Set only after all lines were read, so a failure leaves the entry to be retried.
@@ -2073,10 +2073,10 @@ static private int     animFrame2;
         for (int i = 0; i < 5; i++) cacheKeys[i] = (short)-1;
     }
 
-    private static void drawText(Graphics graphics, int index, int x, int y, int flags) {
-        int last = dialogText2[index].length - 1;
-        int flagBits = flags; int posY = y; int posX = x; int lastIndex = last; int unused = 0; int textIndex = index; Graphics target = graphics;
-        byte[] text = dialogText2[textIndex]; int align = flagBits;
+    private static void drawText(Graphics graphics, int index, int x, int y, int anchor) {
+        int last = encodedTexts[index].length - 1;
+        int flagBits = anchor; int posY = y; int posX = x; int lastIndex = last; int unused = 0; int textIndex = index; Graphics target = graphics;
+        byte[] text = encodedTexts[textIndex]; int align = flagBits;
         // Alignment is done here by measuring. The centre (1) or right (8) bit is then cleared and
         // TOP (16) added.
         if ((flagBits & 1) != 0) {
@@ -2094,7 +2094,7 @@ static private int     animFrame2;
      * again with count at the first undrawn line continues. start shifts x by half (flag 1) or
      * fully (flag 8), and width bounds the height.
      */
-    private static boolean drawWrapped(Graphics graphics, int index, int x, int y, int start, int width, int count, int flags) {
+    private static boolean drawWrapped(Graphics graphics, int index, int x, int y, int start, int width, int count, int anchor) {
         byte[] text = expandText(index);
         // Layout is 4 header shorts, then an (end index, line width) pair per line.
         short[] layout; int lineCount = ((layout = getLineLayout(index, start)).length - 4) / 2;
@@ -2103,8 +2103,8 @@ static private int     animFrame2;
         // 100, 116 and 132 fit.
         int lineStep = lineHeight - 4, startCol = 0, limitY = width + (y - lineStep);
         int flagX = 0; int flagY = 0;
-        if ((flags & 1) != 0) { x += start >> 1; flagX = 1; }
-        else if ((flags & 8) != 0) { x += start; flagY = 1; }
+        if ((anchor & 1) != 0) { x += start >> 1; flagX = 1; }
+        else if ((anchor & 8) != 0) { x += start; flagY = 1; }
         // Resuming starts one past the previous line's end.
         if (count != 0) startCol = layout[2 * (count - 1) + 4] + 1;
         for (int line = count; line < lineCount; line++) {
@@ -2123,7 +2123,7 @@ static private int     animFrame2;
     }
 
     private static String getText(int index) {
-        byte[] text = dialogText2[index]; StringBuffer buffer = new StringBuffer();
+        byte[] text = encodedTexts[index]; StringBuffer buffer = new StringBuffer();
         if (text == null) return "";
         int length = text.length; int i = 0;
         for (; i < length; i++) {
@@ -2137,11 +2137,11 @@ static private int     animFrame2;
     }
 
     private static int getTextWidth2(int index) {
-        return measureText(dialogText2[index]);
+        return measureText(encodedTexts[index]);
     }
 
     private static void startAnimation(int value) {
-        elapsedUnits = 0L; animFrame = 0; counter = value; animSpeed = (short)40; animating2 = true;
+        elapsedUnits = 0L; animFrame = 0; typewriterText = value; animSpeed = (short)40; typewriterRunning = true;
     }
 
     /**
@@ -2149,12 +2149,12 @@ static private int     animFrame2;
      * 100 advances 2 and keeps 20. Returns true once finished.
      */
     private static boolean advanceAnimation(long elapsed) {
-        int length = expandText(counter).length;
-        if (animating2) {
+        int length = expandText(typewriterText).length;
+        if (typewriterRunning) {
             elapsedUnits += elapsed;
             while (elapsedUnits > (long)animSpeed) {
                 elapsedUnits -= (long)animSpeed;
-                if (++animFrame == length - 1) { animating2 = false; return true; }
+                if (++animFrame == length - 1) { typewriterRunning = false; return true; }
             }
         }
         if (animFrame == length - 1) return true;
@@ -2162,8 +2162,8 @@ static private int     animFrame2;
     }
 
     private static void finishAnimation() {
-        animFrame = (short)(dialogText2[counter].length - 1);
-        animating2 = false;
+        animFrame = (short)(encodedTexts[typewriterText].length - 1);
+        typewriterRunning = false;
     }
 
     private static RecordStore openStore(String name) {
@@ -2219,7 +2219,7 @@ static private int     animFrame2;
     }
 
     private static void destroyPlayer() {
-        currentTrack2 = -1; hudX = 0; closePlayer(); looping = false;
+        currentTrack2 = -1; playsLeft = 0; closePlayer(); looping = false;
     }
 
     private static void closePlayer() {
@@ -2243,7 +2243,7 @@ static private int     animFrame2;
 
     private static void stopPlayer() {
         try { musicPlayer.stop(); } catch (Exception e) {}
-        hudX = 0;
+        playsLeft = 0;
     }
 
     private static int selectTrack(int track) {
@@ -2257,17 +2257,17 @@ static private int     animFrame2;
      * Bits 13-14 set drop the request, and bit 15 marks a looping sound. Only the low 9 bits name
      * the resource, so 0x8005 loops "a5".
      */
-    private static void playSound(int flags, int volume) {
+    private static void playSound(int sound, int volume) {
         if (soundStopped) return;
-        if (((flags >> 13) & 3) >= 1) return;
+        if (((sound >> 13) & 3) >= 1) return;
         if (musicPlayer != null) { musicPlayer.getState(); }
         boolean hasLoop;
-        if (((hasLoop = (flags & 32768) != 0) && !loopAllowed) || (!hasLoop && !restartAllowed)) return;
+        if (((hasLoop = (sound & 32768) != 0) && !loopAllowed) || (!hasLoop && !restartAllowed)) return;
         if (musicPlayer != null) {
             if (hasLoop) {
                 destroyPlayer();
             } else if (musicPlayer.getState() == 400) {
-                if (currentTrack2 == flags) {
+                if (currentTrack2 == sound) {
                     try { musicPlayer.setMediaTime(0L); } catch (Exception e) {}
                     return;
                 }
@@ -2277,8 +2277,8 @@ static private int     animFrame2;
         looping = hasLoop;
         // destroyPlayer resets currentTrack2 to -1, so a new player follows it. An idle player for
         // the same track is reused.
-        if (currentTrack2 != flags) selectTrack(flags);
-        hudX = volume; musicPlayer.addPlayerListener(instance); startPlayer();
+        if (currentTrack2 != sound) selectTrack(sound);
+        playsLeft = volume; musicPlayer.addPlayerListener(instance); startPlayer();
     }
 
     private static void stopPlayback(boolean force) {
@@ -2291,7 +2291,7 @@ static private int     animFrame2;
     private static void checkPlayerState() {
         if (currentTrack2 >= 0) {
             if (musicPlayer != null && musicPlayer.getState() == 400) stopPlayer();
-            else hudX = 0;
+            else playsLeft = 0;
         }
     }
 
@@ -2885,23 +2885,23 @@ static private int     animFrame2;
 		final long elapsed = time;
 		// A move has ended. Go idle if the camera sits on the target; otherwise re-apply the
 		// target, which restarts a move only if clamping changes it.
-		if (GameCanvas.lastTick == -1L) {
+		if (GameCanvas.scrollTimeLeft == -1L) {
 			if (GameCanvas.cameraDstX == GameCanvas.cameraOffsetX && GameCanvas.cameraDstY == GameCanvas.cameraOffsetY) {
-				GameCanvas.lastTick = -2L;
+				GameCanvas.scrollTimeLeft = -2L;
 				GameCanvas.velocityX = 0;
 				GameCanvas.velocityY = 0;
 			} else {
 				setViewTarget(GameCanvas.cameraDstX, GameCanvas.cameraDstY, 0L);
 			}
 		}
-		if (GameCanvas.lastTick >= 0L) {
-			if ((GameCanvas.lastTick -= elapsed) <= 0L) {
+		if (GameCanvas.scrollTimeLeft >= 0L) {
+			if ((GameCanvas.scrollTimeLeft -= elapsed) <= 0L) {
 				// When time runs out, the pending delta is set to the full remaining distance, so
 				// the next applyPendingScroll lands exactly on the target.
 				GameCanvas.cameraX = GameCanvas.cameraOffsetX - GameCanvas.cameraDstX;
 				GameCanvas.cameraY = GameCanvas.cameraOffsetY - GameCanvas.cameraDstY;
 				GameCanvas.accumX = (GameCanvas.accumY = 0);
-				GameCanvas.lastTick = -1L;
+				GameCanvas.scrollTimeLeft = -1L;
 			} else {
 				// accumX carries milliseconds not yet turned into whole pixels. At 30 px/s and 50
 				// ms the step is 1 pixel, 33 ms are consumed and 17 carry over.
@@ -3046,7 +3046,7 @@ static private int     animFrame2;
 
 	private static void applyPendingScroll() {
 		if (GameCanvas.cameraX != 0 || GameCanvas.cameraY != 0) {
-			if (!GameCanvas.drawing) {
+			if (!GameCanvas.fullRedrawPending) {
 				// Deltas smaller than the buffer scroll it in place. Larger ones only change the
 				// offset and force the full redraw below.
 				if (Math.abs(GameCanvas.cameraX) < GameCanvas.bufferWidth
@@ -3055,14 +3055,14 @@ static private int     animFrame2;
 				} else {
 					GameCanvas.cameraOffsetX -= GameCanvas.cameraX;
 					GameCanvas.cameraOffsetY -= GameCanvas.cameraY;
-					GameCanvas.drawing = true;
+					GameCanvas.fullRedrawPending = true;
 				}
 				// These hold the negated wrap offsets and the far edge of the content measured
 				// from them.
-				GameCanvas.hintX = -GameCanvas.offsetX;
-				GameCanvas.blinkTick = -GameCanvas.offsetY;
-				GameCanvas.innerX = GameCanvas.hintX + GameCanvas.contentX;
-				GameCanvas.innerY = GameCanvas.blinkTick + GameCanvas.contentY;
+				GameCanvas.bufferDrawX = -GameCanvas.offsetX;
+				GameCanvas.bufferDrawY = -GameCanvas.offsetY;
+				GameCanvas.innerX = GameCanvas.bufferDrawX + GameCanvas.contentX;
+				GameCanvas.innerY = GameCanvas.bufferDrawY + GameCanvas.contentY;
 			} else {
 				// A full redraw is already pending, so only the offset is updated.
 				GameCanvas.cameraOffsetX -= GameCanvas.cameraX;
@@ -3070,12 +3070,12 @@ static private int     animFrame2;
 			}
 			GameCanvas.cameraX = (GameCanvas.cameraY = 0);
 		}
-		if (GameCanvas.drawing) {
-			GameCanvas.drawing = false;
+		if (GameCanvas.fullRedrawPending) {
+			GameCanvas.fullRedrawPending = false;
 			GameCanvas.offsetX = (GameCanvas.offsetY = 0);
-			GameCanvas.hintX = (GameCanvas.blinkTick = 0);
-			GameCanvas.innerX = GameCanvas.hintX + GameCanvas.contentX;
-			GameCanvas.innerY = GameCanvas.blinkTick + GameCanvas.contentY;
+			GameCanvas.bufferDrawX = (GameCanvas.bufferDrawY = 0);
+			GameCanvas.innerX = GameCanvas.bufferDrawX + GameCanvas.contentX;
+			GameCanvas.innerY = GameCanvas.bufferDrawY + GameCanvas.contentY;
 			drawMap(GameCanvas.backBuffer, 0, 0, GameCanvas.bufferWidth, GameCanvas.bufferHeight, 0, 0);
 			renderLayers();
 		}
@@ -3178,10 +3178,10 @@ static private int     animFrame2;
 		}
 		GameCanvas.cameraDstX = x;
 		GameCanvas.cameraDstY = y;
-		GameCanvas.lastTick = duration;
+		GameCanvas.scrollTimeLeft = duration;
 		GameCanvas.accumX = (GameCanvas.accumY = 0);
 		// Velocity is in pixels per second, so 100 pixels over 500 ms gives 200. A duration of 0
-		// leaves lastTick at 0, so the next update jumps straight to the target.
+		// leaves scrollTimeLeft at 0, so the next update jumps straight to the target.
 		if (duration != 0L) {
 			final int distanceX = GameCanvas.cameraOffsetX - x;
 			final int distanceY = GameCanvas.cameraOffsetY - y;
@@ -3708,8 +3708,8 @@ static private int     animFrame2;
 						if (currentTrack2 >= 0) {
 							createPlayer();
 						}
-						if (hudX != 0) {
-							hudX--;
+						if (playsLeft != 0) {
+							playsLeft--;
 							startPlayer();
 							musicPlayer.addPlayerListener(instance);
 						}
@@ -3740,11 +3740,11 @@ static private int     animFrame2;
 			digitValue = (digitValue * 10 + (keyCode - 48)) % digitModulus;
 			switch (digitValue) {
 				case 61363848:
-					flags |= 2;
+					cheatFlags |= 2;
 					digitValue = 0;
 					break;
 				case 84837727:
-					flags |= 1;
+					cheatFlags |= 1;
 					digitValue = 0;
 					break;
 				default:
@@ -3755,7 +3755,7 @@ static private int     animFrame2;
 			case 1:
 				if (keyCode == -7) {
 					if (animDelays[cursorIndex] != 0) {
-						cursorCol = state;
+						savedState = state;
 						state = 0;
 						// Stepping past the last page ends the pages instead of rebuilding one.
 						cursorIndex += animDelays[cursorIndex];
@@ -3773,13 +3773,13 @@ static private int     animFrame2;
 				break;
 			case 2:
 				if (keyCode == -7) {
-					state = cursorCol;
+					state = savedState;
 				}
 				break;
 			case 3:
 				if (keyCode == -7) {
 					if (altFrameY[cursorIndex] != 0) {
-						cursorCol = state;
+						savedState = state;
 						state = 0;
 						cursorIndex += altFrameY[cursorIndex];
 						if (cursorIndex >= altFrameCount) {
@@ -3797,7 +3797,7 @@ static private int     animFrame2;
 			case 4:
 				if (keyCode != -6 && keyCode != 53 && keyCode != -5) {
 					if (keyCode == -7) {
-						state = cursorCol;
+						state = savedState;
 					}
 					break;
 				}
@@ -3850,20 +3850,20 @@ static private int     animFrame2;
 
 	private static void initInput() {
 		digitModulus = 1;
-		flags = 0;
+		cheatFlags = 0;
 		digitValue = 0;
 		for (int i = 0; i < 8; i++) {
 			digitModulus *= 10;
 		}
 		keyTimes = new long[12];
 		keyQueue = new int[12];
-		flagTable2 = new int[12];
+		frameKeys = new int[12];
 	}
 
 	private static void setKeyMasks(int[] masks) {
 		activeKeyMasks = masks;
 		// A new mask set empties the pending key queue.
-		flagCount = 0;
+		frameKeyCount = 0;
 		keyQueueCount = 0;
 	}
 
@@ -3973,8 +3973,8 @@ static private int     animFrame2;
         // At most 12 due keys enter a frame; later ones wait for a later frame.
         for (int i1 = 0; i1 < keyQueueCount; i1++) {
           if ((keyTimes[i1] <= currentTime) && 
-            (flagCount < 12)) {
-            flagTable2[(flagCount++)] = keyQueue[i1];
+            (frameKeyCount < 12)) {
+            frameKeys[(frameKeyCount++)] = keyQueue[i1];
             if ((keyCaptureMode == 1) || (keyTimes[i1] == 0L)) {
               // This stamps the entry with the current time. In capture mode 1 it therefore stays
               // due and repeats every frame.
@@ -3999,8 +3999,8 @@ static private int     animFrame2;
           musicState = 2;
         }
         if (musicState == 2)
-          for (int i2 = 0; i2 < flagCount; i2++)
-            if (flagTable2[i2] == 69664) {
+          for (int i2 = 0; i2 < frameKeyCount; i2++)
+            if (frameKeys[i2] == 69664) {
               setKeyMasks(pendingSounds);
               musicState = 0;
               pendingSounds = null;
@@ -4028,7 +4028,7 @@ static private int     animFrame2;
           switch (menuState) {
           case 0:
             // First start: fresh caches, and the first 33 pack slots are marked empty with -1.
-            dialogText2 = new byte[278][];
+            encodedTexts = new byte[278][];
             for (int i3 = 0; i3 < 33; i3++) {
               flagTable[i3] = -1;
             }
@@ -4106,19 +4106,19 @@ static private int     animFrame2;
             tickScene(l4);
             long l5 = l4;
             // Scroll a too-long menu label, pausing before it starts over
-            if (state == 2 && selectedField0 < rowCount) {
+            if (state == 2 && selectedLabelCode < rowCount) {
               // Every 30 ms moves the label one pixel left and the remainder is kept: 75 ms moves
               // 2 px and keeps 15. A negative timer divides to 0, so nothing moves until it climbs
               // past 0.
-              int i5 = (int)(animationTime += l5) / 30;
-              long l6 = animationTime % 30L;
+              int i5 = (int)(labelScrollTime += l5) / 30;
+              long l6 = labelScrollTime % 30L;
               if (i5 >= 1) {
-                lives -= i5;
-                animationTime = l6;
-                if (baseHealth + lives < 0) {
+                scrollTextX -= i5;
+                labelScrollTime = l6;
+                if (scrollTextWidth + scrollTextX < 0) {
                   // Once the label has fully left, it restarts at offset 2 after a 1500 ms hold.
-                  lives = 2;
-                  animationTime = -1500L;
+                  scrollTextX = 2;
+                  labelScrollTime = -1500L;
                 }
               }
             }
@@ -4149,8 +4149,8 @@ static private int     animFrame2;
             break frame;
           case 9:
             long l17 = l4;
-            for (int i15 = 0; i15 < flagCount; i15++) {
-              switch (flagTable2[i15])
+            for (int i15 = 0; i15 < frameKeyCount; i15++) {
+              switch (frameKeys[i15])
               {
               case 16384:
                 resetToMenu();
@@ -4161,7 +4161,7 @@ static private int     animFrame2;
 
             }
 
-            flagCount = 0;scriptYield = false;
+            frameKeyCount = 0;scriptYield = false;
             // Run the scene script until a command has to wait for later frames
             while (!scriptYield)
             {
@@ -4205,17 +4205,17 @@ static private int     animFrame2;
                   drawHeader = true;
 
                   setKeyCapture(2);
-                  setKeyMasks(battleMenuIds);
+                  setKeyMasks(keyMasksBeforeCutscene);
 
-                  flagCount = 0;
+                  frameKeyCount = 0;
 
                   scriptEnded = true;scriptYield = true;continue;
                 }
 
-                currentBlocks = tileRules[tileIndex];
+                currentBlocks = cutscenes[cutsceneIndex];
                 blockIndex++;
                 blockCount = currentBlocks.length;
-                blockCommands = tileRules[tileIndex][blockIndex];
+                blockCommands = cutscenes[cutsceneIndex][blockIndex];
                 commandCount = blockCommands.length;
                 commandDone = new boolean[commandCount];
               }
@@ -4434,7 +4434,7 @@ static private int     animFrame2;
 
                     if (dialogScriptIndex == -1) {
                       dialogScriptIndex = findSpriteIndex(b20);
-                      dialogLines = spriteTable[dialogScriptIndex];
+                      dialogLines = dialogScripts[dialogScriptIndex];
                     }
                     // A new line starts on the first call or after lineAdvanced; otherwise the
                     // current line keeps animating.
@@ -4583,11 +4583,11 @@ static private int     animFrame2;
               }
             }
 
-            flagCount = 0;
+            frameKeyCount = 0;
             break frame;
           case 13:
             if (!sequenceDone) {
-              playSequence(animFrames[cursorIndex], animLoop[cursorIndex], l4);
+              playSequence(animFrames[cursorIndex], pageAutoAdvance[cursorIndex], l4);
             }
             if (sequenceDone) {
               // Any pending 32768 is cancelled before one is queued, so exactly one is queued.
@@ -4600,7 +4600,7 @@ static private int     animFrame2;
             break frame;
           case 14:
             if (!sequenceDone) {
-              playSequence(altFrameX[cursorIndex], altFrameFlip[cursorIndex], l4);
+              playSequence(altFrameX[cursorIndex], altPageAutoAdvance[cursorIndex], l4);
             }
             if (sequenceDone) {
               menuState = 4;
@@ -4617,16 +4617,16 @@ static private int     animFrame2;
           case 19:
             if (animateWipe((byte)1, l4)) {
               // Marks strip column 5 (x = 5*stripWidth) for redraw once the wipe is done.
-              addClipRect(5 * gaugeWidth, 0, gaugeWidth, screenHeight);
+              addClipRect(5 * wipeStripWidth, 0, wipeStripWidth, screenHeight);
               menuState = 1;
             }
             break frame;
           case 33:
             startLoading();
-            altFrameFlip = null;
+            altPageAutoAdvance = null;
             altFrameY = null;
             altFrameX = null;
-            animLoop = null;
+            pageAutoAdvance = null;
             animDelays = null;
             animFrames = null;
             textTable = null;
@@ -4863,14 +4863,14 @@ static private int     animFrame2;
               byte b4 = (byte)(b5 + 1); byte b8 = (byte)(b6 + 1);
 
               short s6;
-              // cachedShape is indexed by unit*30 + stageIndex. The stored value minus one is an
-              // offset into cacheA, so a stored 0 means no spawn. Each stage step has a (map,
+              // unitStepOffsets is indexed by unit*30 + stageIndex. The stored value minus one is an
+              // offset into unitStepAreas, so a stored 0 means no spawn. Each stage step has a (map,
               // area) byte pair. Example: unit 2, stage 0 and a stored 7 give offset 6, and step 1
-              // then reads cacheA[8] and [9].
-              if ((s6 = (short)(cachedShape[(b7 * 30 + b4 - 1)] - 1)) != -1) {
+              // then reads unitStepAreas[8] and [9].
+              if ((s6 = (short)(unitStepOffsets[(b7 * 30 + b4 - 1)] - 1)) != -1) {
                 arrayOfByte3 = new byte[2];
-                arrayOfByte3[0] = cacheA[(s6 + 2 * (b8 - 1))];
-                arrayOfByte3[1] = cacheA[(s6 + 2 * (b8 - 1) + 1)];
+                arrayOfByte3[0] = unitStepAreas[(s6 + 2 * (b8 - 1))];
+                arrayOfByte3[1] = unitStepAreas[(s6 + 2 * (b8 - 1) + 1)];
               }
 
               byte[] arrayOfByte4 = arrayOfByte3;
@@ -4883,14 +4883,14 @@ static private int     animFrame2;
                 byte b11 = currentMap;
                 byte b25 = arrayOfByte4[1];
 
-                // Area record index is cacheD[map*2] + area*4 + 1, computed in byte
+                // Area record index is mapAreaOffsets[map*2] + area*4 + 1, computed in byte
                 // arithmetic, so it wraps past 127. A result of -1 means the unit has no area.
                 // Example: offset 8 and area 2 give 8 + 8 + 1 = 17.
-                byte i28 = (byte)((byte)(cacheD[b11 << 1] + (b25 << 2)) + 1);
+                byte i28 = (byte)((byte)(mapAreaOffsets[b11 << 1] + (b25 << 2)) + 1);
 
                 if (i28 != -1) {
                   byte[] arrayOfByte5 = new byte[4];
-                  System.arraycopy(cacheE, i28, arrayOfByte5, 0, 4);
+                  System.arraycopy(areaRects, i28, arrayOfByte5, 0, 4);
                   // The area's y is moved up by height-1, so the stored y names the bottom row.
                   // Example: y 10 and h 3 become 8.
                   arrayOfByte5[1] = (byte)(arrayOfByte5[1] - (arrayOfByte5[3] - 1));
@@ -4952,7 +4952,7 @@ static private int     animFrame2;
 
                       if (b26 == 0) {
                         int i3 = findTileIndex(readShortAt(arrayOfByte6, i48 + 2));
-                        byte[][][] arrayOfByte7 = tileRules[i3];
+                        byte[][][] arrayOfByte7 = cutscenes[i3];
 
                         for (int i40 = 0; i40 < arrayOfByte7.length; i40++) {
                           byte[][] arrayOfByte8 = arrayOfByte7[i40];
@@ -5017,7 +5017,7 @@ static private int     animFrame2;
                             }
                             else if (arrayOfByte9[0] == 2) {
                               int i41 = findSpriteIndex(arrayOfByte9[1]);
-                              byte[][] arrayOfByte10 = spriteTable[i41];
+                              byte[][] arrayOfByte10 = dialogScripts[i41];
                               for (int i43 = 0; i43 < arrayOfByte10.length; i43++) {
                                 short s8;
                                 if (indexOfActor(s8 = readShortAt(arrayOfByte10[i43], 0), cachedPieces) < 0) {
@@ -5035,11 +5035,11 @@ static private int     animFrame2;
                   }
                 }
           }
-          scriptCache = new byte[19][2];
-          stateCache = new byte[19][2];
-          for (int i30 = 0; i30 < scriptCache.length; i30++) {
+          routeStates = new byte[19][2];
+          detourTiles = new byte[19][2];
+          for (int i30 = 0; i30 < routeStates.length; i30++) {
             // Each of the 19 script cache rows starts with 3 in its first byte.
-            scriptCache[i30][0] = 3;
+            routeStates[i30][0] = 3;
           }
 
           // Dropped loading data is collected before the level starts.
@@ -5069,7 +5069,7 @@ static private int     animFrame2;
       // update itself.
       frameStartTime = currentTime;
       // The key list is consumed every frame whether or not a state read it.
-      flagCount = 0;
+      frameKeyCount = 0;
       // Bit 8 asks the loop to wait until the pause bits are set. It then sets busy and clears the
       // request.
       if ((flagBits & 0x8) == 8) {
@@ -5160,7 +5160,7 @@ static private int     animFrame2;
 				break;
 			case 12:
 				{
-					int frame = tileFrame;
+					int frame = tileMarginX;
 					drawTileMap(graphics, tileLayout, arrowImages3, frame, 0, true);
 					drawWrapped(graphics, 259, 0, 16, screenWidth, lineHeight - 4, 0, 17);
 					drawWrapped(graphics, 262, 0, 16 + 3 * (lineHeight - 4) / 2, screenWidth, lineHeight - 4, 0, 17);
@@ -5320,13 +5320,13 @@ static private int     animFrame2;
 					// A repeating track keeps its remaining count minus one. Otherwise the count
 					// drops to 0 and currentTrack is forgotten.
 					if (looping) {
-						if (hudX != 0) {
-							hudX--;
+						if (playsLeft != 0) {
+							playsLeft--;
 						}
 					} else {
-						hudX = 0;
+						playsLeft = 0;
 					}
-					if (hudX == 0) {
+					if (playsLeft == 0) {
 						currentTrack2 = -1;
 					}
 					closePlayer();
@@ -5418,8 +5418,8 @@ static private int     animFrame2;
 
 	private static boolean advanceSplash(long dtMs) {
 		splashElapsed += dtMs;
-		for (int i = 0; i < flagCount; i++) {
-			if ((flagTable2[i] & 0x4000000) > 0) {
+		for (int i = 0; i < frameKeyCount; i++) {
+			if ((frameKeys[i] & 0x4000000) > 0) {
 				quitGame();
 			}
 		}
@@ -6402,7 +6402,7 @@ static private int     animFrame2;
                     break;
 
                 case 9:
-                    setKeyMasks(flagMasks);
+                    setKeyMasks(cutsceneKeyMasks);
                     break;
 
                 default:
@@ -6450,7 +6450,7 @@ static private int     animFrame2;
             case 238:
             {
                 initIcons();
-                frameCounter = 25;
+                rightKeyLabel = 25;
                 readHeader();
                 if (altFrameCount == 0)
                 {
@@ -6462,12 +6462,12 @@ static private int     animFrame2;
                     cursorIndex = 0;
                     sequenceDone = false;
                     resetSplashStep();
-                    cursorCol = 3;
+                    savedState = 3;
                     state = 0;
                 }
                 menuState = 14;
-                // Setting hudX to 0 stops playerUpdate from restarting the track. If the player is
-                // running, it is stopped instead and hudX keeps its value.
+                // Setting playsLeft to 0 stops playerUpdate from restarting the track. If the player is
+                // running, it is stopped instead and playsLeft keeps its value.
                 if (currentTrack2 == 0x8000)
                 {
                     if (musicPlayer != null &&
@@ -6477,7 +6477,7 @@ static private int     animFrame2;
                         stopPlayer();
                         return;
                     }
-                    hudX = 0;
+                    playsLeft = 0;
                 }
                 break;
             }
@@ -6529,12 +6529,12 @@ static private int     animFrame2;
             {
             case 244:
             {
-                // Leaving battle mode puts back the savedFlag key capture and savedParams masks,
-                // then returns to nextState2.
+                // Leaving battle mode puts back the savedKeyCaptureMode key capture and savedParams masks,
+                // then returns to savedMenuState.
                 battleMode = false;
-                setKeyCapture(savedFlag);
+                setKeyCapture(savedKeyCaptureMode);
                 setKeyMasks(savedParams);
-                menuState = nextState2;
+                menuState = savedMenuState;
                 loadDefaultFont(1, 1);
                 if (menuState == 1)
                 {
@@ -6636,7 +6636,7 @@ static private int     animFrame2;
 
                 final short count = flagTable[index + 66];
                 for (int iN = 0; iN < count; iN++)
-                    dialogText2[offset++] = null;
+                    encodedTexts[offset++] = null;
 
                 // A value of -1 marks the slot as free, so later calls skip it.
                 flagTable[index] = -1;
@@ -6645,7 +6645,7 @@ static private int     animFrame2;
     }
 
     /**
-     * hudX counts the plays still to come. At hudX 3, two more starts follow before it reaches 0.
+     * playsLeft counts the plays still to come. At playsLeft 3, two more starts follow before it reaches 0.
      * Errors while restarting are ignored.
      */
     public final void playerUpdate(final Player player, final String event, final Object obj)
@@ -6654,10 +6654,10 @@ static private int     animFrame2;
         {
             try
             {
-                if (hudX != 0)
+                if (playsLeft != 0)
                 {
-                    hudX--;
-                    if (hudX != 0)
+                    playsLeft--;
+                    if (playsLeft != 0)
                     {
                         startPlayer();
                     }
@@ -6772,7 +6772,7 @@ static private int     animFrame2;
                 cursorIndex = 0;
                 sequenceDone = false;
                 resetSplashStep();
-                cursorCol = 1;
+                savedState = 1;
                 state = 0;
             }
             menuState = 13;
@@ -6784,7 +6784,7 @@ static private int     animFrame2;
     {
         currentLevel2 = levelStarts[lastModeHint];
         initIcons();
-        frameCounter = 25;
+        rightKeyLabel = 25;
         readHeader();
     }
 
@@ -7131,12 +7131,12 @@ static private int     animFrame2;
     }
 
     private static void scrollTo(int i) {
-        hoverCell = 0;
+        firstVisibleCell = 0;
         // Steps pendingSlot one slot at a time with wraparound and returns only when it equals i.
         while (true) {
             // This is the last visible slot. Visible width is screenWidth / cell width - 2, e.g.
-            // 128 / 16 - 2 = 6, giving slot (hoverCell + 5) % cycleLength. Needs cycleLength > 0.
-            byte c = (byte) ((hoverCell + (screenWidth / cellImages[0].getWidth()) - 2 - 1) % cycleLength);
+            // 128 / 16 - 2 = 6, giving slot (firstVisibleCell + 5) % cycleLength. Needs cycleLength > 0.
+            byte c = (byte) ((firstVisibleCell + (screenWidth / cellImages[0].getWidth()) - 2 - 1) % cycleLength);
             // The window scrolls forward once the cursor reaches its last visible slot, before the
             // cursor moves past it.
             if (pendingSlot == c) {
@@ -7154,13 +7154,13 @@ static private int     animFrame2;
      */
     private static void scrollForward() {
         if (cycleLength > (screenWidth / cellImages[0].getWidth()) - 2) {
-            hoverCell = wrapIndex(++hoverCell);
+            firstVisibleCell = wrapIndex(++firstVisibleCell);
         }
     }
 
     private static void scrollBack() {
         if (cycleLength > (screenWidth / cellImages[0].getWidth()) - 2) {
-            hoverCell = wrapIndex(--hoverCell);
+            firstVisibleCell = wrapIndex(--firstVisibleCell);
         }
     }
 
@@ -7169,7 +7169,7 @@ static private int     animFrame2;
      * edge.
      */
     private static void advanceHistoryHead() {
-        if (currentCell == hoverCell) {
+        if (currentCell == firstVisibleCell) {
             scrollBack();
         }
         currentCell = wrapIndex(--currentCell);
@@ -7179,7 +7179,7 @@ static private int     animFrame2;
         // Advances at least once and keeps going while pendingSlot lands on currentCell, so the
         // cursor never rests on the current entry.
         while (true) {
-            byte c = (byte) ((hoverCell + (screenWidth / cellImages[0].getWidth()) - 2 - 1) % cycleLength);
+            byte c = (byte) ((firstVisibleCell + (screenWidth / cellImages[0].getWidth()) - 2 - 1) % cycleLength);
             if (pendingSlot == c) {
                 scrollForward();
             }
@@ -7334,17 +7334,17 @@ static private int     animFrame2;
      */
     private static int takeChanges() {
         int changed = 0;
-        for (int i = 0; i < flagCount; i++) {
-            int v = flagTable2[i];
+        for (int i = 0; i < frameKeyCount; i++) {
+            int v = frameKeys[i];
             if (lastChange != v) {
                 lastChange = v;
                 changed = v;
             }
         }
-        if (flagCount == 0) {
+        if (frameKeyCount == 0) {
             lastChange = 0;
         }
-        flagCount = 0;
+        frameKeyCount = 0;
         return changed;
     }
 
@@ -7430,11 +7430,11 @@ static private int     animFrame2;
         }
 
         fadeOffset = -34;
-        hoverCell = 0;
+        firstVisibleCell = 0;
         currentCell = 0;
         pendingSlot = -1;
         markerMode = 0;
-        animFrame3 = 0;
+        currentCellColumn = 0;
 
         markerStyle = 1;
     }
@@ -7551,7 +7551,7 @@ static private int     animFrame2;
                     // lineHeight must exceed 4.
                     maxCursor = totalWidth - 4 * rowPixelHeight / 5 / (lineHeight - 4);
                 }
-                int labelWidthForList = labelWidth2;
+                int labelWidthForList = rowPixelWidth;
                 int drawY = listContentTop + (rowPixelHeight - 4 * rowPixelHeight / 5 >> 1);
                 int labelBottom = drawY + 4 * rowPixelHeight / 5;
                 // A single item that fits is centred. Anything else scrolls line by line from
@@ -7559,7 +7559,7 @@ static private int     animFrame2;
                 if (itemWidths.length != 1 || maxCursor > 0) {
                     int consumed = 0;
                     for (int i = 0; i < itemWidths.length; i++) {
-                        int itemLen = getFrameCount(itemWidths[i], labelWidth2);
+                        int itemLen = getFrameCount(itemWidths[i], rowPixelWidth);
                         int nextConsumed = consumed + itemLen;
                         int nextWithGap = nextConsumed + itemGap;
                         // Skip the lines scrolled above the cursor position
@@ -7586,7 +7586,7 @@ static private int     animFrame2;
                     if (needsScroll) {
                         drawY -= lineHeight;
                     }
-                    drawY += (4 * rowPixelHeight / 5 - getFrameCount(itemWidths[0], labelWidth2) * (lineHeight - 4) >> 1);
+                    drawY += (4 * rowPixelHeight / 5 - getFrameCount(itemWidths[0], rowPixelWidth) * (lineHeight - 4) >> 1);
                     drawWrapped(listDrawGfx, itemWidths[0], 2, drawY, labelWidthForList, labelBottom - drawY, cursorPos, 3);
                 }
                 listDrawGfx.setClip(0, 0, screenWidth, screenHeight);
@@ -7608,11 +7608,11 @@ static private int     animFrame2;
                 gfx.setClip(0, 0, screenWidth, screenHeight);
                 drawTileMap(gfx, gridTable, cellImages, 0, fadeOffset, true);
                 Graphics g3 = gfx;
-                int currentSlot = hoverCell;
+                int currentSlot = firstVisibleCell;
                 // The visible cells are the cells that fit minus two arrow columns. 128 / 15 gives
                 // 8, minus 2 is 6.
                 int visibleCount = (cycleLength > (cellWidth = (screenWidth / cellImages[0].getWidth() - 2))) ? cellWidth : cycleLength;
-                animFrame3 = -1;
+                currentCellColumn = -1;
                 for (int i = 0; i < visibleCount; i++) {
                     // The whole cells that fit are centred, and one cell is skipped for the left
                     // arrow; cells are placed on a fixed 15 px step. With width 128 and 15 px
@@ -7620,7 +7620,7 @@ static private int     animFrame2;
                     int cellX = 0 + (screenWidth - (screenWidth / cellImages[0].getWidth()) * cellImages[0].getWidth() >> 1) + cellImages[0].getWidth() + i * 15;
                     currentSlot = wrapIndex((byte) currentSlot);
                     if (currentSlot == currentCell) {
-                        animFrame3 = (byte) i;
+                        currentCellColumn = (byte) i;
                         g3.setColor(5570560);
                         g3.fillRect(cellX + 1, 19 + fadeOffset, 13, 13);
                         int flowIndex;
@@ -7652,9 +7652,9 @@ static private int     animFrame2;
                     // actionIds holds three ints per slot, and the third picks the icon, so it
                     // needs at least 3 * cycleLength entries.
                     drawImageRegion(g3, buttonImages, actionIds[currentSlot * 3 + 2], cellX + (cellImages[0].getWidth() >> 1), 25 + fadeOffset, 3, 0);
-                    // The animated frame marks altCell while nothing is pending, and lastEnabled
+                    // The animated frame marks suggestedCell while nothing is pending, and partnerCell
                     // once a slot is pending.
-                    if ((pendingSlot == -1 && currentSlot == altCell) || (pendingSlot != -1 && currentSlot == lastEnabled)) {
+                    if ((pendingSlot == -1 && currentSlot == suggestedCell) || (pendingSlot != -1 && currentSlot == partnerCell)) {
                         int border = 19 + fadeOffset;
                         int animX = cellX + 1;
                         Graphics borderGfx = g3;
@@ -7759,9 +7759,9 @@ static private int     animFrame2;
                 // Texts 26 to 28 take the variant texts of the chosen entry, in the text table the
                 // menu draws from.
                 for (int i2 = 0; i2 < 3 && lastModeHint != -1; i2++) {
-                    if (dialogText2 == null || altCellData == null || altCellData[lastModeHint + columnCount * i2] == null)
+                    if (encodedTexts == null || altCellData == null || altCellData[lastModeHint + columnCount * i2] == null)
                         break;
-                    dialogText2[i2 + 26] = altCellData[lastModeHint + columnCount * i2];
+                    encodedTexts[i2 + 26] = altCellData[lastModeHint + columnCount * i2];
                 }
                 if (screenTitles[gameState] != -1) {
                     footerHeight = (lineHeight - 4) * getFrameCount(screenTitles[gameState], 4 * screenWidth / 5);
@@ -7861,7 +7861,7 @@ static private int     animFrame2;
                 int cursorIndex = 0;
                 cursorPos = cursorIndex;
                 rowPixelHeight = rowHeightPixels;
-                labelWidth2 = rowWidthPixels;
+                rowPixelWidth = rowWidthPixels;
                 itemWidths = itemAddresses;
                 maxCursor = cursorIndex;
                 itemGap = 1;
@@ -7869,7 +7869,7 @@ static private int     animFrame2;
                 // The total counts the wrapped lines of all items plus one gap between items, none
                 // after the last.
                 for (int i = 0; i < itemWidths.length; i++) {
-                    totalWidth += getFrameCount(itemWidths[i], labelWidth2);
+                    totalWidth += getFrameCount(itemWidths[i], rowPixelWidth);
                     if (itemWidths.length != 1 && i != itemWidths.length - 1) {
                         totalWidth += itemGap;
                     }
@@ -7887,19 +7887,19 @@ static private int     animFrame2;
                 // higher.
                 fadeOffset = -34;
                 currentCell = 0;
-                hoverCell = 0;
+                firstVisibleCell = 0;
                 pendingSlot = -1;
                 active = true;
-                // A negative result means actionArg1 was not found and no cell is preselected; at
+                // A negative result means suggestedItemId was not found and no cell is preselected; at
                 // cell 0 the cursor is already there.
-                if ((altCell = (byte) findIndex(actionArg1, actionIds, 0)) > 0) {
-                    int altSlot = altCell;
-                    hoverCell = 0;
+                if ((suggestedCell = (byte) findIndex(suggestedItemId, actionIds, 0)) > 0) {
+                    int altSlot = suggestedCell;
+                    firstVisibleCell = 0;
                     // Walk to the preselected cell, scrolling whenever the right edge is reached
                     do {
-                        // This is the last visible slot. With hoverCell 0, 6 visible cells and
+                        // This is the last visible slot. With firstVisibleCell 0, 6 visible cells and
                         // cycleLength 10, it is 5. cycleLength must be nonzero.
-                        byte rightEdgeIndex = (byte) ((hoverCell + (screenWidth / cellImages[0].getWidth() - 2) - 1) % cycleLength);
+                        byte rightEdgeIndex = (byte) ((firstVisibleCell + (screenWidth / cellImages[0].getWidth() - 2) - 1) % cycleLength);
                         if (currentCell == rightEdgeIndex) {
                             scrollForward();
                         }
@@ -7907,7 +7907,7 @@ static private int     animFrame2;
                     } while (currentCell != altSlot);
                 }
                 // Style 2 switches the cursor glyph to 153 and the marker flow to 0.
-                if (actionArg2 != -1) {
+                if (suggestedPartnerId != -1) {
                     markerStyle = 2;
                 }
                 selectHistoryItem();
@@ -7942,10 +7942,10 @@ static private int     animFrame2;
                 }
 
 
-                // Codes are processed in flagTable2 order, up to flagCount. Several can act in one
+                // Codes are processed in frameKeys order, up to frameKeyCount. Several can act in one
                 // frame.
-                for (int i = 0; i < flagCount; i++) {
-                    switch (flagTable2[i]) {
+                for (int i = 0; i < frameKeyCount; i++) {
+                    switch (frameKeys[i]) {
                         case 32:
                         case 69664:
                             if (isInputAllowed()) {
@@ -8008,16 +8008,16 @@ static private int     animFrame2;
                     pulseOffset = 2;
                     pulseDir = -pulseDir;
                 }
-                // selectItem(2) runs only the first time bit 0 of flags is seen.
-                if (!introDone && (flags & 1) != 0) {
-                    introDone = (flags & 1) != 0;
+                // selectItem(2) runs only the first time bit 0 of cheatFlags is seen.
+                if (!introDone && (cheatFlags & 1) != 0) {
+                    introDone = (cheatFlags & 1) != 0;
                     selectItem(2);
                 }
 
 
-                for (int i = 0; i < flagCount; i++) {
+                for (int i = 0; i < frameKeyCount; i++) {
 
-                    switch (flagTable2[i]) {
+                    switch (frameKeys[i]) {
                         case 32:
                         case 69664:
                             // Confirm does nothing in this step while state is 2.
@@ -8100,8 +8100,8 @@ static private int     animFrame2;
             case 2: {
 
                 long elapsed = 0L;
-                for (int i = 0; i < flagCount; i++) {
-                    switch (flagTable2[i]) {
+                for (int i = 0; i < frameKeyCount; i++) {
+                    switch (frameKeys[i]) {
                         case 32:
                         case 69664:
                             if (isInputAllowed()) {
@@ -8117,8 +8117,8 @@ static private int     animFrame2;
                             // Up and down are read by a second pass over all codes. This pass runs
                             // once per unlisted code, so each movement repeats that many times,
                             // still clamped to 0..maxCursor.
-                            for (int j = 0; j < flagCount; j++) {
-                                switch (flagTable2[j]) {
+                            for (int j = 0; j < frameKeyCount; j++) {
+                                switch (frameKeys[j]) {
                                     case 4194308:
                                         if (cursorPos > 0) cursorPos--;
                                         break;
@@ -8138,7 +8138,7 @@ static private int     animFrame2;
                 lastTime += deltaMs;
                 switch (markerMode) {
                     case 0:  // init
-                        hoverCell = 0;
+                        firstVisibleCell = 0;
                         // fadeOffset must start negative and rises toward 0. Once it reaches 0 it
                         // is pinned there and the mode switches to 1. The clip band is the full
                         // width and 30 pixels tall, starting 30 pixels below fadeOffset.
@@ -8150,11 +8150,11 @@ static private int     animFrame2;
                         addClipRect(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
                         break;
                     case 1:  // normal
-                        // When animFrame3 is -1, the hover cell tracks the cursor cell.
-                        if (animFrame3 == -1) hoverCell = currentCell;
+                        // When currentCellColumn is -1, the hover cell tracks the cursor cell.
+                        if (currentCellColumn == -1) firstVisibleCell = currentCell;
                         pendingSlot = -1;
-                        for (int i = 0; i < flagCount; i++) {
-                            switch (flagTable2[i]) {
+                        for (int i = 0; i < frameKeyCount; i++) {
+                            switch (frameKeys[i]) {
                                 case 16384: // 取消当前状态
                                     restoreState();
                                     finishSelection();
@@ -8177,10 +8177,10 @@ static private int     animFrame2;
                                             // slot 2 of the snapshot is not positive. Level 4
                                             // packs the level into the high byte: recordId 3 gives
                                             // (4 << 8) + 3 = 1027.
-                                            if (saveRecord != null) {
+                                            if (targetActor != null) {
                                                 if (currentLevel != 4) {
                                                     short[] ownerSnap;
-                                                    if ((ownerSnap = getPieceData(saveRecord)) != null && ownerSnap[encodeIndex(currentLevel,
+                                                    if ((ownerSnap = getPieceData(targetActor)) != null && ownerSnap[encodeIndex(currentLevel,
                                                             (byte) 2)] > 0) {
                                                         catB = ownerSnap[encodeIndex(currentLevel, (byte) 0)];
                                                     }
@@ -8218,24 +8218,24 @@ static private int     animFrame2;
                                         case 2:
                                             pendingSlot = currentCell;
                                             skipHistoryEntries();
-                                            lastEnabled = (byte) findIndex(actionArg2, actionIds, 0);
-                                            // When the chosen cell is altCell or the enabled cell,
+                                            partnerCell = (byte) findIndex(suggestedPartnerId, actionIds, 0);
+                                            // When the chosen cell is suggestedCell or the enabled cell,
                                             // the view scrolls to the other of the two. Otherwise
-                                            // lastEnabled is cleared to -1. findIndex's result is
+                                            // partnerCell is cleared to -1. findIndex's result is
                                             // truncated to a byte.
-                                            if (currentCell == altCell || currentCell == lastEnabled) {
-                                                if (lastEnabled >= 0) {
-                                                    if (lastEnabled != currentCell) {
-                                                        scrollTo(lastEnabled);
+                                            if (currentCell == suggestedCell || currentCell == partnerCell) {
+                                                if (partnerCell >= 0) {
+                                                    if (partnerCell != currentCell) {
+                                                        scrollTo(partnerCell);
                                                     } else {
-                                                        if (lastEnabled == currentCell) {
-                                                            lastEnabled = altCell;
-                                                            scrollTo(altCell);
+                                                        if (partnerCell == currentCell) {
+                                                            partnerCell = suggestedCell;
+                                                            scrollTo(suggestedCell);
                                                         }
                                                     }
                                                 }
                                             } else {
-                                                lastEnabled = -1;
+                                                partnerCell = -1;
                                             }
                                             markerMode = 3;
                                             break;
@@ -8249,11 +8249,11 @@ static private int     animFrame2;
                                     break;
                                 case 1048640: {
                                     // The limit is the last cell before the visible strip must
-                                    // scroll: hoverCell + screenWidth / cellWidth - 3, wrapped by
-                                    // cycleLength. With 128 / 16 and hoverCell 0, it is 5.
+                                    // scroll: firstVisibleCell + screenWidth / cellWidth - 3, wrapped by
+                                    // cycleLength. With 128 / 16 and firstVisibleCell 0, it is 5.
                                     // cycleLength must be nonzero here, or % throws
                                     // ArithmeticException.
-                                    byte limit = (byte) ((hoverCell + screenWidth / cellImages[0].getWidth() - 2 - 1) % cycleLength);
+                                    byte limit = (byte) ((firstVisibleCell + screenWidth / cellImages[0].getWidth() - 2 - 1) % cycleLength);
                                     if (currentCell == limit) scrollForward();
                                     currentCell = wrapIndex((byte) (currentCell + 1));
                                     selectHistoryItem();
@@ -8278,11 +8278,11 @@ static private int     animFrame2;
                         }
                         break;
                     case 3:  // 选择组合目标
-                        for (int i = 0; i < flagCount; i++) {
+                        for (int i = 0; i < frameKeyCount; i++) {
                             // In this mode drawStatusBar ends up reflecting the last code handled,
                             // because any unlisted code clears it.
                             drawStatusBar = true;
-                            switch (flagTable2[i]) {
+                            switch (frameKeys[i]) {
                                 case 16384:
                                     markerMode = 1;
                                     pendingSlot = -1;
@@ -8310,11 +8310,11 @@ static private int     animFrame2;
                                 }
                                 case 262160:
                                     // Steps pendingSlot backwards with wrap, skipping currentCell
-                                    // so the two slots never coincide. Leaving hoverCell scrolls
+                                    // so the two slots never coincide. Leaving firstVisibleCell scrolls
                                     // the strip back. This needs at least two cells, or the loop
                                     // never exits.
                                     do {
-                                        if (pendingSlot == hoverCell) scrollBack();
+                                        if (pendingSlot == firstVisibleCell) scrollBack();
                                     } while ((pendingSlot = wrapIndex(--pendingSlot)) == currentCell);
                                     selectHistoryItem();
                                     break;
@@ -8343,7 +8343,7 @@ static private int     animFrame2;
                             // This is (2 * 17 - 16) / (lineHeight - 4) = 18 / (lineHeight - 4);
                             // with lineHeight 13 it adds 2. lineHeight must exceed 4.
                             bonusTimer += (menuItemsLeft.length * 17 - 5 - 11) / (lineHeight - 4);
-                            animating2 = true;
+                            typewriterRunning = true;
                         } else {
                             int val;
                             if (markerMode != 3) {
@@ -8645,9 +8645,9 @@ static private int     animFrame2;
                         // 16) + 1) * 16, the next multiple of 16. For w = 120 that is 128, the
                         // overflow is 8 and the offset is -4, so the extra column hangs 4 pixels
                         // off each edge.
-                        tileFrame = -((screenWidth / 16 + 1 << 4) - screenWidth) / 2;
+                        tileMarginX = -((screenWidth / 16 + 1 << 4) - screenWidth) / 2;
                     } else {
-                        tileFrame = 0;
+                        tileMarginX = 0;
                     }
                     int idx = 0;
                     // Sized for every slot, then trimmed below to the active ones found.
@@ -8740,7 +8740,7 @@ static private int     animFrame2;
      * Clears command tracking so that the next instance id counts as new.
      */
     private static void resetState() {
-        lastId = -1;
+        cutsceneId = -1;
         dialogScriptIndex = -1;
         dialogLine = -1;
         battleActionId = -1;
@@ -8974,23 +8974,23 @@ static private int     animFrame2;
                                 case 0:
                                     {
                                         short instance = readShortAt(scriptBytes, scriptPos + 2);
-                                        if (lastId != instance) {
-                                            lastId = instance;
-                                            tileIndex = findTileIndex(lastId);
-                                            currentBlocks = tileRules[tileIndex];
+                                        if (cutsceneId != instance) {
+                                            cutsceneId = instance;
+                                            cutsceneIndex = findTileIndex(cutsceneId);
+                                            currentBlocks = cutscenes[cutsceneIndex];
                                             blockIndex = 0;
                                             blockCount = currentBlocks.length;
-                                            commandDone = new boolean[commandCount = (blockCommands = tileRules[tileIndex][blockIndex]).length];
-                                            cellValues = new int[10];
+                                            commandDone = new boolean[commandCount = (blockCommands = cutscenes[cutsceneIndex][blockIndex]).length];
+                                            restartCounts = new int[10];
                                             bonusTimer = 0;
-                                            battleMenuIds = activeKeyMasks;
-                                            setKeyMasks(flagMasks);
+                                            keyMasksBeforeCutscene = activeKeyMasks;
+                                            setKeyMasks(cutsceneKeyMasks);
                                             cameraTarget = units[focusIndex];
                                             menuState = 9;
                                             // A new instance switches to the flag key masks and
                                             // menu 9, and keeps the previous masks in
-                                            // battleMenuIds. The command stays unfinished until
-                                            // skipCommand is set. That clears lastId, so the same
+                                            // keyMasksBeforeCutscene. The command stays unfinished until
+                                            // skipCommand is set. That clears cutsceneId, so the same
                                             // instance can start again later.
                                             drawHeader = true;
                                         }
@@ -8998,7 +8998,7 @@ static private int     animFrame2;
                                         // waiting command.
                                         if (skipCommand) {
                                             skipCommand = false;
-                                            lastId = -1;
+                                            cutsceneId = -1;
                                             commandFinished = true;
                                         } else {
                                             commandFinished = false;
@@ -9478,35 +9478,35 @@ static private int     animFrame2;
 		headerLoaded = false;
 		dataLoaded = false;
 		currentTrack = -1;
-		if(tileRules != null){
-			for(int i = 0; i < tileRules.length; i++){
-				if(tileRules[i] != null){
-					for(int j = 0; j < tileRules[i].length; j++){
-						if(tileRules[i][j] != null){
-							for(int k = 0; k < tileRules[i][j].length; k++){
-								tileRules[i][j][k] = null;
+		if(cutscenes != null){
+			for(int i = 0; i < cutscenes.length; i++){
+				if(cutscenes[i] != null){
+					for(int j = 0; j < cutscenes[i].length; j++){
+						if(cutscenes[i][j] != null){
+							for(int k = 0; k < cutscenes[i][j].length; k++){
+								cutscenes[i][j][k] = null;
 							}
-							tileRules[i][j] = null;
+							cutscenes[i][j] = null;
 						}
 					}
-					tileRules[i] = null;
+					cutscenes[i] = null;
 				}
 			}
-			tileRules = null;
+			cutscenes = null;
 		}
-		tileIds = null;
-		if(spriteTable != null){
-			for(int i = 0; i < spriteTable.length; i++){
-				if(spriteTable[i] != null){
-					for(int j = 0; j < spriteTable[i].length; j++){
-						spriteTable[i][j] = null;
+		cutsceneIds = null;
+		if(dialogScripts != null){
+			for(int i = 0; i < dialogScripts.length; i++){
+				if(dialogScripts[i] != null){
+					for(int j = 0; j < dialogScripts[i].length; j++){
+						dialogScripts[i][j] = null;
 					}
-					spriteTable[i] = null;
+					dialogScripts[i] = null;
 				}
 			}
-			spriteTable = null;
+			dialogScripts = null;
 		}
-		spriteIds = null;
+		dialogIds = null;
 		if(layerData != null){
 			for(int i = 0; i < layerData.length; i++){
 				layerData[i] = null;
@@ -9533,7 +9533,7 @@ static private int     animFrame2;
 		currentCommand = null;
 		commandDone = null;
 		cachedPieces = null;
-		cellValues = null;
+		restartCounts = null;
 		cameraTarget = null;
 		imagesLoaded = false;
 		paintReady = false;
@@ -9609,10 +9609,10 @@ static private int     animFrame2;
 				// Target time is the stored seconds in ms plus the slot's end time, e.g. 3 s with
 				// slotEndTimes 2000 gives 5000. Once reached, the timer stops and its end time
 				// returns to 0.
-				elapsedMs = n5 * 1000 + slotEndTimes[ti];
+				timerTargetTime = n5 * 1000 + slotEndTimes[ti];
 				
 				h = false;
-				if(timerClock[ti] >= elapsedMs){
+				if(timerClock[ti] >= timerTargetTime){
 					stopTimer( ti );
 					h = true;
 				}
@@ -9847,27 +9847,27 @@ static private int     animFrame2;
 			dis = openResource( "z3" );
 			dis.readShort();
 			n2 = dis.readUnsignedByte();
-			tileRules = new byte[n2][][][];
-			tileIds = new byte[n2];
+			cutscenes = new byte[n2][][][];
+			cutsceneIds = new byte[n2];
 			for(int n3 = 0; n3 < n2; n3++){
 				int n4;
 				dis.readShort();
 				short n5 = dis.readShort();
 				n4 = dis.readUnsignedByte();
-				tileRules[n3] = new byte[n4][][];
-				tileIds[n3] = (byte)n5;
+				cutscenes[n3] = new byte[n4][][];
+				cutsceneIds[n3] = (byte)n5;
 				for(int n6 = 0; n6 < n4; n6++){
 					int n7;
 					n7 = dis.readUnsignedByte();
-					tileRules[n3][n6] = new byte[n7][];
+					cutscenes[n3][n6] = new byte[n7][];
 					for(int n8 = 0; n8 < n7; n8++){
 						int n9;
 						n9 = dis.readUnsignedByte();
-						tileRules[n3][n6][n8] = new byte[n9 - 1];
-						readFully( dis, tileRules[n3][n6][n8], 0, n9 - 1 );
+						cutscenes[n3][n6][n8] = new byte[n9 - 1];
+						readFully( dis, cutscenes[n3][n6][n8], 0, n9 - 1 );
 						// In records whose first byte is 1, byte 3 is lowered by one on load.
-						if(tileRules[n3][n6][n8][0] == 1){
-							tileRules[n3][n6][n8][3]--;
+						if(cutscenes[n3][n6][n8][0] == 1){
+							cutscenes[n3][n6][n8][3]--;
 						}
 					}
 				}
@@ -9889,20 +9889,20 @@ static private int     animFrame2;
 			dis = openResource( "z4" );
 			dis.readShort();
 			n2 = dis.readUnsignedByte();
-			spriteTable = new byte[n2][][];
-			spriteIds = new byte[n2];
+			dialogScripts = new byte[n2][][];
+			dialogIds = new byte[n2];
 			for(int n3 = 0; n3 < n2; n3++){
 				int n4;
 				dis.readUnsignedByte();
 				short n5 = dis.readShort();
 				n4 = dis.readUnsignedByte();
-				spriteIds[n3] = (byte)n5;
-				spriteTable[n3] = new byte[n4][];
+				dialogIds[n3] = (byte)n5;
+				dialogScripts[n3] = new byte[n4][];
 				for(int n6 = 0; n6 < n4; n6++){
 					int n7;
 					n7 = dis.readUnsignedByte();
-					spriteTable[n3][n6] = new byte[n7 - 1];
-					readFully( dis, spriteTable[n3][n6], 0, n7 - 1 );
+					dialogScripts[n3][n6] = new byte[n7 - 1];
+					readFully( dis, dialogScripts[n3][n6], 0, n7 - 1 );
 				}
 			}
 			dis.close();
@@ -9914,8 +9914,8 @@ static private int     animFrame2;
 	}
 	
 	private static int findTileIndex(int v){
-		for(int i = 0; i < tileIds.length; i++){
-			if(tileIds[i] == v){
+		for(int i = 0; i < cutsceneIds.length; i++){
+			if(cutsceneIds[i] == v){
 				return i;
 			}
 		}
@@ -9923,8 +9923,8 @@ static private int     animFrame2;
 	}
 	
 	private static int findSpriteIndex(int v){
-		for(int i = 0; i < spriteIds.length; i++){
-			if(spriteIds[i] == v){
+		for(int i = 0; i < dialogIds.length; i++){
+			if(dialogIds[i] == v){
 				return i;
 			}
 		}
@@ -9973,7 +9973,7 @@ static private int     animFrame2;
                             break;
                     }
                     // Type 3 maps to slot 14 + variant and type 4 to slot = variant. The slot
-                    // indexes both stateCache and scriptCache, so those arrays must cover every
+                    // indexes both detourTiles and routeStates, so those arrays must cover every
                     // such value.
                     byte kindCopy = kind;
                     if (kind != -1) {
@@ -9983,11 +9983,11 @@ static private int     animFrame2;
                         Actor actor2 = actor;
                         int handled;
                         // A unit with a pending move steps around the block. It stores the best
-                        // free neighbour in stateCache[slot], sets script state 7 and heads there
+                        // free neighbour in detourTiles[slot], sets script state 7 and heads there
                         // first. Returning early skips the direction and animation update below.
                         if (actor.moveDir > -1) {
                             // pick the free neighbouring tile closest to the target
-                            byte[][] stateCache1 = stateCache;
+                            byte[][] stateCache1 = detourTiles;
                             byte tyc = tyb;
                             byte txc = txb;
                             Actor actor3 = actor2;
@@ -10024,9 +10024,9 @@ static private int     animFrame2;
                             // Null when no neighbour is free. In that case the script state is
                             // left unchanged and the call still counts as handled.
                             stateCache1[slot] = best;
-                            if (stateCache[slot] != null) {
-                                scriptCache[slot][0] = 7;
-                                computeVelocity(actor2, stateCache[slot][0], stateCache[slot][1], false);
+                            if (detourTiles[slot] != null) {
+                                routeStates[slot][0] = 7;
+                                computeVelocity(actor2, detourTiles[slot][0], detourTiles[slot][1], false);
                                 setSpriteFrame(actor2, 2, (byte) getDirection(actor2));
                             }
                             handled = 1;
@@ -10034,14 +10034,14 @@ static private int     animFrame2;
                             // State 7 means the unit is heading to a detour tile. Once it is
                             // aligned there, state 4 clears the detour and aims at the real target
                             // again. A unit that has stopped short is re-aimed at the detour.
-                            if (scriptCache[slot][0] == 7) {
-                                if (alignSprite(actor2, stateCache[slot][0], stateCache[slot][1])) {
-                                    scriptCache[slot][0] = 4;
-                                    stateCache[slot] = null;
+                            if (routeStates[slot][0] == 7) {
+                                if (alignSprite(actor2, detourTiles[slot][0], detourTiles[slot][1])) {
+                                    routeStates[slot][0] = 4;
+                                    detourTiles[slot] = null;
                                     computeVelocity(actor2, txb, tyb, true);
                                     setSpriteFrame(actor2, 2, (byte) getDirection(actor2));
                                 } else if (actor2.speedX == 0 && actor2.speedY == 0) {
-                                    computeVelocity(actor2, stateCache[slot][0], stateCache[slot][1], false);
+                                    computeVelocity(actor2, detourTiles[slot][0], detourTiles[slot][1], false);
                                     setSpriteFrame(actor2, 2, (byte) getDirection(actor2));
                                 }
                                 handled = 1;
@@ -10161,19 +10161,19 @@ static private int     animFrame2;
         // The animation restarts only when the frame differs or playback has stopped.
         if (cachedPieces[unit].animation.getFrameIndex() != anim + variant || !cachedPieces[unit].animation.isPlaying()) {
             if (cachedPieces[unit].animation.isPlaying()) {
-                cellValues[unit] = 0;
+                restartCounts[unit] = 0;
             }
-            // cellValues counts restarts while playback is stopped. A second stop after one
+            // restartCounts counts restarts while playback is stopped. A second stop after one
             // restart means the one-shot has ended, so the method reports true and clears the
             // count.
-            if (cellValues[unit] >= 1) {
-                cellValues[unit] = 0;
+            if (restartCounts[unit] >= 1) {
+                restartCounts[unit] = 0;
                 return true;
             }
             cachedPieces[unit].syncSprite();
             cachedPieces[unit].animation.resetFrame(anim + variant);
             cachedPieces[unit].animation.startLoop();
-            cellValues[unit]++;
+            restartCounts[unit]++;
         }
         return false;
     }
@@ -10235,28 +10235,28 @@ static private int     animFrame2;
         isWiping = true;
         // Strip width is rounded up so that six strips cover the screen. For example, 128 / 6
         // gives 21 with remainder 2, so 22 is used.
-        gaugeWidth = screenWidth / 6;
+        wipeStripWidth = screenWidth / 6;
         if (screenWidth % 6 > 0) {
-            gaugeWidth++;
+            wipeStripWidth++;
         }
         wipeHeight = screenHeight;
         wipeTime += elapsed;
         for (int index = 0; index < 6; index++) {
             // The clip uses the strip's previous width, so the area being uncovered is repainted.
-            addClipRect(index * gaugeWidth, 0, wipeWidths[index], wipeHeight);
+            addClipRect(index * wipeStripWidth, 0, wipeWidths[index], wipeHeight);
             // Each strip starts 100 ms after the previous one and takes 600 ms, so a full wipe
             // lasts 1100 ms.
             if (wipeTime > index * 100) {
                 wipeDelays[index] = wipeTime - index * 100;
                 if (mode != 0) {
-                    wipeWidths[index] = gaugeWidth - (int) (gaugeWidth * wipeDelays[index] / 600L);
+                    wipeWidths[index] = wipeStripWidth - (int) (wipeStripWidth * wipeDelays[index] / 600L);
                     if (wipeWidths[index] < 0) {
                         wipeWidths[index] = 0;
                     }
                     continue;
                 } else {
-                    wipeWidths[index] = (int) (gaugeWidth * wipeDelays[index] / 600L);
-                    if (wipeWidths[index] <= gaugeWidth) {
+                    wipeWidths[index] = (int) (wipeStripWidth * wipeDelays[index] / 600L);
+                    if (wipeWidths[index] <= wipeStripWidth) {
                         continue;
                     }
                 }
@@ -10265,12 +10265,12 @@ static private int     animFrame2;
                 continue;
             }
             // When opening, strips that have not started stay fully covered. When closing, a width
-            // that overshoots is capped at gaugeWidth.
-            wipeWidths[index] = gaugeWidth;
+            // that overshoots is capped at wipeStripWidth.
+            wipeWidths[index] = wipeStripWidth;
         }
         // Strip 5 starts last, so its width decides completion. The widths are not reset, leaving
         // the screen fully black after a close and clear after an open.
-        if (wipeWidths[5] >= gaugeWidth && mode == 0 || wipeWidths[5] <= 0 && mode == 1) {
+        if (wipeWidths[5] >= wipeStripWidth && mode == 0 || wipeWidths[5] <= 0 && mode == 1) {
             wipeTime = 0L;
             for (int index = 0; index < 6; index++) {
                 wipeDelays[index] = 0L;
@@ -10294,12 +10294,12 @@ static private int     animFrame2;
             }
             // The width must match lineWidth in drawMenuPanel, or the slot offsets would refer to
             // a different wrapping.
-            short[] slots = getLineLayout(counter, screenWidth - menuItemsLeft[0].length * 15 + extra - 2 * (4 + difficulty2));
-            if (bonusTimer < getFrameCount(counter, screenWidth - menuItemsLeft[0].length * 15 + extra - 2 * (4 + difficulty2)) && slots[(bonusTimer << 1) + 2] < expandText(counter).length) {
+            short[] slots = getLineLayout(typewriterText, screenWidth - menuItemsLeft[0].length * 15 + extra - 2 * (4 + difficulty2));
+            if (bonusTimer < getFrameCount(typewriterText, screenWidth - menuItemsLeft[0].length * 15 + extra - 2 * (4 + difficulty2)) && slots[(bonusTimer << 1) + 2] < expandText(typewriterText).length) {
                 // Typing paused at the end of a page: the advance stays and the next page types
                 // out. Still typing: the typed-out position jumps to the end of the current page.
-                if (!animating2) {
-                    animating2 = true;
+                if (!typewriterRunning) {
+                    typewriterRunning = true;
                     return;
                 }
                 // Index 2 * bonusTimer + 2 equals 4 + 2 * (bonusTimer - 1), the last character of
@@ -10307,14 +10307,14 @@ static private int     animFrame2;
                 animFrame = slots[(bonusTimer << 1) + 2];
                 bonusTimer -= (menuItemsLeft.length * 17 - 5 - 11) / (lineHeight - 4);
                 elapsedUnits = 0L;
-                animating2 = false;
+                typewriterRunning = false;
                 return;
             }
             // No further page exists, so the whole text is revealed at once.
             animFrame = slots[slots.length - 2];
             bonusTimer -= (menuItemsLeft.length * 17 - 5 - 11) / (lineHeight - 4);
             elapsedUnits = 0L;
-            animating2 = false;
+            typewriterRunning = false;
             return;
         } else {
             lineAdvanced = true;
@@ -10394,11 +10394,11 @@ static private int     animFrame2;
         int itemYCopy = itemY;
         int itemXCopy = itemX;
         Graphics graphics3 = graphics;
-        byte[] textBytes = expandText(counter);
+        byte[] textBytes = expandText(typewriterText);
         short[] slots;
         // Entries from index 4 on hold the last character offset of each wrapped line, two shorts
         // per line.
-        int slotCount = ((slots = getLineLayout(counter, lineWidthCopy)).length - 4) / 2;
+        int slotCount = ((slots = getLineLayout(typewriterText, lineWidthCopy)).length - 4) / 2;
         boolean done;
         if (scrollIndex >= slotCount) {
             done = true;
@@ -10424,7 +10424,7 @@ static private int     animFrame2;
                 // The panel stops early when the next row would pass the box bottom with lines
                 // still left. menuDrawDone is true only after the last line is drawn.
                 if ((itemYCopy += rowStep) > rowLimit && line < slotCount - 1) {
-                    animating2 = false;
+                    typewriterRunning = false;
                     done = false;
                     menuDrawDone = done;
                     return;
@@ -10440,7 +10440,7 @@ static private int     animFrame2;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         for (int index = 0; index < 6; index++) {
             graphics.setColor(0);
-            graphics.fillRect(index * gaugeWidth, 0, wipeWidths[index], wipeHeight);
+            graphics.fillRect(index * wipeStripWidth, 0, wipeWidths[index], wipeHeight);
         }
     }
 
@@ -10456,24 +10456,24 @@ static private int     animFrame2;
             stream.readShort();
             byte last = 0;
             if (count > 0) {
-                cachedShape = new short[420];
+                unitStepOffsets = new short[420];
                 int readIndex = 0;
                 int writeIndex = 0;
                 short pos = 0;
                 int lineIndex = 0;
                 short total = stream.readShort();
                 int rowIndex = 0;
-                cacheA = new byte[total];
+                unitStepAreas = new byte[total];
                 for (int entry = 0; entry < count; entry++) {
                     short start = pos;
                     pos += stream.readByte() - 2;
                     // Keys are a * 30 + (b - 1) into 420 slots, so a must stay below 14.
                     short key = (short) (stream.readByte() * 30 + (stream.readByte() - 1));
                     // The start is stored plus one, so that 0 can mean no entry.
-                    cachedShape[key] = (short) (start + 1);
-                    cacheA[start] = (byte) (pos - start - 1);
+                    unitStepOffsets[key] = (short) (start + 1);
+                    unitStepAreas[start] = (byte) (pos - start - 1);
                     for (int offset = start; offset < pos; offset++) {
-                        cacheA[offset] = stream.readByte();
+                        unitStepAreas[offset] = stream.readByte();
                     }
                 }
             }
@@ -10509,8 +10509,8 @@ static private int     animFrame2;
                 }
             }
             if (count2 > 0) {
-                cacheD = new byte[82];
-                cacheE = new byte[count2 << 2];
+                mapAreaOffsets = new byte[82];
+                areaRects = new byte[count2 << 2];
                 byte limit = 0;
                 int readIndex = 0;
                 byte running = 0;
@@ -10528,11 +10528,11 @@ static private int     animFrame2;
                     if (groupPos == 1) {
                         // This records the offset minus one and the group size, again only for a
                         // group's first entry.
-                        cacheD[readByte << 1] = (byte) (running - 1);
-                        cacheD[(readByte << 1) + 1] = limit;
+                        mapAreaOffsets[readByte << 1] = (byte) (running - 1);
+                        mapAreaOffsets[(readByte << 1) + 1] = limit;
                     }
                     for (int offset = running; offset < running + step; offset++) {
-                        cacheE[offset] = stream.readByte();
+                        areaRects[offset] = stream.readByte();
                     }
                     running += step;
                 }
@@ -10787,7 +10787,7 @@ static private int     animFrame2;
    }
 
    private static void loadProgress() {
-      lastTick = -2L;
+      scrollTimeLeft = -2L;
       // Static initialisation copied screenWidth and screenHeight while they were still 0, so the
       // content and inner sizes are set again here before anything is drawn.
       contentX = screenWidth;
@@ -10851,12 +10851,12 @@ static private int     animFrame2;
       stopPlayback(false);
       firstRun = true;
       byteArrK = null;
-      cachedShape = null;
-      cacheA = null;
+      unitStepOffsets = null;
+      unitStepAreas = null;
       cacheB = null;
       cacheC = null;
-      cacheD = null;
-      cacheE = null;
+      mapAreaOffsets = null;
+      areaRects = null;
       resetGame2();
       Actor.unloadData();
       graphics = null;
@@ -10869,7 +10869,7 @@ static private int     animFrame2;
 
    private static void paintBoard(Graphics g) {
       if (boardActive) {
-         drawing = true;
+         fullRedrawPending = true;
          applyPendingScroll();
          addClipRect(0, 0, screenWidth, screenHeight);
          drawHeader = false;
@@ -10913,17 +10913,17 @@ static private int     animFrame2;
             g.setClip(0 + rect[0], 0 + rect[1], width, height);
             int right = left + width;
             // Anchor 20 is TOP | LEFT.
-            g.drawImage(bufferImage, hintX, blinkTick, 20);
+            g.drawImage(bufferImage, bufferDrawX, bufferDrawY, 20);
             // With a scroll offset the back buffer is treated as wrapping. A rectangle that runs
             // past its right or bottom edge is also drawn from the wrapped copies. Past both
             // edges, the corner copy is drawn as well.
             if (offsetX != 0 || offsetY != 0) {
                if (right > bufferWidth) {
-                  g.drawImage(bufferImage, innerX, blinkTick, 20);
+                  g.drawImage(bufferImage, innerX, bufferDrawY, 20);
                }
 
                if (top + height > bufferHeight) {
-                  g.drawImage(bufferImage, hintX, innerY, 20);
+                  g.drawImage(bufferImage, bufferDrawX, innerY, 20);
                   if (right > bufferWidth) {
                      g.drawImage(bufferImage, innerX, innerY, 20);
                   }
@@ -10981,9 +10981,9 @@ static private int     animFrame2;
 
          if (focusUnitSlot == 1) {
             short[] bounds;
-            // focusIndex must be a valid units index whenever saveRecord is non-null; its initial
+            // focusIndex must be a valid units index whenever targetActor is non-null; its initial
             // -1 would fail here.
-            if (saveRecord != null && (bounds = units[focusIndex].animation.getBounds()) != null) {
+            if (targetActor != null && (bounds = units[focusIndex].animation.getBounds()) != null) {
                // Bobbing marker above the focused unit
                int centerX = bounds[0] + (bounds[2] >> 1);
                int markerTop = bounds[1] - buttonImages2[2].getHeight();
@@ -11028,32 +11028,32 @@ static private int     animFrame2;
 
                     // Starting from the current variant keeps the facing when no direction key is
                     // held.
-                    moveMode = units[focusIndex].animation.getVariant();
+                    playerFacing = units[focusIndex].animation.getVariant();
                     short moveX = 0;
                     short moveY = 0;
                     int speed = 10;
 
                     // Direction comes from the first held key
-                    for (int i = 0; i < flagCount; i++) {
-                        int key = flagTable2[i];
-                        switch (flagTable2[i]) {
+                    for (int i = 0; i < frameKeyCount; i++) {
+                        int key = frameKeys[i];
+                        switch (frameKeys[i]) {
                             case 262160:
-                                moveMode = 1;
+                                playerFacing = 1;
                                 moveX--;
                                 moveY = 0;
                                 break;
                             case 1048640:
-                                moveMode = 0;
+                                playerFacing = 0;
                                 moveX++;
                                 moveY = 0;
                                 break;
                             case 4194308:
-                                moveMode = 2;
+                                playerFacing = 2;
                                 moveX = 0;
                                 moveY--;
                                 break;
                             case 16777472:
-                                moveMode = 3;
+                                playerFacing = 3;
                                 moveX = 0;
                                 moveY++;
                                 break;
@@ -11073,9 +11073,9 @@ static private int     animFrame2;
                                     resetSelection(true);
                                     // The current state and its parameters are saved so state 7
                                     // can return to them.
-                                    savedFlag = keyCaptureMode;
+                                    savedKeyCaptureMode = keyCaptureMode;
                                     savedParams = activeKeyMasks;
-                                    nextState2 = menuState;
+                                    savedMenuState = menuState;
                                     selectItem(19);
                                     menuState = 7;
                                 }
@@ -11116,7 +11116,7 @@ static private int     animFrame2;
                                         // swap, as do 2 and 3.
                                         setSpriteFrame(units[recordId], 0, facing);
                                     } else if (currentLevel == 6) {
-                                        addToHistory(targetSlot2);
+                                        addToHistory(pickupItemId);
                                         applyTileEffect(units[focusIndex], actorsType6[pickupIndex]);
                                         Actor[] pickups = actorsType6;
                                         int slot = pickupIndex;
@@ -11152,7 +11152,7 @@ static private int     animFrame2;
                                         // Pickup flags take four bytes per entry, so flag 3 writes
                                         // index 12.
                                         stateBytes[flag << 2] = 2;
-                                        showScreen(0, targetSlot2);
+                                        showScreen(0, pickupItemId);
                                     } else {
                                         actionState = 3;
                                     }
@@ -11173,9 +11173,9 @@ static private int     animFrame2;
                                         break;
                                     }
                                     case 3: {
-                                        short[] pieceData = getPieceData(saveRecord);
+                                        short[] pieceData = getPieceData(targetActor);
                                         int direction = 1;
-                                        if (applyTileEffect(units[focusIndex], saveRecord)) {
+                                        if (applyTileEffect(units[focusIndex], targetActor)) {
                                             direction = -1;
                                         }
 
@@ -11259,7 +11259,7 @@ static private int     animFrame2;
                             moveState = 3;
                         }
 
-                        if (setSpriteFrame(units[focusIndex], moveState, moveMode)) {
+                        if (setSpriteFrame(units[focusIndex], moveState, playerFacing)) {
                             if (moveX != 0 && moveY != 0) {
                                 units[focusIndex].speedX =
                                         (short) ((short) (25 * fadeTable[22] / 1000) * speed / 10);
@@ -11381,7 +11381,7 @@ static private int     animFrame2;
                 // type 2 actors, then pieces.
                 recordId = -1;
                 currentLevel = -1;
-                saveRecord = null;
+                targetActor = null;
                 targetParam = 0;
                 actionState = 0;
                 // Tile just in front of the player
@@ -11432,7 +11432,7 @@ static private int     animFrame2;
                                     && units[i].animation.isVisible()) {
                                 recordId = units[i].getVariant();
                                 currentLevel = units[i].getType();
-                                saveRecord = units[i];
+                                targetActor = units[i];
                                 targetParam = (short) recordId;
                             }
                         }
@@ -11451,10 +11451,10 @@ static private int     animFrame2;
                                         || actorsType6[i].tileX == frontX && actorsType6[i].tileY == frontY) {
                                     currentLevel = actorsType6[i].getType();
                                     recordId = actorsType6[i].getVariant();
-                                    saveRecord = actorsType6[i];
+                                    targetActor = actorsType6[i];
                                     pickupIndex = i;
                                     if (actorData6 != null) {
-                                        targetSlot2 = (byte) actorData6[i][0];
+                                        pickupItemId = (byte) actorData6[i][0];
                                         targetParam = actorData6[i][1];
                                     }
                                 }
@@ -11473,7 +11473,7 @@ static private int     animFrame2;
                                 || actorsType2[i].tileX == frontX && actorsType2[i].tileY == frontY)) {
                             currentLevel = actorsType2[i].getType();
                             recordId = actorsType2[i].getVariant();
-                            saveRecord = actorsType2[i];
+                            targetActor = actorsType2[i];
                             targetParam = actorData2[i][0];
                         }
                     }
@@ -11497,15 +11497,15 @@ static private int     animFrame2;
                     if (piece != null && piece.getType() != 4) {
                         recordId = piece.getVariant();
                         currentLevel = piece.getType();
-                        saveRecord = piece;
+                        targetActor = piece;
                         targetParam = getUnitTileIndex(piece, 0);
                     }
                 }
 
                 // Check which scripted actions the player can trigger now
                 hasTarget = false;
-                actionArg1 = -1;
-                actionArg2 = -1;
+                suggestedItemId = -1;
+                suggestedPartnerId = -1;
                 for (int i = 0; i < eventCount; i++) {
                     if (eventTable[i][1] > 0) {
                         int slot = indexOfId(eventTable[i][0]);
@@ -11536,7 +11536,7 @@ static private int     animFrame2;
                                         // itemUses is indexed by opcode and has 10 entries, so any
                                         // opcode that reaches it must be below 10.
                                         if (itemUses[op] < 1) {
-                                            actionArg1 = actionId;
+                                            suggestedItemId = actionId;
                                         }
                                     }
                                     break;
@@ -11590,7 +11590,7 @@ static private int     animFrame2;
                                         if (matched) {
                                             hasTarget = true;
                                             if (itemUses[op] < 2) {
-                                                actionArg1 = actionId;
+                                                suggestedItemId = actionId;
                                             }
                                         }
                                         // Leaving the case here keeps pendingKey when the action
@@ -11612,8 +11612,8 @@ static private int     animFrame2;
                                     if (findIndex(first, actionIds, 0) >= 0 && findIndex(second, actionIds, 0) >= 0) {
                                         hasTarget = true;
                                         if (itemUses[op] < 1) {
-                                            actionArg1 = first;
-                                            actionArg2 = second;
+                                            suggestedItemId = first;
+                                            suggestedPartnerId = second;
                                         }
                                     }
                                     break;
@@ -11685,27 +11685,27 @@ static private int     animFrame2;
     private static void resetGame2() {
         initSpriteSlots();
         slotCounts = null;
-        if (scriptCache != null) {
-            for (int i = 0; i < scriptCache.length; ++i) {
-                scriptCache[i] = null;
+        if (routeStates != null) {
+            for (int i = 0; i < routeStates.length; ++i) {
+                routeStates[i] = null;
             }
 
-            scriptCache = null;
+            routeStates = null;
         }
 
-        if (stateCache != null) {
-            for (int i = 0; i < stateCache.length; ++i) {
-                stateCache[i] = null;
+        if (detourTiles != null) {
+            for (int i = 0; i < detourTiles.length; ++i) {
+                detourTiles[i] = null;
             }
 
-            stateCache = null;
+            detourTiles = null;
         }
 
         recordId = -1;
         currentLevel = -1;
         targetParam = -1;
-        saveRecord = null;
-        targetSlot2 = -1;
+        targetActor = null;
+        pickupItemId = -1;
         pickupIndex = -1;
         actorData0 = releaseShortTable(actorData0);
         actorData1 = releaseShortTable(actorData1);
