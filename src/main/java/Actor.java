@@ -191,7 +191,7 @@ public final class Actor extends Node {
                 accumY = 0;
             }
             if (dx != 0 || dy != 0) {
-                int result = GameCanvas.pickPiece(this, dx, dy, true);
+                int result = GameCanvas.tryMove(this, dx, dy, true);
                 // -1 from tryMove means the move was not resolved there, so the offsets are
                 // applied locally; blocked set during tryMove requires renormalizing as well.
                 if (result == -1) {

@@ -1038,7 +1038,7 @@ static private int     animFrame2;
     
     private static void drawFrame(Graphics graphics, byte index, byte flag)
     {
-        // These match the bar heights in drawFrameIcon and drawFrameBorder, so the image is
+        // These match the bar heights in drawTextBar and drawControlBar, so the image is
         // centred in the space the bars leave free. With lineHeight 8 they are 16 and 24. The
         // small bar caps at 18 from lineHeight 9, the large at 28 from lineHeight 10.
         int barHeightSmall = Math.min(2 * lineHeight, 18);
@@ -1054,7 +1054,7 @@ static private int     animFrame2;
             graphics.fillRect(0, 0, screenWidth, screenHeight);
 
             int y;
-            // The same conditions as in drawFrameBorder decide which bars show, and y is the
+            // The same conditions as in drawControlBar decide which bars show, and y is the
             // image's vertical centre. On a 128-pixel screen with lineHeight 8, the text bar alone
             // gives 52, both bars 44, controls alone 56 and no bars 64.
             if (index < rowCount)
@@ -1094,7 +1094,7 @@ static private int     animFrame2;
             {
                 // cellData holds columnCount entries per index, with currentLevel2 choosing among
                 // them. With columnCount 3, index 2 and currentLevel2 1, this reads entry 7.
-                // drawFrameIcon uses the same lookup.
+                // drawTextBar uses the same lookup.
                 scrollTextWidth = measureText(cellData[index * columnCount + currentLevel2]);
             }
         }
@@ -1220,14 +1220,14 @@ static private int     animFrame2;
     }
 
     
-    private static void drawFrameIcon(Graphics graphics, byte index)
+    private static void drawTextBar(Graphics graphics, byte index)
     {
         // Same height as the larger bar in drawFrame.
         int rowHeight = Math.min(3 * lineHeight, 28);
         if (index < rowCount)
         {
             int y;
-            // controlBarShown is set by drawFrameBorder, so this reads the value left by its most
+            // controlBarShown is set by drawControlBar, so this reads the value left by its most
             // recent call.
             if (controlBarShown)
             {
@@ -1259,13 +1259,13 @@ static private int     animFrame2;
     }
 
     
-    private static void drawFrameBorder(Graphics graphics, byte index, byte flag)
+    private static void drawControlBar(Graphics graphics, byte index, byte flag)
     {
         int barHeight = Math.min(2 * lineHeight, 18);
         boolean hasText = index < rowCount && descriptions[index].compareTo("") != 0;
 
         // With no arrow and no description there is no bar. Clearing controlBarShown lets
-        // drawFrameIcon sit at the bottom edge.
+        // drawTextBar sit at the bottom edge.
         if (flag == 0 && !hasText)
         {
             controlBarShown = false;
@@ -1388,8 +1388,8 @@ static private int     animFrame2;
         switch (state) {
             case 1:
                 drawFrame(graphics, animFrames[cursorIndex], animDelays[cursorIndex]);
-                drawFrameBorder(graphics, animFrames[cursorIndex], animDelays[cursorIndex]);
-                drawFrameIcon(graphics, animFrames[cursorIndex]);
+                drawControlBar(graphics, animFrames[cursorIndex], animDelays[cursorIndex]);
+                drawTextBar(graphics, animFrames[cursorIndex]);
                 break;
             case 2:
                 // The footer bar is two text lines high but at most 18 px; for lineHeight 12 it is
@@ -1397,7 +1397,7 @@ static private int     animFrame2;
                 int n = 2 * lineHeight;
                 n = Math.min(n, 18);
                 drawFrame(graphics, selectedLabelCode, (byte) 1);
-                drawFrameIcon(graphics, selectedLabelCode);
+                drawTextBar(graphics, selectedLabelCode);
                 int n3 = screenHeight - n;
                 controlBarShown = true;
                 graphics.setClip(0, n3, screenWidth, n);
@@ -1407,8 +1407,8 @@ static private int     animFrame2;
                 break;
             case 3:
                 drawFrame(graphics, altFrameX[cursorIndex], altFrameY[cursorIndex]);
-                drawFrameBorder(graphics, altFrameX[cursorIndex], altFrameY[cursorIndex]);
-                drawFrameIcon(graphics, altFrameX[cursorIndex]);
+                drawControlBar(graphics, altFrameX[cursorIndex], altFrameY[cursorIndex]);
+                drawTextBar(graphics, altFrameX[cursorIndex]);
                 break;
             case 4:
                 int oy = 2 * lineHeight;
@@ -1434,7 +1434,7 @@ static private int     animFrame2;
         }
     }
 
-    private static void initIcons() {
+    private static void initTextLabels() {
         promptText = 23;
         leftKeyLabel = 24;
     }
@@ -1512,12 +1512,12 @@ static private int     animFrame2;
         }
     }
 
-    private static int getTextWidth(int labelIndex) {
+    private static int getLabelWidth(int labelIndex) {
         refreshCache(labelIndex);
         return cachedWidth[labelIndex];
     }
 
-    private static byte[] getTextBytes(int labelIndex) {
+    private static byte[] getLabelBytes(int labelIndex) {
         refreshCache(labelIndex);
         return encodedCache[labelIndex];
     }
@@ -1716,8 +1716,8 @@ static private int     animFrame2;
                 // by its width.
                 ++n2;
                 byte b = encodedText[n2];
-                drawEncodedText(graphics, getTextBytes(b), x, y);
-                x += getTextWidth(b);
+                drawEncodedText(graphics, getLabelBytes(b), x, y);
+                x += getLabelWidth(b);
             }
         }
     }
@@ -1772,7 +1772,7 @@ static private int     animFrame2;
         for (int n2 = start; n2 <= end; ++n2) {
             if ((encodedText[n2] & 0xFF) == 255) {
                 ++n2;
-                n = getTextWidth(encodedText[n2]);
+                n = getLabelWidth(encodedText[n2]);
             } else if ((encodedText[n2] & 0xFF) == 254) {
                 n = defaultWidth;
             } else {
@@ -1839,7 +1839,7 @@ static private int     animFrame2;
             for (int i = 0; i < raw.length; ++i) {
                 if ((raw[i] & 0xFF) == 255) {
                     ++i;
-                    byte[] labelBytes = getTextBytes(raw[i]);
+                    byte[] labelBytes = getLabelBytes(raw[i]);
                     for (int j = 0; j < labelBytes.length; ++j) {
                         result[pos] = labelBytes[j];
                         ++pos;
@@ -2118,7 +2118,7 @@ static private int     animFrame2;
         return true;
     }
 
-    private static int getFrameCount(int index, int start) {
+    private static int getLineCount(int index, int start) {
         return (getLineLayout(index, start).length - 4) / 2;
     }
 
@@ -2136,7 +2136,7 @@ static private int     animFrame2;
         return buffer.toString();
     }
 
-    private static int getTextWidth2(int index) {
+    private static int getTextWidth(int index) {
         return measureText(encodedTexts[index]);
     }
 
@@ -2299,7 +2299,7 @@ static private int     animFrame2;
      * The variant is the nibble of value at bit slot * 4. Slot 2 and value 0x300 pick variant 3.
      * Nibble 15 means no variant.
      */
-    private static byte[] buildImageData(byte slot, long value) {
+    private static byte[] buildPalette(byte slot, long value) {
         long seed = value; byte slot2 = slot; int unused = 0;
         byte packed = (byte)(((byte)(slot << 4)) | ((byte)(int)((seed >> (slot2 << 2)) & 15L)));
         alphaKey = -1;
@@ -2338,7 +2338,7 @@ static private int     animFrame2;
         return result;
     }
 
-    private static void writeInt2(long value) {
+    private static void writeImageInt(long value) {
         imageOut[chunkStart++] = (byte)(int)((value >>> 24) & 255L); imageOut[chunkStart++] = (byte)(int)((value >>> 16) & 255L);
         imageOut[chunkStart++] = (byte)(int)((value >>> 8) & 255L); imageOut[chunkStart++] = (byte)(int)(value & 255L);
     }
@@ -2363,21 +2363,21 @@ static private int     animFrame2;
         imageOut[19] = (byte)width; imageOut[23] = (byte)height;
         // The CRC covers the 4-byte type and 13 data bytes of the header chunk, offsets 12 through
         // 28.
-        chunkStart = 29; writeInt2(computeCrc32(imageOut, 12, 17)); byte[] idat; int dataLen = (idat = buildImageData(depth, seed)).length - 5;
+        chunkStart = 29; writeImageInt(computeCrc32(imageOut, 12, 17)); byte[] idat; int dataLen = (idat = buildPalette(depth, seed)).length - 5;
         int payloadLen;
         if (idat[0] >= 0) payloadLen = dataLen - idat[0];
         else payloadLen = dataLen - (256 + idat[0]);
-        writeInt2(payloadLen); chunkCrcStart = chunkStart; writeInt2(1347179589L);
+        writeImageInt(payloadLen); chunkCrcStart = chunkStart; writeImageInt(1347179589L);
         // The palette and its stored CRC are copied, but chunkStart moves only past the palette,
         // so the next write replaces that CRC with a computed one.
         System.arraycopy(idat, 1, imageOut, chunkStart, payloadLen + 4);
-        chunkStart += payloadLen; writeInt2(computeCrc32(imageOut, chunkCrcStart, chunkStart - chunkCrcStart));
+        chunkStart += payloadLen; writeImageInt(computeCrc32(imageOut, chunkCrcStart, chunkStart - chunkCrcStart));
         byte[] palette = idat; int paletteStart = payloadLen + 5; int paletteSize;
         if ((paletteSize = idat[0]) < 0) paletteSize = 256 + idat[0];
-        // With no pairs a single (0, 0) pair stands in, as buildImageData does for an empty list.
+        // With no pairs a single (0, 0) pair stands in, as buildPalette does for an empty list.
         if (paletteSize == 0) { (palette = new byte[2])[0] = 0; palette[1] = 0; paletteStart = 0; paletteSize = 2; }
-        int entryCount; writeInt2(entryCount = (payloadLen / 3));
-        chunkCrcStart = chunkStart; writeInt2(1951551059L);
+        int entryCount; writeImageInt(entryCount = (payloadLen / 3));
+        chunkCrcStart = chunkStart; writeImageInt(1951551059L);
         // Every entry defaults to opaque, the (index, alpha) pairs then override theirs, and entry
         // 0 is always fully transparent.
         for (int k = 0; k < entryCount; k++) imageOut[chunkStart + k] = -1;
@@ -2387,12 +2387,12 @@ static private int     animFrame2;
             imageOut[chunkStart + slot] = palette[k + 1];
         }
         imageOut[chunkStart] = 0; chunkStart += entryCount;
-        writeInt2(computeCrc32(imageOut, chunkCrcStart, chunkStart - chunkCrcStart));
+        writeImageInt(computeCrc32(imageOut, chunkCrcStart, chunkStart - chunkCrcStart));
         // Chunk length is the raw scanline bytes plus 11: 2 zlib header bytes, 1 block header, 2
         // LEN, 2 NLEN and 4 Adler-32. Each scanline is a filter byte 0 plus the pixels, so 10x4
         // gives 44 raw bytes and a length of 55.
-        int rawSize; writeInt2((rawSize = (width + 1) * height) + 11);
-        chunkCrcStart = chunkStart; writeInt2(1229209940L);
+        int rawSize; writeImageInt((rawSize = (width + 1) * height) + 11);
+        chunkCrcStart = chunkStart; writeImageInt(1229209940L);
         // One final stored deflate block. LEN is written low byte first and cannot exceed 65535,
         // so (width + 1) * height must stay within that.
         imageOut[chunkStart++] = 120; imageOut[chunkStart++] = -38; imageOut[chunkStart++] = 1;
@@ -2479,8 +2479,8 @@ static private int     animFrame2;
                 // Reducing modulo 65521 at every byte keeps both sums inside int range.
                 adler1 = sum % 65521; adler2 = combined % 65521;
             }
-            writeInt2(adler2 << 16 | adler1);
-            writeInt2(computeCrc32(imageOut, chunkCrcStart, chunkStart - chunkCrcStart));
+            writeImageInt(adler2 << 16 | adler1);
+            writeImageInt(computeCrc32(imageOut, chunkCrcStart, chunkStart - chunkCrcStart));
         }
         System.arraycopy(pngFooterTemplate, 0, imageOut, chunkStart, pngFooterTemplate.length);
         chunkStart += pngFooterTemplate.length;
@@ -2503,7 +2503,7 @@ static private int     animFrame2;
 		// 8 signature bytes, 8 bytes of length and type and 13 IHDR data bytes end at 29. The CRC
 		// covers the 17 bytes of type and data.
 		GameCanvas.writePos = 29;
-		writeInt2(computeCrc32(GameCanvas.imageOut, 12, 17));
+		writeImageInt(computeCrc32(GameCanvas.imageOut, 12, 17));
 		// Each scanline is one filter byte plus four bytes per pixel. With width 20 and height 10
 		// that is 81 bytes a row and 810 bytes in all.
 		int dataSize = (1 + (width << 2)) * height;
@@ -2519,11 +2519,11 @@ static private int     animFrame2;
 		}
 		// The IDAT length is the pixel data plus 2 zlib header bytes, 4 Adler-32 bytes and 5
 		// header bytes per stored block. The example above gives 810 + 6 + 5 = 821.
-		writeInt2(dataSize + 6 + blockCount * 5);
+		writeImageInt(dataSize + 6 + blockCount * 5);
 		// The chunk CRC covers the type and data but not the length, so it starts here.
 		GameCanvas.chunkStart = GameCanvas.writePos;
 		// IDAT chunk type followed by the zlib header
-		writeInt2(1229209940L);
+		writeImageInt(1229209940L);
 		GameCanvas.imageOut[GameCanvas.writePos++] = 120;
 		GameCanvas.imageOut[GameCanvas.writePos++] = -38;
 		int source = 4;
@@ -2573,8 +2573,8 @@ static private int     animFrame2;
 			GameCanvas.writePos += width << 2;
 			source += width;
 		}
-		writeInt2(adlerB << 16 | adlerA);
-		writeInt2(computeCrc32(GameCanvas.imageOut, GameCanvas.chunkStart, GameCanvas.writePos - GameCanvas.chunkStart));
+		writeImageInt(adlerB << 16 | adlerA);
+		writeImageInt(computeCrc32(GameCanvas.imageOut, GameCanvas.chunkStart, GameCanvas.writePos - GameCanvas.chunkStart));
 		System.arraycopy(GameCanvas.pngFooterTemplate, 0, GameCanvas.imageOut, GameCanvas.writePos,
 				GameCanvas.pngFooterTemplate.length);
 		final Image image = Image.createImage(GameCanvas.imageOut, 0,
@@ -2799,7 +2799,7 @@ static private int     animFrame2;
 						if ((paletteId = GameCanvas.pixelBuffer[2]) == -1) {
 							paletteId = 0;
 						}
-						GameCanvas.paletteRgb = buildImageData(paletteId, paletteKey);
+						GameCanvas.paletteRgb = buildPalette(paletteId, paletteKey);
 						// A keyed alpha block for this palette selects the PNG path. Without one,
 						// encodeImage builds the image.
 						if ((GameCanvas.alphaTable = lookupBlock(paletteId, GameCanvas.alphaKey)) != null) {
@@ -2949,7 +2949,7 @@ static private int     animFrame2;
 				}
 			}
 			if (GameCanvas.cameraX != 0 || GameCanvas.cameraY != 0) {
-				renderLayers();
+				markContentDirty();
 			}
 		}
 		final long delta = time;
@@ -3077,7 +3077,7 @@ static private int     animFrame2;
 			GameCanvas.innerX = GameCanvas.bufferDrawX + GameCanvas.contentX;
 			GameCanvas.innerY = GameCanvas.bufferDrawY + GameCanvas.contentY;
 			drawMap(GameCanvas.backBuffer, 0, 0, GameCanvas.bufferWidth, GameCanvas.bufferHeight, 0, 0);
-			renderLayers();
+			markContentDirty();
 		}
 	}
 
@@ -3134,7 +3134,7 @@ static private int     animFrame2;
 		}
 	}
 
-	private static void renderLayers() {
+	private static void markContentDirty() {
 		// Once the whole content is dirty, marking it again and re-syncing sprites is skipped.
 		if (!GameCanvas.clipFull) {
 			addClipRect(0, 0, GameCanvas.contentX, GameCanvas.contentY);
@@ -3376,7 +3376,7 @@ static private int     animFrame2;
 		}
 	}
 
-	private static void loadLevel(int level, int unused) {
+	private static void loadMap(int level, int unused) {
 		String name = new StringBuffer().append("m").append(level).append("").toString();
 		try {
 			if (false) {
@@ -3499,7 +3499,7 @@ static private int     animFrame2;
 										actorData0[slot][3] = saved[0];
 									}
 								}
-								handleKey(actor, actorData0[slot][5]);
+								applyPlayMode(actor, actorData0[slot][5]);
 								break;
 							}
 						case 1:
@@ -3528,7 +3528,7 @@ static private int     animFrame2;
 										actorData1[slot][3] = saved[0];
 									}
 								}
-								handleKey(actor, actorData1[slot][5]);
+								applyPlayMode(actor, actorData1[slot][5]);
 								break;
 							}
 						case 2:
@@ -3602,7 +3602,7 @@ static private int     animFrame2;
 								// Each switch has four bytes in stateBytes. For example, index 3
 								// copies bytes 12 to 15.
 								System.arraycopy(stateBytes, switchIndex << 2, switchInfo, 0, 4);
-								handleKey(actor, (short) 0);
+								applyPlayMode(actor, (short) 0);
 								// Only type 0 switches are placed and kept in actorsType6. Group
 								// 6 is excluded from the general placement below.
 								if (switchInfo[0] == 0) {
@@ -4009,7 +4009,7 @@ static private int     animFrame2;
       else if ((flagBits & 0x3) != 3) {
         long l4 = l2;
 
-        repaintIfNeeded();
+        ensureDefaultFont();
 
         // active is set after a map load. The next frame is skipped because its elapsed time still
         // includes the load.
@@ -4102,7 +4102,7 @@ static private int     animFrame2;
             break frame;
           case 7:
           {
-            repaintIfNeeded();
+            ensureDefaultFont();
             tickScene(l4);
             long l5 = l4;
             // Scroll a too-long menu label, pausing before it starts over
@@ -4135,11 +4135,11 @@ static private int     animFrame2;
             // and key cache 0 is used; otherwise key cache 1.
             if (frameTable.length > 1 && lastModeHint == -1) {
               loadPackEntry(1);
-              selectItem(0);
+              openMenuLevel(0);
               menuState = 7;
               break frame;
             }
-            selectItem(1);
+            openMenuLevel(1);
             menuState = 7;
             break frame;
           case 36:
@@ -4153,7 +4153,7 @@ static private int     animFrame2;
               switch (frameKeys[i15])
               {
               case 16384:
-                resetToMenu();
+                openGameMenu();
                 break;
               case 69664:
                 updateMenuScroll();
@@ -4350,7 +4350,7 @@ static private int     animFrame2;
                       bool2 = true; } else {
                       Actor unit = cachedPieces[b10];
                       cameraTarget = cachedPieces[b10];
-                      bool2 = animateFrame(unit.tileX, unit.tileY, (long) i16);
+                      bool2 = panViewToTile(unit.tileX, unit.tileY, (long) i16);
                     }
                     arrayOfBoolean4[i38] = bool2;
                     break;
@@ -4417,7 +4417,7 @@ static private int     animFrame2;
                     // Panning to a fixed tile drops any follow target; otherwise the per-pass
                     // refocus below would pull the camera back.
                     cameraTarget = null;
-                    arrayOfBoolean6[i26] = animateFrame(b16, b15, (long) i19);
+                    arrayOfBoolean6[i26] = panViewToTile(b16, b15, (long) i19);
                     break;
                   case 2:
                     scriptYield = true;
@@ -4433,7 +4433,7 @@ static private int     animFrame2;
                     speakerFrame = b19;
 
                     if (dialogScriptIndex == -1) {
-                      dialogScriptIndex = findSpriteIndex(b20);
+                      dialogScriptIndex = findDialogIndex(b20);
                       dialogLines = dialogScripts[dialogScriptIndex];
                     }
                     // A new line starts on the first call or after lineAdvanced; otherwise the
@@ -4510,7 +4510,7 @@ static private int     animFrame2;
               if (cameraTarget != null) {
                 Actor localActor3 = cameraTarget;
 
-                animateFrame(localActor3.tileX, localActor3.tileY, 0L);
+                panViewToTile(localActor3.tileX, localActor3.tileY, 0L);
               }
               // lineAdvanced is consumed each pass, so one key press advances at most one dialog
               // line.
@@ -4540,7 +4540,7 @@ static private int     animFrame2;
             // any other key is ignored.
             if (((i6 = takeChanges()) != 65568) && (i6 != 4096) && (i6 != 69664)) {
               if (i6 == 16384) {
-                resetToMenu();
+                openGameMenu();
               }
               break frame;
             }
@@ -4564,7 +4564,7 @@ static private int     animFrame2;
           case 12:
             switch (takeChanges()) {
             case 16384:
-              resetToMenu();
+              openGameMenu();
               break;
             case 69664:
               resetBoard();
@@ -4593,7 +4593,7 @@ static private int     animFrame2;
               // Any pending 32768 is cancelled before one is queued, so exactly one is queued.
               selectTrack(32768);
               playSound(32768, 1);
-              selectItem(2);
+              openMenuLevel(2);
               historyTop = -1;
               menuState = 7;
             }
@@ -4644,27 +4644,27 @@ static private int     animFrame2;
               loadPackEntry(i10);
             }
             if (!paintReady) {
-              loadSpriteTable();
+              loadDialogScripts();
               paintReady = true;
             }
             if (!imagesLoaded) {
-              loadRuleTable();
+              loadCutscenes();
               imagesLoaded = true;
             }
             if (cellImages == null) {
-              cellImages = advanceAnim((byte)97, 12, -1L);
+              cellImages = loadImageSequence((byte)97, 12, -1L);
             }
             if (buttonImages == null) {
-              buttonImages = advanceAnim((byte)96, 23, -1L);
+              buttonImages = loadImageSequence((byte)96, 23, -1L);
             }
             if (arrowImages2 == null) {
-              arrowImages2 = advanceAnim((byte)95, 6, -1L);
+              arrowImages2 = loadImageSequence((byte)95, 6, -1L);
             }
             if (cellImages == null) {
-              cellImages = advanceAnim((byte)97, 12, -1L);
+              cellImages = loadImageSequence((byte)97, 12, -1L);
             }
             if (buttonImages2 == null) {
-              buttonImages2 = advanceAnim((byte)92, 8, -1L);
+              buttonImages2 = loadImageSequence((byte)92, 8, -1L);
             }
             try
             {
@@ -4674,7 +4674,7 @@ static private int     animFrame2;
             catch (Exception localException6) {
             }
             if (iconImages == null) {
-              iconImages = advanceAnim((byte)94, 24, -1L);
+              iconImages = loadImageSequence((byte)94, 24, -1L);
             }
             stopLoading();
             menuState = 34;
@@ -4702,7 +4702,7 @@ static private int     animFrame2;
                 eventTable[n] = new byte[2];
               }
               clearSlots();
-              loadLevelData();
+              loadItemRules();
               loadTables();
               loadProgress();
               if (currentTrack == -1) {
@@ -4732,7 +4732,7 @@ static private int     animFrame2;
               endX += scaleValue(screenWidth, 4000L, l11);
             } else {
               if (takeChanges() == 69664) {
-                selectItem(10);
+                openMenuLevel(10);
                 historyTop = -1;
                 menuState = 7;
                 releaseResources();
@@ -4772,12 +4772,12 @@ static private int     animFrame2;
                 // The next page starts after the rows just shown, and the row count becomes what
                 // is left.
                 dialogAnchor += dialogRows;
-                dialogRows = getFrameCount(dialogText, dialogWidth) - dialogRows;
+                dialogRows = getLineCount(dialogText, dialogWidth) - dialogRows;
               }
               break frame;
             }
             if (i20 == 16384) {
-              resetToMenu();
+              openGameMenu();
             }
             break frame;
           default:
@@ -4793,7 +4793,7 @@ static private int     animFrame2;
           if (firstRun) {
             firstRun = false;
 
-            loadLevelData2();
+            loadStepAreas();
 
             if (!dataLoaded) {
               loadTables();
@@ -4819,15 +4819,15 @@ static private int     animFrame2;
             }
 
             if (arrowImages3 == null) {
-              arrowImages3 = advanceAnim((byte)91, 12, -1L);
+              arrowImages3 = loadImageSequence((byte)91, 12, -1L);
             }
           }
           resetBoard();
-          resetGame2();
+          clearLevelState();
           boardActive = false;
           initBuffer(0, 0, screenWidth, screenHeight);
 
-          loadLevel(b2, 0);
+          loadMap(b2, 0);
 
           spawnSet = false;
           // Map size in pixels at 22 per tile: 20 tiles give 440.
@@ -4951,7 +4951,7 @@ static private int     animFrame2;
                       i17 = arrayOfByte6[i48] + 1;
 
                       if (b26 == 0) {
-                        int i3 = findTileIndex(readShortAt(arrayOfByte6, i48 + 2));
+                        int i3 = findCutsceneIndex(readShortAt(arrayOfByte6, i48 + 2));
                         byte[][][] arrayOfByte7 = cutscenes[i3];
 
                         for (int i40 = 0; i40 < arrayOfByte7.length; i40++) {
@@ -5016,7 +5016,7 @@ static private int     animFrame2;
                               }
                             }
                             else if (arrayOfByte9[0] == 2) {
-                              int i41 = findSpriteIndex(arrayOfByte9[1]);
+                              int i41 = findDialogIndex(arrayOfByte9[1]);
                               byte[][] arrayOfByte10 = dialogScripts[i41];
                               for (int i43 = 0; i43 < arrayOfByte10.length; i43++) {
                                 short s8;
@@ -5112,7 +5112,7 @@ static private int     animFrame2;
 		}
 		if (musicState != 0) {
 			drawBorder(graphics, 0, 0, screenWidth, screenHeight);
-			getFrameCount(42, screenWidth - 16);
+			getLineCount(42, screenWidth - 16);
 			drawWrapped(graphics, 42, 8, screenHeight / 2, screenWidth - 16, screenHeight, 0, 3);
 			return;
 		}
@@ -5181,7 +5181,7 @@ static private int     animFrame2;
 					for (int i = 0; i < headerValues.length; i++) {
 						int textId;
 						if ((textId = headerValues[i]) > 0) {
-							int lineCount = getFrameCount(textId, screenWidth - bulletWidth - bulletWidth / 3);
+							int lineCount = getLineCount(textId, screenWidth - bulletWidth - bulletWidth / 3);
 							int skipped;
 							if ((skipped = listScroll - linesBefore) <= lineCount) {
 								if (skipped <= 0) {
@@ -5207,10 +5207,10 @@ static private int     animFrame2;
 					}
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					if (listScroll > 0) {
-						drawTitle(graphics, screenWidth >> 1, 16 + 4 * (lineHeight - 4) - 2);
+						drawUpArrow(graphics, screenWidth >> 1, 16 + 4 * (lineHeight - 4) - 2);
 					}
 					if (!listEndVisible) {
-						drawSubtitle(graphics, screenWidth >> 1, 16 + 4 * (lineHeight - 4) + visibleHeight + 2 + 4);
+						drawDownArrow(graphics, screenWidth >> 1, 16 + 4 * (lineHeight - 4) + visibleHeight + 2 + 4);
 					}
 					drawSoftKeys(graphics, 5, 3);
 					break;
@@ -5298,7 +5298,7 @@ static private int     animFrame2;
 		if ((flagBits & 3) == 3) {
 			if (menuState != 7 || gameState != 0) {
 				drawBorder(graphics, 0, 0, screenWidth, screenHeight);
-				int lineCount = getFrameCount(38, screenWidth - 16);
+				int lineCount = getLineCount(38, screenWidth - 16);
 				int textHeight = (lineHeight - 4) * lineCount;
 				drawWrapped(graphics, 38, 8, screenHeight / 2 - textHeight / 2, screenWidth - 16, screenHeight - 16, 0, 3);
 			}
@@ -5364,7 +5364,7 @@ static private int     animFrame2;
 		lastTickTime = System.currentTimeMillis();
 		loadingText = "...";
 		if (loadingLabelWidth == -1) {
-			loadingLabelWidth = getTextWidth2(29);
+			loadingLabelWidth = getTextWidth(29);
 		}
 		loadingText = ".";
 		new Thread(tickLoop).start();
@@ -5482,13 +5482,13 @@ static private int     animFrame2;
 	}
 
 	private static int nextIndex(int idx) {
-		// Past the last entry this returns actionCodes.length without checking isKeyAllowed, so the
+		// Past the last entry this returns actionCodes.length without checking isEntryAvailable, so the
 		// result must not be used as an index.
 		if (idx == actionCodes.length - 1) {
 			return idx + 1;
 		}
 		idx++;
-		for (; !isKeyAllowed(actionCodes[idx]); idx++) {}
+		for (; !isEntryAvailable(actionCodes[idx]); idx++) {}
 		return idx;
 	}
 
@@ -5498,17 +5498,17 @@ static private int     animFrame2;
 			if (idx == actionCodes.length || actionCodes[idx] == -1) {
 				idx = firstIndex;
 			}
-		} while (!isKeyAllowed(actionCodes[idx]));
+		} while (!isEntryAvailable(actionCodes[idx]));
 		return idx;
 	}
 
 	private static int prevIndex(int idx) {
-		// At 0 this returns -1, which stops the backward walk in undoSelection.
+		// At 0 this returns -1, which stops the backward walk in openPreviousMenuLevel.
 		if (idx == 0) {
 			return idx - 1;
 		}
 		idx--;
-		for (; !isKeyAllowed(actionCodes[idx]); idx--) {}
+		for (; !isEntryAvailable(actionCodes[idx]); idx--) {}
 		return idx;
 	}
 
@@ -5518,7 +5518,7 @@ static private int     animFrame2;
 				// Wrap to the last entry of the current group
 				for (; actionCodes[idx + 1] != -1; idx++) {}
 			}
-		} while (!isKeyAllowed(actionCodes[idx]));
+		} while (!isEntryAvailable(actionCodes[idx]));
 		return idx;
 	}
 
@@ -5545,14 +5545,14 @@ static private int     animFrame2;
 		return len;
 	}
 
-	private static void selectItem(int targetLevel) {
+	private static void openMenuLevel(int targetLevel) {
 		// A level already in the history cuts the history back to that entry and restores it
 		// instead of pushing a new one.
 		if (historyTop >= 0) {
 			for (int i = 0; i <= historyTop; i++) {
 				if (countMarkers(history[i]) == targetLevel) {
 					historyTop = i;
-					undoSelection();
+					openPreviousMenuLevel();
 					return;
 				}
 			}
@@ -5576,7 +5576,7 @@ static private int     animFrame2;
 		enterScreen(STATE_LOOKUP[targetLevel]);
 	}
 
-	private static void undoSelection() {
+	private static void openPreviousMenuLevel() {
 		// Requires at least one history entry.
 		historyTop--;
 		int idx;
@@ -5592,7 +5592,7 @@ static private int     animFrame2;
 		enterScreen(STATE_LOOKUP[gameState]);
 	}
 
-	private static boolean hasSelection() {
+	private static boolean hasPreviousMenuLevel() {
 		if (historyTop >= 0) {
 			return true;
 		}
@@ -5658,7 +5658,7 @@ static private int     animFrame2;
 		}
 	}
 
-	private static void handleKey(Actor actor, short key) {
+	private static void applyPlayMode(Actor actor, short key) {
 		if (actor.animation == null) {
 			return;
 		}
@@ -5713,7 +5713,7 @@ static private int     animFrame2;
      * the early exit for a non-focus unit always clears it. Only types 3 and 4 are tested; other
      * types always get -1.
      */
-    public static int pickPiece(final Actor la, final int diffX, final int diffY, final boolean isHuman)
+    public static int tryMove(final Actor la, final int diffX, final int diffY, final boolean isHuman)
     {
         if (boardActive)
         {
@@ -6147,7 +6147,7 @@ static private int     animFrame2;
         return true;
     }
 
-    private static void handleKey()
+    private static void confirmMenuEntry()
     {
         switch (gameState)
         {
@@ -6155,7 +6155,7 @@ static private int     animFrame2;
             switch (actionCodes[activeIndex])
             {
             case 39:
-                loadLevel(lastAction, true);
+                selectLanguage(lastAction, true);
                 break;
 
             default:
@@ -6168,11 +6168,11 @@ static private int     animFrame2;
             switch (actionCodes[activeIndex])
             {
             case 34:
-                setHardMode(true, true);
+                setSoundEnabled(true, true);
                 return;
 
             case 35:
-                setHardMode(false, true);
+                setSoundEnabled(false, true);
                 break;
 
             default:
@@ -6205,22 +6205,22 @@ static private int     animFrame2;
             case 229:
                 if (hasSave)
                 {
-                    selectItem(17);
+                    openMenuLevel(17);
                     return;
                 }
-                abortToMenu();
+                startNewGame();
                 return;
 
             case 231:
-                selectItem(3);
+                openMenuLevel(3);
                 return;
 
             case 232:
-                selectItem(8);
+                openMenuLevel(8);
                 return;
 
             case 237:
-                selectItem(15);
+                openMenuLevel(15);
                 break;
 
             default:
@@ -6233,11 +6233,11 @@ static private int     animFrame2;
             switch (actionCodes[activeIndex])
             {
             case 36:
-                selectItem(4);
+                openMenuLevel(4);
                 return;
 
             case 39:
-                selectItem(6);
+                openMenuLevel(6);
                 break;
 
             default:
@@ -6250,13 +6250,13 @@ static private int     animFrame2;
             switch (actionCodes[activeIndex])
             {
             case 34:
-                setHardMode(true, false);
-                selectItem(3);
+                setSoundEnabled(true, false);
+                openMenuLevel(3);
                 return;
 
             case 35:
-                setHardMode(false, false);
-                selectItem(3);
+                setSoundEnabled(false, false);
+                openMenuLevel(3);
                 break;
 
             default:
@@ -6269,13 +6269,13 @@ static private int     animFrame2;
             switch (actionCodes[activeIndex])
             {
             case 34:
-                setHardMode(true, false);
-                selectItem(2);
+                setSoundEnabled(true, false);
+                openMenuLevel(2);
                 return;
 
             case 35:
-                setHardMode(false, false);
-                selectItem(2);
+                setSoundEnabled(false, false);
+                openMenuLevel(2);
                 break;
 
             default:
@@ -6288,8 +6288,8 @@ static private int     animFrame2;
             switch (actionCodes[activeIndex])
             {
             case 39:
-                loadLevel(lastAction, false);
-                selectItem(3);
+                selectLanguage(lastAction, false);
+                openMenuLevel(3);
                 break;
 
             default:
@@ -6302,8 +6302,8 @@ static private int     animFrame2;
             switch (actionCodes[activeIndex])
             {
             case 39:
-                loadLevel(lastAction, false);
-                selectItem(2);
+                selectLanguage(lastAction, false);
+                openMenuLevel(2);
                 break;
 
             default:
@@ -6316,11 +6316,11 @@ static private int     animFrame2;
             switch (actionCodes[activeIndex])
             {
             case 233:
-                selectItem(10);
+                openMenuLevel(10);
                 break;
 
             case 247:
-                selectItem(9);
+                openMenuLevel(9);
                 return;
 
             default:
@@ -6333,7 +6333,7 @@ static private int     animFrame2;
             switch (actionCodes[activeIndex])
             {
             case 235:
-                selectItem(12);
+                openMenuLevel(12);
                 break;
 
             default:
@@ -6346,7 +6346,7 @@ static private int     animFrame2;
             switch (actionCodes[activeIndex])
             {
             case 235:
-                restartLevel();
+                returnToMainMenu();
                 break;
 
             default:
@@ -6359,7 +6359,7 @@ static private int     animFrame2;
             switch (actionCodes[activeIndex])
             {
             case 236:
-                restartLevel();
+                returnToMainMenu();
                 break;
 
             default:
@@ -6372,11 +6372,11 @@ static private int     animFrame2;
             switch (actionCodes[activeIndex])
             {
             case 36:
-                selectItem(14);
+                openMenuLevel(14);
                 return;
 
             case 237:
-                selectItem(15);
+                openMenuLevel(15);
                 break;
 
             case 241:
@@ -6412,11 +6412,11 @@ static private int     animFrame2;
                 return;
 
             case 242:
-                selectItem(16);
+                openMenuLevel(16);
                 return;
 
             case 247:
-                selectItem(9);
+                openMenuLevel(9);
                 return;
 
             default:
@@ -6429,13 +6429,13 @@ static private int     animFrame2;
             switch (actionCodes[activeIndex])
             {
             case 34:
-                setHardMode(true, false);
-                selectItem(13);
+                setSoundEnabled(true, false);
+                openMenuLevel(13);
                 return;
 
             case 35:
-                setHardMode(false, false);
-                selectItem(13);
+                setSoundEnabled(false, false);
+                openMenuLevel(13);
                 break;
 
             default:
@@ -6449,7 +6449,7 @@ static private int     animFrame2;
             {
             case 238:
             {
-                initIcons();
+                initTextLabels();
                 rightKeyLabel = 25;
                 readHeader();
                 if (altFrameCount == 0)
@@ -6498,7 +6498,7 @@ static private int     animFrame2;
                 releaseStage();
                 releaseAll();
                 freeSlots();
-                selectItem(2);
+                openMenuLevel(2);
                 historyTop = -1;
                 selectTrack(0x8000);
                 playSound(0x8000, 1);
@@ -6515,7 +6515,7 @@ static private int     animFrame2;
             switch (actionCodes[activeIndex])
             {
             case 240:
-                abortToMenu();
+                startNewGame();
                 break;
 
             default:
@@ -6556,7 +6556,7 @@ static private int     animFrame2;
      * In gameState 2, key 228 needs a save and no retry, and keys 26 to 28 need the matching
      * hasOption entry. In gameState 3, key 39 needs more than one frameTable row.
      */
-    private static boolean isKeyAllowed(final int keyCode)
+    private static boolean isEntryAvailable(final int keyCode)
     {
         if (gameState == 2 &&
                 keyCode == 228 && (
@@ -6597,13 +6597,13 @@ static private int     animFrame2;
     /**
      * The current menuState is pushed so a later popValue can restore it.
      */
-    private static void resetToMenu()
+    private static void openGameMenu()
     {
         checkPlayerState();
         pushValue(menuState);
         menuState = 7;
         resetSelection(true);
-        selectItem(13);
+        openMenuLevel(13);
     }
 
     /**
@@ -6669,7 +6669,7 @@ static private int     animFrame2;
         }
     }
 
-    private static void repaintIfNeeded()
+    private static void ensureDefaultFont()
     {
         if (!busy)
         {
@@ -6697,7 +6697,7 @@ static private int     animFrame2;
      * Record 1 holds 5 bytes: lastModeHint as an int, then checkpointSaved as one byte. Failures
      * are ignored.
      */
-    private static void saveState()
+    private static void saveSettings()
     {
         try
         {
@@ -6715,26 +6715,26 @@ static private int     animFrame2;
     }
 
 
-    private static void loadLevel(final int level, final boolean selectFirst)
+    private static void selectLanguage(final int level, final boolean selectFirst)
     {
         saving = true;
         startLoading();
-        // lastModeHint is set before saveState so the stored record names the new level. level
+        // lastModeHint is set before saveSettings so the stored record names the new level. level
         // must be a valid index into levelStarts.
         lastModeHint = level;
         currentLevel2 = levelStarts[lastModeHint];
-        saveState();
+        saveSettings();
         selectPack(lastModeHint);
         if (selectFirst)
         {
-            selectItem(1);
+            openMenuLevel(1);
             historyTop = -1;
         }
         stopLoading();
         saving = false;
     }
 
-    private static void setHardMode(final boolean hard, final boolean skipAnim)
+    private static void setSoundEnabled(final boolean hard, final boolean skipAnim)
     {
         boolean didAnim = false;
         // This is true in every case except when hard is set and checkpointSaved is already true,
@@ -6756,7 +6756,7 @@ static private int     animFrame2;
                 }
         }
         checkpointSaved = hard;
-        saveState();
+        saveSettings();
         if (skipAnim)
         {
 
@@ -6783,22 +6783,22 @@ static private int     animFrame2;
     private static void prepareLevel()
     {
         currentLevel2 = levelStarts[lastModeHint];
-        initIcons();
+        initTextLabels();
         rightKeyLabel = 25;
         readHeader();
     }
 
-    private static void abortToMenu()
+    private static void startNewGame()
     {
         checkPlayerState();
         menuState = 33;
         dataReady = false;
     }
 
-    private static void restartLevel()
+    private static void returnToMainMenu()
     {
         prepareLevel();
-        selectItem(2);
+        openMenuLevel(2);
         historyTop = -1;
         menuState = 7;
         releaseResources();
@@ -6813,7 +6813,7 @@ static private int     animFrame2;
     /**
      * A failed build leaves arrowImages unchanged.
      */
-    private static void loadImages()
+    private static void loadArrowImages()
     {
         try
         {
@@ -6851,7 +6851,7 @@ static private int     animFrame2;
         }
     }
 
-    private static void drawButton(Graphics g2d, int x, int y, int width, int height) {
+    private static void drawMenuHeading(Graphics g2d, int x, int y, int width, int height) {
         // If the centred label would start left of 0, x is moved right by that overflow plus 2.
         // Example: offset -6 moves x right by 8.
         if ((labelOffsetX = x + 5 + width / 2 - 5 - labelWidth / 2) < 0) {
@@ -6888,12 +6888,12 @@ static private int     animFrame2;
         }
     }
 
-    private static void drawTitle(Graphics g2d, int x, int y) {
+    private static void drawUpArrow(Graphics g2d, int x, int y) {
         g2d.setClip(0, 0, screenWidth, screenHeight);
 
         // Images load on first use; if loading fails, nothing is drawn.
         if (arrowImages == null) {
-            loadImages();
+            loadArrowImages();
         }
 
         if (arrowImages != null) {
@@ -6901,11 +6901,11 @@ static private int     animFrame2;
         }
     }
 
-    private static void drawSubtitle(Graphics g2d, int x, int y) {
+    private static void drawDownArrow(Graphics g2d, int x, int y) {
         g2d.setClip(0, 0, screenWidth, screenHeight);
 
         if (arrowImages == null) {
-            loadImages();
+            loadArrowImages();
         }
         if (arrowImages != null) {
             drawImageAt(g2d, arrowImages, 1, x, y, Graphics.TOP | Graphics.HCENTER);
@@ -6952,7 +6952,7 @@ static private int     animFrame2;
             leftKey = 5;
         }
 
-        if (hasSelection()) {
+        if (hasPreviousMenuLevel()) {
             rightKey = 1;
         }
         drawSoftKeys(g2d, leftKey, rightKey);
@@ -6975,11 +6975,11 @@ static private int     animFrame2;
         itemCount = 0;
         frameSpeed = 0;
         if (count > 0 && actionCodes[count - 1] != -1) {
-            k = 1 + (getFrameCount(actionCodes[count - 1], (((screenWidth << 2) / 5) - 5 - 5 - 5 - 5)) * (lineHeight - 4)) + 1;
+            k = 1 + (getLineCount(actionCodes[count - 1], (((screenWidth << 2) / 5) - 5 - 5 - 5 - 5)) * (lineHeight - 4)) + 1;
         }
         // Stops at the -1 entry. A reversed list steps backward or forward depending on animIndex.
         for (; actionCodes[count] != -1; count = reverseList ? animIndex == 0 ? nextWrappedIndex(count) : prevWrappedIndex(count) : nextIndex(count)) {
-            i = getFrameCount(actionCodes[count], (((screenWidth << 2) / 5) - 5 - 5 - 5 - 5));
+            i = getLineCount(actionCodes[count], (((screenWidth << 2) / 5) - 5 - 5 - 5 - 5));
             frameSpeed = 1 + (i * (lineHeight - 4)) + 1;
             // Entries fill at most 3/5 of the height between the logo and the soft-key button.
             if (j + frameSpeed + 2 > 3 * (screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5) {
@@ -7026,7 +7026,7 @@ static private int     animFrame2;
         drawAlignedText(g2d, frameTable[index], x + width / 2 - i / 2, y + 1 + height / 2, Graphics.VCENTER);
     }
 
-    private static void clearHistory() {
+    private static void clearBag() {
         // 24 triples of (id, icon, slot); -99 marks an unused slot.
         actionIds = new int[24 * 3];
         cycleLength = 0;
@@ -7041,9 +7041,9 @@ static private int     animFrame2;
      * fixed base (2 in section 0, 4 in sections 1 and 2) of shorts. A read error is swallowed and
      * leaves the remaining rows as one-element arrays.
      */
-    private static void loadLevelData() {
-        clearHistory();
-        addToHistory(0x04);
+    private static void loadItemRules() {
+        clearBag();
+        addToBag(0x04);
         try {
             DataInputStream dis = openResource("z6");
             try {
@@ -7168,14 +7168,14 @@ static private int     animFrame2;
      * Moves the head back one entry, first moving the window back if the head sits at its left
      * edge.
      */
-    private static void advanceHistoryHead() {
+    private static void moveCurrentCellBack() {
         if (currentCell == firstVisibleCell) {
             scrollBack();
         }
         currentCell = wrapIndex(--currentCell);
     }
 
-    private static void skipHistoryEntries() {
+    private static void advancePendingSlot() {
         // Advances at least once and keeps going while pendingSlot lands on currentCell, so the
         // cursor never rests on the current entry.
         while (true) {
@@ -7190,7 +7190,7 @@ static private int     animFrame2;
         }
     }
 
-    private static void selectHistoryItem() {
+    private static void selectBagItem() {
         bonusTimer = 0;
         blinkState = 0;
         if (markerMode != MARKER_FULL) {
@@ -7364,7 +7364,7 @@ static private int     animFrame2;
      * At most 23 entries are kept, one fewer than the 24 slots. An id missing from iconTable is
      * stored with -1 for icon and slot, keeping the same (id, icon, slot) layout.
      */
-    private static boolean addToHistory(int id) {
+    private static boolean addToBag(int id) {
         if (cycleLength < actionIds.length / 3 - 1) {
             int index = findIndex(id, iconTable, 0);
             int nextParam = -1, currentParam = -1;
@@ -7385,11 +7385,11 @@ static private int     animFrame2;
      * The count drops first, so the head moves back within the entries left, before the later
      * triples shift down over the removed one.
      */
-    private static boolean removeFromHistory(int id) {
+    private static boolean removeFromBag(int id) {
         int index;
         if ((index = findIndex(id, actionIds, 0)) != -1) {
             cycleLength--;
-            advanceHistoryHead();
+            moveCurrentCellBack();
 
             for (int i = index; i < actionIds.length / 3 - 1; i++) {
                 System.arraycopy(actionIds, (i + 1) * 3, actionIds, i * 3, 3);
@@ -7452,7 +7452,7 @@ static private int     animFrame2;
                 // 128, logo 20, buttons 10 and content 60, top is 20 + 19 = 39.
                 int top = logoImage.getHeight() + (screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight() - contentHeight >> 1);
                 if (reverseList) {
-                    drawTitle(gfx, 5 + ((screenWidth >> 1) - (4 * screenWidth / 5 >> 1)) + 5 + (4 * screenWidth / 5 - 5 - 5 >> 1), top);
+                    drawUpArrow(gfx, 5 + ((screenWidth >> 1) - (4 * screenWidth / 5 >> 1)) + 5 + (4 * screenWidth / 5 - 5 - 5 >> 1), top);
                 }
                 int labelY = top;
                 Graphics labelGfx = gfx;
@@ -7485,7 +7485,7 @@ static private int     animFrame2;
                     }
                 }
                 if (reverseList) {
-                    drawSubtitle(gfx, 5 + ((screenWidth >> 1) - (4 * screenWidth / 5 >> 1)) + 5 + (4 * screenWidth / 5 - 5 - 5 >> 1), labelY);
+                    drawDownArrow(gfx, 5 + ((screenWidth >> 1) - (4 * screenWidth / 5 >> 1)) + 5 + (4 * screenWidth / 5 - 5 - 5 >> 1), labelY);
                 }
                 drawControls(gfx);
                 break;
@@ -7495,7 +7495,7 @@ static private int     animFrame2;
                 drawSplash(graphics);
                 // The height between the logo and the button strip is split into fifths. 128 - 20
                 // - 10 = 98 gives 19 px each.
-                drawButton(graphics, (screenWidth >> 1) - (4 * screenWidth / 5 >> 1) + 5, logoImage.getHeight() + ((screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5 - footerHeight >> 1), 4 * screenWidth / 5 - 5 - 5, (screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5);
+                drawMenuHeading(graphics, (screenWidth >> 1) - (4 * screenWidth / 5 >> 1) + 5, logoImage.getHeight() + ((screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5 - footerHeight >> 1), 4 * screenWidth / 5 - 5 - 5, (screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5);
                 int itemHeight = logoImage.getHeight() + (screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5 + ((screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5 + 3 * (screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5 - contentHeight >> 1) - 4;
                 Graphics itemGfx = graphics;
                 int itemWidth = 4 * screenWidth / 5 - 5 - 5;
@@ -7511,7 +7511,7 @@ static private int     animFrame2;
                 for (int i = 0; i < itemCount; i++) {
                     // The row height is the wrapped line count times the line pitch lineHeight -
                     // 4, plus 2.
-                    frameSpeed = getFrameCount(actionCodes[itemIndex], itemWidth - 5 - 5) * (lineHeight - 4) + 1 + 1;
+                    frameSpeed = getLineCount(actionCodes[itemIndex], itemWidth - 5 - 5) * (lineHeight - 4) + 1 + 1;
                     itemGfx.setClip(0, 0, screenWidth, screenHeight - lineHeight);
                     drawItem(itemGfx, (screenWidth >> 1) - (4 * screenWidth / 5 >> 1) + 5, itemHeight + 2, 4 * screenWidth / 5 - 5 - 5, frameSpeed, itemIndex);
                     itemHeight += frameSpeed + 2;
@@ -7520,8 +7520,8 @@ static private int     animFrame2;
                 }
                 if (reverseList) {
                     int centerX = screenWidth >> 1;
-                    drawTitle(graphics, centerX, logoImage.getHeight() + (screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5 + ((screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5 >> 1));
-                    drawSubtitle(graphics, centerX, logoImage.getHeight() + (screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5 + 3 * (screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5 + ((screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5 >> 1));
+                    drawUpArrow(graphics, centerX, logoImage.getHeight() + (screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5 + ((screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5 >> 1));
+                    drawDownArrow(graphics, centerX, logoImage.getHeight() + (screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5 + 3 * (screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5 + ((screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5 >> 1));
                 }
                 drawControls(graphics);
                 break;
@@ -7530,7 +7530,7 @@ static private int     animFrame2;
                 Graphics listGfx = graphics;
                 drawSplash(graphics);
                 if (!battleMode) {
-                    drawButton(listGfx, 2, logoImage.getHeight() + ((screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5 - footerHeight >> 1), screenWidth - 2 - 2, (screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5);
+                    drawMenuHeading(listGfx, 2, logoImage.getHeight() + ((screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5 - footerHeight >> 1), screenWidth - 2 - 2, (screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5);
                 }
                 int listContentTop = logoImage.getHeight() + (screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5 + ((screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5 >> 1);
                 Graphics listDrawGfx = listGfx;
@@ -7559,7 +7559,7 @@ static private int     animFrame2;
                 if (itemWidths.length != 1 || maxCursor > 0) {
                     int consumed = 0;
                     for (int i = 0; i < itemWidths.length; i++) {
-                        int itemLen = getFrameCount(itemWidths[i], rowPixelWidth);
+                        int itemLen = getLineCount(itemWidths[i], rowPixelWidth);
                         int nextConsumed = consumed + itemLen;
                         int nextWithGap = nextConsumed + itemGap;
                         // Skip the lines scrolled above the cursor position
@@ -7586,17 +7586,17 @@ static private int     animFrame2;
                     if (needsScroll) {
                         drawY -= lineHeight;
                     }
-                    drawY += (4 * rowPixelHeight / 5 - getFrameCount(itemWidths[0], rowPixelWidth) * (lineHeight - 4) >> 1);
+                    drawY += (4 * rowPixelHeight / 5 - getLineCount(itemWidths[0], rowPixelWidth) * (lineHeight - 4) >> 1);
                     drawWrapped(listDrawGfx, itemWidths[0], 2, drawY, labelWidthForList, labelBottom - drawY, cursorPos, 3);
                 }
                 listDrawGfx.setClip(0, 0, screenWidth, screenHeight);
                 // The upper marker shows only after scrolling, and the lower one only while lines
                 // remain below.
                 if (cursorPos > 0) {
-                    drawTitle(listDrawGfx, screenWidth / 2, listContentTop);
+                    drawUpArrow(listDrawGfx, screenWidth / 2, listContentTop);
                 }
                 if (cursorPos < maxCursor) {
-                    drawSubtitle(listDrawGfx, screenWidth / 2, listContentTop + rowPixelHeight);
+                    drawDownArrow(listDrawGfx, screenWidth / 2, listContentTop + rowPixelHeight);
                 }
                 drawControls(listGfx);
                 break;
@@ -7712,18 +7712,18 @@ static private int     animFrame2;
         // buttonImages2[5] when drawing.
         try {
             if (buttonImages2 == null) {
-                buttonImages2 = advanceAnim((byte) 92, 8, -1L);
+                buttonImages2 = loadImageSequence((byte) 92, 8, -1L);
             }
         } catch (Exception ignored) {
         }
         switch (screen) {
             case 0: {
-                loadImages();
+                loadArrowImages();
                 loadLogo();
                 if (screenTitles[gameState] != -1) {
                     // The footer gets one line per wrapped title line at four fifths of the width.
                     // A title of -1 gets one line.
-                    footerHeight = (lineHeight - 4) * getFrameCount(screenTitles[gameState], 4 * screenWidth / 5);
+                    footerHeight = (lineHeight - 4) * getLineCount(screenTitles[gameState], 4 * screenWidth / 5);
                 } else {
                     footerHeight = lineHeight - 4;
                 }
@@ -7754,7 +7754,7 @@ static private int     animFrame2;
             }
             case 1: {
                 isTrackMode = screenTitles[gameState] == 36;
-                loadImages();
+                loadArrowImages();
                 loadLogo();
                 // Texts 26 to 28 take the variant texts of the chosen entry, in the text table the
                 // menu draws from.
@@ -7764,7 +7764,7 @@ static private int     animFrame2;
                     encodedTexts[i2 + 26] = altCellData[lastModeHint + columnCount * i2];
                 }
                 if (screenTitles[gameState] != -1) {
-                    footerHeight = (lineHeight - 4) * getFrameCount(screenTitles[gameState], 4 * screenWidth / 5);
+                    footerHeight = (lineHeight - 4) * getLineCount(screenTitles[gameState], 4 * screenWidth / 5);
                 } else {
                     footerHeight = lineHeight - 4;
                 }
@@ -7842,14 +7842,14 @@ static private int     animFrame2;
                 break;
             }
             case 2: {
-                loadImages();
+                loadArrowImages();
                 loadLogo();
                 int[] sequenceAddresses = new int[countSegments()];
                 for (int i = 0; i < sequenceAddresses.length; i++) {
                     sequenceAddresses[i] = actionCodes[firstIndex + i];
                 }
                 if (screenTitles[gameState] != -1) {
-                    footerHeight = (lineHeight - 4) * getFrameCount(screenTitles[gameState], 4 * screenWidth / 5);
+                    footerHeight = (lineHeight - 4) * getLineCount(screenTitles[gameState], 4 * screenWidth / 5);
                 } else {
                     footerHeight = lineHeight - 4;
                 }
@@ -7869,12 +7869,12 @@ static private int     animFrame2;
                 // The total counts the wrapped lines of all items plus one gap between items, none
                 // after the last.
                 for (int i = 0; i < itemWidths.length; i++) {
-                    totalWidth += getFrameCount(itemWidths[i], rowPixelWidth);
+                    totalWidth += getLineCount(itemWidths[i], rowPixelWidth);
                     if (itemWidths.length != 1 && i != itemWidths.length - 1) {
                         totalWidth += itemGap;
                     }
                 }
-                loadImages();
+                loadArrowImages();
                 loadLogo();
                 break;
             }
@@ -7910,7 +7910,7 @@ static private int     animFrame2;
                 if (suggestedPartnerId != -1) {
                     markerStyle = 2;
                 }
-                selectHistoryItem();
+                selectBagItem();
                 break;
             }
             default:
@@ -7951,12 +7951,12 @@ static private int     animFrame2;
                             if (isInputAllowed()) {
                                 lastAction = activeIndex;
                                 activeIndex = 0;
-                                handleKey();
+                                confirmMenuEntry();
                             }
                             break;
                         case 16384:
-                            if (hasSelection()) {
-                                undoSelection();
+                            if (hasPreviousMenuLevel()) {
+                                openPreviousMenuLevel();
                             }
                             break;
                         case 4194308:
@@ -8008,10 +8008,10 @@ static private int     animFrame2;
                     pulseOffset = 2;
                     pulseDir = -pulseDir;
                 }
-                // selectItem(2) runs only the first time bit 0 of cheatFlags is seen.
+                // openMenuLevel(2) runs only the first time bit 0 of cheatFlags is seen.
                 if (!introDone && (cheatFlags & 1) != 0) {
                     introDone = (cheatFlags & 1) != 0;
-                    selectItem(2);
+                    openMenuLevel(2);
                 }
 
 
@@ -8022,12 +8022,12 @@ static private int     animFrame2;
                         case 69664:
                             // Confirm does nothing in this step while state is 2.
                             if (isInputAllowed() && state != 2) {
-                                handleKey();
+                                confirmMenuEntry();
                             }
                             break;
                         case 16384:
-                            if (hasSelection()) {
-                                undoSelection();
+                            if (hasPreviousMenuLevel()) {
+                                openPreviousMenuLevel();
                             }
                             break;
                         case 4194308: {
@@ -8105,12 +8105,12 @@ static private int     animFrame2;
                         case 32:
                         case 69664:
                             if (isInputAllowed()) {
-                                handleKey();
+                                confirmMenuEntry();
                             }
                             break;
                         case 16384:
-                            if (hasSelection()) {
-                                undoSelection();
+                            if (hasPreviousMenuLevel()) {
+                                openPreviousMenuLevel();
                             }
                             break;
                         default:
@@ -8217,7 +8217,7 @@ static private int     animFrame2;
 
                                         case 2:
                                             pendingSlot = currentCell;
-                                            skipHistoryEntries();
+                                            advancePendingSlot();
                                             partnerCell = (byte) findIndex(suggestedPartnerId, actionIds, 0);
                                             // When the chosen cell is suggestedCell or the enabled cell,
                                             // the view scrolls to the other of the two. Otherwise
@@ -8244,8 +8244,8 @@ static private int     animFrame2;
                                     }
                                     break;
                                 case 262160:
-                                    advanceHistoryHead();
-                                    selectHistoryItem();
+                                    moveCurrentCellBack();
+                                    selectBagItem();
                                     break;
                                 case 1048640: {
                                     // The limit is the last cell before the visible strip must
@@ -8256,7 +8256,7 @@ static private int     animFrame2;
                                     byte limit = (byte) ((firstVisibleCell + screenWidth / cellImages[0].getWidth() - 2 - 1) % cycleLength);
                                     if (currentCell == limit) scrollForward();
                                     currentCell = wrapIndex((byte) (currentCell + 1));
-                                    selectHistoryItem();
+                                    selectBagItem();
                                     break;
                                 }
                                 case 4194308:
@@ -8316,11 +8316,11 @@ static private int     animFrame2;
                                     do {
                                         if (pendingSlot == firstVisibleCell) scrollBack();
                                     } while ((pendingSlot = wrapIndex(--pendingSlot)) == currentCell);
-                                    selectHistoryItem();
+                                    selectBagItem();
                                     break;
                                 case 1048640:
-                                    skipHistoryEntries();
-                                    selectHistoryItem();
+                                    advancePendingSlot();
+                                    selectBagItem();
                                     break;
                                 default:
                                     drawStatusBar = false;
@@ -8400,31 +8400,31 @@ static private int     animFrame2;
                 dialogText = 15;
                 break;
             case 0:
-                itemIcon = getOffsetX(iconIndex);
+                itemIcon = getItemIcon(iconIndex);
                 dialogText = 150;
                 break;
             case 1:
-                itemIcon = getOffsetX(iconIndex);
+                itemIcon = getItemIcon(iconIndex);
                 dialogText = 151;
                 break;
             case 4:
                 // 低字节为图标代码，高字节为文本偏移
                 int keyIcon = keyEventCodes[keyIndex] & 0xFF;
-                itemIcon = getOffsetX(findIndex(keyIcon, iconTable, 0));
+                itemIcon = getItemIcon(findIndex(keyIcon, iconTable, 0));
                 dialogText = 150 + ((keyEventCodes[keyIndex] >> 8) & 0xFF);
                 break;
             default:
                 break;
         }
 
-        int needLines = getFrameCount(dialogText, dialogWidth);
+        int needLines = getLineCount(dialogText, dialogWidth);
         // Rows are capped at what fits in the dialog height. With lineHeight 13 that is 41 / 9 = 4
         // rows.
         if (needLines > dialogHeight / (lineHeight - 4)) {
             dialogRows = dialogHeight / (lineHeight - 4);
             dialogAnchor = 0;
         } else {
-            dialogRows = getFrameCount(dialogText, dialogWidth);
+            dialogRows = getLineCount(dialogText, dialogWidth);
             dialogAnchor = 0;
         }
 
@@ -8437,7 +8437,7 @@ static private int     animFrame2;
         }
     }
 
-    private static int getOffsetX(int index) {
+    private static int getItemIcon(int index) {
         // index counts triples, not ints: index 2 reads iconTable[7] = 156.
         return iconTable[index * 3 + 1];
     }
@@ -8456,7 +8456,7 @@ static private int     animFrame2;
     }
 
     // 加入消息队列：高字节为文本偏移，低字节为图标代码；队列满时丢弃
-    private static void recordKey(short textOffset, short iconCode) {
+    private static void queueMessage(short textOffset, short iconCode) {
         if (keyEventCodes == null) {
             // keyIndex resets to 0 only when the queue is created. Queuing onto an existing queue
             // leaves it unchanged.
@@ -8477,7 +8477,7 @@ static private int     animFrame2;
         }
     }
 
-    private static Image[] advanceAnim(byte packId, int count, long loadFlags) {
+    private static Image[] loadImageSequence(byte packId, int count, long loadFlags) {
         short[] ids = new short[count];
         short[][] specs = new short[count][4];
         for (int i = 0; i < ids.length; i++) {
@@ -8677,58 +8677,58 @@ static private int     animFrame2;
                 blinkX = args[0];
                 break;
             case 3:
-                removeFromHistory(args[0]);
-                removeFromHistory(args[1]);
-                addToHistory(args[2]);
+                removeFromBag(args[0]);
+                removeFromBag(args[1]);
+                addToBag(args[2]);
                 if (args.length >= 4) {
                     startAction(args[3]);
                 }
-                recordKey((short) 1, args[0]);
-                recordKey((short) 1, args[1]);
-                recordKey((short) 0, args[2]);
+                queueMessage((short) 1, args[0]);
+                queueMessage((short) 1, args[1]);
+                queueMessage((short) 0, args[2]);
                 break;
             case 4:
-                removeFromHistory(args[0]);
-                addToHistory(args[1]);
+                removeFromBag(args[0]);
+                addToBag(args[1]);
                 if (args.length >= 3) {
                     startAction(args[2]);
                 }
-                recordKey((short) 1, args[0]);
-                recordKey((short) 0, args[1]);
+                queueMessage((short) 1, args[0]);
+                queueMessage((short) 0, args[1]);
                 break;
             case 5:
-                addToHistory(args[0]);
+                addToBag(args[0]);
                 if (args.length >= 2) {
                     startAction(args[1]);
                 }
-                recordKey((short) 0, args[0]);
+                queueMessage((short) 0, args[0]);
                 break;
             case 6:
-                removeFromHistory(args[0]);
-                addToHistory(args[1]);
+                removeFromBag(args[0]);
+                addToBag(args[1]);
                 if (args.length >= 3) {
                     startAction(args[2]);
                 }
-                recordKey((short) 1, args[0]);
-                recordKey((short) 0, args[1]);
+                queueMessage((short) 1, args[0]);
+                queueMessage((short) 0, args[1]);
                 break;
             case 7:
-                removeFromHistory(args[0]);
-                addToHistory(args[1]);
-                addToHistory(args[2]);
+                removeFromBag(args[0]);
+                addToBag(args[1]);
+                addToBag(args[2]);
                 if (args.length >= 4) {
                     startAction(args[3]);
                 }
-                recordKey((short) 1, args[0]);
-                recordKey((short) 0, args[1]);
-                recordKey((short) 0, args[2]);
+                queueMessage((short) 1, args[0]);
+                queueMessage((short) 0, args[1]);
+                queueMessage((short) 0, args[2]);
                 break;
             case 8:
-                addToHistory(args[0]);
+                addToBag(args[0]);
                 if (args.length >= 2) {
                     startAction(args[1]);
                 }
-                recordKey((short) 0, args[0]);
+                queueMessage((short) 0, args[0]);
                 break;
             default:
                 break;
@@ -8747,7 +8747,7 @@ static private int     animFrame2;
         dialogActive = false;
         slotIndex = 0;
         needsRefresh = true;
-        resetGame2();
+        clearLevelState();
     }
 
     // Loads the stage list ("z9") and the event scripts ("z10").
@@ -8976,7 +8976,7 @@ static private int     animFrame2;
                                         short instance = readShortAt(scriptBytes, scriptPos + 2);
                                         if (cutsceneId != instance) {
                                             cutsceneId = instance;
-                                            cutsceneIndex = findTileIndex(cutsceneId);
+                                            cutsceneIndex = findCutsceneIndex(cutsceneId);
                                             currentBlocks = cutscenes[cutsceneIndex];
                                             blockIndex = 0;
                                             blockCount = currentBlocks.length;
@@ -9010,8 +9010,8 @@ static private int     animFrame2;
                                         short b = readShortAt(scriptBytes, scriptPos + 2);
                                         // History takes the low byte of the id, while the full id
                                         // is recorded.
-                                        if (addToHistory(b & 0xff)) {
-                                            recordKey((short) 0, b);
+                                        if (addToBag(b & 0xff)) {
+                                            queueMessage((short) 0, b);
                                             showScreen(4, -1);
                                         }
                                         commandFinished = true;
@@ -9050,8 +9050,8 @@ static private int     animFrame2;
                                 case 7:
                                     {
                                         short id = readShortAt(scriptBytes, scriptPos + 2);
-                                        if (removeFromHistory(id)) {
-                                            recordKey((short) 1, id);
+                                        if (removeFromBag(id)) {
+                                            queueMessage((short) 1, id);
                                             showScreen(4, -1);
                                         }
                                         commandFinished = true;
@@ -9362,7 +9362,7 @@ static private int     animFrame2;
 										if(i == 1){
 											actor2.setActive( true );
 											if( actor2.animation != null ) actor2.animation.setSpeed( 100 );
-											handleKey( actor2, (short)2 );
+											applyPlayMode( actor2, (short)2 );
 										}
 										else if(i == 0){
 											actor2.syncSprite();
@@ -9376,7 +9376,7 @@ static private int     animFrame2;
 											}
 											clearOccupancy( actor2 );
 											actor2.moveTo( actor2.tileX, actor2.tileY + 1 );
-											handleKey( actor2, (short)2 );
+											applyPlayMode( actor2, (short)2 );
 										}
 										break;
 									default:
@@ -9837,7 +9837,7 @@ static private int     animFrame2;
 		pairCount = 0;
 	}
 	
-	private static void loadRuleTable(){
+	private static void loadCutscenes(){
 		DataInputStream dis = null;
 		try{
 			int n2;
@@ -9880,7 +9880,7 @@ static private int     animFrame2;
 		}
 	}
 	
-	private static void loadSpriteTable(){
+	private static void loadDialogScripts(){
 		DataInputStream dis = null;
 		try{
 			int n2;
@@ -9913,7 +9913,7 @@ static private int     animFrame2;
 		}
 	}
 	
-	private static int findTileIndex(int v){
+	private static int findCutsceneIndex(int v){
 		for(int i = 0; i < cutsceneIds.length; i++){
 			if(cutsceneIds[i] == v){
 				return i;
@@ -9922,7 +9922,7 @@ static private int     animFrame2;
 		return -1;
 	}
 	
-	private static int findSpriteIndex(int v){
+	private static int findDialogIndex(int v){
 		for(int i = 0; i < dialogIds.length; i++){
 			if(dialogIds[i] == v){
 				return i;
@@ -9997,7 +9997,7 @@ static private int     animFrame2;
                             for (int ox = actor3.tileX - 1; ox <= actor3.tileX + 1; ox++) {
                                 for (int oy = actor3.tileY - 1; oy <= actor3.tileY + 1; oy++) {
                                     if ((ox != actor3.tileX || oy != actor3.tileY) && canMoveTo(actor3, ox, oy)
-                                            && !isBlocked(actor3, (byte) ox, (byte) oy) && pickPiece(actor3, (byte) (3 * (ox - actor3.tileX)),
+                                            && !isBlocked(actor3, (byte) ox, (byte) oy) && tryMove(actor3, (byte) (3 * (ox - actor3.tileX)),
                                             (byte) (3 * (oy - actor3.tileY)), false) == -1) {
                                         byte cyc = tyc;
                                         byte cxc = txc;
@@ -10178,7 +10178,7 @@ static private int     animFrame2;
         return false;
     }
 
-    private static boolean animateFrame(byte x, byte y, long elapsed) {
+    private static boolean panViewToTile(byte x, byte y, long elapsed) {
         byte sprite = 0;
         byte sprite2 = 0;
         if (cameraTarget != null) {
@@ -10295,7 +10295,7 @@ static private int     animFrame2;
             // The width must match lineWidth in drawMenuPanel, or the slot offsets would refer to
             // a different wrapping.
             short[] slots = getLineLayout(typewriterText, screenWidth - menuItemsLeft[0].length * 15 + extra - 2 * (4 + difficulty2));
-            if (bonusTimer < getFrameCount(typewriterText, screenWidth - menuItemsLeft[0].length * 15 + extra - 2 * (4 + difficulty2)) && slots[(bonusTimer << 1) + 2] < expandText(typewriterText).length) {
+            if (bonusTimer < getLineCount(typewriterText, screenWidth - menuItemsLeft[0].length * 15 + extra - 2 * (4 + difficulty2)) && slots[(bonusTimer << 1) + 2] < expandText(typewriterText).length) {
                 // Typing paused at the end of a page: the advance stays and the next page types
                 // out. Still typing: the typed-out position jumps to the end of the current page.
                 if (!typewriterRunning) {
@@ -10330,7 +10330,7 @@ static private int     animFrame2;
         }
         drawMenuPanel(graphics, target, 0);
         if (arrowImages2 == null) {
-            arrowImages2 = advanceAnim((byte) 95, 6, -1L);
+            arrowImages2 = loadImageSequence((byte) 95, 6, -1L);
         }
     }
 
@@ -10444,7 +10444,7 @@ static private int     animFrame2;
         }
     }
 
-    private static void loadLevelData2() {
+    private static void loadStepAreas() {
         DataInputStream stream = null;
         try {
             // The header holds five shorts, of which only the first three section counts are used.
@@ -10857,7 +10857,7 @@ static private int     animFrame2;
       cacheC = null;
       mapAreaOffsets = null;
       areaRects = null;
-      resetGame2();
+      clearLevelState();
       Actor.unloadData();
       graphics = null;
       bufferImage = null;
@@ -10955,7 +10955,7 @@ static private int     animFrame2;
                // Label above the selected unit, kept inside the screen horizontally
                int textId = 10 + recordId;
                int unit = recordId;
-               int textWidth = getTextWidth2(textId) + 1;
+               int textWidth = getTextWidth(textId) + 1;
                short[] bounds = units[unit].animation.getBounds();
                // The label is centred over the sprite: half the variant width minus half the text
                // width. It sits one line height above the sprite top.
@@ -11076,17 +11076,17 @@ static private int     animFrame2;
                                     savedKeyCaptureMode = keyCaptureMode;
                                     savedParams = activeKeyMasks;
                                     savedMenuState = menuState;
-                                    selectItem(19);
+                                    openMenuLevel(19);
                                     menuState = 7;
                                 }
                                 break;
                             case 4096:
                                 resetSelection(false);
-                                selectItem(18);
+                                openMenuLevel(18);
                                 menuState = 11;
                                 break;
                             case 16384:
-                                resetToMenu();
+                                openGameMenu();
                                 break;
                             case 65568: {
                                 // Interact with the current target
@@ -11116,7 +11116,7 @@ static private int     animFrame2;
                                         // swap, as do 2 and 3.
                                         setSpriteFrame(units[recordId], 0, facing);
                                     } else if (currentLevel == 6) {
-                                        addToHistory(pickupItemId);
+                                        addToBag(pickupItemId);
                                         applyTileEffect(units[focusIndex], actorsType6[pickupIndex]);
                                         Actor[] pickups = actorsType6;
                                         int slot = pickupIndex;
@@ -11287,7 +11287,7 @@ static private int     animFrame2;
 
                     int keys = takeChanges();
                     if (keys == 16384) {
-                        resetToMenu();
+                        openGameMenu();
                     }
                 }
 
@@ -11682,7 +11682,7 @@ static private int     animFrame2;
      * Per-level tables and target state are always cleared. Board data such as map size, images
      * and the actor registry is released only while a board is active.
      */
-    private static void resetGame2() {
+    private static void clearLevelState() {
         initSpriteSlots();
         slotCounts = null;
         if (routeStates != null) {
@@ -11852,11 +11852,11 @@ static private int     animFrame2;
 
     private static void loadState(DataInputStream dis) {
         try {
-            clearHistory();
+            clearBag();
             byte inputCount = dis.readByte();
             for (int i = 0; i < inputCount; i++) {
                 byte inputCode = dis.readByte();
-                addToHistory(inputCode);
+                addToBag(inputCode);
             }
             byte arrLen = dis.readByte();
             // Existing arrays are reused and must be at least arrLen long. Otherwise the loop
