@@ -24,7 +24,7 @@ public final class Actor extends Node {
     public byte subX;
     public byte subY;
 
-    public short input;
+    public short facing;
     public byte depth = 0;
 
     private int accumX;
@@ -37,8 +37,8 @@ public final class Actor extends Node {
     public Animation animation;
     public byte[] path;
     public boolean blocked;
-    public int moveDir = -1;
-    public short target;
+    public int blocker = -1;
+    public short dataRow;
     /**
      * Fixed at 51 entries; obtain replaces it with a fresh array each time an actor is reused.
      */
@@ -110,8 +110,8 @@ public final class Actor extends Node {
         actor.index = slot;
         actor.path = null;
         actor.blocked = false;
-        actor.moveDir = -1;
-        actor.target = -1;
+        actor.blocker = -1;
+        actor.dataRow = -1;
         actor.pathBuffer = new byte[51];
         return actor;
     }
@@ -126,7 +126,7 @@ public final class Actor extends Node {
         accumY = 0;
         accumX = 0;
         depth = 0;
-        input = 0;
+        facing = 0;
         flags = 0;
         tileY = 0;
         tileX = 0;
@@ -155,7 +155,7 @@ public final class Actor extends Node {
      * leftover milliseconds so slow speeds still move.
      */
     public final boolean update(long deltaMs) {
-        moveDir = -1;
+        blocker = -1;
         blocked = false;
         boolean moved = false;
 
@@ -355,10 +355,10 @@ public final class Actor extends Node {
         return actor;
     }
 
-    public final void setInput(byte newInput) {
-        input = newInput;
+    public final void setFacing(byte newFacing) {
+        facing = newFacing;
         if (animation != null) {
-            animation.setVariant(newInput);
+            animation.setVariant(newFacing);
         }
         syncSprite();
     }

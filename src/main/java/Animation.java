@@ -40,7 +40,7 @@ public final class Animation extends Node {
         4,
         7
     };
-    private byte[] visibleFrames;
+    private byte[] visibleParts;
     private byte activeCount;
     private byte[] activeFlags;
 
@@ -90,8 +90,8 @@ public final class Animation extends Node {
                 }
             }
         }
-        visibleFrames = new byte[count];
-        System.arraycopy(partIdxs, 0, visibleFrames, 0, count);
+        visibleParts = new byte[count];
+        System.arraycopy(partIdxs, 0, visibleParts, 0, count);
     }
 
     private void loadImages(byte[] parts, long key) {
@@ -470,8 +470,8 @@ public final class Animation extends Node {
         flags |= 0x1;
         bounds[0] = ((short) m);
         bounds[1] = ((short) n);
-        for (int i1 = 0; i1 < visibleFrames.length; i1++) {
-            int i2 = frameOffset + 4 * visibleFrames[i1] + 1;
+        for (int i1 = 0; i1 < visibleParts.length; i1++) {
+            int i2 = frameOffset + 4 * visibleParts[i1] + 1;
             int k2;
             // Part index 255 marks an empty slot in this frame.
             if ((k2 = data[i2] & 0xFF) != 255) {

@@ -3464,7 +3464,7 @@ static private int     animFrame2;
 								actor.depth = 1;
 								break;
 						}
-						actor.target = (short) slot;
+						actor.dataRow = (short) slot;
 					}
 					// Arrays are fixed in size: 2 players, 5 enemies, 3 pickups, 5 props, 8
 					// markers and 5 switches. An extra entry throws, and the catch stops reading
@@ -5709,7 +5709,7 @@ static private int     animFrame2;
 
     /**
      * Returns -1 when the move is free, 0 when the map edge or a solid block stops it, or else the
-     * 1-based slot of the actor in the way. The result goes into moveDir only when isHuman, though
+     * 1-based slot of the actor in the way. The result goes into blocker only when isHuman, though
      * the early exit for a non-focus unit always clears it. Only types 3 and 4 are tested; other
      * types always get -1.
      */
@@ -5719,10 +5719,10 @@ static private int     animFrame2;
         {
             if (la.getType() == 4 && la.getVariant() != focusIndex && !freeMovement)
             {
-                la.moveDir = -1;
+                la.blocker = -1;
                 return -1;
             }
-            la.moveDir = -1;
+            la.blocker = -1;
             la.blocked = false;
             if (la.getType() == 4 || la.getType() == 3)
             {
@@ -5735,7 +5735,7 @@ static private int     animFrame2;
                     if (resolveOverlap(la, aaBox[0], aaBox[1], aaBox[2], aaBox[3], (int) bbBox[0], (int) bbBox[1], (int) bbBox[2], (int) bbBox[3],
                                        diffX, diffY, isHuman))
                     {
-                        if (isHuman) la.moveDir = focusUnitSlot;
+                        if (isHuman) la.blocker = focusUnitSlot;
                         return focusUnitSlot;
                     }
                 }
@@ -5747,7 +5747,7 @@ static private int     animFrame2;
                     {
                         if (isOutOfBounds(la, tx, ty))
                         {
-                            if (isHuman) la.moveDir = 0;
+                            if (isHuman) la.blocker = 0;
                             return 0;
                         }
                         short blockId;
@@ -5764,7 +5764,7 @@ static private int     animFrame2;
                                          (mapHeight - ty - 1) * 22 - 22, 22, 22,
                                          diffX, diffY, isHuman))
                         {
-                            if (isHuman) la.moveDir = 0;
+                            if (isHuman) la.blocker = 0;
                             return 0;
                         }
                         final short groupId;
@@ -5775,12 +5775,12 @@ static private int     animFrame2;
                             final Actor groupHero = ActorRegistry.getActor
                                                     (ActorRegistry.indexLinks[groupId - 1]);
                             // While freeMovement is off, the focus unit passes through other
-                            // type-4 actors: moveDir is cleared and the scan goes on.
+                            // type-4 actors: blocker is cleared and the scan goes on.
                             if (la.getType() == 4 && la.getVariant() ==
                                     focusIndex && !freeMovement && groupHero.getType() == 4 &&
                                     groupHero.getVariant() != focusIndex)
                             {
-                                la.moveDir = -1;
+                                la.blocker = -1;
                             }
                             else if (groupHero.getType() == 0 || groupHero.getType() ==
                                      1 || groupHero.getType() == 4 || groupHero.getType() == 3)
@@ -5789,7 +5789,7 @@ static private int     animFrame2;
                                 // holds the tile. Only the focus unit gets the finer box test.
                                 if (la.getType() != 4 || la.getVariant() != focusIndex)
                                 {
-                                    if (isHuman) la.moveDir = groupId;
+                                    if (isHuman) la.blocker = groupId;
                                     return groupId;
                                 }
                                 final short bbBox[] = getBounds(groupHero);
@@ -5797,7 +5797,7 @@ static private int     animFrame2;
                                                    (int) bbBox[0], (int) bbBox[1], (int) bbBox[2], (int) bbBox[3],
                                                    diffX, diffY, isHuman))
                                 {
-                                    if (isHuman) la.moveDir = groupId;
+                                    if (isHuman) la.blocker = groupId;
                                     return groupId;
                                 }
                             }
@@ -5807,7 +5807,7 @@ static private int     animFrame2;
             }
         }
         if (isHuman)
-            la.moveDir = -1;
+            la.blocker = -1;
         return -1;
     }
 
@@ -9985,7 +9985,7 @@ static private int     animFrame2;
                         // A unit with a pending move steps around the block. It stores the best
                         // free neighbour in detourTiles[slot], sets script state 7 and heads there
                         // first. Returning early skips the direction and animation update below.
-                        if (actor.moveDir > -1) {
+                        if (actor.blocker > -1) {
                             // pick the free neighbouring tile closest to the target
                             byte[][] stateCache1 = detourTiles;
                             byte tyc = tyb;
@@ -10224,8 +10224,8 @@ static private int     animFrame2;
     private static boolean setUnitDirection(byte unit, byte direction) {
         // setInput runs only when the direction changes, so an unchanged direction keeps its
         // current state.
-        if (cachedPieces[unit].input != direction) {
-            cachedPieces[unit].setInput(direction);
+        if (cachedPieces[unit].facing != direction) {
+            cachedPieces[unit].setFacing(direction);
         }
         return true;
     }
@@ -10574,7 +10574,7 @@ static private int     animFrame2;
     }
 
     private static short getUnitTileIndex(Actor actor, int value) {
-        short target = actor.target;
+        short target = actor.dataRow;
         int index;
         // Returns -1 when the lookup fails, no table is loaded, or the index lies past the actor's
         // row.
@@ -12049,7 +12049,7 @@ static private int     animFrame2;
         if (actor.animation.getFrameIndex() != (direction << 2) + frame) {
             actor.syncSprite();
             actor.animation.resetFrame((direction << 2) + frame);
-            actor.setInput((byte) frame);
+            actor.setFacing((byte) frame);
             actor.animation.resume();
             return true;
         }

@@ -1,7 +1,7 @@
 public final class Ring {
 
     private Node sentinel;
-    private int capacity;
+    private int refillCount;
 
     /**
      * The head node is the sentinel and is never handed out; refillThreshold is the batch size
@@ -15,14 +15,14 @@ public final class Ring {
             Node n = head.createNew();
             n.insertAfter(sentinel);
         }
-        capacity = refillThreshold;
+        refillCount = refillThreshold;
     }
 
     public final Node take() {
         // An empty ring has the sentinel linked to itself, so take never returns the sentinel.
         if (sentinel.equals(sentinel.next)) {
             int i = 0;
-            while (i < capacity) {
+            while (i < refillCount) {
                 Node n = sentinel.createNew();
                 n.insertAfter(sentinel);
                 i++;
