@@ -1021,7 +1021,7 @@ static private int     animFrame2;
             }
             // The loop variable is reused here as a plain counter. Three bytes R, G, B pack
             // big-endian into 0xRRGGBB: palette bytes 0x12, 0x34, 0x56 give 0x123456.
-            for (int chunkType = 0; chunkType < 3; chunkType++)
+            for (int i = 0; i < 3; i++)
             {
                 value = (value << 8) + stream.readUnsignedByte();
             }
@@ -1036,7 +1036,7 @@ static private int     animFrame2;
 
     
     
-    private static void drawFrame(Graphics graphics, byte index, byte flag)
+    private static void drawFrame(Graphics graphics, byte index, byte showArrow)
     {
         // These match the bar heights in drawTextBar and drawControlBar, so the image is
         // centred in the space the bars leave free. With lineHeight 8 they are 16 and 24. The
@@ -1059,7 +1059,7 @@ static private int     animFrame2;
             // gives 52, both bars 44, controls alone 56 and no bars 64.
             if (index < rowCount)
             {
-                if (flag == 0 && descriptions[index].compareTo("") == 0)
+                if (showArrow == 0 && descriptions[index].compareTo("") == 0)
                 {
                     y = (screenHeight - barHeightLarge) / 2;
                 }
@@ -1068,7 +1068,7 @@ static private int     animFrame2;
                     y = (screenHeight - (barHeightSmall + barHeightLarge)) / 2;
                 }
             }
-            else if (flag != 0)
+            else if (showArrow != 0)
             {
                 y = (screenHeight - barHeightSmall) / 2;
             }
@@ -1259,26 +1259,26 @@ static private int     animFrame2;
     }
 
     
-    private static void drawControlBar(Graphics graphics, byte index, byte flag)
+    private static void drawControlBar(Graphics graphics, byte index, byte showArrow)
     {
-        int barHeight = Math.min(2 * lineHeight, 18);
+        int controlBarHeight = Math.min(2 * lineHeight, 18);
         boolean hasText = index < rowCount && descriptions[index].compareTo("") != 0;
 
         // With no arrow and no description there is no bar. Clearing controlBarShown lets
         // drawTextBar sit at the bottom edge.
-        if (flag == 0 && !hasText)
+        if (showArrow == 0 && !hasText)
         {
             controlBarShown = false;
             return;
         }
 
         controlBarShown = true;
-        int y = screenHeight - barHeight;
-        graphics.setClip(0, y, screenWidth, barHeight);
+        int y = screenHeight - controlBarHeight;
+        graphics.setClip(0, y, screenWidth, controlBarHeight);
         graphics.setColor(7804174);
-        graphics.fillRect(0, y, screenWidth, barHeight);
+        graphics.fillRect(0, y, screenWidth, controlBarHeight);
 
-        if (flag != 0)
+        if (showArrow != 0)
         {
             byte[] arrowText = encodeText(">>");
             // Placed two arrow widths from the right edge: a 10-pixel arrow on a 128-pixel screen
@@ -1309,77 +1309,77 @@ static private int     animFrame2;
      */
     private static void readHeader() {
         try {
-            DataInputStream ois = openResource("gmg2");
-            ois.readByte();
-            ois.readUTF();
-            ois.readByte();
-            ois.readBoolean();
-            ois.readShort();
-            ois.readShort();
-            ois.readInt();
-            columnCount = ois.readByte();
-            labelCount = ois.readByte();
-            rowCount = ois.readByte();
+            DataInputStream stream = openResource("gmg2");
+            stream.readByte();
+            stream.readUTF();
+            stream.readByte();
+            stream.readBoolean();
+            stream.readShort();
+            stream.readShort();
+            stream.readInt();
+            columnCount = stream.readByte();
+            labelCount = stream.readByte();
+            rowCount = stream.readByte();
             labels = new String[labelCount];
             descriptions = new String[rowCount];
             cellData = new byte[columnCount * rowCount][];
             int i;
-            for (int i2 = 0; i2 < rowCount; ++i2) {
-                labels[i2] = ois.readUTF();
-                descriptions[i2] = ois.readUTF();
+            for (int row = 0; row < rowCount; ++row) {
+                labels[row] = stream.readUTF();
+                descriptions[row] = stream.readUTF();
                 // Cells are row-major: row r, column c sits at r * columnCount + c.
-                for (i = i2 * columnCount; i < (i2 + 1) * columnCount; ++i) {
-                    cellData[i] = encodeText(ois.readUTF());
+                for (i = row * columnCount; i < (row + 1) * columnCount; ++i) {
+                    cellData[i] = encodeText(stream.readUTF());
                 }
             }
-            optionCount = ois.readByte();
+            optionCount = stream.readByte();
             // Option labels follow the row labels in the same array, so labelCount must be at
             // least rowCount + optionCount.
             for (i = rowCount; i < rowCount + optionCount; ++i) {
-                labels[i] = ois.readUTF();
+                labels[i] = stream.readUTF();
             }
             altCellData = new byte[3 * columnCount][];
             hasOption = new boolean[3];
             labelCodes = new byte[3];
             textTable = new String[3];
-            for (int i2 = 0; i2 < 3; ++i2) {
-                hasOption[i2] = ois.readBoolean();
-                if (hasOption[i2]) {
-                    textTable[i2] = ois.readUTF();
+            for (int option = 0; option < 3; ++option) {
+                hasOption[option] = stream.readBoolean();
+                if (hasOption[option]) {
+                    textTable[option] = stream.readUTF();
                     // An option with empty text carries a label code instead, which selectOption
                     // uses.
-                    if (textTable[i2].compareTo("") == 0) {
-                        labelCodes[i2] = ois.readByte();
+                    if (textTable[option].compareTo("") == 0) {
+                        labelCodes[option] = stream.readByte();
                     }
-                    for (i = i2 * columnCount; i < (i2 + 1) * columnCount; ++i) {
-                        altCellData[i] = encodeText(ois.readUTF());
+                    for (i = option * columnCount; i < (option + 1) * columnCount; ++i) {
+                        altCellData[i] = encodeText(stream.readUTF());
                     }
                     continue;
                 }
-                // The first absent option ends the list: later flags are cleared and i2 = 4 leaves
+                // The first absent option ends the list: later flags are cleared and option = 4 leaves
                 // the loop.
-                for (i = i2 + 1; i < 3; ++i) {
+                for (i = option + 1; i < 3; ++i) {
                     hasOption[i] = false;
                 }
-                i2 = 4;
+                option = 4;
             }
-            animFrames = new byte[frameCount = ois.readByte()];
+            animFrames = new byte[frameCount = stream.readByte()];
             animDelays = new byte[frameCount];
             pageAutoAdvance = new boolean[frameCount];
-            for (int i2 = 0; i2 < frameCount; ++i2) {
-                animFrames[i2] = ois.readByte();
-                animDelays[i2] = ois.readByte();
-                pageAutoAdvance[i2] = ois.readBoolean();
+            for (int option = 0; option < frameCount; ++option) {
+                animFrames[option] = stream.readByte();
+                animDelays[option] = stream.readByte();
+                pageAutoAdvance[option] = stream.readBoolean();
             }
-            altFrameX = new byte[altFrameCount = ois.readByte()];
+            altFrameX = new byte[altFrameCount = stream.readByte()];
             altFrameY = new byte[altFrameCount];
             altPageAutoAdvance = new boolean[altFrameCount];
-            for (int i2 = 0; i2 < altFrameCount; ++i2) {
-                altFrameX[i2] = ois.readByte();
-                altFrameY[i2] = ois.readByte();
-                altPageAutoAdvance[i2] = ois.readBoolean();
+            for (int step = 0; step < altFrameCount; ++step) {
+                altFrameX[step] = stream.readByte();
+                altFrameY[step] = stream.readByte();
+                altPageAutoAdvance[step] = stream.readBoolean();
             }
-            ois.close();
+            stream.close();
         } catch (Exception ignored) {
         }
     }
@@ -1394,16 +1394,16 @@ static private int     animFrame2;
             case 2:
                 // The footer bar is two text lines high but at most 18 px; for lineHeight 12 it is
                 // 18.
-                int n = 2 * lineHeight;
-                n = Math.min(n, 18);
+                int optionBarHeight = 2 * lineHeight;
+                optionBarHeight = Math.min(optionBarHeight, 18);
                 drawFrame(graphics, selectedLabelCode, (byte) 1);
                 drawTextBar(graphics, selectedLabelCode);
-                int n3 = screenHeight - n;
+                int optionBarY = screenHeight - optionBarHeight;
                 controlBarShown = true;
-                graphics.setClip(0, n3, screenWidth, n);
+                graphics.setClip(0, optionBarY, screenWidth, optionBarHeight);
                 graphics.setColor(0x77150E);
-                graphics.fillRect(0, n3, screenWidth, n);
-                drawText(graphics, rightKeyLabel, screenWidth - 8, n3 + 4, 8);
+                graphics.fillRect(0, optionBarY, screenWidth, optionBarHeight);
+                drawText(graphics, rightKeyLabel, screenWidth - 8, optionBarY + 4, 8);
                 break;
             case 3:
                 drawFrame(graphics, altFrameX[cursorIndex], altFrameY[cursorIndex]);
@@ -1411,25 +1411,25 @@ static private int     animFrame2;
                 drawTextBar(graphics, altFrameX[cursorIndex]);
                 break;
             case 4:
-                int oy = 2 * lineHeight;
-                oy = Math.min(oy, 18);
+                int messageBarHeight = 2 * lineHeight;
+                messageBarHeight = Math.min(messageBarHeight, 18);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0x5F6166);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                int n2 = oy / 2;
+                int halfMessageBarHeight = messageBarHeight / 2;
                 graphics.setColor(0xD7E7EA);
                 // On a 128 x 128 screen with an 18 px footer the box is at (16, 13), 96 wide and
                 // 87 high.
-                graphics.fillRect(screenWidth / 8, (screenHeight - oy) / 8, 3 * screenWidth / 4, 3 * screenHeight / 4 - n2);
+                graphics.fillRect(screenWidth / 8, (screenHeight - messageBarHeight) / 8, 3 * screenWidth / 4, 3 * screenHeight / 4 - halfMessageBarHeight);
                 graphics.setColor(0x0D1019);
-                graphics.drawRect(screenWidth / 8, (screenHeight - oy) / 8, 3 * screenWidth / 4 - 1, 3 * screenHeight / 4 - n2 - 1);
-                drawWrapped(graphics, promptText, screenWidth / 8, (screenHeight - oy) / 8 + lineHeight, 3 * screenWidth / 4 - 1, 3 * screenHeight / 4 - n2, 0, 1);
-                int n4 = screenHeight - oy;
-                graphics.setClip(0, n4, screenWidth, oy);
+                graphics.drawRect(screenWidth / 8, (screenHeight - messageBarHeight) / 8, 3 * screenWidth / 4 - 1, 3 * screenHeight / 4 - halfMessageBarHeight - 1);
+                drawWrapped(graphics, promptText, screenWidth / 8, (screenHeight - messageBarHeight) / 8 + lineHeight, 3 * screenWidth / 4 - 1, 3 * screenHeight / 4 - halfMessageBarHeight, 0, 1);
+                int messageBarY = screenHeight - messageBarHeight;
+                graphics.setClip(0, messageBarY, screenWidth, messageBarHeight);
                 graphics.setColor(0x77150E);
-                graphics.fillRect(0, n4, screenWidth, oy);
-                drawText(graphics, rightKeyLabel, screenWidth - 8, n4 + 4, 8);
-                drawText(graphics, leftKeyLabel, 8, n4 + 4, 16);
+                graphics.fillRect(0, messageBarY, screenWidth, messageBarHeight);
+                drawText(graphics, rightKeyLabel, screenWidth - 8, messageBarY + 4, 8);
+                drawText(graphics, leftKeyLabel, 8, messageBarY + 4, 16);
                 break;
         }
     }
@@ -1456,45 +1456,45 @@ static private int     animFrame2;
         }
     }
 
-    private static void drawGlyph(Graphics graphics, int codepointIdx, int x, int y) {
+    private static void drawGlyph(Graphics graphics, int glyphIndex, int x, int y) {
         // glyphSpan is -1 for a plain glyph; otherwise it is the index of the first of two
         // consecutive part entries in spanImage, spanX and spanY. Parts are drawn through this
         // method, so a part may itself be composed.
-        if (glyphSpan[codepointIdx] != -1) {
+        if (glyphSpan[glyphIndex] != -1) {
             // composed glyph: drawn from two other glyphs
-            int codepointIdx2 = glyphSpan[codepointIdx];
-            int n;
-            int srcX;
+            int partIndex = glyphSpan[glyphIndex];
+            int firstOffset;
+            int secondOffset;
             // A negative x offset on the second part draws the first part that far right and the
             // second part at x; the first part's own x offset is then ignored. Example: offsets
             // {3, -2} draw the first part at x+2 and the second at x.
-            if (spanX[codepointIdx2 + 1] < 0) {
-                n = -spanX[codepointIdx2 + 1];
-                srcX = 0;
+            if (spanX[partIndex + 1] < 0) {
+                firstOffset = -spanX[partIndex + 1];
+                secondOffset = 0;
             } else {
-                n = spanX[codepointIdx2];
-                srcX = spanX[codepointIdx2 + 1];
+                firstOffset = spanX[partIndex];
+                secondOffset = spanX[partIndex + 1];
             }
-            drawGlyph(graphics, spanImage[codepointIdx2], x + n, y + spanY[codepointIdx2]);
-            ++codepointIdx2;
-            drawGlyph(graphics, spanImage[codepointIdx2], x + srcX, y + spanY[codepointIdx2]);
+            drawGlyph(graphics, spanImage[partIndex], x + firstOffset, y + spanY[partIndex]);
+            ++partIndex;
+            drawGlyph(graphics, spanImage[partIndex], x + secondOffset, y + spanY[partIndex]);
             return;
         }
         int programId = x;
-        int bitsPerPixel = y - glyphOffsetY[codepointIdx];
-        int width = glyphWidth[codepointIdx];
-        int height = glyphHeight[codepointIdx];
-        int srcX = glyphSrcX[codepointIdx] & 0xFF;
-        int n2 = glyphSrcY[codepointIdx] & 0xFF;
+        int top = y - glyphOffsetY[glyphIndex];
+        int width = glyphWidth[glyphIndex];
+        int height = glyphHeight[glyphIndex];
+        int srcX = glyphSrcX[glyphIndex] & 0xFF;
+        int srcY = glyphSrcY[glyphIndex] & 0xFF;
         // Glyphs wholly off screen or with zero height draw nothing.
-        if (programId > screenWidth || bitsPerPixel > screenHeight || programId + width < 0 ||
-            bitsPerPixel + height < 0 || height == 0) {
+        if (programId > screenWidth || top > screenHeight || programId + width < 0 ||
+            top + height < 0 || height == 0) {
             return;
         }
-        graphics.setClip(programId, bitsPerPixel, width, height);
+        graphics.setClip(programId, top, width, height);
         // The whole atlas is drawn shifted so the glyph's source rectangle lands inside the clip;
         // 20 is TOP | LEFT. Source coordinates are unsigned bytes, 0 to 255.
-        graphics.drawImage(glyphAtlas, programId - srcX, bitsPerPixel - n2, 20);
+        graphics.drawImage(glyphAtlas, programId - srcX, top - srcY, 20);
     }
 
     private static void allocGlyphTables() {
@@ -1529,14 +1529,14 @@ static private int     animFrame2;
      */
     private static boolean refreshCache(int labelIndex) {
         String label = getLabel(labelIndex);
-        boolean bl = label.equals(cachedText[labelIndex]);
-        if (!bl || cachedWidth[labelIndex] == 0) {
+        boolean unchanged = label.equals(cachedText[labelIndex]);
+        if (!unchanged || cachedWidth[labelIndex] == 0) {
             byte[] encoded = encodeText(label);
             cachedText[labelIndex] = label;
             cachedWidth[labelIndex] = measureText(encoded);
             encodedCache[labelIndex] = encoded;
         }
-        return bl;
+        return unchanged;
     }
 
     private static int indexOfChar(char c) {
@@ -1552,7 +1552,7 @@ static private int     animFrame2;
     }
 
     private static void resetFontTables() {
-        int n = 0;
+        int digit = 0;
         if (glyphCount != 0) {
             glyphWidth = new byte[glyphCount + extraGlyphCount];
             glyphHeight = new byte[glyphCount + extraGlyphCount];
@@ -1570,9 +1570,9 @@ static private int     animFrame2;
             textBuffer = new char[glyphCount + extraGlyphCount];
             // The digits 0 to 9 and '-' take glyph indexes 0 to 10, ahead of the file's glyphs.
             if (glyphCount + extraGlyphCount >= 11) {
-                while (n < 10) {
-                    textBuffer[n] = (char) (48 + n);
-                    ++n;
+                while (digit < 10) {
+                    textBuffer[digit] = (char) (48 + digit);
+                    ++digit;
                 }
                 textBuffer[10] = 45;
                 charCount = 11;
@@ -1590,21 +1590,21 @@ static private int     animFrame2;
         String font = fontFile;
         try {
             DataInputStream dataInputStream;
-            byte b = (dataInputStream = openResource(font)).readByte();
-            byte b2 = dataInputStream.readByte();
+            byte fontHeight = (dataInputStream = openResource(font)).readByte();
+            byte fontAscent = dataInputStream.readByte();
             defaultWidth = dataInputStream.readByte();
             // When the first three bytes match the marker, the next three bytes hold line height,
             // ascent and default width; otherwise the first three bytes are those values.
-            if (b == 70 && b2 == 65 && defaultWidth == 67) {
+            if (fontHeight == 70 && fontAscent == 65 && defaultWidth == 67) {
                 extendedFormat = true;
-                b = dataInputStream.readByte();
-                b2 = dataInputStream.readByte();
+                fontHeight = dataInputStream.readByte();
+                fontAscent = dataInputStream.readByte();
                 defaultWidth = dataInputStream.readByte();
             }
-            ascent = b2;
-            lineHeight = b;
+            ascent = fontAscent;
+            lineHeight = fontHeight;
             String string3 = pngFile;
-            short n3 = 0;
+            short spanIndex = 0;
             try {
                 // Two extra slots are reserved for the space and no-break space added after
                 // loading; the loop starts at 2 and so reads exactly the count stored in the file.
@@ -1615,31 +1615,31 @@ static private int     animFrame2;
                     extraGlyphCount = 0;
                 }
                 resetFontTables();
-                for (int n4 = 2; n4 < glyphCount; ++n4) {
+                for (int i = 2; i < glyphCount; ++i) {
                     char c = dataInputStream.readChar();
-                    int n5 = indexOfChar(c);
-                    glyphWidth[n5] = dataInputStream.readByte();
-                    glyphHeight[n5] = dataInputStream.readByte();
-                    glyphSrcX[n5] = dataInputStream.readByte();
-                    glyphSrcY[n5] = dataInputStream.readByte();
-                    glyphOffsetY[n5] = dataInputStream.readByte();
-                    glyphSpan[n5] = -1;
+                    int glyphIndex = indexOfChar(c);
+                    glyphWidth[glyphIndex] = dataInputStream.readByte();
+                    glyphHeight[glyphIndex] = dataInputStream.readByte();
+                    glyphSrcX[glyphIndex] = dataInputStream.readByte();
+                    glyphSrcY[glyphIndex] = dataInputStream.readByte();
+                    glyphOffsetY[glyphIndex] = dataInputStream.readByte();
+                    glyphSpan[glyphIndex] = -1;
                 }
-                for (int n4 = 0; n4 < extraGlyphCount; ++n4) {
+                for (int i = 0; i < extraGlyphCount; ++i) {
                     char c = dataInputStream.readChar();
-                    int n6 = indexOfChar(c);
-                    glyphWidth[n6] = dataInputStream.readByte();
-                    glyphHeight[n6] = dataInputStream.readByte();
-                    glyphOffsetY[n6] = dataInputStream.readByte();
-                    glyphSpan[n6] = n3;
+                    int glyphIndex = indexOfChar(c);
+                    glyphWidth[glyphIndex] = dataInputStream.readByte();
+                    glyphHeight[glyphIndex] = dataInputStream.readByte();
+                    glyphOffsetY[glyphIndex] = dataInputStream.readByte();
+                    glyphSpan[glyphIndex] = spanIndex;
                     for (int part = 0; part < 2; ++part) {
                         // A part is stored as a character and resolved to its glyph index here, so
                         // it must come earlier in the file; otherwise encodeText returns null and
                         // the exception ends glyph loading.
-                        spanImage[n3] = encodeText(new StringBuffer().append("").append(dataInputStream.readChar()).toString())[0];
-                        spanX[n3] = dataInputStream.readByte();
-                        spanY[n3] = dataInputStream.readByte();
-                        ++n3;
+                        spanImage[spanIndex] = encodeText(new StringBuffer().append("").append(dataInputStream.readChar()).toString())[0];
+                        spanX[spanIndex] = dataInputStream.readByte();
+                        spanY[spanIndex] = dataInputStream.readByte();
+                        ++spanIndex;
                     }
                 }
             } catch (IOException iOException) {
@@ -1653,12 +1653,12 @@ static private int     animFrame2;
             // Space and no-break space always become plain glyphs of defaultWidth, even when the
             // file lacks them.
             char c = ' ';
-            int n = indexOfChar(c);
-            glyphWidth[n] = defaultWidth;
-            glyphSpan[n] = -1;
-            int n2 = indexOfChar('\u00a0');
-            glyphWidth[n2] = defaultWidth;
-            glyphSpan[n2] = -1;
+            int spaceGlyph = indexOfChar(c);
+            glyphWidth[spaceGlyph] = defaultWidth;
+            glyphSpan[spaceGlyph] = -1;
+            int noBreakSpaceGlyph = indexOfChar('\u00a0');
+            glyphWidth[noBreakSpaceGlyph] = defaultWidth;
+            glyphSpan[noBreakSpaceGlyph] = -1;
             dataInputStream.close();
             System.gc();
         } catch (Exception exception) {
@@ -1696,15 +1696,15 @@ static private int     animFrame2;
     private static void drawEncodedRange(Graphics graphics, byte[] encodedText, int x, int y, int start, int end) {
         // Glyph offsets are measured from the baseline, which lies ascent below y.
         int glyphY = y + ascent;
-        for (int n2 = start; n2 <= end; ++n2) {
-            int n4;
-            if ((n4 = encodedText[n2] & 0xFF) != 255) {
-                if (n4 != 254) {
-                    drawGlyph(graphics, n4, x, glyphY);
-                    if ((n4 & 0xFF) == 254) {
+        for (int pos = start; pos <= end; ++pos) {
+            int glyph;
+            if ((glyph = encodedText[pos] & 0xFF) != 255) {
+                if (glyph != 254) {
+                    drawGlyph(graphics, glyph, x, glyphY);
+                    if ((glyph & 0xFF) == 254) {
                         x += defaultWidth;
                     } else {
-                        x += glyphWidth[n4 & 0xFF] + letterSpacing;
+                        x += glyphWidth[glyph & 0xFF] + letterSpacing;
                     }
                 } else {
                     // A 0xFE byte draws nothing here and only advances by defaultWidth; line
@@ -1714,38 +1714,38 @@ static private int     animFrame2;
             } else {
                 // The byte after 0xFF is a label index; the label is drawn in place and x advances
                 // by its width.
-                ++n2;
-                byte b = encodedText[n2];
-                drawEncodedText(graphics, getLabelBytes(b), x, y);
-                x += getLabelWidth(b);
+                ++pos;
+                byte labelIndex = encodedText[pos];
+                drawEncodedText(graphics, getLabelBytes(labelIndex), x, y);
+                x += getLabelWidth(labelIndex);
             }
         }
     }
 
-    private static void drawAlignedRange(Graphics graphics, byte[] encodedText, int x, int y, int start, int end, int n5) {
+    private static void drawAlignedRange(Graphics graphics, byte[] encodedText, int x, int y, int start, int end, int anchor) {
         // Only the first matching vertical flag applies: 0x40 lifts by ascent, 0x20 by lineHeight,
         // 2 by half lineHeight. Horizontally, 1 centres and 8 right-aligns on the measured width.
-        if ((n5 & 0x40) != 0) {
+        if ((anchor & 0x40) != 0) {
             y -= ascent;
-        } else if ((n5 & 0x20) != 0) {
+        } else if ((anchor & 0x20) != 0) {
             y -= lineHeight;
-        } else if ((n5 & 2) != 0) {
+        } else if ((anchor & 2) != 0) {
             y -= lineHeight >> 1;
         }
-        if ((n5 & 1) != 0) {
+        if ((anchor & 1) != 0) {
             x -= measureRange(encodedText, 0, end) >> 1;
-        } else if ((n5 & 8) != 0) {
+        } else if ((anchor & 8) != 0) {
             x -= measureRange(encodedText, 0, end);
         }
         drawEncodedRange(graphics, encodedText, x, y, 0, end);
     }
 
-    private static void drawText(Graphics graphics, String stringToDraw, int x, int y, int transform) {
-        drawAlignedText(graphics, encodeText(stringToDraw), x, y, transform);
+    private static void drawText(Graphics graphics, String stringToDraw, int x, int y, int anchor) {
+        drawAlignedText(graphics, encodeText(stringToDraw), x, y, anchor);
     }
 
-    private static void drawAlignedText(Graphics graphics, byte[] encodedText, int x, int y, int transform) {
-        drawAlignedRange(graphics, encodedText, x, y, 0, encodedText.length - 1, transform);
+    private static void drawAlignedText(Graphics graphics, byte[] encodedText, int x, int y, int anchor) {
+        drawAlignedRange(graphics, encodedText, x, y, 0, encodedText.length - 1, anchor);
     }
 
     private static void drawEncodedText(Graphics graphics, byte[] encodedText, int x, int y) {
@@ -1767,52 +1767,52 @@ static private int     animFrame2;
         if (encodedText == null) {
             return 0;
         }
-        int n;
-        int n3 = 0;
-        for (int n2 = start; n2 <= end; ++n2) {
-            if ((encodedText[n2] & 0xFF) == 255) {
-                ++n2;
-                n = getLabelWidth(encodedText[n2]);
-            } else if ((encodedText[n2] & 0xFF) == 254) {
-                n = defaultWidth;
+        int charWidth;
+        int total = 0;
+        for (int pos = start; pos <= end; ++pos) {
+            if ((encodedText[pos] & 0xFF) == 255) {
+                ++pos;
+                charWidth = getLabelWidth(encodedText[pos]);
+            } else if ((encodedText[pos] & 0xFF) == 254) {
+                charWidth = defaultWidth;
             } else {
-                n = glyphWidth[encodedText[n2] & 0xFF] + letterSpacing;
+                charWidth = glyphWidth[encodedText[pos] & 0xFF] + letterSpacing;
             }
-            n3 += n;
+            total += charWidth;
         }
-        return n3;
+        return total;
     }
 
     // Encodes text as glyph indexes: 0xFE is a line break, 0xFF is followed by a label index.
-    private static byte[] encodeText(String string) {
-        char[] arrc;
-        int n = (arrc = string.toCharArray()).length;
-        byte[] arrby = new byte[n];
-        for (int i = 0; i < n; ++i) {
+    private static byte[] encodeText(String text) {
+        char[] chars;
+        int length = (chars = text.toCharArray()).length;
+        byte[] encoded = new byte[length];
+        for (int i = 0; i < length; ++i) {
             char c;
-            if ((c = arrc[i]) == '\n') {
-                arrby[i] = -2;
+            if ((c = chars[i]) == '\n') {
+                encoded[i] = -2;
             } else if (c != '\uffff') {
-                int n2;
-                for (n2 = 0; n2 < charCount; ++n2) {
-                    if (c == textBuffer[n2]) {
-                        arrby[i] = (byte) n2;
+                int glyph;
+                for (glyph = 0; glyph < charCount; ++glyph) {
+                    if (c == textBuffer[glyph]) {
+                        encoded[i] = (byte) glyph;
                         break;
                     }
                 }
-                if (n2 == charCount) {
+                if (glyph == charCount) {
                     // Any character without a glyph makes the whole result null; measureText and
                     // measureRange count null as width 0.
                     return null;
                 }
             } else {
-                arrby[i] = -1;
+                encoded[i] = -1;
                 // The character after the U+FFFF marker is stored as a label index, keeping only
                 // its low 8 bits.
-                arrby[++i] = (byte) arrc[i];
+                encoded[++i] = (byte) chars[i];
             }
         }
-        return arrby;
+        return encoded;
     }
 
     /**
@@ -1903,15 +1903,15 @@ static private int     animFrame2;
                 return false;
             }
         }
-        byte[] utf = encodedTexts[textIndex];
-        boolean bl = false;
-        for (int i = 0; i < utf.length; ++i) {
-            if ((utf[i] & 0xFF) == 255) {
-                bl = true;
+        byte[] text = encodedTexts[textIndex];
+        boolean hasLabel = false;
+        for (int i = 0; i < text.length; ++i) {
+            if ((text[i] & 0xFF) == 255) {
+                hasLabel = true;
                 break;
             }
         }
-        boolean bl2 = bl;
+        boolean bl2 = hasLabel;
         cacheKeys[cacheNext] = (short) textIndex;
         if (bl2) {
             cacheKeys[cacheNext] |= 0x8000;
@@ -1923,13 +1923,13 @@ static private int     animFrame2;
     }
 
     private static String readUtfOrNull(DataInputStream dataInputStream) {
-        String string2 = null;
+        String text = null;
         try {
-            string2 = dataInputStream.readUTF();
+            text = dataInputStream.readUTF();
         } catch (IOException iOException) {
         } catch (Exception exception) {
         }
-        return string2;
+        return text;
     }
 
     /**
@@ -1962,8 +1962,8 @@ static private int     animFrame2;
             int pos = 4;
             int start = 0;
             int width = 0;
-            int bestLen = 0;
-            int bestWidth = 0;
+            int breakIndex = 0;
+            int breakWidth = 0;
             for (short j = 0; j < text.length; ++j) {
                 // An explicit line break ends the line at the break byte itself.
                 if ((text[j] & 0xFF) == 254) {
@@ -1973,12 +1973,12 @@ static private int     animFrame2;
                     ++pos;
                     width = 0;
                     start = j + 1;
-                    bestLen = j;
-                    bestWidth = 0;
+                    breakIndex = j;
+                    breakWidth = 0;
                 } else {
                     if (text[j] == spaceCode) {
-                        bestLen = j;
-                        bestWidth = width;
+                        breakIndex = j;
+                        breakWidth = width;
                     }
                     width += (text[j] & 0xFF) == 254 ? defaultWidth : glyphWidth[text[j] & 0xFF] + letterSpacing;
                     // One letterSpacing of slack keeps the spacing counted after the last glyph
@@ -1987,17 +1987,17 @@ static private int     animFrame2;
                         // With no break point since the line started, or when the remembered point
                         // already ended the previous line, the line breaks hard before the current
                         // byte.
-                        if (bestLen == 0 || pos > 4 && bestLen == buf[pos - 2]) {
-                            bestLen = j - 1;
-                            bestWidth = measureRange(text, start, j - 1);
+                        if (breakIndex == 0 || pos > 4 && breakIndex == buf[pos - 2]) {
+                            breakIndex = j - 1;
+                            breakWidth = measureRange(text, start, j - 1);
                         }
-                        // For a space break the line ends on the space's index, while bestWidth is
+                        // For a space break the line ends on the space's index, while breakWidth is
                         // the width before that space.
-                        buf[pos] = bestLen;
+                        buf[pos] = breakIndex;
                         ++pos;
-                        buf[pos] = bestWidth;
+                        buf[pos] = breakWidth;
                         ++pos;
-                        start = bestLen + 1;
+                        start = breakIndex + 1;
                         // The next line starts after the break, so the bytes already passed are
                         // measured again.
                         width = measureRange(text, start, j);
@@ -2090,36 +2090,36 @@ static private int     animFrame2;
     }
 
     /**
-     * Draws from line count onward and returns false when the box fills with lines left. Calling
-     * again with count at the first undrawn line continues. start shifts x by half (flag 1) or
-     * fully (flag 8), and width bounds the height.
+     * Draws from line firstLine onward and returns false when the box fills with lines left. Calling
+     * again with firstLine at the first undrawn line continues. lineWidth shifts x by half (flag 1) or
+     * fully (flag 8), and maxHeight bounds the height.
      */
-    private static boolean drawWrapped(Graphics graphics, int index, int x, int y, int start, int width, int count, int anchor) {
+    private static boolean drawWrapped(Graphics graphics, int index, int x, int y, int lineWidth, int maxHeight, int firstLine, int anchor) {
         byte[] text = expandText(index);
         // Layout is 4 header shorts, then an (end index, line width) pair per line.
-        short[] layout; int lineCount = ((layout = getLineLayout(index, start)).length - 4) / 2;
-        if (count >= lineCount) return true;
-        // With y 100, width 60 and lineHeight 20, the step is 16 and the limit 144, so lines at
+        short[] layout; int lineCount = ((layout = getLineLayout(index, lineWidth)).length - 4) / 2;
+        if (firstLine >= lineCount) return true;
+        // With y 100, maxHeight 60 and lineHeight 20, the step is 16 and the limit 144, so lines at
         // 100, 116 and 132 fit.
-        int lineStep = lineHeight - 4, startCol = 0, limitY = width + (y - lineStep);
-        int flagX = 0; int flagY = 0;
-        if ((anchor & 1) != 0) { x += start >> 1; flagX = 1; }
-        else if ((anchor & 8) != 0) { x += start; flagY = 1; }
+        int lineStep = lineHeight - 4, lineStart = 0, limitY = maxHeight + (y - lineStep);
+        int centred = 0; int rightAligned = 0;
+        if ((anchor & 1) != 0) { x += lineWidth >> 1; centred = 1; }
+        else if ((anchor & 8) != 0) { x += lineWidth; rightAligned = 1; }
         // Resuming starts one past the previous line's end.
-        if (count != 0) startCol = layout[2 * (count - 1) + 4] + 1;
-        for (int line = count; line < lineCount; line++) {
+        if (firstLine != 0) lineStart = layout[2 * (firstLine - 1) + 4] + 1;
+        for (int line = firstLine; line < lineCount; line++) {
             int offset = 0; int entry = (line << 1) + 4;
-            if (flagX != 0) offset = layout[entry + 1] / 2;
-            if (flagY != 0) offset = layout[entry + 1];
-            drawEncodedRange(graphics, text, x - offset, y, startCol, layout[entry]);
+            if (centred != 0) offset = layout[entry + 1] / 2;
+            if (rightAligned != 0) offset = layout[entry + 1];
+            drawEncodedRange(graphics, text, x - offset, y, lineStart, layout[entry]);
             if ((y += lineStep) > limitY && line < lineCount - 1) return false;
-            startCol = layout[entry] + 1;
+            lineStart = layout[entry] + 1;
         }
         return true;
     }
 
-    private static int getLineCount(int index, int start) {
-        return (getLineLayout(index, start).length - 4) / 2;
+    private static int getLineCount(int index, int lineWidth) {
+        return (getLineLayout(index, lineWidth).length - 4) / 2;
     }
 
     private static String getText(int index) {
@@ -2140,8 +2140,8 @@ static private int     animFrame2;
         return measureText(encodedTexts[index]);
     }
 
-    private static void startAnimation(int value) {
-        elapsedUnits = 0L; animFrame = 0; typewriterText = value; animSpeed = (short)40; typewriterRunning = true;
+    private static void startAnimation(int textIndex) {
+        elapsedUnits = 0L; animFrame = 0; typewriterText = textIndex; animSpeed = (short)40; typewriterRunning = true;
     }
 
     /**
@@ -2208,13 +2208,13 @@ static private int     animFrame2;
 
     private static boolean writeRecord(int recordId, ByteArrayOutputStream stream) {
         if (hasRetry) return false;
-        RecordStore record = null; boolean saved = false;
+        RecordStore store = null; boolean saved = false;
         recordId++; Object unusedFirst = null; Object unusedSecond = null;
         try {
             byte[] bytes = stream.toByteArray();
-            (record = openStore("PB")).setRecord(recordId, bytes, 0, bytes.length);
-            record.closeRecordStore(); saved = true;
-        } catch (Exception e) { try { record.closeRecordStore(); } catch (Exception e2) {} }
+            (store = openStore("PB")).setRecord(recordId, bytes, 0, bytes.length);
+            store.closeRecordStore(); saved = true;
+        } catch (Exception e) { try { store.closeRecordStore(); } catch (Exception e2) {} }
         hasRetry |= !saved; musicState = saved ? (byte)0 : (byte)1; return saved;
     }
 
@@ -2257,7 +2257,7 @@ static private int     animFrame2;
      * Bits 13-14 set drop the request, and bit 15 marks a looping sound. Only the low 9 bits name
      * the resource, so 0x8005 loops "a5".
      */
-    private static void playSound(int sound, int volume) {
+    private static void playSound(int sound, int playCount) {
         if (soundStopped) return;
         if (((sound >> 13) & 3) >= 1) return;
         if (musicPlayer != null) { musicPlayer.getState(); }
@@ -2278,7 +2278,7 @@ static private int     animFrame2;
         // destroyPlayer resets currentTrack2 to -1, so a new player follows it. An idle player for
         // the same track is reused.
         if (currentTrack2 != sound) selectTrack(sound);
-        playsLeft = volume; musicPlayer.addPlayerListener(instance); startPlayer();
+        playsLeft = playCount; musicPlayer.addPlayerListener(instance); startPlayer();
     }
 
     private static void stopPlayback(boolean force) {
@@ -2296,34 +2296,34 @@ static private int     animFrame2;
     }
 
     /**
-     * The variant is the nibble of value at bit slot * 4. Slot 2 and value 0x300 pick variant 3.
+     * The variant is the nibble of paletteKey at bit slot * 4. Slot 2 and paletteKey 0x300 pick variant 3.
      * Nibble 15 means no variant.
      */
-    private static byte[] buildPalette(byte slot, long value) {
-        long seed = value; byte slot2 = slot; int unused = 0;
+    private static byte[] buildPalette(byte slot, long paletteKey) {
+        long seed = paletteKey; byte slot2 = slot; int unused = 0;
         byte packed = (byte)(((byte)(slot << 4)) | ((byte)(int)((seed >> (slot2 << 2)) & 15L)));
         alphaKey = -1;
         // This is the shared spriteData array itself, so callers must not modify it. alphaKey
         // stays -1.
         if ((packed & 15) == 15) return spriteData[slot];
-        byte key; alphaKey = key = (byte)(packed & 15); byte[] changes = animationData[slot][key]; int headLen;
+        byte variant; alphaKey = variant = (byte)(packed & 15); byte[] changes = animationData[slot][variant]; int pairLength;
         // Byte 0 is the pair-list length, read as unsigned. The pair list sits at the end, after
         // the palette CRC at tailStart - 4.
-        if ((headLen = spriteData[slot][0]) < 0) headLen = 256 + spriteData[slot][0];
+        if ((pairLength = spriteData[slot][0]) < 0) pairLength = 256 + spriteData[slot][0];
         // Each change is 5 bytes: palette index, three colour bytes, alpha.
-        int tailStart = spriteData[slot].length - headLen; int pairs = changes.length / 5;
+        int tailStart = spriteData[slot].length - pairLength; int changeCount = changes.length / 5;
         byte[] pairData;
-        if (headLen == 0) { headLen = 2; (pairData = new byte[2 + (pairs << 1)])[0] = 0; pairData[1] = 0; }
-        else { System.arraycopy(spriteData[slot], tailStart, pairData = new byte[headLen + (pairs << 1)], 0, headLen); }
-        for (int p = 0; p < pairs; p++) {
-            pairData[headLen++] = changes[p * 5];
-            pairData[headLen++] = changes[p * 5 + 4];
+        if (pairLength == 0) { pairLength = 2; (pairData = new byte[2 + (changeCount << 1)])[0] = 0; pairData[1] = 0; }
+        else { System.arraycopy(spriteData[slot], tailStart, pairData = new byte[pairLength + (changeCount << 1)], 0, pairLength); }
+        for (int p = 0; p < changeCount; p++) {
+            pairData[pairLength++] = changes[p * 5];
+            pairData[pairLength++] = changes[p * 5 + 4];
         }
-        int total; byte[] result = new byte[total = headLen + tailStart];
+        int total; byte[] result = new byte[total = pairLength + tailStart];
         System.arraycopy(spriteData[slot], 0, result, 0, tailStart);
-        System.arraycopy(pairData, 0, result, total - headLen, headLen);
+        System.arraycopy(pairData, 0, result, total - pairLength, pairLength);
         // Stored as one byte, so the pair list must stay under 256 bytes.
-        result[0] = (byte)headLen;
+        result[0] = (byte)pairLength;
         for (int pos = 0; pos < changes.length; pos += 5) {
             int dst;
             // The index is unsigned, and the +1 skips the length byte. Index 200 lands at 601.
@@ -2351,40 +2351,40 @@ static private int     animFrame2;
     }
 
     // Builds a PNG (header, PLTE, tRNS, stored IDAT, IEND) in imageOut and decodes it
-    private static Image encodeImage(long seed, byte mode) {
+    private static Image encodeImage(long paletteKey, byte transform) {
         int width = pixelBuffer[0] & 255; int height = pixelBuffer[1] & 255;
-        byte depth;
-        if ((depth = pixelBuffer[2]) == -1) depth = 0;
+        byte paletteId;
+        if ((paletteId = pixelBuffer[2]) == -1) paletteId = 0;
         // Modes with bit 2 or bit 4 set (4, 5, 6, 16, 17, 18) turn the image a quarter turn, so
         // the output width and height swap.
-        if ((mode & 20) != 0) { int temp = width; width = height; height = temp; }
+        if ((transform & 20) != 0) { int temp = width; width = height; height = temp; }
         System.arraycopy(pngHeader, 0, imageOut, 0, pngHeader.length);
         // Only the low byte of each dimension is set, so widths and heights are 0 to 255.
         imageOut[19] = (byte)width; imageOut[23] = (byte)height;
         // The CRC covers the 4-byte type and 13 data bytes of the header chunk, offsets 12 through
         // 28.
-        chunkStart = 29; writeImageInt(computeCrc32(imageOut, 12, 17)); byte[] idat; int dataLen = (idat = buildPalette(depth, seed)).length - 5;
+        chunkStart = 29; writeImageInt(computeCrc32(imageOut, 12, 17)); byte[] paletteBytes; int dataLen = (paletteBytes = buildPalette(paletteId, paletteKey)).length - 5;
         int payloadLen;
-        if (idat[0] >= 0) payloadLen = dataLen - idat[0];
-        else payloadLen = dataLen - (256 + idat[0]);
+        if (paletteBytes[0] >= 0) payloadLen = dataLen - paletteBytes[0];
+        else payloadLen = dataLen - (256 + paletteBytes[0]);
         writeImageInt(payloadLen); chunkCrcStart = chunkStart; writeImageInt(1347179589L);
         // The palette and its stored CRC are copied, but chunkStart moves only past the palette,
         // so the next write replaces that CRC with a computed one.
-        System.arraycopy(idat, 1, imageOut, chunkStart, payloadLen + 4);
+        System.arraycopy(paletteBytes, 1, imageOut, chunkStart, payloadLen + 4);
         chunkStart += payloadLen; writeImageInt(computeCrc32(imageOut, chunkCrcStart, chunkStart - chunkCrcStart));
-        byte[] palette = idat; int paletteStart = payloadLen + 5; int paletteSize;
-        if ((paletteSize = idat[0]) < 0) paletteSize = 256 + idat[0];
+        byte[] pairData = paletteBytes; int pairStart = payloadLen + 5; int pairLength;
+        if ((pairLength = paletteBytes[0]) < 0) pairLength = 256 + paletteBytes[0];
         // With no pairs a single (0, 0) pair stands in, as buildPalette does for an empty list.
-        if (paletteSize == 0) { (palette = new byte[2])[0] = 0; palette[1] = 0; paletteStart = 0; paletteSize = 2; }
+        if (pairLength == 0) { (pairData = new byte[2])[0] = 0; pairData[1] = 0; pairStart = 0; pairLength = 2; }
         int entryCount; writeImageInt(entryCount = (payloadLen / 3));
         chunkCrcStart = chunkStart; writeImageInt(1951551059L);
         // Every entry defaults to opaque, the (index, alpha) pairs then override theirs, and entry
         // 0 is always fully transparent.
         for (int k = 0; k < entryCount; k++) imageOut[chunkStart + k] = -1;
-        for (int k = paletteStart; k < paletteStart + paletteSize; k += 2) {
+        for (int k = pairStart; k < pairStart + pairLength; k += 2) {
             int slot;
-            if ((slot = palette[k]) < 0) slot += 256;
-            imageOut[chunkStart + slot] = palette[k + 1];
+            if ((slot = pairData[k]) < 0) slot += 256;
+            imageOut[chunkStart + slot] = pairData[k + 1];
         }
         imageOut[chunkStart] = 0; chunkStart += entryCount;
         writeImageInt(computeCrc32(imageOut, chunkCrcStart, chunkStart - chunkCrcStart));
@@ -2400,7 +2400,7 @@ static private int     animFrame2;
         // NLEN is the ones' complement of each LEN byte, taken from two positions back.
         imageOut[chunkStart] = (byte)(~imageOut[chunkStart - 2]); chunkStart++;
         imageOut[chunkStart] = (byte)(~imageOut[chunkStart - 2]); chunkStart++;
-        if (mode == 0) {
+        if (transform == 0) {
             int src = 4;
             for (int row = 0; row < height; row++) {
                 imageOut[chunkStart++] = 0;
@@ -2411,7 +2411,7 @@ static private int     animFrame2;
             // copied as is. Transformed rows need both recomputed below.
             System.arraycopy(pixelBuffer, src, imageOut, chunkStart, 8); chunkStart += 8;
         } else {
-            int rows = height; int cols = width; byte kind = mode; int rawStart = chunkStart;
+            int rows = height; int cols = width; byte kind = transform; int rawStart = chunkStart;
             // Write the scanlines in the order given by the transform mode
             if (kind == 2) {
                 // out[r][c] = src[r][cols-1-c], each row mirrored.
@@ -2656,14 +2656,14 @@ static private int     animFrame2;
 		}
 		DataInputStream dataInputStream = null;
 		try {
-			String string;
+			String fileName;
 			// Ids 1 to 9 are padded to two digits.
 			if (fileId > 0 && fileId < 10)
-				string = "0" + fileId;
+				fileName = "0" + fileId;
 			else
-				string = "" + fileId + "";
+				fileName = "" + fileId + "";
 
-			dataInputStream = openResource(string);
+			dataInputStream = openResource(fileName);
 			dataInputStream.skip(1L);
 			// The stored int counts the whole header, including the marker byte and the int
 			// itself, hence the 5 bytes already read.
@@ -2865,20 +2865,20 @@ static private int     animFrame2;
 		GameCanvas.contentX = width;
 		GameCanvas.contentY = height;
 		final int contentX = GameCanvas.contentX;
-		final int contentY = GameCanvas.contentY;
+		final int imageHeight = GameCanvas.contentY;
 		final int imageWidth = contentX;
 		GameCanvas.bufferImage = null;
 		// Retries while createImage throws an Exception. An Error such as OutOfMemoryError is not
 		// caught and leaves the loop.
 		while (GameCanvas.bufferImage == null) {
 			try {
-				GameCanvas.bufferImage = Image.createImage(imageWidth, contentY);
+				GameCanvas.bufferImage = Image.createImage(imageWidth, imageHeight);
 			} catch (Exception ex) {
 			}
 		}
 		GameCanvas.backBuffer = GameCanvas.bufferImage.getGraphics();
 		GameCanvas.bufferWidth = (short) imageWidth;
-		GameCanvas.bufferHeight = (short) contentY;
+		GameCanvas.bufferHeight = (short) imageHeight;
 	}
 
 	private static void updateScroll(final long time) {
@@ -3324,7 +3324,7 @@ static private int     animFrame2;
 	}
 
 	/** Draws the visible 22x22 map cells inside the given clip area. */
-	private static void drawMap(Graphics graphics, int x, int y, int width, int height, int scrollX, int scrollY) {
+	private static void drawMap(Graphics graphics, int x, int y, int width, int height, int drawX, int drawY) {
 		// Starting one cell before the area lets cells that overlap the left or top edge still be
 		// drawn.
 		int minX = x - 22;
@@ -3334,8 +3334,8 @@ static private int     animFrame2;
 		graphics.setClip(x, y, width, height);
 		graphics.setColor(bgColor);
 		graphics.fillRect(x, y, width, height);
-		int cellX = scrollX + cameraOffsetX - 22;
-		int startY = scrollY + cameraOffsetY - 22;
+		int cellX = drawX + cameraOffsetX - 22;
+		int startY = drawY + cameraOffsetY - 22;
 		for (int column = 0; column < mapWidth; column++) {
 			cellX += 22;
 			int cellY = startY;
@@ -3912,13 +3912,13 @@ static private int     animFrame2;
 
 	public static DataInputStream openResource(String name) {
 		try {
-			InputStream resourceAsStream;
+			InputStream resource;
 			// A missing resource becomes an IOException and, like any other failure, is rethrown
 			// through sneakyThrow.
-			if ((resourceAsStream = Class.forName("GameMidlet").getResourceAsStream(name)) == null) {
+			if ((resource = Class.forName("GameMidlet").getResourceAsStream(name)) == null) {
 				throw new IOException(new StringBuffer().append("File not found: ").append(name).toString());
 			}
-			return new DataInputStream(resourceAsStream);
+			return new DataInputStream(resource);
 		} catch (Throwable thrown) {
 			throw sneakyThrow(thrown);
 		}
@@ -3943,9 +3943,9 @@ static private int     animFrame2;
           Thread.sleep(100L);
           continue;
         } }
-      catch (Exception localException1) {
+      catch (Exception ignored) {
       }
-      try { Thread.sleep(10L); } catch (Exception localException3) {
+      try { Thread.sleep(10L); } catch (Exception ignored) {
       }
       currentTime = System.currentTimeMillis();
       // The first pass seeds both times, so the first elapsed time is 0 and there is no wait.
@@ -3955,30 +3955,30 @@ static private int     animFrame2;
       if (nextFrameDue == 0L) {
         nextFrameDue = currentTime;
       }
-      long l1 = 0L;
+      long sleepTime = 0L;
       // Sleep out the remainder of the frame, then re-read the clock so elapsed time includes the
       // sleep.
-      if ((l1 = nextFrameDue - currentTime) > 0L) {
+      if ((sleepTime = nextFrameDue - currentTime) > 0L) {
         try {
-          Thread.sleep(l1);
-        } catch (Exception localException5) {
+          Thread.sleep(sleepTime);
+        } catch (Exception ignored) {
         }
         currentTime = System.currentTimeMillis();
       }
-      long l2 = currentTime - frameStartTime;
+      long elapsed = currentTime - frameStartTime;
       // The next frame is due 65 ms from now, about 15 frames per second at most.
       nextFrameDue = currentTime + 65L;
       // Feed timed key events that are due into this frame's key list
       if (activeKeyMasks != null) {
         // At most 12 due keys enter a frame; later ones wait for a later frame.
-        for (int i1 = 0; i1 < keyQueueCount; i1++) {
-          if ((keyTimes[i1] <= currentTime) && 
+        for (int i = 0; i < keyQueueCount; i++) {
+          if ((keyTimes[i] <= currentTime) && 
             (frameKeyCount < 12)) {
-            frameKeys[(frameKeyCount++)] = keyQueue[i1];
-            if ((keyCaptureMode == 1) || (keyTimes[i1] == 0L)) {
+            frameKeys[(frameKeyCount++)] = keyQueue[i];
+            if ((keyCaptureMode == 1) || (keyTimes[i] == 0L)) {
               // This stamps the entry with the current time. In capture mode 1 it therefore stays
               // due and repeats every frame.
-              keyTimes[i1] += currentTime - keyTimes[i1];
+              keyTimes[i] += currentTime - keyTimes[i];
             }
           }
         }
@@ -3999,15 +3999,15 @@ static private int     animFrame2;
           musicState = 2;
         }
         if (musicState == 2)
-          for (int i2 = 0; i2 < frameKeyCount; i2++)
-            if (frameKeys[i2] == 69664) {
+          for (int i = 0; i < frameKeyCount; i++)
+            if (frameKeys[i] == 69664) {
               setKeyMasks(pendingSounds);
               musicState = 0;
               pendingSounds = null;
             }
       }
       else if ((flagBits & 0x3) != 3) {
-        long l4 = l2;
+        long l4 = elapsed;
 
         ensureDefaultFont();
 
@@ -4029,27 +4029,27 @@ static private int     animFrame2;
           case 0:
             // First start: fresh caches, and the first 33 pack slots are marked empty with -1.
             encodedTexts = new byte[278][];
-            for (int i3 = 0; i3 < 33; i3++) {
-              flagTable[i3] = -1;
+            for (int i = 0; i < 33; i++) {
+              flagTable[i] = -1;
             }
             builtCache = new byte[10][];
             cacheKeys = new short[5];
-            for (int i4 = 0; i4 < 5; i4++) {
-              cacheKeys[i4] = -1;
+            for (int i = 0; i < 5; i++) {
+              cacheKeys[i] = -1;
             }
             try {
               DataInputStream dataInputStream;
-              byte b1;
+              byte count;
               // Resource "I" holds a count byte, then per entry a UTF string and a level-start
               // byte. Read failures are ignored.
-              frameTable = new byte[b1 = (dataInputStream = openResource("I")).readByte()][];
-              levelStarts = new int[b1];
-              for (int i7 = 0; i7 < b1; i7++) {
-                frameTable[i7] = encodeText(readUtfOrNull(dataInputStream));
-                levelStarts[i7] = dataInputStream.readByte();
+              frameTable = new byte[count = (dataInputStream = openResource("I")).readByte()][];
+              levelStarts = new int[count];
+              for (int i = 0; i < count; i++) {
+                frameTable[i] = encodeText(readUtfOrNull(dataInputStream));
+                levelStarts[i] = dataInputStream.readByte();
               }
               dataInputStream.close();
-            } catch (Exception localException7) {
+            } catch (Exception ignored) {
             }
             try {
               ByteArrayInputStream byteArrayInputStream;
@@ -4067,7 +4067,7 @@ static private int     animFrame2;
                 byteArrayInputStream.close();
               }
             }
-            catch (Exception localException8)
+            catch (Exception ignored)
             {
             }
             try {
@@ -4079,7 +4079,7 @@ static private int     animFrame2;
                 byteArrayInputStream.close();
               }
             }
-            catch (Exception localException9)
+            catch (Exception ignored)
             {
             }
             if (lastModeHint != -1) {
@@ -4110,11 +4110,11 @@ static private int     animFrame2;
               // Every 30 ms moves the label one pixel left and the remainder is kept: 75 ms moves
               // 2 px and keeps 15. A negative timer divides to 0, so nothing moves until it climbs
               // past 0.
-              int i5 = (int)(labelScrollTime += l5) / 30;
-              long l6 = labelScrollTime % 30L;
-              if (i5 >= 1) {
-                scrollTextX -= i5;
-                labelScrollTime = l6;
+              int pixels = (int)(labelScrollTime += l5) / 30;
+              long remainder = labelScrollTime % 30L;
+              if (pixels >= 1) {
+                scrollTextX -= pixels;
+                labelScrollTime = remainder;
                 if (scrollTextWidth + scrollTextX < 0) {
                   // Once the label has fully left, it restarts at offset 2 after a 1500 ms hold.
                   scrollTextX = 2;
@@ -4149,8 +4149,8 @@ static private int     animFrame2;
             break frame;
           case 9:
             long l17 = l4;
-            for (int i15 = 0; i15 < frameKeyCount; i15++) {
-              switch (frameKeys[i15])
+            for (int i = 0; i < frameKeyCount; i++) {
+              switch (frameKeys[i])
               {
               case 16384:
                 openGameMenu();
@@ -4167,20 +4167,20 @@ static private int     animFrame2;
             {
               long l19 = l17;
 
-              int i21 = 1;
+              int blockFinished = 1;
 
               // A block is finished only when every command is marked done. An empty block counts
               // as finished at once.
-              for (int i23 = 0; i23 < commandCount; i23++)
+              for (int i = 0; i < commandCount; i++)
               {
-                if (commandDone[i23]) {
+                if (commandDone[i]) {
                   continue;
                 }
-                i21 = 0;
+                blockFinished = 0;
                 break;
               }
 
-              if (i21 != 0)
+              if (blockFinished != 0)
               {
                 // After the last block the script is over. Units are put back on frame 0 of their
                 // variant and resumed, and control returns to play state 1 with battle keys.
@@ -4192,13 +4192,13 @@ static private int     animFrame2;
 
                   menuState = 1;
 
-                  for (int i25 = 0; i25 < units.length; i25++) {
-                    if (units[i25] != null) {
-                      if (units[i25].animation.getFrame() != 0) {
-                        units[i25].syncSprite();
-                        units[i25].animation.resetFrame(0 + units[i25].animation.getVariant());
+                  for (int i = 0; i < units.length; i++) {
+                    if (units[i] != null) {
+                      if (units[i].animation.getFrame() != 0) {
+                        units[i].syncSprite();
+                        units[i].animation.resetFrame(0 + units[i].animation.getVariant());
                       }
-                      units[i25].animation.resume();
+                      units[i].animation.resume();
                     }
                   }
 
@@ -4219,57 +4219,57 @@ static private int     animFrame2;
                 commandCount = blockCommands.length;
                 commandDone = new boolean[commandCount];
               }
-              byte b4 = 0;
+              byte slot = 0;
 
               // First pass over slots 0..9. Each slot runs at most one instant command (types 0,
               // 1, 3, 8, 10, 11) whose byte 1 is that slot. A slot with no such command gets its
               // idle frame: speakerFrame for the speaker, 0 for the rest.
-              while (b4 < 10)
+              while (slot < 10)
               {
-                byte b3 = b4;
+                byte b3 = slot;
 
-                int i27 = 0;
+                int i = 0;
                 while (true) {
-                  if (i27 < commandCount) {
-                    currentCommand = blockCommands[i27];
-                    if ((commandDone[i27]) || ((currentCommand[0] != 0) && (currentCommand[0] != 11) && (currentCommand[0] != 1) && (currentCommand[0] != 3) && (currentCommand[0] != 8) && (currentCommand[0] != 10)) || (currentCommand[1] != b3))
+                  if (i < commandCount) {
+                    currentCommand = blockCommands[i];
+                    if ((commandDone[i]) || ((currentCommand[0] != 0) && (currentCommand[0] != 11) && (currentCommand[0] != 1) && (currentCommand[0] != 3) && (currentCommand[0] != 8) && (currentCommand[0] != 10)) || (currentCommand[1] != b3))
                     {
-                      i27++;
+                      i++;
                       continue;
                     }
                     switch (currentCommand[0])
                     {
                     case 0:
                     {
-                      int u1;
+                      int pieceIndex;
                       // The piece with this id is swapped into the command's slot, so slot numbers
                       // in later commands address it. If the piece isn't cached, the command stays
                       // undone and is retried on the next pass.
-                      if ((u1 = indexOfActor(readShortAt(currentCommand, 2), cachedPieces)) >= 0) {
-                        Actor localActor2 = cachedPieces[b3];
-                        cachedPieces[b3] = cachedPieces[u1];
-                        cachedPieces[u1] = localActor2;
+                      if ((pieceIndex = indexOfActor(readShortAt(currentCommand, 2), cachedPieces)) >= 0) {
+                        Actor previous = cachedPieces[b3];
+                        cachedPieces[b3] = cachedPieces[pieceIndex];
+                        cachedPieces[pieceIndex] = previous;
 
                         cachedPieces[b3].animation.setSuspended(false);
                         cachedPieces[b3].moveTo(currentCommand[4], currentCommand[5]);
                         cachedPieces[b3].snapTo(11, 11);
 
-                        commandDone[i27] = true;
+                        commandDone[i] = true;
                       } else {
-                        commandDone[i27] = false;
+                        commandDone[i] = false;
                       }
                       break;
                     }
                     case 1:
                       // Movement spans frames, so the script yields whether or not the unit has
                       // arrived.
-                      commandDone[i27] = moveUnit(b3, currentCommand[2], currentCommand[3], currentCommand[4], currentCommand[5]);
+                      commandDone[i] = moveUnit(b3, currentCommand[2], currentCommand[3], currentCommand[4], currentCommand[5]);
 
                       scriptYield = true;
                       break;
                     case 11:
                     {
-                      boolean[] arrayOfBoolean2 = commandDone; int i32 = i27; byte b5 = b3; if ((cachedPieces[b5] != null) && (cachedPieces[b5].animation != null)) {
+                      boolean[] arrayOfBoolean2 = commandDone; int i32 = i; byte b5 = b3; if ((cachedPieces[b5] != null) && (cachedPieces[b5].animation != null)) {
                         clearOccupancy(cachedPieces[b5]);
 
                         cachedPieces[b5].animation.setSuspended(true);
@@ -4281,19 +4281,19 @@ static private int     animFrame2;
                     {
                       // Type 10 only swaps the piece into the slot without placing it. It counts
                       // as done even when the piece isn't found.
-                      boolean[] arrayOfBoolean1 = commandDone; int i31 = i27;
-                      short s1 = readShortAt(currentCommand, 2); byte b6 = b3; int i1;
-                      if ((i1 = indexOfActor(s1, cachedPieces)) >= 0) {
-                        Actor localActor1 = cachedPieces[b6];
-                        cachedPieces[b6] = cachedPieces[i1];
-                        cachedPieces[i1] = localActor1;
+                      boolean[] arrayOfBoolean1 = commandDone; int i31 = i;
+                      short s1 = readShortAt(currentCommand, 2); byte b6 = b3; int pieceIndex;
+                      if ((pieceIndex = indexOfActor(s1, cachedPieces)) >= 0) {
+                        Actor previous = cachedPieces[b6];
+                        cachedPieces[b6] = cachedPieces[pieceIndex];
+                        cachedPieces[pieceIndex] = previous;
                       }
 
                       arrayOfBoolean1[i31] = true;
                       break;
                     }
                     case 8:
-                      commandDone[i27] = setUnitDirection(b3, currentCommand[2]);
+                      commandDone[i] = setUnitDirection(b3, currentCommand[2]);
                       break;
                     }
                   } else if (cachedPieces[b3] != null) {
@@ -4304,7 +4304,7 @@ static private int     animFrame2;
                     }
                   }
 
-                  b4++;
+                  slot++;
                   break;
                 }
               }
@@ -4313,9 +4313,9 @@ static private int     animFrame2;
               // Second pass runs timed commands (2, 5, 6, 7, 9, 12, 13). Only the first unfinished
               // one runs, because of the break after the switch, so they run strictly in block
               // order.
-              for (int i26 = 0; i26 < commandCount; i26++) {
-                currentCommand = blockCommands[i26];
-                if ((!commandDone[i26]) && (
+              for (int i = 0; i < commandCount; i++) {
+                currentCommand = blockCommands[i];
+                if ((!commandDone[i]) && (
                   (
                     (currentCommand[0] == 2) || (currentCommand[0] == 5) || (currentCommand[0] == 6) || (currentCommand[0] == 7) || (currentCommand[0] == 9) || 
                     (currentCommand[0] == 12) || (currentCommand[0] == 13))))
@@ -4324,74 +4324,74 @@ static private int     animFrame2;
                   {
                   case 5:
                     scriptYield = true;
-                    boolean[] arrayOfBoolean3 = commandDone; int i35 = i26;
+                    boolean[] arrayOfBoolean3 = commandDone; int i35 = i;
                     // Byte 1 is whole seconds: 3 gives 3000 ms. waitElapsed keeps growing across
                     // frames and resets to 0 on completion, ready for the next wait.
                     long l21 = currentCommand[1] * 1000;
                     long l22 = l20; waitDuration = l21;
-                    boolean bool4;
+                    boolean waitOver;
                     if ((waitElapsed += l22) >= waitDuration) {
-                      waitElapsed = 0L;bool4 = true;
+                      waitElapsed = 0L;waitOver = true;
                     } else {
-                      bool4 = false;
+                      waitOver = false;
                     }
-                    arrayOfBoolean3[i35] = bool4;
+                    arrayOfBoolean3[i35] = waitOver;
                     break;
                   case 7:
                     scriptYield = true;
-                    boolean[] arrayOfBoolean4 = commandDone; int i38 = i26;
+                    boolean[] arrayOfBoolean4 = commandDone; int i38 = i;
                     int i14 = currentCommand[2] * 1000;
                     byte b9 = currentCommand[1];
                     int i16 = i14;
-                    byte b10 = b9;
-                    boolean bool2;
+                    byte targetSlot = b9;
+                    boolean panDone;
                     // An empty slot means there is nothing to follow, so the command ends at once.
-                    if (cachedPieces[b10] == null) {
-                      bool2 = true; } else {
-                      Actor unit = cachedPieces[b10];
-                      cameraTarget = cachedPieces[b10];
-                      bool2 = panViewToTile(unit.tileX, unit.tileY, (long) i16);
+                    if (cachedPieces[targetSlot] == null) {
+                      panDone = true; } else {
+                      Actor unit = cachedPieces[targetSlot];
+                      cameraTarget = cachedPieces[targetSlot];
+                      panDone = panViewToTile(unit.tileX, unit.tileY, (long) i16);
                     }
-                    arrayOfBoolean4[i38] = bool2;
+                    arrayOfBoolean4[i38] = panDone;
                     break;
                   case 9:
                     scriptYield = true;
-                    boolean[] arrayOfBoolean5 = commandDone; int i44 = i26; byte b13 = currentCommand[1];
+                    boolean[] arrayOfBoolean5 = commandDone; int i44 = i; byte growing = currentCommand[1];
                     // Letterbox bars are one eighth of the screen: 128 px wide gives 16 px bars.
                     // They grow over 500 ms when byte 1 is 1 and shrink otherwise. At 250 ms the
                     // bars are 250*16/500 = 8 px.
-                    int i18 = screenWidth / 8;
+                    int fullBarHeight = screenWidth / 8;
                     long l7 = l20;
-                    byte b12 = b13; if (fadeElapsed == 0L) {
+                    byte b12 = growing; if (fadeElapsed == 0L) {
                       // Only the first frame of a bar change asks for a full header redraw.
                       drawHeader = true;
                     }
                     fadeElapsed += l7;
 
-                    boolean bool1 = true;
+                    boolean barsDone = true;
 
                     if (b12 == 1) {
-                      if ((fadeSize = (int)(fadeElapsed * i18 / 500L)) >= i18) {
-                        bool1 = true;
-                        fadeSize = i18;
+                      if ((fadeSize = (int)(fadeElapsed * fullBarHeight / 500L)) >= fullBarHeight) {
+                        barsDone = true;
+                        fadeSize = fullBarHeight;
                         fadeElapsed = 0L;
                       } else {
-                        bool1 = false;
+                        barsDone = false;
                       }
                     }
                     else
                     {
-                      if ((fadeSize = (int)(i18 - fadeElapsed * i18 / 500L)) <= 0) {
-                        bool1 = true;
+                      if ((fadeSize = (int)(fullBarHeight - fadeElapsed * fullBarHeight / 500L)) <= 0) {
+                        barsDone = true;
                         fadeSize = 0;
                         fadeElapsed = 0L;
                       }
 
-                      else bool1 = false;
+                      else barsDone = false;
 
                     }
 
-                    if (!bool1)
+                    if (!barsDone)
                     {
                       // Clip rects mark the top and bottom bars for redraw. While shrinking, the
                       // full 16 px strip is marked so the vacated rows are repainted.
@@ -4399,14 +4399,14 @@ static private int     animFrame2;
                         addClipRect(0, 0, screenWidth, fadeSize);
                         addClipRect(0, screenHeight - fadeSize, screenWidth, fadeSize);
                       } else {
-                        addClipRect(0, 0, screenWidth, i18);
-                        addClipRect(0, screenHeight - i18, screenWidth, i18);
+                        addClipRect(0, 0, screenWidth, fullBarHeight);
+                        addClipRect(0, screenHeight - fullBarHeight, screenWidth, fullBarHeight);
                       }
-                      bool1 = false;
+                      barsDone = false;
                     }
-                    else bool1 = true;
+                    else barsDone = true;
 
-                    arrayOfBoolean5[i44] = bool1;
+                    arrayOfBoolean5[i44] = barsDone;
                     break;
                   case 6:
                     scriptYield = true;
@@ -4417,17 +4417,17 @@ static private int     animFrame2;
                     // Panning to a fixed tile drops any follow target; otherwise the per-pass
                     // refocus below would pull the camera back.
                     cameraTarget = null;
-                    arrayOfBoolean6[i26] = panViewToTile(b16, b15, (long) i19);
+                    arrayOfBoolean6[i] = panViewToTile(b16, b15, (long) i19);
                     break;
                   case 2:
                     scriptYield = true;
-                    boolean[] arrayOfBoolean7 = commandDone; int i47 = i26;
+                    boolean[] arrayOfBoolean7 = commandDone; int i47 = i;
                     byte b17 = currentCommand[1];
                     byte b18 = currentCommand[2];
                     long l8 = l20;
                     byte b19 = b18;
                     byte b20 = b17;
-                    boolean bool3;
+                    boolean dialogDone;
                     setKeyCapture(0);
                     dialogActive = true;
                     speakerFrame = b19;
@@ -4451,54 +4451,54 @@ static private int     animFrame2;
                         dialogActive = false;drawHeader = true;bonusTimer = 0;
                         finishAnimation();
                         setKeyCapture(2);
-                        bool3 = true;
+                        dialogDone = true;
                       }
                       else {
                         // Each dialog line starts with the speaker id, (type << 8) + variant, then
                         // a short passed to startAnimation. Example: type 4, variant 5 gives
                         // 0x0405.
-                        short s2 = battleActionId = readShortAt(dialogLines[dialogLine], 0);
+                        short speakerId = battleActionId = readShortAt(dialogLines[dialogLine], 0);
                         // Find the piece that speaks this line
-                        byte b23 = -1;
+                        byte speaker = -1;
                         // The speaker is searched only among the 10 cached pieces. If none
                         // matches, speakerSlot is -1 and no piece uses the speaker frame.
-                        for (int i5 = 0; i5 < 10; i5++) {
-                          if ((cachedPieces[i5] != null) && 
-                            ((short)((cachedPieces[i5].getType() << 8) + cachedPieces[i5].getVariant()) == s2))
+                        for (int index = 0; index < 10; index++) {
+                          if ((cachedPieces[index] != null) && 
+                            ((short)((cachedPieces[index].getType() << 8) + cachedPieces[index].getVariant()) == speakerId))
                           {
-                            b23 = (byte)i5;
+                            speaker = (byte)index;
                             break;
                           }
 
                         }
 
-                        speakerSlot = b23;
+                        speakerSlot = speaker;
 
                         startAnimation(readShortAt(dialogLines[dialogLine], 2));
 
                         advanceAnimation(l8);
-                        bool3 = false;
+                        dialogDone = false;
                       }
 
                     }
                     else
                     {
                       advanceAnimation(l8);
-                      bool3 = false;
+                      dialogDone = false;
                     }
 
-                    arrayOfBoolean7[i47] = bool3;
+                    arrayOfBoolean7[i47] = dialogDone;
                     break;
                   case 12:
                     boolean[] arrayOfBoolean8 = commandDone;
                     byte b21 = currentCommand[1];
 
                     short s3 = readShortAt(currentCommand, 2); byte b22 = (byte)currentCommand[4]; byte b24 = b21;
-                    applyAction(s3, (short)b22, b24, readShortAt(currentCommand, 5));arrayOfBoolean8[i26] = true;
+                    applyAction(s3, (short)b22, b24, readShortAt(currentCommand, 5));arrayOfBoolean8[i] = true;
                     break;
                   case 13:
                     scriptYield = true;
-                    commandDone[i26] = animateWipe(currentCommand[1], l20);
+                    commandDone[i] = animateWipe(currentCommand[1], l20);
                     break;
                   }
                   break;
@@ -4535,11 +4535,11 @@ static private int     animFrame2;
 
             advanceAnimation(l4);
 
-            int i6;
+            int popupKey;
             // Keys 65568, 4096 and 69664 scroll or close the popup; 16384 returns to the menu and
             // any other key is ignored.
-            if (((i6 = takeChanges()) != 65568) && (i6 != 4096) && (i6 != 69664)) {
-              if (i6 == 16384) {
+            if (((popupKey = takeChanges()) != 65568) && (popupKey != 4096) && (popupKey != 69664)) {
+              if (popupKey == 16384) {
                 openGameMenu();
               }
               break frame;
@@ -4640,8 +4640,8 @@ static private int     animFrame2;
             messageText = null;
             // Null checks make each image set build only once, even if this state is entered
             // again.
-            for (int i10 = 0; i10 < 33; i10++) {
-              loadPackEntry(i10);
+            for (int i = 0; i < 33; i++) {
+              loadPackEntry(i);
             }
             if (!paintReady) {
               loadDialogScripts();
@@ -4671,7 +4671,7 @@ static private int     animFrame2;
               if (arrowImages == null)
                 arrowImages = buildFrames((byte)106, headerRect, headerSizes);
             }
-            catch (Exception localException6) {
+            catch (Exception ignored) {
             }
             if (iconImages == null) {
               iconImages = loadImageSequence((byte)94, 24, -1L);
@@ -4694,8 +4694,8 @@ static private int     animFrame2;
               stageIndex = 0;
               stepIndex = 0;
               resetState();
-              for (int i11 = 0; i11 < itemUses.length; i11++) {
-                itemUses[i11] = 0;
+              for (int i = 0; i < itemUses.length; i++) {
+                itemUses[i] = 0;
               }
               eventTable = new byte[5][];
               for (int n = 0; n < 5; n++) {
@@ -4754,8 +4754,8 @@ static private int     animFrame2;
             if (activeKeyMasks != menuSoftKeys) {
               setKeyMasks(menuSoftKeys);
             }
-            int i20;
-            if ((i20 = takeChanges()) == 69664) {
+            int messageKey;
+            if ((messageKey = takeChanges()) == 69664) {
               if (messageFits) {
                 if (screenId == 4) {
                   keyIndex++;
@@ -4776,7 +4776,7 @@ static private int     animFrame2;
               }
               break frame;
             }
-            if (i20 == 16384) {
+            if (messageKey == 16384) {
               openGameMenu();
             }
             break frame;
@@ -4789,7 +4789,7 @@ static private int     animFrame2;
           startLoading();
           // The board is reset both before and after the one-time first-run loading.
           resetBoard();
-          byte b2 = currentMap;
+          byte map = currentMap;
           if (firstRun) {
             firstRun = false;
 
@@ -4802,20 +4802,20 @@ static private int     animFrame2;
             loadProgress();
 
             if (frameImages == null) {
-              short[] arrayOfShort1 = new short[12];
-              short[][] arrayOfShort2 = new short[12][4];
+              short[] indexes = new short[12];
+              short[][] specs = new short[12][4];
 
               // Frame set 91: frame i uses image i, with 0, -1, -1 in the other fields.
-              for (int i22 = 0; i22 < arrayOfShort1.length; i22++) {
-                arrayOfShort1[i22] = (short)i22;
-                arrayOfShort2[i22][0] = (short)i22;
-                arrayOfShort2[i22][1] = 0;
-                arrayOfShort2[i22][2] = -1;
-                arrayOfShort2[i22][3] = -1;
+              for (int i = 0; i < indexes.length; i++) {
+                indexes[i] = (short)i;
+                specs[i][0] = (short)i;
+                specs[i][1] = 0;
+                specs[i][2] = -1;
+                specs[i][3] = -1;
               }
 
               byte[] arrayOfByte1 = { 96 };
-              frameImages = loadImages((byte)91, null, arrayOfShort1, arrayOfShort2, decodeLong(arrayOfByte1));
+              frameImages = loadImages((byte)91, null, indexes, specs, decodeLong(arrayOfByte1));
             }
 
             if (arrowImages3 == null) {
@@ -4827,7 +4827,7 @@ static private int     animFrame2;
           boardActive = false;
           initBuffer(0, 0, screenWidth, screenHeight);
 
-          loadMap(b2, 0);
+          loadMap(map, 0);
 
           spawnSet = false;
           // Map size in pixels at 22 per tile: 20 tiles give 440.
@@ -4853,177 +4853,177 @@ static private int     animFrame2;
 
           focusUnitSlot = units[focusIndex].index;
 
-          for (int i13 = 0; i13 < 14; i13++)
-            if (i13 != focusIndex) {
+          for (int slot = 0; slot < 14; slot++)
+            if (slot != focusIndex) {
               byte b5 = (byte)stageIndex;
               byte b6 = (byte)stepIndex;
-              byte b7 = (byte)i13;
-              byte[] arrayOfByte3 = null;
+              byte b7 = (byte)slot;
+              byte[] spawn = null;
 
-              byte b4 = (byte)(b5 + 1); byte b8 = (byte)(b6 + 1);
+              byte stageNumber = (byte)(b5 + 1); byte stepNumber = (byte)(b6 + 1);
 
-              short s6;
+              short offset;
               // unitStepOffsets is indexed by unit*30 + stageIndex. The stored value minus one is an
               // offset into unitStepAreas, so a stored 0 means no spawn. Each stage step has a (map,
               // area) byte pair. Example: unit 2, stage 0 and a stored 7 give offset 6, and step 1
               // then reads unitStepAreas[8] and [9].
-              if ((s6 = (short)(unitStepOffsets[(b7 * 30 + b4 - 1)] - 1)) != -1) {
-                arrayOfByte3 = new byte[2];
-                arrayOfByte3[0] = unitStepAreas[(s6 + 2 * (b8 - 1))];
-                arrayOfByte3[1] = unitStepAreas[(s6 + 2 * (b8 - 1) + 1)];
+              if ((offset = (short)(unitStepOffsets[(b7 * 30 + stageNumber - 1)] - 1)) != -1) {
+                spawn = new byte[2];
+                spawn[0] = unitStepAreas[(offset + 2 * (stepNumber - 1))];
+                spawn[1] = unitStepAreas[(offset + 2 * (stepNumber - 1) + 1)];
               }
 
-              byte[] arrayOfByte4 = arrayOfByte3;
+              byte[] arrayOfByte4 = spawn;
 
               // Units are spawned only when their assigned map is the current one.
               if ((arrayOfByte4 != null) && (currentMap == arrayOfByte4[0])) {
-                units[i13] = Actor.createSeeded(4, i13, -1L);
-                setSpriteFrame(units[i13], 0, 3);
-                Actor localActor4 = units[i13];
+                units[slot] = Actor.createSeeded(4, slot, -1L);
+                setSpriteFrame(units[slot], 0, 3);
+                Actor unit = units[slot];
                 byte b11 = currentMap;
                 byte b25 = arrayOfByte4[1];
 
                 // Area record index is mapAreaOffsets[map*2] + area*4 + 1, computed in byte
                 // arithmetic, so it wraps past 127. A result of -1 means the unit has no area.
                 // Example: offset 8 and area 2 give 8 + 8 + 1 = 17.
-                byte i28 = (byte)((byte)(mapAreaOffsets[b11 << 1] + (b25 << 2)) + 1);
+                byte areaOffset = (byte)((byte)(mapAreaOffsets[b11 << 1] + (b25 << 2)) + 1);
 
-                if (i28 != -1) {
-                  byte[] arrayOfByte5 = new byte[4];
-                  System.arraycopy(areaRects, i28, arrayOfByte5, 0, 4);
+                if (areaOffset != -1) {
+                  byte[] area = new byte[4];
+                  System.arraycopy(areaRects, areaOffset, area, 0, 4);
                   // The area's y is moved up by height-1, so the stored y names the bottom row.
                   // Example: y 10 and h 3 become 8.
-                  arrayOfByte5[1] = (byte)(arrayOfByte5[1] - (arrayOfByte5[3] - 1));
-                  localActor4.path = arrayOfByte5;
+                  area[1] = (byte)(area[1] - (area[3] - 1));
+                  unit.path = area;
                 }
                 else {
-                  localActor4.path = null;
+                  unit.path = null;
                 }
-                units[i13].depth = 1;
+                units[slot].depth = 1;
 
-                Actor localActor5 = units[i13];
-                byte[] arrayOfByte2 = new byte[2];
+                Actor localActor5 = units[slot];
+                byte[] tile = new byte[2];
                 // A 1x1 area is a fixed tile. Otherwise a tile is drawn from [x, x+w-1] by [y,
                 // y+h-1]; the modulus reduces to w and h. The & 0x7fffffff keeps the random value
                 // non-negative before the modulus. Example: x 4, w 3 gives 4, 5 or 6.
                 if (localActor5.path[2] == 1 && localActor5.path[3] == 1) {
-                  arrayOfByte2[0] = localActor5.path[0];
-                  arrayOfByte2[1] = localActor5.path[1];
+                  tile[0] = localActor5.path[0];
+                  tile[1] = localActor5.path[1];
                 } else {
                   // Pick random tiles inside the spawn area until a free one is found
                   do {
                     // The checks test the row one above the drawn tile, while the unit is placed
                     // on the drawn tile itself. The draw repeats until all three checks pass.
-                    arrayOfByte2[0] = (byte)(localActor5.path[0] + (random.nextInt() & 0x7fffffff)
+                    tile[0] = (byte)(localActor5.path[0] + (random.nextInt() & 0x7fffffff)
                         % (localActor5.path[0] + localActor5.path[2] - 1 - localActor5.path[0] + 1));
-                    arrayOfByte2[1] = (byte)(localActor5.path[1] + (random.nextInt() & 0x7fffffff)
+                    tile[1] = (byte)(localActor5.path[1] + (random.nextInt() & 0x7fffffff)
                         % (localActor5.path[1] + localActor5.path[3] - 1 - localActor5.path[1] + 1));
-                  } while (isOutOfBounds((Actor)null, arrayOfByte2[0], (byte)(arrayOfByte2[1] - 1))
-                      || !canMoveTo(localActor5, (int)arrayOfByte2[0], (int)(byte)(arrayOfByte2[1] - 1))
-                      || isBlocked(localActor5, arrayOfByte2[0], (byte)(arrayOfByte2[1] - 1)));
+                  } while (isOutOfBounds((Actor)null, tile[0], (byte)(tile[1] - 1))
+                      || !canMoveTo(localActor5, (int)tile[0], (int)(byte)(tile[1] - 1))
+                      || isBlocked(localActor5, tile[0], (byte)(tile[1] - 1)));
                 }
 
                 // The path is cleared before teleport.
-                units[i13].path = null;
+                units[slot].path = null;
 
-                units[i13].teleport(arrayOfByte2[0], arrayOfByte2[1], 11);
+                units[slot].teleport(tile[0], tile[1], 11);
               }
             }
-          int i12 = 0;
-          int i17;
+          int pieceCount = 0;
+          int recordLength;
           // Preload every piece the queued event scripts will need into cachedPieces. This lets
           // scene commands find them by id. Each eventTable row is (script id, entry count).
-          for (int i29 = 0; i29 < eventCount; i29++) {
-            int i33 = indexOfId(eventTable[i29][0]);
-            int i37 = eventTable[i29][1];
+          for (int i = 0; i < eventCount; i++) {
+            int event = indexOfId(eventTable[i][0]);
+            int count = eventTable[i][1];
 
-            for (int i42 = eventProgress[i33]; i42 < eventProgress[i33] + i37; i42++)
-              for (int i45 = 1; i45 < eventData[i33][i42].length; i45++)
-                if ((i45 == 1) || (i45 == 2) || (i45 == 3)) {
-                  byte[] arrayOfByte6 = eventData[i33][i42][i45];
+            for (int entry = eventProgress[event]; entry < eventProgress[event] + count; entry++)
+              for (int part = 1; part < eventData[event][entry].length; part++)
+                if ((part == 1) || (part == 2) || (part == 3)) {
+                  byte[] script = eventData[event][entry][part];
 
-                  if (arrayOfByte6.length > 1) {
-                    // Records are length-prefixed. The byte at i48 is the length minus one, so the
+                  if (script.length > 1) {
+                    // Records are length-prefixed. The byte at pos is the length minus one, so the
                     // step is that value + 1, and the next byte is the record type.
-                    for (int i48 = 1; i48 < arrayOfByte6.length; i48 += i17) {
-                      byte b26 = arrayOfByte6[(i48 + 1)];
+                    for (int pos = 1; pos < script.length; pos += recordLength) {
+                      byte recordType = script[(pos + 1)];
 
-                      i17 = arrayOfByte6[i48] + 1;
+                      recordLength = script[pos] + 1;
 
-                      if (b26 == 0) {
-                        int i3 = findCutsceneIndex(readShortAt(arrayOfByte6, i48 + 2));
-                        byte[][][] arrayOfByte7 = cutscenes[i3];
+                      if (recordType == 0) {
+                        int i3 = findCutsceneIndex(readShortAt(script, pos + 2));
+                        byte[][][] blocks = cutscenes[i3];
 
-                        for (int i40 = 0; i40 < arrayOfByte7.length; i40++) {
-                          byte[][] arrayOfByte8 = arrayOfByte7[i40];
+                        for (int block = 0; block < blocks.length; block++) {
+                          byte[][] commands = blocks[block];
 
-                          for (int i8 = 0; i8 < arrayOfByte8.length; i8++) {
-                            byte[] arrayOfByte9;
-                            if ((arrayOfByte9 = arrayOfByte8[i8])[0] == 0) {
-                              short s4 = readShortAt(arrayOfByte9, 2);
-                              byte b1 = 0;
+                          for (int commandIndex = 0; commandIndex < commands.length; commandIndex++) {
+                            byte[] command;
+                            if ((command = commands[commandIndex])[0] == 0) {
+                              short id = readShortAt(command, 2);
+                              byte added = 0;
 
-                              if ((indexOfActor(s4, cachedPieces) >= 0)) {
-                                b1 = 0;
+                              if ((indexOfActor(id, cachedPieces) >= 0)) {
+                                added = 0;
                               } else {
                                 // An id splits into type (high byte) and variant (low byte):
                                 // 0x0403 gives type 4, variant 3. Type 3 pieces also go into
                                 // actorsType3 in creation order. Type 4 pieces fill units[variant]
                                 // if it is empty.
-                                int i2 = s4 >> 8 &  0xFF;
-                                int i23 = s4 &  0xFF;
-                                byte b3 = (byte)i12;
-                                byte b29 = 1;if (cachedPieces[b3] == null) {
-                                  cachedPieces[b3] = Actor.create(i2, i23, 0);
-                                  if ((i2 == 3) || (i2 == 4)) {
-                                    setSpriteFrame(cachedPieces[b3], 0, 0);
+                                int type = id >> 8 &  0xFF;
+                                int variant = id &  0xFF;
+                                byte slot = (byte)pieceCount;
+                                byte b29 = 1;if (cachedPieces[slot] == null) {
+                                  cachedPieces[slot] = Actor.create(type, variant, 0);
+                                  if ((type == 3) || (type == 4)) {
+                                    setSpriteFrame(cachedPieces[slot], 0, 0);
                                   }
-                                  cachedPieces[b3].depth = 1;
+                                  cachedPieces[slot].depth = 1;
 
-                                  switch (i2) {
+                                  switch (type) {
                                   case 3:
                                     if (actorsType3 == null) {
                                       actorsType3 = new Actor[5];
                                     }
-                                    short s5;
-                                    if (actorsType3[(s5 = slotCounts[i2]++)] == null) {
-                                      actorsType3[s5] = cachedPieces[b3];
+                                    short typeSlot;
+                                    if (actorsType3[(typeSlot = slotCounts[type]++)] == null) {
+                                      actorsType3[typeSlot] = cachedPieces[slot];
                                     }
                                     break;
                                   case 4:
-                                    if (units[i23] == null)
-                                      units[i23] = cachedPieces[b3];
+                                    if (units[variant] == null)
+                                      units[variant] = cachedPieces[slot];
                                     break;
                                   }
                                 }
 
-                                b1 = b29;
+                                added = b29;
                               }
 
-                              if (b1 != 0) {
+                              if (added != 0) {
                                 // Preloaded pieces stay suspended until a type 0 command places
-                                // them. i12 counts the filled slots out of 10.
-                                cachedPieces[(i12++)].animation.setSuspended(true);
+                                // them. pieceCount counts the filled slots out of 10.
+                                cachedPieces[(pieceCount++)].animation.setSuspended(true);
                               }
                             }
-                            else if (arrayOfByte9[0] == 10) {
-                              short s4 = readShortAt(arrayOfByte9, 2);
-                              short s10 = arrayOfByte9[4];
-                              if (indexOfActor(s4, cachedPieces) < 0) {
-                                cachedPieces[i12] = findSprite(s4, s10);
-                                if (cachedPieces[i12] != null)
-                                  i12++;
+                            else if (command[0] == 10) {
+                              short id = readShortAt(command, 2);
+                              short s10 = command[4];
+                              if (indexOfActor(id, cachedPieces) < 0) {
+                                cachedPieces[pieceCount] = findSprite(id, s10);
+                                if (cachedPieces[pieceCount] != null)
+                                  pieceCount++;
                               }
                             }
-                            else if (arrayOfByte9[0] == 2) {
-                              int i41 = findDialogIndex(arrayOfByte9[1]);
-                              byte[][] arrayOfByte10 = dialogScripts[i41];
-                              for (int i43 = 0; i43 < arrayOfByte10.length; i43++) {
-                                short s8;
-                                if (indexOfActor(s8 = readShortAt(arrayOfByte10[i43], 0), cachedPieces) < 0) {
-                                  cachedPieces[i12] = findSprite(s8, (short)0);
-                                  if (cachedPieces[i12] != null) {
-                                    i12++;
+                            else if (command[0] == 2) {
+                              int i41 = findDialogIndex(command[1]);
+                              byte[][] lines = dialogScripts[i41];
+                              for (int line = 0; line < lines.length; line++) {
+                                short speakerId;
+                                if (indexOfActor(speakerId = readShortAt(lines[line], 0), cachedPieces) < 0) {
+                                  cachedPieces[pieceCount] = findSprite(speakerId, (short)0);
+                                  if (cachedPieces[pieceCount] != null) {
+                                    pieceCount++;
                                   }
                                 }
                               }
@@ -5037,9 +5037,9 @@ static private int     animFrame2;
           }
           routeStates = new byte[19][2];
           detourTiles = new byte[19][2];
-          for (int i30 = 0; i30 < routeStates.length; i30++) {
+          for (int i = 0; i < routeStates.length; i++) {
             // Each of the 19 script cache rows starts with 3 in its first byte.
-            routeStates[i30][0] = 3;
+            routeStates[i][0] = 3;
           }
 
           // Dropped loading data is collected before the level starts.
@@ -5049,7 +5049,7 @@ static private int     animFrame2;
           centerView(0L);
           updateScroll(0L);
           applyPendingScroll();
-          startLevel(b2);
+          startLevel(map);
 
           boardActive = true;
           System.gc();
@@ -5077,7 +5077,7 @@ static private int     animFrame2;
           try
           {
             Thread.sleep(1L);
-          } catch (Exception localException4) {
+          } catch (Exception ignored) {
           }
         }
         busy = true;
@@ -5658,11 +5658,11 @@ static private int     animFrame2;
 		}
 	}
 
-	private static void applyPlayMode(Actor actor, short key) {
+	private static void applyPlayMode(Actor actor, short playMode) {
 		if (actor.animation == null) {
 			return;
 		}
-		switch (key) {
+		switch (playMode) {
 			case 0:
 				actor.animation.resume();
 				return;
@@ -5713,41 +5713,41 @@ static private int     animFrame2;
      * the early exit for a non-focus unit always clears it. Only types 3 and 4 are tested; other
      * types always get -1.
      */
-    public static int tryMove(final Actor la, final int diffX, final int diffY, final boolean isHuman)
+    public static int tryMove(final Actor actor, final int diffX, final int diffY, final boolean isHuman)
     {
         if (boardActive)
         {
-            if (la.getType() == 4 && la.getVariant() != focusIndex && !freeMovement)
+            if (actor.getType() == 4 && actor.getVariant() != focusIndex && !freeMovement)
             {
-                la.blocker = -1;
+                actor.blocker = -1;
                 return -1;
             }
-            la.blocker = -1;
-            la.blocked = false;
-            if (la.getType() == 4 || la.getType() == 3)
+            actor.blocker = -1;
+            actor.blocked = false;
+            if (actor.getType() == 4 || actor.getType() == 3)
             {
-                final short aaBox[] = getBounds(la);
+                final short actorBox[] = getBounds(actor);
                 // The focus unit is never written into the grid, so other movers test against its
                 // box directly.
-                if (la.animation.isVisible() && (la.getType() != 4 || la.getVariant() != focusIndex))
+                if (actor.animation.isVisible() && (actor.getType() != 4 || actor.getVariant() != focusIndex))
                 {
-                    final short bbBox[] = getBounds(ActorRegistry.getActor(ActorRegistry.indexLinks[focusUnitSlot - 1]));
-                    if (resolveOverlap(la, aaBox[0], aaBox[1], aaBox[2], aaBox[3], (int) bbBox[0], (int) bbBox[1], (int) bbBox[2], (int) bbBox[3],
+                    final short otherBox[] = getBounds(ActorRegistry.getActor(ActorRegistry.indexLinks[focusUnitSlot - 1]));
+                    if (resolveOverlap(actor, actorBox[0], actorBox[1], actorBox[2], actorBox[3], (int) otherBox[0], (int) otherBox[1], (int) otherBox[2], (int) otherBox[3],
                                        diffX, diffY, isHuman))
                     {
-                        if (isHuman) la.blocker = focusUnitSlot;
+                        if (isHuman) actor.blocker = focusUnitSlot;
                         return focusUnitSlot;
                     }
                 }
-                final byte futureBox[] = tileRect((short)(aaBox[0] + diffX), (short)(aaBox[1] - diffY),
-                                                  aaBox[2], aaBox[3]);
+                final byte futureBox[] = tileRect((short)(actorBox[0] + diffX), (short)(actorBox[1] - diffY),
+                                                  actorBox[2], actorBox[3]);
                 for (byte tx = futureBox[0]; tx <= futureBox[2]; tx++)
                 {
                     for (byte ty = futureBox[1]; ty <= futureBox[3]; ty++)
                     {
-                        if (isOutOfBounds(la, tx, ty))
+                        if (isOutOfBounds(actor, tx, ty))
                         {
-                            if (isHuman) la.blocker = 0;
+                            if (isHuman) actor.blocker = 0;
                             return 0;
                         }
                         short blockId;
@@ -5759,46 +5759,46 @@ static private int     animFrame2;
                                                                ty - 2) +
                                                                ( tx << 1)]][0]) != -1 &&
                                 (itemFlags[blockId][0] ==
-                                 1 || itemFlags[blockId][0] == 2) && resolveOverlap(la, aaBox[0],
-                                         aaBox[1], aaBox[2], aaBox[3], tx * 22,
+                                 1 || itemFlags[blockId][0] == 2) && resolveOverlap(actor, actorBox[0],
+                                         actorBox[1], actorBox[2], actorBox[3], tx * 22,
                                          (mapHeight - ty - 1) * 22 - 22, 22, 22,
                                          diffX, diffY, isHuman))
                         {
-                            if (isHuman) la.blocker = 0;
+                            if (isHuman) actor.blocker = 0;
                             return 0;
                         }
-                        final short groupId;
-                        if ((groupId = blockIndex2[(mapWidth << 1) * (mapHeight - ty -
+                        final short occupantSlot;
+                        if ((occupantSlot = blockIndex2[(mapWidth << 1) * (mapHeight - ty -
                                                    2) + ( tx << 1) + 1]) != 0 &&
-                                groupId != la.index)
+                                occupantSlot != actor.index)
                         {
-                            final Actor groupHero = ActorRegistry.getActor
-                                                    (ActorRegistry.indexLinks[groupId - 1]);
+                            final Actor occupant = ActorRegistry.getActor
+                                                    (ActorRegistry.indexLinks[occupantSlot - 1]);
                             // While freeMovement is off, the focus unit passes through other
                             // type-4 actors: blocker is cleared and the scan goes on.
-                            if (la.getType() == 4 && la.getVariant() ==
-                                    focusIndex && !freeMovement && groupHero.getType() == 4 &&
-                                    groupHero.getVariant() != focusIndex)
+                            if (actor.getType() == 4 && actor.getVariant() ==
+                                    focusIndex && !freeMovement && occupant.getType() == 4 &&
+                                    occupant.getVariant() != focusIndex)
                             {
-                                la.blocker = -1;
+                                actor.blocker = -1;
                             }
-                            else if (groupHero.getType() == 0 || groupHero.getType() ==
-                                     1 || groupHero.getType() == 4 || groupHero.getType() == 3)
+                            else if (occupant.getType() == 0 || occupant.getType() ==
+                                     1 || occupant.getType() == 4 || occupant.getType() == 3)
                             {
                                 // Any mover other than the focus unit stops at whatever actor
                                 // holds the tile. Only the focus unit gets the finer box test.
-                                if (la.getType() != 4 || la.getVariant() != focusIndex)
+                                if (actor.getType() != 4 || actor.getVariant() != focusIndex)
                                 {
-                                    if (isHuman) la.blocker = groupId;
-                                    return groupId;
+                                    if (isHuman) actor.blocker = occupantSlot;
+                                    return occupantSlot;
                                 }
-                                final short bbBox[] = getBounds(groupHero);
-                                if (resolveOverlap(la, aaBox[0], aaBox[1], aaBox[2], aaBox[3],
-                                                   (int) bbBox[0], (int) bbBox[1], (int) bbBox[2], (int) bbBox[3],
+                                final short otherBox[] = getBounds(occupant);
+                                if (resolveOverlap(actor, actorBox[0], actorBox[1], actorBox[2], actorBox[3],
+                                                   (int) otherBox[0], (int) otherBox[1], (int) otherBox[2], (int) otherBox[3],
                                                    diffX, diffY, isHuman))
                                 {
-                                    if (isHuman) la.blocker = groupId;
-                                    return groupId;
+                                    if (isHuman) actor.blocker = occupantSlot;
+                                    return occupantSlot;
                                 }
                             }
                         }
@@ -5807,7 +5807,7 @@ static private int     animFrame2;
             }
         }
         if (isHuman)
-            la.blocker = -1;
+            actor.blocker = -1;
         return -1;
     }
 
@@ -5817,29 +5817,29 @@ static private int     animFrame2;
      */
     private static Actor pieceAt(final byte tx, final byte ty)
     {
-        Actor p = null;
-        short gid;
-        if (!isOutOfBounds((Actor)null, tx, ty) && (gid = blockIndex2[(mapWidth << 1) * (mapHeight -
+        Actor occupant = null;
+        short occupantSlot;
+        if (!isOutOfBounds((Actor)null, tx, ty) && (occupantSlot = blockIndex2[(mapWidth << 1) * (mapHeight -
                                    ty - 2) + ( tx << 1) + 1]) != 0)
         {
-            p = ActorRegistry.getActor
-                    (ActorRegistry.indexLinks[gid - 1]);
+            occupant = ActorRegistry.getActor
+                    (ActorRegistry.indexLinks[occupantSlot - 1]);
         }
-        return p;
+        return occupant;
     }
 
     private static byte[] tileRect(final short px, final short py,
-                                   final short p_w, final short p_h)
+                                   final short width, final short height)
     {
         byte tileLeft = (byte)(px / 22);
         // Pixel y grows downward while ty grows upward, so the top tile comes from the box's lower
         // pixel edge. With mapHeight 8, a box at py 0 with height 22 gives tileTop and tileBottom
         // both 6.
-        final byte tileTop = (byte)(mapHeight - (py + p_h - 1) / 22 - 1 - 1);
+        final byte tileTop = (byte)(mapHeight - (py + height - 1) / 22 - 1 - 1);
         // Integer division truncates toward zero, so px -5 first gives tile 0 and is moved here to
         // tile -1.
         if (px < 0) tileLeft--;
-        final byte tileRight = (byte)((px + p_w - 1) / 22);
+        final byte tileRight = (byte)((px + width - 1) / 22);
         byte tileBottom = (byte)(mapHeight - py / 22 - 1 - 1);
         // By the same truncation, py -5 first gives row 6 and is moved here to row 7.
         if (py < 0) tileBottom++;
@@ -5850,13 +5850,13 @@ static private int     animFrame2;
      * With a path, the actor is held to a tile rectangle whose origin is path[0..1] and whose size
      * is path[2..3]. Without one, tx runs 0 to mapWidth-1 and ty runs -1 to mapHeight-2.
      */
-    private static boolean isOutOfBounds(final Actor a, final byte tx, final byte ty)
+    private static boolean isOutOfBounds(final Actor actor, final byte tx, final byte ty)
     {
-        if (a != null && a.path != null)
+        if (actor != null && actor.path != null)
         {
-            if (tx < a.path[0] || tx > a.path[0] + a.path[2] -
-                    1 || ty < a.path[1] || ty > a.path[1] +
-                    a.path[3] - 1)
+            if (tx < actor.path[0] || tx > actor.path[0] + actor.path[2] -
+                    1 || ty < actor.path[1] || ty > actor.path[1] +
+                    actor.path[3] - 1)
             {
                 return true;
             }
@@ -5873,22 +5873,22 @@ static private int     animFrame2;
      * Type-4 actors never block. The focus unit is absent from the grid, so its tile is checked by
      * position, and focusUnitSlot must be at least 1 here.
      */
-    private static boolean isBlocked(final Actor a, final byte tx, final byte ty)
+    private static boolean isBlocked(final Actor actor, final byte tx, final byte ty)
     {
         if (isOutOfBounds((Actor)null, tx, ty))
         {
             return true;
         }
-        short gid;
-        if ((gid = blockIndex2[(mapWidth << 1) * (mapHeight - ty - 2) +
-                               ( tx << 1) + 1]) != 0 && gid != a.index)
+        short occupantSlot;
+        if ((occupantSlot = blockIndex2[(mapWidth << 1) * (mapHeight - ty - 2) +
+                               ( tx << 1) + 1]) != 0 && occupantSlot != actor.index)
         {
-            final Actor p = ActorRegistry.getActor
-                            (ActorRegistry.indexLinks[gid - 1]);
-            if (p.getType() != 4)
+            final Actor occupant = ActorRegistry.getActor
+                            (ActorRegistry.indexLinks[occupantSlot - 1]);
+            if (occupant.getType() != 4)
                 return true;
         }
-        if (a.index != focusUnitSlot)
+        if (actor.index != focusUnitSlot)
         {
             final Actor focus = ActorRegistry.getActor
                                 (ActorRegistry.indexLinks[focusUnitSlot - 1]);
@@ -5899,49 +5899,49 @@ static private int     animFrame2;
     }
 
     /**
-     * Returns true when box a, moved by diffX and diffY, would overlap box b. When isA is set and
-     * the boxes already overlap, it pushes la out, sets blocked and returns true without looking
+     * Returns true when box a, moved by diffX and diffY, would overlap box b. When isHuman is set and
+     * the boxes already overlap, it pushes actor out, sets blocked and returns true without looking
      * at the move.
      */
-    private static boolean resolveOverlap(final Actor la, int aX, int aY,
-                                          final int p_w, final int p_h, final int bX, final int bY,
-                                          final int b_w, final int b_h, final int diffX, final int diffY,
-                                          final boolean isA)
+    private static boolean resolveOverlap(final Actor actor, int aX, int aY,
+                                          final int aWidth, final int aHeight, final int bX, final int bY,
+                                          final int bWidth, final int bHeight, final int diffX, final int diffY,
+                                          final boolean isHuman)
     {
         int ovX = 0, ovY = 0;
-        if (isA)
+        if (isHuman)
         {
             int diffDeltaX = aX, diffDeltaY = aY;
-            if (diffDeltaX < bX + b_w && diffDeltaX + p_w > bX &&
-                    diffDeltaY < bY + b_h && diffDeltaY + p_h > bY)
+            if (diffDeltaX < bX + bWidth && diffDeltaX + aWidth > bX &&
+                    diffDeltaY < bY + bHeight && diffDeltaY + aHeight > bY)
             {
                 // Already overlapping: push back along the axis with the smaller overlap
-                la.blocked = true;
+                actor.blocked = true;
                 // Each push clears the overlap by one extra pixel. A box at x 10 with width 10
                 // against one at x 15 overlaps by 5, so ovX becomes -6.
                 if (diffDeltaX >= bX)
-                    ovX = bX + b_w - diffDeltaX + 1;
+                    ovX = bX + bWidth - diffDeltaX + 1;
                 else
-                    ovX = -(diffDeltaX - (bX - p_w) + 1);
+                    ovX = -(diffDeltaX - (bX - aWidth) + 1);
                 // subY is subtracted from pixel y in computeBounds, so the y push has the opposite
                 // sign: a negative ovY moves the actor down the screen.
                 if (diffDeltaY >= bY)
-                    ovY = -(bY + b_h - diffDeltaY + 1);
+                    ovY = -(bY + bHeight - diffDeltaY + 1);
                 else
-                    ovY = diffDeltaY - (bY - p_h) + 1;
+                    ovY = diffDeltaY - (bY - aHeight) + 1;
                 if (Math.abs(ovX) <= Math.abs(ovY))
                     ovY = 0;
                 else
                     ovX = 0;
-                la.subX += ovX;
-                la.subY += ovY;
+                actor.subX += ovX;
+                actor.subY += ovY;
                 return true;
             }
         }
         // diffY is subtracted because a positive diffY means up while pixel y grows downward.
         aX += diffX;
         aY -= diffY;
-        if (aX < bX + b_w && aX + p_w > bX && aY < bY + b_h && aY + p_h > bY)
+        if (aX < bX + bWidth && aX + aWidth > bX && aY < bY + bHeight && aY + aHeight > bY)
         {
             return true;
         }
@@ -5957,24 +5957,24 @@ static private int     animFrame2;
     public static void setTile(final short idx, final byte oldTx,
                                   final byte oldTy, final byte newTx, final byte newTy)
     {
-        final Actor la;
-        if ((la = ActorRegistry.getActor(ActorRegistry.indexLinks[idx - 1])) == null)
+        final Actor actor;
+        if ((actor = ActorRegistry.getActor(ActorRegistry.indexLinks[idx - 1])) == null)
         {
             return;
         }
-        if (la.getType() == 0 || la.getType() == 1)
+        if (actor.getType() == 0 || actor.getType() == 1)
         {
             // The box is anchored at the tile centre: newTx 2 gives px 55, and newTy 6 with
             // mapHeight 8 gives py 11.
             final short px = (short)(newTx * 22 + 11), py = (short)((mapHeight - newTy - 1) * 22 - 11);
-            final short aaBox[] = computeBounds(la, px, py,
-                                                (short)(px + la.animation.currentFrameData[0]),
-                                                (short)(py + la.animation.currentFrameData[1]));
+            final short aaBox[] = computeBounds(actor, px, py,
+                                                (short)(px + actor.animation.currentFrameData[0]),
+                                                (short)(py + actor.animation.currentFrameData[1]));
             final byte tileBounds[] = tileRect(aaBox[0], aaBox[1], aaBox[2], aaBox[3]);
             int bufferIndex = 0;
             // pathBuffer[0] counts stored bytes, two per tile, and tx,ty pairs follow it. A 2x2
             // footprint gives 8, with the pairs at 1 to 8.
-            la.pathBuffer[0] = 0;
+            actor.pathBuffer[0] = 0;
             for (byte tx = tileBounds[0]; tx <= tileBounds[2]; tx++)
             {
                 for (byte ty = tileBounds[1]; ty <= tileBounds[3]; ty++)
@@ -5986,14 +5986,14 @@ static private int     animFrame2;
                         continue;
                     blockIndex2[(mapWidth << 1) * (mapHeight -
                                                    ty - 2) + ( tx << 1) + 1] = idx;
-                    la.pathBuffer[0] += 2;
-                    la.pathBuffer[bufferIndex + 1] = tx;
-                    la.pathBuffer[bufferIndex + 2] = ty;
+                    actor.pathBuffer[0] += 2;
+                    actor.pathBuffer[bufferIndex + 1] = tx;
+                    actor.pathBuffer[bufferIndex + 2] = ty;
                     bufferIndex += 2;
                 }
             }
         }
-        if (la.getType() == 4 && la.getVariant() != focusIndex || la.getType() == 3)
+        if (actor.getType() == 4 && actor.getVariant() != focusIndex || actor.getType() == 3)
         {
             if (blockIndex2[(mapWidth << 1) * (mapHeight - oldTy - 2) +
                             ( oldTx << 1) + 1] == idx)
@@ -6005,124 +6005,124 @@ static private int     animFrame2;
     }
 
     /**
-     * Only cells that still hold la.index are cleared, so an actor that has since taken the tile
+     * Only cells that still hold actor.index are cleared, so an actor that has since taken the tile
      * keeps it. Types 3 and 4 are found by tileX and tileY, so this must run before those change.
      */
-    private static void clearOccupancy(final Actor la)
+    private static void clearOccupancy(final Actor actor)
     {
-        if (la.getType() != 4 && la.getType() != 3)
+        if (actor.getType() != 4 && actor.getType() != 3)
         {
-            for (int bufferIndex = 0; bufferIndex < la.pathBuffer[0]; bufferIndex += 2)
+            for (int bufferIndex = 0; bufferIndex < actor.pathBuffer[0]; bufferIndex += 2)
             {
                 if (blockIndex2[(mapWidth << 1) * (mapHeight -
-                                                   la.pathBuffer[bufferIndex + 2] - 2) + 2 *
-                                                   la.pathBuffer[bufferIndex + 1] + 1] == la.index)
+                                                   actor.pathBuffer[bufferIndex + 2] - 2) + 2 *
+                                                   actor.pathBuffer[bufferIndex + 1] + 1] == actor.index)
                 {
                     blockIndex2[(mapWidth << 1) * (mapHeight -
-                                                   la.pathBuffer[bufferIndex + 2] - 2) + 2 *
-                                                   la.pathBuffer[bufferIndex + 1] + 1] = 0;
+                                                   actor.pathBuffer[bufferIndex + 2] - 2) + 2 *
+                                                   actor.pathBuffer[bufferIndex + 1] + 1] = 0;
                 }
             }
         }
-        else if (blockIndex2[(mapWidth << 1) * (mapHeight - la.tileY -
-                             2) + 2 * la.tileX + 1] == la.index)
+        else if (blockIndex2[(mapWidth << 1) * (mapHeight - actor.tileY -
+                             2) + 2 * actor.tileX + 1] == actor.index)
         {
             blockIndex2[(mapWidth << 1) * (mapHeight -
-                                           la.tileY - 2) + 2 * la.tileX + 1] = 0;
+                                           actor.tileY - 2) + 2 * actor.tileX + 1] = 0;
         }
     }
 
-    private static short[] getBounds(final Actor la)
+    private static short[] getBounds(final Actor actor)
     {
-        return computeBounds(la, (short) -1,
+        return computeBounds(actor, (short) -1,
                              (short) -1, (short) -1,
                              (short) -1);
     }
 
     /**
      * A -1 argument means the value is derived from the actor's tile and sub-pixel offset, so a
-     * real coordinate of -1 cannot be passed. p_w and p_h end up as the box's left and top, not as
-     * sizes. Returns null for a missing actor or animation, or for an unknown type.
+     * real coordinate of -1 cannot be passed. Returns null for a missing actor or animation, or for
+     * an unknown type.
      */
-    private static short[] computeBounds(final Actor la, short px,
-                                         short py, short p_w, short p_h)
+    private static short[] computeBounds(final Actor actor, short px,
+                                         short py, short left, short top)
     {
-        if (la == null)
+        if (actor == null)
         {
             return null;
         }
-        if (la.animation == null)
+        if (actor.animation == null)
         {
             return null;
         }
-        final short sf[] = la.animation.getBounds();
-        final short res[] = new short[4];
+        final short frameBounds[] = actor.animation.getBounds();
+        final short box[] = new short[4];
         if (px == -1)
         {
-            px = (short)(la.tileX * 22 + (int)la.subX);
+            px = (short)(actor.tileX * 22 + (int)actor.subX);
         }
         if (py == -1)
         {
-            py = (short)((mapHeight - la.tileY - 1) * 22 - (int)la.subY);
+            py = (short)((mapHeight - actor.tileY - 1) * 22 - (int)actor.subY);
         }
-        final byte growthOff[] = la.animation.currentFrameData;
-        if (p_w == -1)
+        final byte frameOffset[] = actor.animation.currentFrameData;
+        if (left == -1)
         {
-            p_w = (short)(px + growthOff[0]);
+            left = (short)(px + frameOffset[0]);
         }
-        if (p_h == -1)
+        if (top == -1)
         {
-            p_h = (short)(py + growthOff[1]);
+            top = (short)(py + frameOffset[1]);
         }
-        short growthVal;
-        if ((growthVal = (short)(p_h + sf[3] - py)) < 0)
+        short halfHeight;
+        if ((halfHeight = (short)(top + frameBounds[3] - py)) < 0)
         {
-            growthVal = (short) Math.abs(growthVal);
+            halfHeight = (short) Math.abs(halfHeight);
         }
-        switch (la.getType())
+        switch (actor.getType())
         {
         case 0:
         case 2:
-            res[0] = p_w;
-            res[1] = p_h;
-            res[2] = sf[2];
-            res[3] = sf[3];
+            box[0] = left;
+            box[1] = top;
+            box[2] = frameBounds[2];
+            box[3] = frameBounds[3];
             break;
 
-        // A type 1 box is twice growthVal tall and keeps its bottom at p_h+sf[3]. For example,
-        // p_h-py 6 with sf[3] 10 gives growthVal 16, height 32 and top p_h-22.
+        // A type 1 box is twice halfHeight tall and keeps its bottom at top+frameBounds[3]. For example,
+        // top-py 6 with frameBounds[3] 10 gives halfHeight 16, height 32 and top top-22.
         case 1:
-            res[0] = p_w;
-            res[1] = (short)(p_h + sf[3] -
-                             (growthVal << 1));
-            res[2] = sf[2];
-            res[3] = (short)(growthVal << 1);
+            box[0] = left;
+            box[1] = (short)(top + frameBounds[3] -
+                             (halfHeight << 1));
+            box[2] = frameBounds[2];
+            box[3] = (short)(halfHeight << 1);
             break;
 
         // Types 3 and 4 use a fixed 10x4 box centred on px, starting 2 pixels above py.
         case 3:
         case 4:
-            res[0] = (short)(px - 5);
-            res[1] = (short)(py - 2);
-            res[2] = 10;
-            res[3] = 4;
+            box[0] = (short)(px - 5);
+            box[1] = (short)(py - 2);
+            box[2] = 10;
+            box[3] = 4;
             break;
 
         default:
             return null;
         }
-        return res;
+        return box;
     }
 
-    public static void releaseActor(final Actor la)
+    public static void releaseActor(final Actor actor)
     {
-        la.syncSprite();
-        la.animation.resetFrame(la.animation.getFrameIndex() + 1);
-        la.setActive(false);
+        actor.syncSprite();
+        actor.animation.resetFrame(actor.animation.getFrameIndex() + 1);
+        actor.setActive(false);
         // Occupancy is cleared before moveTo because the clearing reads the old tileX and tileY.
         // The actor then moves one tile up.
-        clearOccupancy(la);
-        la.moveTo(la.tileX, la.tileY + 1);
+        clearOccupancy(actor);
+        actor.moveTo(actor.tileX, actor.tileY + 1);
         drawHeader = true;
     }
 
@@ -6556,15 +6556,15 @@ static private int     animFrame2;
      * In gameState 2, key 228 needs a save and no retry, and keys 26 to 28 need the matching
      * hasOption entry. In gameState 3, key 39 needs more than one frameTable row.
      */
-    private static boolean isEntryAvailable(final int keyCode)
+    private static boolean isEntryAvailable(final int actionCode)
     {
         if (gameState == 2 &&
-                keyCode == 228 && (
+                actionCode == 228 && (
                     hasRetry || !hasSave))
         {
             return false;
         }
-        if (gameState == 2 && keyCode ==
+        if (gameState == 2 && actionCode ==
                 26 && (hasOption ==
                        null || !
                        hasOption[0]))
@@ -6572,20 +6572,20 @@ static private int     animFrame2;
             return false;
         }
         if (gameState ==
-                2 && keyCode == 27 &&
+                2 && actionCode == 27 &&
                 (hasOption == null || !
                  hasOption[1]))
         {
             return false;
         }
-        if (gameState == 2 && keyCode == 28 &&
+        if (gameState == 2 && actionCode == 28 &&
                 (hasOption == null || !
                  hasOption[2]))
         {
             return false;
         }
         if (gameState == 3 &&
-                keyCode ==
+                actionCode ==
                 39 && frameTable.length <=
                 1)
         {
@@ -6635,7 +6635,7 @@ static private int     animFrame2;
                 int offset = flagTable[index + 33];
 
                 final short count = flagTable[index + 66];
-                for (int iN = 0; iN < count; iN++)
+                for (int row = 0; row < count; row++)
                     encodedTexts[offset++] = null;
 
                 // A value of -1 marks the slot as free, so later calls skip it.
@@ -6715,17 +6715,17 @@ static private int     animFrame2;
     }
 
 
-    private static void selectLanguage(final int level, final boolean selectFirst)
+    private static void selectLanguage(final int language, final boolean askSound)
     {
         saving = true;
         startLoading();
-        // lastModeHint is set before saveSettings so the stored record names the new level. level
+        // lastModeHint is set before saveSettings so the stored record names the new language. language
         // must be a valid index into levelStarts.
-        lastModeHint = level;
+        lastModeHint = language;
         currentLevel2 = levelStarts[lastModeHint];
         saveSettings();
         selectPack(lastModeHint);
-        if (selectFirst)
+        if (askSound)
         {
             openMenuLevel(1);
             historyTop = -1;
@@ -6734,16 +6734,16 @@ static private int     animFrame2;
         saving = false;
     }
 
-    private static void setSoundEnabled(final boolean hard, final boolean skipAnim)
+    private static void setSoundEnabled(final boolean enabled, final boolean atStartup)
     {
         boolean didAnim = false;
-        // This is true in every case except when hard is set and checkpointSaved is already true,
+        // This is true in every case except when enabled is set and checkpointSaved is already true,
         // so playback is reset unless the mode is already on.
-        if (hard != checkpointSaved ||
-                !hard && !checkpointSaved)
+        if (enabled != checkpointSaved ||
+                !enabled && !checkpointSaved)
         {
-            didAnim = hard;
-            final boolean flag = hard;
+            didAnim = enabled;
+            final boolean flag = enabled;
             stopPlayback(true);
             loopAllowed = flag;
             restartAllowed = didAnim;
@@ -6755,9 +6755,9 @@ static private int     animFrame2;
                     playSound(0x8000, 1);
                 }
         }
-        checkpointSaved = hard;
+        checkpointSaved = enabled;
         saveSettings();
-        if (skipAnim)
+        if (atStartup)
         {
 
             prepareLevel();
@@ -6922,8 +6922,8 @@ static private int     animFrame2;
             // While the board is active, each soft-key area is registered as a clip rectangle to
             // redraw.
             if (boardActive) {
-                short[] offscreenClip1 = new short[]{(short) (x - (buttonImages2[leftKey].getWidth() >> 1)), (short) (y - buttonImages2[leftKey].getHeight()), (short) buttonImages2[leftKey].getWidth(), (short) buttonImages2[leftKey].getHeight()};
-                addClipRect(offscreenClip1[0], offscreenClip1[1], offscreenClip1[2], offscreenClip1[3]);
+                short[] clip = new short[]{(short) (x - (buttonImages2[leftKey].getWidth() >> 1)), (short) (y - buttonImages2[leftKey].getHeight()), (short) buttonImages2[leftKey].getWidth(), (short) buttonImages2[leftKey].getHeight()};
+                addClipRect(clip[0], clip[1], clip[2], clip[3]);
             }
 
             drawImageRegion(g2d, buttonImages2, leftKey, x, y, Graphics.BOTTOM | Graphics.HCENTER, 0);
@@ -6934,8 +6934,8 @@ static private int     animFrame2;
             int y = screenHeight - 2;
 
             if (boardActive) {
-                short[] offscreenClip2 = new short[]{(short) (x - (buttonImages2[rightKey].getWidth() >> 1)), (short) (y - buttonImages2[rightKey].getHeight()), (short) buttonImages2[rightKey].getWidth(), (short) buttonImages2[rightKey].getHeight()};
-                addClipRect(offscreenClip2[0], offscreenClip2[1], offscreenClip2[2], offscreenClip2[3]);
+                short[] clip = new short[]{(short) (x - (buttonImages2[rightKey].getWidth() >> 1)), (short) (y - buttonImages2[rightKey].getHeight()), (short) buttonImages2[rightKey].getWidth(), (short) buttonImages2[rightKey].getHeight()};
+                addClipRect(clip[0], clip[1], clip[2], clip[3]);
             }
 
             drawImageAt(g2d, buttonImages2, rightKey, x, y, Graphics.BOTTOM | Graphics.HCENTER);
@@ -6960,42 +6960,42 @@ static private int     animFrame2;
 
     private static void layoutItems(int unused) {
 
-        int count;
+        int entryIndex;
 
-        int i;
+        int lineCount;
 
         if (reverseList) {
-            count = activeIndex;
+            entryIndex = activeIndex;
         } else {
-            count = firstIndex;
+            entryIndex = firstIndex;
         }
 
-        int j = 0;
+        int usedHeight = 0;
         int k = 0;
         itemCount = 0;
         frameSpeed = 0;
-        if (count > 0 && actionCodes[count - 1] != -1) {
-            k = 1 + (getLineCount(actionCodes[count - 1], (((screenWidth << 2) / 5) - 5 - 5 - 5 - 5)) * (lineHeight - 4)) + 1;
+        if (entryIndex > 0 && actionCodes[entryIndex - 1] != -1) {
+            k = 1 + (getLineCount(actionCodes[entryIndex - 1], (((screenWidth << 2) / 5) - 5 - 5 - 5 - 5)) * (lineHeight - 4)) + 1;
         }
         // Stops at the -1 entry. A reversed list steps backward or forward depending on animIndex.
-        for (; actionCodes[count] != -1; count = reverseList ? animIndex == 0 ? nextWrappedIndex(count) : prevWrappedIndex(count) : nextIndex(count)) {
-            i = getLineCount(actionCodes[count], (((screenWidth << 2) / 5) - 5 - 5 - 5 - 5));
-            frameSpeed = 1 + (i * (lineHeight - 4)) + 1;
+        for (; actionCodes[entryIndex] != -1; entryIndex = reverseList ? animIndex == 0 ? nextWrappedIndex(entryIndex) : prevWrappedIndex(entryIndex) : nextIndex(entryIndex)) {
+            lineCount = getLineCount(actionCodes[entryIndex], (((screenWidth << 2) / 5) - 5 - 5 - 5 - 5));
+            frameSpeed = 1 + (lineCount * (lineHeight - 4)) + 1;
             // Entries fill at most 3/5 of the height between the logo and the soft-key button.
-            if (j + frameSpeed + 2 > 3 * (screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5) {
+            if (usedHeight + frameSpeed + 2 > 3 * (screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5) {
                 break;
             }
-            j += frameSpeed + 2;
+            usedHeight += frameSpeed + 2;
             itemCount++;
-            if (reverseList && count > 0 && actionCodes[count - 1] != -1 && scrollingDown && (k += frameSpeed + 2) > 3 * (screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5) {
-                if (itemCount > 1 && i == 1) {
-                    j = k - lineHeight;
+            if (reverseList && entryIndex > 0 && actionCodes[entryIndex - 1] != -1 && scrollingDown && (k += frameSpeed + 2) > 3 * (screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5) {
+                if (itemCount > 1 && lineCount == 1) {
+                    usedHeight = k - lineHeight;
                 }
                 break;
             }
         }
 
-        contentHeight = j - 4;
+        contentHeight = usedHeight - 4;
     }
 
     /**
@@ -7022,8 +7022,8 @@ static private int     animFrame2;
         } catch (Exception e) {
         }
 
-        int i = measureText(frameTable[index]);
-        drawAlignedText(g2d, frameTable[index], x + width / 2 - i / 2, y + 1 + height / 2, Graphics.VCENTER);
+        int textWidth = measureText(frameTable[index]);
+        drawAlignedText(g2d, frameTable[index], x + width / 2 - textWidth / 2, y + 1 + height / 2, Graphics.VCENTER);
     }
 
     private static void clearBag() {
@@ -7047,35 +7047,35 @@ static private int     animFrame2;
         try {
             DataInputStream dis = openResource("z6");
             try {
-                short i = dis.readShort();
-                short j = dis.readShort();
-                short k = dis.readShort();
+                short itemRuleCount = dis.readShort();
+                short useRuleCount = dis.readShort();
+                short combineRuleCount = dis.readShort();
                 // Section 0 rows are (id, event, params...) and are used by applySelection.
                 // Sections 1 and 2 are (key, key, condition, ...) and are searched by findMatch.
                 levelData = new short[3][1][1];
-                levelData[0] = new short[i][1];
-                levelData[1] = new short[j][1];
-                levelData[2] = new short[k][1];
+                levelData[0] = new short[itemRuleCount][1];
+                levelData[1] = new short[useRuleCount][1];
+                levelData[2] = new short[combineRuleCount][1];
                 byte len = 0;
-                for (int ii = 0; ii < i; ii++) {
+                for (int row = 0; row < itemRuleCount; row++) {
                     len = (byte) (dis.readByte() + 2);
-                    levelData[0][ii] = new short[len];
-                    for (int jj = 0; jj < len; jj++) {
-                        levelData[0][ii][jj] = dis.readShort();
+                    levelData[0][row] = new short[len];
+                    for (int column = 0; column < len; column++) {
+                        levelData[0][row][column] = dis.readShort();
                     }
                 }
-                for (int ii = 0; ii < j; ii++) {
+                for (int row = 0; row < useRuleCount; row++) {
                     len = (byte) (dis.readByte() + 4);
-                    levelData[1][ii] = new short[len];
-                    for (int jj = 0; jj < len; jj++) {
-                        levelData[1][ii][jj] = dis.readShort();
+                    levelData[1][row] = new short[len];
+                    for (int column = 0; column < len; column++) {
+                        levelData[1][row][column] = dis.readShort();
                     }
                 }
-                for (int ii = 0; ii < k; ii++) {
+                for (int row = 0; row < combineRuleCount; row++) {
                     len = (byte) (dis.readByte() + 4);
-                    levelData[2][ii] = new short[len];
-                    for (int jj = 0; jj < len; jj++) {
-                        levelData[2][ii][jj] = dis.readShort();
+                    levelData[2][row] = new short[len];
+                    for (int column = 0; column < len; column++) {
+                        levelData[2][row][column] = dis.readShort();
                     }
                 }
             } catch (Exception e) {
@@ -7104,16 +7104,16 @@ static private int     animFrame2;
         }
     }
 
-    private static void drawMenuPanel(Graphics g, int x, int y, int i, boolean expanded) {
+    private static void drawMenuPanel(Graphics g, int x, int y, int imageIndex, boolean expanded) {
         drawImageRegion(g, arrowImages2, 5, x, y, Graphics.TOP | Graphics.HCENTER, 1);
         if (expanded) {
-            drawImageRegion(g, arrowImages2, i, x, y + (arrowImages2[5].getHeight() + (arrowImages2[0].getHeight() >> 1)), Graphics.VCENTER | Graphics.HCENTER, 0);
+            drawImageRegion(g, arrowImages2, imageIndex, x, y + (arrowImages2[5].getHeight() + (arrowImages2[0].getHeight() >> 1)), Graphics.VCENTER | Graphics.HCENTER, 0);
             // The lower tile is drawn only once itemUses[6] is at least 1.
             if (itemUses[6] >= 1) {
                 drawImageRegion(g, arrowImages2, 5, x, y + (arrowImages2[5].getHeight() + (arrowImages2[0].getHeight() >> 1) + (arrowImages2[0].getHeight() >> 1)), Graphics.TOP | Graphics.HCENTER, 0);
             }
         } else {
-            drawImageRegion(g, arrowImages2, i, x, y + (arrowImages2[5].getHeight() + (arrowImages2[0].getHeight() >> 1)), Graphics.VCENTER | Graphics.HCENTER, 0);
+            drawImageRegion(g, arrowImages2, imageIndex, x, y + (arrowImages2[5].getHeight() + (arrowImages2[0].getHeight() >> 1)), Graphics.VCENTER | Graphics.HCENTER, 0);
         }
     }
 
@@ -7130,20 +7130,20 @@ static private int     animFrame2;
         return index;
     }
 
-    private static void scrollTo(int i) {
+    private static void scrollTo(int targetSlot) {
         firstVisibleCell = 0;
-        // Steps pendingSlot one slot at a time with wraparound and returns only when it equals i.
+        // Steps pendingSlot one slot at a time with wraparound and returns only when it equals targetSlot.
         while (true) {
             // This is the last visible slot. Visible width is screenWidth / cell width - 2, e.g.
             // 128 / 16 - 2 = 6, giving slot (firstVisibleCell + 5) % cycleLength. Needs cycleLength > 0.
-            byte c = (byte) ((firstVisibleCell + (screenWidth / cellImages[0].getWidth()) - 2 - 1) % cycleLength);
+            byte lastVisibleSlot = (byte) ((firstVisibleCell + (screenWidth / cellImages[0].getWidth()) - 2 - 1) % cycleLength);
             // The window scrolls forward once the cursor reaches its last visible slot, before the
             // cursor moves past it.
-            if (pendingSlot == c) {
+            if (pendingSlot == lastVisibleSlot) {
                 scrollForward();
             }
             pendingSlot = wrapIndex(++pendingSlot);
-            if (pendingSlot == i) {
+            if (pendingSlot == targetSlot) {
                 return;
             }
         }
@@ -7179,8 +7179,8 @@ static private int     animFrame2;
         // Advances at least once and keeps going while pendingSlot lands on currentCell, so the
         // cursor never rests on the current entry.
         while (true) {
-            byte c = (byte) ((firstVisibleCell + (screenWidth / cellImages[0].getWidth()) - 2 - 1) % cycleLength);
-            if (pendingSlot == c) {
+            byte lastVisibleSlot = (byte) ((firstVisibleCell + (screenWidth / cellImages[0].getWidth()) - 2 - 1) % cycleLength);
+            if (pendingSlot == lastVisibleSlot) {
                 scrollForward();
             }
             pendingSlot = wrapIndex(++pendingSlot);
@@ -7206,38 +7206,38 @@ static private int     animFrame2;
     }
 
     // Returns the best matching entry; lower match values are better, 0 stops the search.
-    private static int findMatch(int tile, int x, short state, int y, short mask, int z, boolean forward) {
+    private static int findMatch(int section, int x, short firstId, int y, short secondId, int z, boolean forward) {
         int match = 99;
         int matchIndex = -1;
-        for (int i = 0; i < levelData[tile].length; i++) {
+        for (int i = 0; i < levelData[section].length; i++) {
             for (int j = 0; j < eventCount; j++) {
-                int k = indexOfId(eventTable[j][0]);
-                int index = eventProgress[k];
+                int eventSlot = indexOfId(eventTable[j][0]);
+                int progress = eventProgress[eventSlot];
                 // Events whose entries are inactive are skipped and never supply a condition
                 // value.
-                if (!isActive(k)) {
+                if (!isActive(eventSlot)) {
                     continue;
                 }
-                short condValue = readShortAt(eventData[k][index][0], 2);
+                short condValue = readShortAt(eventData[eventSlot][progress][0], 2);
 
-                // Either of the first two columns may hold the key, so the order of state and mask
+                // Either of the first two columns may hold the key, so the order of firstId and secondId
                 // in a row does not matter.
-                boolean m1 = levelData[tile][i][0] == state || levelData[tile][i][1] == state;
-                boolean m2 = levelData[tile][i][0] == mask || levelData[tile][i][1] == mask;
-                boolean m3 = levelData[tile][i][2] == condValue;
-                boolean m4 = levelData[tile][i][1] == -1;
-                boolean m5 = levelData[tile][i][2] == -1;
+                boolean hasFirst = levelData[section][i][0] == firstId || levelData[section][i][1] == firstId;
+                boolean hasSecond = levelData[section][i][0] == secondId || levelData[section][i][1] == secondId;
+                boolean conditionMatches = levelData[section][i][2] == condValue;
+                boolean anySecond = levelData[section][i][1] == -1;
+                boolean anyCondition = levelData[section][i][2] == -1;
 
-                if (match >= 0 && m1 && m2 && m3) {
+                if (match >= 0 && hasFirst && hasSecond && conditionMatches) {
                     match = 0;
                     matchIndex = i;
-                } else if (match >= 1 && m1 && m2 && m5) {
+                } else if (match >= 1 && hasFirst && hasSecond && anyCondition) {
                     match = 1;
                     matchIndex = i;
-                } else if (match >= 2 && m1 && m4 && m3) {
+                } else if (match >= 2 && hasFirst && anySecond && conditionMatches) {
                     match = 2;
                     matchIndex = i;
-                } else if (match >= 3 && m1 && m4 && m5) {
+                } else if (match >= 3 && hasFirst && anySecond && anyCondition) {
                     match = 3;
                     matchIndex = i;
                 }
@@ -7301,8 +7301,8 @@ static private int     animFrame2;
         }
     }
 
-    private static void startAction(int i) {
-        startTransition(i, 1029, 1);
+    private static void startAction(int animationId) {
+        startTransition(animationId, 1029, 1);
     }
 
     private static void applySelection() {
@@ -7496,7 +7496,7 @@ static private int     animFrame2;
                 // The height between the logo and the button strip is split into fifths. 128 - 20
                 // - 10 = 98 gives 19 px each.
                 drawMenuHeading(graphics, (screenWidth >> 1) - (4 * screenWidth / 5 >> 1) + 5, logoImage.getHeight() + ((screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5 - footerHeight >> 1), 4 * screenWidth / 5 - 5 - 5, (screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5);
-                int itemHeight = logoImage.getHeight() + (screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5 + ((screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5 + 3 * (screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5 - contentHeight >> 1) - 4;
+                int itemY = logoImage.getHeight() + (screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5 + ((screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5 + 3 * (screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5 - contentHeight >> 1) - 4;
                 Graphics itemGfx = graphics;
                 int itemWidth = 4 * screenWidth / 5 - 5 - 5;
                 int itemIndex;
@@ -7513,8 +7513,8 @@ static private int     animFrame2;
                     // 4, plus 2.
                     frameSpeed = getLineCount(actionCodes[itemIndex], itemWidth - 5 - 5) * (lineHeight - 4) + 1 + 1;
                     itemGfx.setClip(0, 0, screenWidth, screenHeight - lineHeight);
-                    drawItem(itemGfx, (screenWidth >> 1) - (4 * screenWidth / 5 >> 1) + 5, itemHeight + 2, 4 * screenWidth / 5 - 5 - 5, frameSpeed, itemIndex);
-                    itemHeight += frameSpeed + 2;
+                    drawItem(itemGfx, (screenWidth >> 1) - (4 * screenWidth / 5 >> 1) + 5, itemY + 2, 4 * screenWidth / 5 - 5 - 5, frameSpeed, itemIndex);
+                    itemY += frameSpeed + 2;
                     // In reverse mode the index wraps, so the window can cycle past the end.
                     itemIndex = reverseList ? nextWrappedIndex(itemIndex) : nextIndex(itemIndex);
                 }
@@ -7603,7 +7603,7 @@ static private int     animFrame2;
             }
             case 3: {
                 Graphics gfx = graphics;
-                int cellWidth;
+                int maxVisible;
                 paintBoard(graphics);
                 gfx.setClip(0, 0, screenWidth, screenHeight);
                 drawTileMap(gfx, gridTable, cellImages, 0, fadeOffset, true);
@@ -7611,7 +7611,7 @@ static private int     animFrame2;
                 int currentSlot = firstVisibleCell;
                 // The visible cells are the cells that fit minus two arrow columns. 128 / 15 gives
                 // 8, minus 2 is 6.
-                int visibleCount = (cycleLength > (cellWidth = (screenWidth / cellImages[0].getWidth() - 2))) ? cellWidth : cycleLength;
+                int visibleCount = (cycleLength > (maxVisible = (screenWidth / cellImages[0].getWidth() - 2))) ? maxVisible : cycleLength;
                 currentCellColumn = -1;
                 for (int i = 0; i < visibleCount; i++) {
                     // The whole cells that fit are centred, and one cell is skipped for the left
@@ -7655,20 +7655,20 @@ static private int     animFrame2;
                     // The animated frame marks suggestedCell while nothing is pending, and partnerCell
                     // once a slot is pending.
                     if ((pendingSlot == -1 && currentSlot == suggestedCell) || (pendingSlot != -1 && currentSlot == partnerCell)) {
-                        int border = 19 + fadeOffset;
+                        int frameTop = 19 + fadeOffset;
                         int animX = cellX + 1;
                         Graphics borderGfx = g3;
                         g3.setColor(0);
-                        borderGfx.drawRect(animX, border, 13, 13);
+                        borderGfx.drawRect(animX, frameTop, 13, 13);
                         // Dots running around the cell frame
-                        for (int i2 = 0; i2 < 13; i2++) {
+                        for (int dot = 0; dot < 13; dot++) {
                             // Only the red channel is set, 19 per dot. At most 12 * 19 = 228, so
                             // it never spills into another channel.
-                            borderGfx.setColor(((i2 & 0xFF) << 16) * 19);
-                            borderGfx.fillRect(animX, border + 13 - (animPhase + i2) % 13, 2, 2);
-                            borderGfx.fillRect(animX + (animPhase + i2) % 13, border, 2, 2);
-                            borderGfx.fillRect(animX + 13, border + (animPhase + i2) % 13, 2, 2);
-                            borderGfx.fillRect(animX + 13 - (animPhase + i2) % 13, border + 13, 2, 2);
+                            borderGfx.setColor(((dot & 0xFF) << 16) * 19);
+                            borderGfx.fillRect(animX, frameTop + 13 - (animPhase + dot) % 13, 2, 2);
+                            borderGfx.fillRect(animX + (animPhase + dot) % 13, frameTop, 2, 2);
+                            borderGfx.fillRect(animX + 13, frameTop + (animPhase + dot) % 13, 2, 2);
+                            borderGfx.fillRect(animX + 13 - (animPhase + dot) % 13, frameTop + 13, 2, 2);
                         }
                         animPhase++;
                         if (animPhase > 13) {
@@ -7678,12 +7678,12 @@ static private int     animFrame2;
                     currentSlot++;
                 }
                 if (cycleLength >= screenWidth / cellImages[0].getWidth() - 2) {
-                    int lastCellX = 0 + (screenWidth - (screenWidth / cellImages[0].getWidth()) * cellImages[0].getWidth() >> 1) + cellImages[0].getWidth() + 1;
+                    int firstCellX = 0 + (screenWidth - (screenWidth / cellImages[0].getWidth()) * cellImages[0].getWidth() >> 1) + cellImages[0].getWidth() + 1;
                     int arrowY = fadeOffset + 17 + (17 - arrowImages2[5].getHeight() >> 1);
                     // The left arrow is centred between the side margin and the first cell. With
-                    // margin 4 and lastCellX 20 it lands at 12, and the right arrow is mirrored at
+                    // margin 4 and firstCellX 20 it lands at 12, and the right arrow is mirrored at
                     // 116.
-                    int arrowLeft = (screenWidth - (screenWidth / cellImages[0].getWidth()) * cellImages[0].getWidth() >> 1) + (lastCellX - (screenWidth - (screenWidth / cellImages[0].getWidth()) * cellImages[0].getWidth() >> 1) >> 1);
+                    int arrowLeft = (screenWidth - (screenWidth / cellImages[0].getWidth()) * cellImages[0].getWidth() >> 1) + (firstCellX - (screenWidth - (screenWidth / cellImages[0].getWidth()) * cellImages[0].getWidth() >> 1) >> 1);
                     int arrowRight = screenWidth - arrowLeft;
                     drawImageRegion(g3, arrowImages2, 5, arrowLeft, arrowY, 17, 5);
                     drawImageRegion(g3, arrowImages2, 5, arrowRight, arrowY, 17, 4);
@@ -7758,10 +7758,10 @@ static private int     animFrame2;
                 loadLogo();
                 // Texts 26 to 28 take the variant texts of the chosen entry, in the text table the
                 // menu draws from.
-                for (int i2 = 0; i2 < 3 && lastModeHint != -1; i2++) {
-                    if (encodedTexts == null || altCellData == null || altCellData[lastModeHint + columnCount * i2] == null)
+                for (int variant = 0; variant < 3 && lastModeHint != -1; variant++) {
+                    if (encodedTexts == null || altCellData == null || altCellData[lastModeHint + columnCount * variant] == null)
                         break;
-                    encodedTexts[i2 + 26] = altCellData[lastModeHint + columnCount * i2];
+                    encodedTexts[variant + 26] = altCellData[lastModeHint + columnCount * variant];
                 }
                 if (screenTitles[gameState] != -1) {
                     footerHeight = (lineHeight - 4) * getLineCount(screenTitles[gameState], 4 * screenWidth / 5);
@@ -7771,9 +7771,9 @@ static private int     animFrame2;
                 reverseList = false;
                 int maxWidth = 4 * screenWidth / 5 - 5 - 5;
                 int widest = 0;
-                int i4 = firstIndex;
-                while (actionCodes[i4] != -1) {
-                    short textId = actionCodes[i4];
+                int itemIndex = firstIndex;
+                while (actionCodes[itemIndex] != -1) {
+                    short textId = actionCodes[itemIndex];
                     int wrapWidth = maxWidth;
                     int widestLine = 0;
                     byte[] glyphSequence = expandText(textId);
@@ -7781,22 +7781,22 @@ static private int     animFrame2;
                     // The layout holds 4 header shorts and then a pair per line, the first of each
                     // pair being the line's end offset. A length of 10 means 3 lines.
                     int numLines = ((labelMetrics = getLineLayout(textId, wrapWidth)).length - 4) / 2;
-                    int labelLen = 0;
+                    int lineStart = 0;
                     int line = 0;
                     while (line < numLines) {
-                        int labelStartOffset = (line << 1) + 4;
+                        int lineEndSlot = (line << 1) + 4;
                         int lineWidth;
-                        if ((lineWidth = measureRange(glyphSequence, labelLen, labelMetrics[labelStartOffset])) > widestLine) {
+                        if ((lineWidth = measureRange(glyphSequence, lineStart, labelMetrics[lineEndSlot])) > widestLine) {
                             widestLine = lineWidth;
                         }
                         // The next line starts one past the previous end offset.
-                        labelLen = labelMetrics[labelStartOffset] + 1;
+                        lineStart = labelMetrics[lineEndSlot] + 1;
                         line++;
                     }
                     int wLabel = widestLine;
                     // For texts 26 to 28 the width comes from the variant text, and maxWidth grows
                     // to fit it so such a label is never capped.
-                    if ((actionCodes[i4] == 26 || actionCodes[i4] == 27 || actionCodes[i4] == 28) && (wLabel = measureText(altCellData[frameTable.length * (actionCodes[i4] - 26) + levelStarts[lastModeHint]])) > maxWidth) {
+                    if ((actionCodes[itemIndex] == 26 || actionCodes[itemIndex] == 27 || actionCodes[itemIndex] == 28) && (wLabel = measureText(altCellData[frameTable.length * (actionCodes[itemIndex] - 26) + levelStarts[lastModeHint]])) > maxWidth) {
                         maxWidth = wLabel;
                     }
                     // The widest label is capped at maxWidth.
@@ -7805,7 +7805,7 @@ static private int     animFrame2;
                     } else if (wLabel > maxWidth) {
                         widest = maxWidth;
                     }
-                    i4 = nextIndex(i4);
+                    itemIndex = nextIndex(itemIndex);
                 }
                 labelWidth = widest;
                 layoutItems(0);
@@ -7819,11 +7819,11 @@ static private int     animFrame2;
                     boolean overshoot;
                     do {
                         animIndex++;
-                        int i6 = activeIndex;
+                        int rowIndex = activeIndex;
                         overshoot = false;
-                        for (int i7 = 0; i7 < itemCount - animIndex - 1; ++i7) {
-                            i6 = nextIndex(i6);
-                            if (actionCodes[i6] == -1) {
+                        for (int row = 0; row < itemCount - animIndex - 1; ++row) {
+                            rowIndex = nextIndex(rowIndex);
+                            if (actionCodes[rowIndex] == -1) {
                                 overshoot = true;
                                 break;
                             }
@@ -7844,9 +7844,9 @@ static private int     animFrame2;
             case 2: {
                 loadArrowImages();
                 loadLogo();
-                int[] sequenceAddresses = new int[countSegments()];
-                for (int i = 0; i < sequenceAddresses.length; i++) {
-                    sequenceAddresses[i] = actionCodes[firstIndex + i];
+                int[] textIds = new int[countSegments()];
+                for (int i = 0; i < textIds.length; i++) {
+                    textIds[i] = actionCodes[firstIndex + i];
                 }
                 if (screenTitles[gameState] != -1) {
                     footerHeight = (lineHeight - 4) * getLineCount(screenTitles[gameState], 4 * screenWidth / 5);
@@ -7857,7 +7857,7 @@ static private int     animFrame2;
                 // This is the height from the list top, matching listContentTop in drawScreen,
                 // down to the button strip.
                 int rowHeightPixels = screenHeight - (logoImage.getHeight() + (screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5 + ((screenHeight - logoImage.getHeight() - buttonImages2[5].getHeight()) / 5 >> 1)) - buttonImages2[5].getHeight();
-                int[] itemAddresses = sequenceAddresses;
+                int[] itemAddresses = textIds;
                 int cursorIndex = 0;
                 cursorPos = cursorIndex;
                 rowPixelHeight = rowHeightPixels;
@@ -8166,31 +8166,31 @@ static private int     animFrame2;
                                             break;
 
                                         case 1: {
-                                            int idx, sub, colMask = 0;
+                                            int itemId, sub, colMask = 0;
                                             // actionIds holds three ints per cell. The first is
                                             // the action id; the second is the animation played by
                                             // the blink cycle below.
-                                            idx = actionIds[currentCell * 3];
-                                            int catB = -1;
+                                            itemId = actionIds[currentCell * 3];
+                                            int targetKey = -1;
                                             restoreState();
-                                            // catB stays -1 when there is no save record or when
+                                            // targetKey stays -1 when there is no save record or when
                                             // slot 2 of the snapshot is not positive. Level 4
                                             // packs the level into the high byte: recordId 3 gives
                                             // (4 << 8) + 3 = 1027.
                                             if (targetActor != null) {
                                                 if (currentLevel != 4) {
-                                                    short[] ownerSnap;
-                                                    if ((ownerSnap = getPieceData(targetActor)) != null && ownerSnap[encodeIndex(currentLevel,
+                                                    short[] pieceData;
+                                                    if ((pieceData = getPieceData(targetActor)) != null && pieceData[encodeIndex(currentLevel,
                                                             (byte) 2)] > 0) {
-                                                        catB = ownerSnap[encodeIndex(currentLevel, (byte) 0)];
+                                                        targetKey = pieceData[encodeIndex(currentLevel, (byte) 0)];
                                                     }
                                                 } else {
-                                                    catB = (currentLevel << 8) + recordId;
+                                                    targetKey = (currentLevel << 8) + recordId;
                                                 }
                                             }
 
                                             int matchSelect;
-                                            if ((matchSelect = findMatch(1, 0, (short) idx, 1, (short) catB, 2, false)) >= 0) {
+                                            if ((matchSelect = findMatch(1, 0, (short) itemId, 1, (short) targetKey, 2, false)) >= 0) {
                                                 // Each levelData rule row has a four-entry header:
                                                 // [1] is a count, where -1 means record a rule
                                                 // instead of a pair, and [3] is the event id.
@@ -8201,13 +8201,13 @@ static private int     animFrame2;
                                                     eventParams[sub - 4] = levelData[1][matchSelect][sub];
                                                 }
                                                 runEvent(levelData[1][matchSelect][3], eventParams);
-                                                short cnt;
-                                                if ((cnt = levelData[1][matchSelect][1]) == -1) {
-                                                    addRule((byte) 6, (byte) idx, (byte) 0);
+                                                short count;
+                                                if ((count = levelData[1][matchSelect][1]) == -1) {
+                                                    addRule((byte) 6, (byte) itemId, (byte) 0);
                                                 } else {
                                                     // Level 4 always records a count of 0.
-                                                    if (currentLevel == 4) cnt = 0;
-                                                    addPair((byte) currentLevel, (byte) recordId, (byte) cnt, (byte) 6, (byte) idx);
+                                                    if (currentLevel == 4) count = 0;
+                                                    addPair((byte) currentLevel, (byte) recordId, (byte) count, (byte) 6, (byte) itemId);
                                                 }
                                             }
                                             finishSelection();
@@ -8290,9 +8290,9 @@ static private int     animFrame2;
                                 case 69664: {
                                     // pendingSlot is valid here only because mode 3 is entered
                                     // from style 2, which sets it to currentCell.
-                                    int aidx = actionIds[currentCell * 3], bidx = actionIds[pendingSlot * 3];
+                                    int aidx = actionIds[currentCell * 3], otherItemId = actionIds[pendingSlot * 3];
                                     int matchRule;
-                                    matchRule = findMatch(2, 0, (short) aidx, 1, (short) bidx, 2, false);
+                                    matchRule = findMatch(2, 0, (short) aidx, 1, (short) otherItemId, 2, false);
                                     restoreState();
                                     if (matchRule >= 0) {
                                         short[] answer = new short[levelData[2][matchRule].length - 4];
@@ -8300,7 +8300,7 @@ static private int     animFrame2;
                                             answer[j - 4] = levelData[2][matchRule][j];
                                         }
                                         runEvent(levelData[2][matchRule][3], answer);
-                                        addPair((byte) 6, (byte) aidx, (byte) 0, (byte) 6, (byte) bidx);
+                                        addPair((byte) 6, (byte) aidx, (byte) 0, (byte) 6, (byte) otherItemId);
                                     }
                                     if (matchRule < 0) {
                                         startAction(184);
@@ -8649,24 +8649,24 @@ static private int     animFrame2;
                     } else {
                         tileMarginX = 0;
                     }
-                    int idx = 0;
+                    int activeCount = 0;
                     // Sized for every slot, then trimmed below to the active ones found.
                     headerValues = new int[eventCount];
                     for (int i = 0; i < eventCount; i++) {
                         byte id = eventTable[i][0];
                         int index = indexOfId(id);
-                        boolean active = isActive(index);
+                        boolean eventActive = isActive(index);
                         int frame = eventProgress[index];
-                        if (active) {
+                        if (eventActive) {
                             // Reads the second short of the frame's 4-byte header, filled in by
                             // loadResources.
                             short data = readShortAt(eventData[index][frame][0], 2);
-                            headerValues[idx++] = data;
+                            headerValues[activeCount++] = data;
                         }
                     }
-                    int[] indicies = new int[idx];
-                    System.arraycopy(headerValues, 0, indicies, 0, indicies.length);
-                    headerValues = indicies;
+                    int[] trimmed = new int[activeCount];
+                    System.arraycopy(headerValues, 0, trimmed, 0, trimmed.length);
+                    headerValues = trimmed;
                     menuState = 12;
                     break;
                 }
@@ -8762,10 +8762,10 @@ static private int     animFrame2;
             data = new byte[ds.readUnsignedByte()][][][];
             stageBorders = new byte[data.length][];
             for (int i = 0; i < data.length; i++) {
-                int bodies = ds.readUnsignedByte();
+                int stepCount = ds.readUnsignedByte();
                 int borderLeft = ds.readUnsignedByte();
                 int borderTop = ds.readUnsignedByte();
-                data[i] = new byte[bodies][][];
+                data[i] = new byte[stepCount][][];
                 stageBorders[i] = new byte[2];
                 // Borders are read left then top but stored as [top, left].
                 stageBorders[i][0] = (byte) borderTop;
@@ -8803,9 +8803,9 @@ static private int     animFrame2;
             mapBytes = new byte[data.length << 1];
             for (int i = 0; i < data.length; i++) {
                 ds.readShort();
-                int index = ds.readUnsignedByte();
+                int id = ds.readUnsignedByte();
                 mapBytes[(i << 1)] = (byte) i;
-                mapBytes[(i << 1) + 1] = (byte) index;
+                mapBytes[(i << 1) + 1] = (byte) id;
                 data[i] = new byte[ds.readUnsignedByte()][][];
                 for (int m = 0; m < data[i].length; m++) {
                     // Eight slots per frame, of which only 0 to 5 are filled. Slot 1 is the main
@@ -8831,13 +8831,13 @@ static private int     animFrame2;
     }
 
     // Runs the stage script state machine until it has to wait or the game state is no longer 1.
-    private static void advanceState(long l) {
+    private static void advanceState(long deltaMs) {
         if (currentTrack == 6) {
             for (int i = 0; i < 3; i++) {
                 // Timers gain elapsed time only while waiting in track 6. Time spent running
                 // scripts or on other screens isn't counted.
                 if (timerActive[i]) {
-                    timerClock[i] += l;
+                    timerClock[i] += deltaMs;
                 }
             }
         }
@@ -9281,17 +9281,17 @@ static private int     animFrame2;
         return false;
     }
 
-    private static Actor findSprite(short kind, short state) {
-        int group = (kind >> 8) & 0xff;
-        int id = kind & 0xff;
+    private static Actor findSprite(short packed, short stateValue) {
+        int group = (packed >> 8) & 0xff;
+        int id = packed & 0xff;
         selectTable((byte) group);
         if (activePieces != null) {
             for (int i = 0; i < activePieces.length; i++) {
                 if (activePieces[i] != null && activePieces[i].getVariant() == id) {
-                    // With state 0 or no state column chosen, the first piece of the variant wins.
+                    // With stateValue 0 or no state column chosen, the first piece of the variant wins.
                     // Otherwise the piece's state value must match as well.
-                    if (state != 0 && activeState != -1) {
-                        if (activeData != null && activeData[i][activeState] == state) {
+                    if (stateValue != 0 && activeState != -1) {
+                        if (activeData != null && activeData[i][activeState] == stateValue) {
                             return activePieces[i];
                         }
                     } else {
@@ -9334,28 +9334,28 @@ static private int     animFrame2;
 	 * true once a unit matching variant and id is found, even when nothing changes, or for ids
 	 * 13..99; false otherwise.
 	 */
-	private static boolean applyAction(short packed, short id, byte mode, short value){
+	private static boolean applyAction(short packed, short id, byte actionType, short value){
 		int slot = packed & 0xff;
 		int group = packed >> 8 & 0xff;
 		selectTable((byte)group);
-		byte chain = (byte)encodeIndex(group, mode);
+		byte column = (byte)encodeIndex(group, actionType);
 		byte[] buffer = { 0, 0, 0, 0 };
-		if(activePieces != null && chain != -1){
+		if(activePieces != null && column != -1){
 			for(int k = 0; k < activePieces.length; k++){
 				if(activePieces[k] != null){
 					if(activePieces[k].getVariant() == slot){
 						if(activeData[k][activeState] == id){
 							Actor actor = activePieces[k];
-							// A mode 1 change is applied only when the unit has no animation or it
+							// An actionType 1 change is applied only when the unit has no animation or it
 							// is not playing; otherwise the call still returns true with the
 							// stored value unchanged.
-							if(mode != 1 || actor.animation == null || actor.animation != null && !actor.animation.isPlaying()){
+							if(actionType != 1 || actor.animation == null || actor.animation != null && !actor.animation.isPlaying()){
 								// Writing the same value again is a no-op, so a repeated command
 								// does not replay the animation or move the unit.
-								if(activeData[k][chain] != value){
-									activeData[k][chain] = value;
+								if(activeData[k][column] != value){
+									activeData[k][column] = value;
 									short i = value;
-									byte b = mode;
+									byte b = actionType;
 									Actor actor2 = actor;
 									switch(b){
 									case 1:
@@ -9391,25 +9391,25 @@ static private int     animFrame2;
 			}
 		}
 		// other commands: update one bit field of the packed state word
-		int num;
+		int objectIndex;
 		if(id > 0xc && id < 100){
 			short i = value;
-			byte b = mode;
+			byte b = actionType;
 			// Ids start at 13, so id 13 maps to objectStates[0].
-			num = id - 13;
+			objectIndex = id - 13;
 			switch(b){
 			case 1:
 				// Mode 1 sets flag bit 31 and a 5-bit value in bits 26..30, keeping the other
 				// fields. Mode 2 sets flag bit 25 and a 3-bit value in bits 22..24, e.g. value 5
 				// gives 101 there. Mode 3 sets flag bit 21 and a 13-bit value in bits 8..20. Bits
 				// 0..7 are always kept.
-				objectStates[num] = -2147483648 | (i & 0x1f) << 26 | (objectStates[num] >> 25 & 0x1 & 0x1) << 25 | (objectStates[num] >> 22 & 0x7 & 0x7) << 22 | (objectStates[num] >> 21 & 0x1 & 0x1) << 21 | (objectStates[num] >> 8 & 0x1fff & 0x1fff) << 8 | (objectStates[num] >> 7 & 0x1 & 0x1) << 7 | objectStates[num] & 0x7f & 0x7f;
+				objectStates[objectIndex] = -2147483648 | (i & 0x1f) << 26 | (objectStates[objectIndex] >> 25 & 0x1 & 0x1) << 25 | (objectStates[objectIndex] >> 22 & 0x7 & 0x7) << 22 | (objectStates[objectIndex] >> 21 & 0x1 & 0x1) << 21 | (objectStates[objectIndex] >> 8 & 0x1fff & 0x1fff) << 8 | (objectStates[objectIndex] >> 7 & 0x1 & 0x1) << 7 | objectStates[objectIndex] & 0x7f & 0x7f;
 				break;
 			case 2:
-				objectStates[num] = (objectStates[num] >> 31 & 0x1 & 0x1) << 31 | (objectStates[num] >> 26 & 0x1f & 0x1f) << 26 | 0x2000000 | (i & 0x7) << 22 | (objectStates[num] >> 21 & 0x1 & 0x1) << 21 | (objectStates[num] >> 8 & 0x1fff & 0x1fff) << 8 | (objectStates[num] >> 7 & 0x1 & 0x1) << 7 | objectStates[num] & 0x7f & 0x7f;
+				objectStates[objectIndex] = (objectStates[objectIndex] >> 31 & 0x1 & 0x1) << 31 | (objectStates[objectIndex] >> 26 & 0x1f & 0x1f) << 26 | 0x2000000 | (i & 0x7) << 22 | (objectStates[objectIndex] >> 21 & 0x1 & 0x1) << 21 | (objectStates[objectIndex] >> 8 & 0x1fff & 0x1fff) << 8 | (objectStates[objectIndex] >> 7 & 0x1 & 0x1) << 7 | objectStates[objectIndex] & 0x7f & 0x7f;
 				break;
 			case 3:
-				objectStates[num] = (objectStates[num] >> 31 & 0x1 & 0x1) << 31 | (objectStates[num] >> 26 & 0x1f & 0x1f) << 26 | (objectStates[num] >> 25 & 0x1 & 0x1) << 25 | (objectStates[num] >> 22 & 0x7 & 0x7) << 22 | 0x200000 | (i & 0x1fff) << 8 | (objectStates[num] >> 7 & 0x1 & 0x1) << 7 | objectStates[num] & 0x7f & 0x7f;
+				objectStates[objectIndex] = (objectStates[objectIndex] >> 31 & 0x1 & 0x1) << 31 | (objectStates[objectIndex] >> 26 & 0x1f & 0x1f) << 26 | (objectStates[objectIndex] >> 25 & 0x1 & 0x1) << 25 | (objectStates[objectIndex] >> 22 & 0x7 & 0x7) << 22 | 0x200000 | (i & 0x1fff) << 8 | (objectStates[objectIndex] >> 7 & 0x1 & 0x1) << 7 | objectStates[objectIndex] & 0x7f & 0x7f;
 				break;
 			default:
 				break;
@@ -9564,64 +9564,64 @@ static private int     animFrame2;
 		return (byte[])obj;
 	}
 	
-	private static void writeShort(byte[] cmdData, int i, int d){
-		cmdData[i] = (byte) ( d >> 8 );
-		cmdData[i + 1] = (byte) d;
+	private static void writeShort(byte[] cmdData, int offset, int value){
+		cmdData[offset] = (byte) ( value >> 8 );
+		cmdData[offset + 1] = (byte) value;
 	}
 	
-	private static short readShortAt(byte[] cmdData, int i){
+	private static short readShortAt(byte[] cmdData, int offset){
 		// Big-endian and sign-extended, e.g. bytes 0xFF 0xFE give -2.
-		return (short) ( ( cmdData[i] & 0xff ) << 8 | ( cmdData[i + 1] & 0xff ) );
+		return (short) ( ( cmdData[offset] & 0xff ) << 8 | ( cmdData[offset + 1] & 0xff ) );
 	}
 	
 	// mode 0 needs every condition to hold, mode 1 any of them
-	private static boolean checkConditions(int i){
-	    boolean h = false;
-		boolean c;
-		if(i == 0)
-			c = true;
+	private static boolean checkConditions(int conditionSet){
+	    boolean conditionMet = false;
+		boolean satisfied;
+		if(conditionSet == 0)
+			satisfied = true;
 		else
-			c = false;
-		if(i == 0)
+			satisfied = false;
+		if(conditionSet == 0)
 			scriptCode = eventData[eventIndex][eventProgress[eventIndex]][4];
-		else if(i == 1)
+		else if(conditionSet == 1)
 			scriptCode = eventData[eventIndex][eventProgress[eventIndex]][5];
 		int index = 0;
 		
-		byte condNum = scriptCode[index];
+		byte conditionCount = scriptCode[index];
 		
 		
 		index++;
         
-		for(byte n = 0; n < condNum; n++){
+		for(byte n = 0; n < conditionCount; n++){
 			// Byte 0 holds the condition count. One byte is skipped before every condition type,
 			// so the first type sits at index 2.
 			byte type = scriptCode[++index];
 			index++;
-			// A type with no case reads no payload and keeps the previous result in h, which then
+			// A type with no case reads no payload and keeps the previous result in conditionMet, which then
 			// shifts how later conditions are read.
 			switch(type){
 			case 0x00:{
-				short n5 = readShortAt( scriptCode, index );
+				short seconds = readShortAt( scriptCode, index );
 				index += 2;
-				byte ti = scriptCode[index];
+				byte timerId = scriptCode[index];
 				index++;
 				// Target time is the stored seconds in ms plus the slot's end time, e.g. 3 s with
 				// slotEndTimes 2000 gives 5000. Once reached, the timer stops and its end time
 				// returns to 0.
-				timerTargetTime = n5 * 1000 + slotEndTimes[ti];
+				timerTargetTime = seconds * 1000 + slotEndTimes[timerId];
 				
-				h = false;
-				if(timerClock[ti] >= timerTargetTime){
-					stopTimer( ti );
-					h = true;
+				conditionMet = false;
+				if(timerClock[timerId] >= timerTargetTime){
+					stopTimer( timerId );
+					conditionMet = true;
 				}
 			}
 				break;
 			case 0x01:{
 				short w = readShortAt( scriptCode, index );
 				index += 2;
-				h = hasRule( (byte)6, (byte)w, (byte)0 );
+				conditionMet = hasRule( (byte)6, (byte)w, (byte)0 );
 			}
 				break;
 			case 0x02:{
@@ -9632,7 +9632,7 @@ static private int     animFrame2;
 				byte code = (byte)( w2 >> 8 );
 				byte n8 = (byte)w2;
 				byte n9 = (byte)n7;
-				h = hasRule( code, n8, n9 );
+				conditionMet = hasRule( code, n8, n9 );
 			}
 				break;
 			case 0x03:{
@@ -9640,7 +9640,7 @@ static private int     animFrame2;
 				index += 2;
 				byte code = (byte)( w >> 8 );
 				byte v = (byte)w;
-				h = hasRule( code, v, (byte)0 );
+				conditionMet = hasRule( code, v, (byte)0 );
 			}
 				break;
 			// unit inside area check
@@ -9667,7 +9667,7 @@ static private int     animFrame2;
 				int unit = w & 0xff;
 				// A missing unit counts as satisfying the check.
 				if(units[unit] == null){
-					h = true;
+					conditionMet = true;
 				}
 				else{
 					// pixel positions, 22 pixels per tile
@@ -9680,14 +9680,14 @@ static private int     animFrame2;
 					int top = ( mapHeight - startY - 1 ) * 22 - 14;
 					int bottom = ( mapHeight - ( startY - height + 1 ) - 1 ) * 22 - 7;
 					// Only the active team can satisfy the area check.
-					h = currentMap == team && px >= left && px <= right && py >= top && py <= bottom;
+					conditionMet = currentMap == team && px >= left && px <= right && py >= top && py <= bottom;
 				}
 			}
 				break;
 			case 0x05:{
 				short w = readShortAt( scriptCode, index );
 				index += 2;
-				h = findIndex( w, primitiveIds, 0 ) != -1;
+				conditionMet = findIndex( w, primitiveIds, 0 ) != -1;
 			}
 				break;
 			case 0x06:{
@@ -9697,17 +9697,17 @@ static private int     animFrame2;
 				index += 2;
 				short n13 = readShortAt( scriptCode, index );
 				index += 2;
-				short n14 = (short)( w >> 8 & 0xff );
+				short group = (short)( w >> 8 & 0xff );
 				short n15 = (short)( (short)w & 0xff );
-				h = hasPair( n14, n15, n12, (short)6, n13 );
+				conditionMet = hasPair( group, n15, n12, (short)6, n13 );
 			}
 				break;
 			case 0x09:{
 				short w = readShortAt( scriptCode, index );
 				index += 2;
-				short n3 = readShortAt( scriptCode, index );
+				short otherItemId = readShortAt( scriptCode, index );
 				index += 2;
-				h = hasPair( (short)6, w, (short)0, (short)6, n3 );
+				conditionMet = hasPair( (short)6, w, (short)0, (short)6, otherItemId );
 			}
 				break;
 			default:
@@ -9715,32 +9715,32 @@ static private int     animFrame2;
 			}
 			// In mode 0 every condition is still read even after one fails. Mode 1 returns on the
 			// first success.
-			if(i == 0)
-				c = c && h;
+			if(conditionSet == 0)
+				satisfied = satisfied && conditionMet;
 			else{
-				if(h)return true;
-				c = c || h;
+				if(conditionMet)return true;
+				satisfied = satisfied || conditionMet;
 			}
-			// c can only be true here in mode 0, so uses are counted only for all-of checks.
-			if(c){
+			// satisfied can only be true here in mode 0, so uses are counted only for all-of checks.
+			if(satisfied){
 				itemUses[type]++;
 			}
 		}
-		return c;
+		return satisfied;
 	}
 	
 
 	
-	private static boolean hasRule(byte i, byte op, byte s){
-		if(findRule( i, op, s )){
+	private static boolean hasRule(byte group, byte id, byte value){
+		if(findRule( group, id, value )){
 			return true;
 		}
 		return false;
 	}
 	
-	private static boolean findRule(byte m, byte op, byte v){
+	private static boolean findRule(byte group, byte id, byte value){
 		for(int i = 0; i < ruleCount; i++){
-			if(rules[i * 3] == m && rules[i * 3 + 1] == op && rules[i * 3 + 2] == v){
+			if(rules[i * 3] == group && rules[i * 3 + 1] == id && rules[i * 3 + 2] == value){
 				return true;
 			}
 		}
@@ -9748,14 +9748,14 @@ static private int     animFrame2;
 	}
 	
 	/**
-	 * Pairs match in either stored order; the other side is always compared with 6, v4 and 0.
+	 * Pairs match in either stored order; the other side is always compared with 6, otherId and 0.
 	 */
-	private static boolean hasPair(short v, short val2, short v2, short v3, short v4){
+	private static boolean hasPair(short group, short id, short value, short otherGroup, short otherId){
 		for(int i = 0; i < pairCount; i++){
-			if(pairs[i][0] == v && pairs[i][1] == val2 && pairs[i][2] == v2 && pairs[i][3] == 6 && pairs[i][4] == v4 && pairs[i][5] == 0){
+			if(pairs[i][0] == group && pairs[i][1] == id && pairs[i][2] == value && pairs[i][3] == 6 && pairs[i][4] == otherId && pairs[i][5] == 0){
 				return true;
 			}
-			if(pairs[i][0] == 6 && pairs[i][1] == v4 && pairs[i][2] == 0 && pairs[i][3] == v && pairs[i][4] == val2 && pairs[i][5] == v2){
+			if(pairs[i][0] == 6 && pairs[i][1] == otherId && pairs[i][2] == 0 && pairs[i][3] == group && pairs[i][4] == id && pairs[i][5] == value){
 				return true;
 			}
 		}
@@ -9766,16 +9766,16 @@ static private int     animFrame2;
 	 * Each rule takes 3 bytes, and duplicates are not added. The table grows by 15 bytes, room for
 	 * 5 more rules.
 	 */
-	private static void addRule(byte m, byte op, byte s){
-		if(!findRule( m, op, s )){
+	private static void addRule(byte group, byte id, byte value){
+		if(!findRule( group, id, value )){
 			if(ruleCount >= rules.length / 3){
-				byte[] v14 = new byte[rules.length + 15];
-				System.arraycopy( rules, 0, v14, 0, rules.length );
-				rules = v14;
+				byte[] grown = new byte[rules.length + 15];
+				System.arraycopy( rules, 0, grown, 0, rules.length );
+				rules = grown;
 			}
-			rules[ruleCount * 3] = m;
-			rules[ruleCount * 3 + 1] = op;
-			rules[ruleCount * 3 + 2] = s;
+			rules[ruleCount * 3] = group;
+			rules[ruleCount * 3 + 1] = id;
+			rules[ruleCount * 3 + 2] = value;
 			ruleCount++;
 		}
 	}
@@ -9783,25 +9783,25 @@ static private int     animFrame2;
 	/**
 	 * A pair already stored in either order is skipped. Beyond 5 pairs, new pairs are dropped.
 	 */
-	private static void addPair(byte mae, byte c, byte csi, byte ret, byte rsi){
+	private static void addPair(byte group, byte id, byte value, byte otherGroup, byte otherId){
 		for(int i = 0; i < pairCount; i++){
-			if(pairs[i][0] == mae && pairs[i][1] == c && pairs[i][2] == csi){
-				if(pairs[i][3] == 6 && pairs[i][4] == rsi && pairs[i][5] == 0){
+			if(pairs[i][0] == group && pairs[i][1] == id && pairs[i][2] == value){
+				if(pairs[i][3] == 6 && pairs[i][4] == otherId && pairs[i][5] == 0){
 					return;
 				}
 			}
-			else if(pairs[i][3] == mae && pairs[i][4] == c && pairs[i][5] == csi){
-				if(pairs[i][0] == 6 && pairs[i][1] == rsi && pairs[i][2] == 0){
+			else if(pairs[i][3] == group && pairs[i][4] == id && pairs[i][5] == value){
+				if(pairs[i][0] == 6 && pairs[i][1] == otherId && pairs[i][2] == 0){
 					return;
 				}
 			}
 		}
 		if(pairCount < 5){
-			pairs[pairCount][0] = mae;
-			pairs[pairCount][1] = c;
-			pairs[pairCount][2] = csi;
+			pairs[pairCount][0] = group;
+			pairs[pairCount][1] = id;
+			pairs[pairCount][2] = value;
 			pairs[pairCount][3] = 6;
-			pairs[pairCount][4] = rsi;
+			pairs[pairCount][4] = otherId;
 			pairs[pairCount][5] = 0;
 			pairCount++;
 		}
@@ -9840,34 +9840,34 @@ static private int     animFrame2;
 	private static void loadCutscenes(){
 		DataInputStream dis = null;
 		try{
-			int n2;
+			int entries;
 			// Layout: a skipped short, an entry count, then per entry a skipped short, a short id
 			// kept only as its low byte, and a group count. Each group has a record count, and
 			// each record a length byte that counts itself.
 			dis = openResource( "z3" );
 			dis.readShort();
-			n2 = dis.readUnsignedByte();
-			cutscenes = new byte[n2][][][];
-			cutsceneIds = new byte[n2];
-			for(int n3 = 0; n3 < n2; n3++){
-				int n4;
+			entries = dis.readUnsignedByte();
+			cutscenes = new byte[entries][][][];
+			cutsceneIds = new byte[entries];
+			for(int entry = 0; entry < entries; entry++){
+				int groupCount;
 				dis.readShort();
-				short n5 = dis.readShort();
-				n4 = dis.readUnsignedByte();
-				cutscenes[n3] = new byte[n4][][];
-				cutsceneIds[n3] = (byte)n5;
-				for(int n6 = 0; n6 < n4; n6++){
-					int n7;
-					n7 = dis.readUnsignedByte();
-					cutscenes[n3][n6] = new byte[n7][];
-					for(int n8 = 0; n8 < n7; n8++){
-						int n9;
-						n9 = dis.readUnsignedByte();
-						cutscenes[n3][n6][n8] = new byte[n9 - 1];
-						readFully( dis, cutscenes[n3][n6][n8], 0, n9 - 1 );
+				short id = dis.readShort();
+				groupCount = dis.readUnsignedByte();
+				cutscenes[entry] = new byte[groupCount][][];
+				cutsceneIds[entry] = (byte)id;
+				for(int group = 0; group < groupCount; group++){
+					int recordCount;
+					recordCount = dis.readUnsignedByte();
+					cutscenes[entry][group] = new byte[recordCount][];
+					for(int record = 0; record < recordCount; record++){
+						int length;
+						length = dis.readUnsignedByte();
+						cutscenes[entry][group][record] = new byte[length - 1];
+						readFully( dis, cutscenes[entry][group][record], 0, length - 1 );
 						// In records whose first byte is 1, byte 3 is lowered by one on load.
-						if(cutscenes[n3][n6][n8][0] == 1){
-							cutscenes[n3][n6][n8][3]--;
+						if(cutscenes[entry][group][record][0] == 1){
+							cutscenes[entry][group][record][3]--;
 						}
 					}
 				}
@@ -9883,26 +9883,26 @@ static private int     animFrame2;
 	private static void loadDialogScripts(){
 		DataInputStream dis = null;
 		try{
-			int n2;
+			int entries;
 			// Same layout as the rule table, but the entry header starts with one skipped byte
 			// instead of a short.
 			dis = openResource( "z4" );
 			dis.readShort();
-			n2 = dis.readUnsignedByte();
-			dialogScripts = new byte[n2][][];
-			dialogIds = new byte[n2];
-			for(int n3 = 0; n3 < n2; n3++){
-				int n4;
+			entries = dis.readUnsignedByte();
+			dialogScripts = new byte[entries][][];
+			dialogIds = new byte[entries];
+			for(int entry = 0; entry < entries; entry++){
+				int recordCount;
 				dis.readUnsignedByte();
-				short n5 = dis.readShort();
-				n4 = dis.readUnsignedByte();
-				dialogIds[n3] = (byte)n5;
-				dialogScripts[n3] = new byte[n4][];
-				for(int n6 = 0; n6 < n4; n6++){
-					int n7;
-					n7 = dis.readUnsignedByte();
-					dialogScripts[n3][n6] = new byte[n7 - 1];
-					readFully( dis, dialogScripts[n3][n6], 0, n7 - 1 );
+				short id = dis.readShort();
+				recordCount = dis.readUnsignedByte();
+				dialogIds[entry] = (byte)id;
+				dialogScripts[entry] = new byte[recordCount][];
+				for(int record = 0; record < recordCount; record++){
+					int length;
+					length = dis.readUnsignedByte();
+					dialogScripts[entry][record] = new byte[length - 1];
+					readFully( dis, dialogScripts[entry][record], 0, length - 1 );
 				}
 			}
 			dis.close();
@@ -9913,29 +9913,29 @@ static private int     animFrame2;
 		}
 	}
 	
-	private static int findCutsceneIndex(int v){
+	private static int findCutsceneIndex(int id){
 		for(int i = 0; i < cutsceneIds.length; i++){
-			if(cutsceneIds[i] == v){
+			if(cutsceneIds[i] == id){
 				return i;
 			}
 		}
 		return -1;
 	}
 	
-	private static int findDialogIndex(int v){
+	private static int findDialogIndex(int id){
 		for(int i = 0; i < dialogIds.length; i++){
-			if(dialogIds[i] == v){
+			if(dialogIds[i] == id){
 				return i;
 			}
 		}
 		return -1;
 	}
 	
-	private static int indexOfActor(short id, Actor[] actor){
-		if(actor != null){
-			for(int i = 0; i < actor.length; i++){
+	private static int indexOfActor(short id, Actor[] pieces){
+		if(pieces != null){
+			for(int i = 0; i < pieces.length; i++){
 				// Unit ids combine type and variant, e.g. type 2 and variant 5 give 0x205.
-				if(actor[i] != null && ( actor[i].getType() << 8 ) + actor[i].getVariant() == id){
+				if(pieces[i] != null && ( pieces[i].getType() << 8 ) + pieces[i].getVariant() == id){
 					return i;
 				}
 			}
@@ -10179,14 +10179,14 @@ static private int     animFrame2;
     }
 
     private static boolean panViewToTile(byte x, byte y, long elapsed) {
-        byte sprite = 0;
-        byte sprite2 = 0;
+        byte targetSubX = 0;
+        byte targetSubY = 0;
         if (cameraTarget != null) {
-            sprite = cameraTarget.subX;
-            sprite2 = cameraTarget.subY;
+            targetSubX = cameraTarget.subX;
+            targetSubY = cameraTarget.subY;
         }
-        int x2 = x * 22 + sprite - (screenWidth >> 1);
-        int y2 = (mapHeight - y - 1) * 22 - sprite2 - (screenHeight >> 1);
+        int x2 = x * 22 + targetSubX - (screenWidth >> 1);
+        int y2 = (mapHeight - y - 1) * 22 - targetSubY - (screenHeight >> 1);
         // A map narrower than the screen is centred. For example, 5 tiles = 110 px on a 128 px
         // screen gives x2 = -9, so the map is offset 9 px right.
         if (22 * mapWidth < screenWidth) {
@@ -11815,10 +11815,10 @@ static private int     animFrame2;
             // has just set.
             dos.writeByte(eventProgress.length);
             for (int i = 0; i < eventProgress.length; i++) {
-                int direction = eventEnabled[i] ? 1 : 0;
+                int enabledBit = eventEnabled[i] ? 1 : 0;
                 // Bit 7 holds the flag and the low 7 bits hold the value, so values above 127 lose
                 // their high bits. For example, flag true with value 5 gives 0x85.
-                dos.writeByte((byte) ((direction & 0x01) << 7 | eventProgress[i] & 0x7F));
+                dos.writeByte((byte) ((enabledBit & 0x01) << 7 | eventProgress[i] & 0x7F));
             }
 
             dos.writeByte((byte) stepIndex);
@@ -11826,14 +11826,14 @@ static private int     animFrame2;
             dos.writeByte(currentBorders[0]);
             dos.writeByte(currentBorders[1]);
 
-            int activeBullets = 0;
+            int activeTimers = 0;
             for (int i = 0; i < timerActive.length; i++) {
                 if (timerActive[i]) {
-                    activeBullets++;
+                    activeTimers++;
                 }
             }
             // Only active slots are written, each as its index followed by its two times.
-            dos.writeByte((byte) activeBullets);
+            dos.writeByte((byte) activeTimers);
             for (int i = 0; i < timerActive.length; i++) {
                 if (timerActive[i]) {
                     dos.writeByte((byte) i);
@@ -11880,8 +11880,8 @@ static private int     animFrame2;
             currentBorders[0] = dis.readByte();
             currentBorders[1] = dis.readByte();
 
-            byte bulletCount = dis.readByte();
-            for (int i = 0; i < bulletCount; i++) {
+            byte timerCount = dis.readByte();
+            for (int i = 0; i < timerCount; i++) {
                 byte slot = dis.readByte();
                 // The slot byte must be 0 to 2. Slots not listed keep their current active state.
                 timerActive[slot] = true;
@@ -11969,12 +11969,12 @@ static private int     animFrame2;
             if (sprite <= 12 || sprite >= 100) {
                 return;
             }
-            int nibble0 = 0;
+            int frameBits = 0;
             if (actor.animation != null) {
-                nibble0 |= actor.animation.getFrameIndex() & 0x7F;
+                frameBits |= actor.animation.getFrameIndex() & 0x7F;
             }
             // Each field is packed next to a set marker bit
-            int packed = (0x80000000 | nibble0 | ((params[slotOrder[1]] & 0x1F) << 26 | 0x2000000 | ((params[slotOrder[2]] & 0x07) << 22 | 0x200000 | (params[slotOrder[0]] & 0x1FFF) << 8 | 0x80)));
+            int packed = (0x80000000 | frameBits | ((params[slotOrder[1]] & 0x1F) << 26 | 0x2000000 | ((params[slotOrder[2]] & 0x07) << 22 | 0x200000 | (params[slotOrder[0]] & 0x1FFF) << 8 | 0x80)));
             // Sprites 13 to 99 map to index sprite - 13.
             objectStates[sprite - 13] = packed;
         } else {
@@ -12044,19 +12044,19 @@ static private int     animFrame2;
         return effectCode != 0;
     }
 
-    private static boolean setSpriteFrame(Actor actor, int direction, int frame) {
-        // The frame index is direction * 4 + frame. For example, direction 2 with frame 1 gives 9.
-        if (actor.animation.getFrameIndex() != (direction << 2) + frame) {
+    private static boolean setSpriteFrame(Actor actor, int pose, int facing) {
+        // The frame index is pose * 4 + facing. For example, pose 2 with facing 1 gives 9.
+        if (actor.animation.getFrameIndex() != (pose << 2) + facing) {
             actor.syncSprite();
-            actor.animation.resetFrame((direction << 2) + frame);
-            actor.setFacing((byte) frame);
+            actor.animation.resetFrame((pose << 2) + facing);
+            actor.setFacing((byte) facing);
             actor.animation.resume();
             return true;
         }
         return false;
     }
 
-    private static void computeVelocity(Actor actor, int tileX, int tileY, boolean isStartTile) {
+    private static void computeVelocity(Actor actor, int tileX, int tileY, boolean toCenter) {
         if (tileX == actor.tileX && tileY == actor.tileY) {
             actor.speedX = 0;
             actor.speedY = 0;
@@ -12064,7 +12064,7 @@ static private int     animFrame2;
         }
 
         int targetX, targetY;
-        if (isStartTile) {
+        if (toCenter) {
             // Tiles are 22 pixels and 11 is the centre. Rows are flipped, so a larger tileY sits
             // higher on screen.
             targetX = tileX * 22 + 11;
