@@ -336,20 +336,20 @@ public final class Actor extends Node {
         syncSprite();
     }
 
-    public static Actor create(int param, int preload, int tag) {
+    public static Actor create(int typeId, int variantId, int tag) {
         Actor actor;
         actor = obtain();
-        actor.variant = (byte) preload;
-        actor.type = (byte) param;
+        actor.variant = (byte) variantId;
+        actor.type = (byte) typeId;
         actor.loadAnimation(0, -1);
         return actor;
     }
 
-    public static Actor createSeeded(int param, int preload, long seed) {
+    public static Actor createSeeded(int typeId, int variantId, long seed) {
         Actor actor;
         actor = obtain();
-        actor.variant = (byte) preload;
-        // Seeded actors are always of type 4, whatever param is passed.
+        actor.variant = (byte) variantId;
+        // Seeded actors are always of type 4, whatever typeId is passed.
         actor.type = 4;
         actor.loadAnimation(0, seed);
         return actor;
@@ -373,9 +373,9 @@ public final class Actor extends Node {
     public final void syncSprite() {
         if (animation != null) {
             if (animation.isVisible()) {
-                short[] bnds;
-                bnds = animation.getBounds();
-                GameCanvas.addClipRect(bnds[0], bnds[1], bnds[2], bnds[3]);
+                short[] bounds;
+                bounds = animation.getBounds();
+                GameCanvas.addClipRect(bounds[0], bounds[1], bounds[2], bounds[3]);
             }
         }
     }
@@ -387,23 +387,23 @@ public final class Actor extends Node {
     private void loadAnimation(int combatStyle, long fixedSeed) {
         byte[] groupData = frameData[groupOffsets[type] + variant];
         short totalFrames = 0;
-        short frameSkip = 0;
+        short firstListPos = 0;
         int read = 0;
-        short frameSizesRef = (short) (1 + 0);
-        short i = frameSizesRef;
-        while (read < groupData[frameSizesRef]) {
-            short sizeAddr = (short) (i + 1);
+        short listCountPos = (short) (1 + 0);
+        short i = listCountPos;
+        while (read < groupData[listCountPos]) {
+            short listLengthPos = (short) (i + 1);
             if (read == 0) {
-                frameSkip = sizeAddr;
+                firstListPos = listLengthPos;
             }
-            totalFrames += groupData[sizeAddr];
-            i = (short) (sizeAddr + groupData[sizeAddr]);
+            totalFrames += groupData[listLengthPos];
+            i = (short) (listLengthPos + groupData[listLengthPos]);
             read++;
         }
-        short countEntry = (short) (i + 1);
+        short seedLengthPos = (short) (i + 1);
         byte[] mediaIndices = new byte[totalFrames];
         short indexCount = 0;
-        short idxPos = frameSkip;
+        short idxPos = firstListPos;
         // collect the distinct media indices of the first frame list
         short entryCount = (short) groupData[idxPos];
         read = 0;
@@ -425,10 +425,10 @@ public final class Actor extends Node {
         }
         byte[] uniqueIndices = new byte[indexCount];
         System.arraycopy(mediaIndices, 0, uniqueIndices, 0, indexCount);
-        byte[] rawSeed = new byte[groupData[countEntry]];
+        byte[] rawSeed = new byte[groupData[seedLengthPos]];
         read = 0;
-        while (read < groupData[countEntry]) {
-            rawSeed[read] = groupData[countEntry + 1 + read];
+        while (read < groupData[seedLengthPos]) {
+            rawSeed[read] = groupData[seedLengthPos + 1 + read];
             read++;
         }
         long seed = GameCanvas.decodeLong(rawSeed);
@@ -442,14 +442,14 @@ public final class Actor extends Node {
         animation = Animation.load(groupData[0], uniqueIndices, seed);
     }
 
-    public final int checkCollision(int atkX, int atkY, int atkW, int atkH, int tileX2, int tileY2) {
+    public final int checkCollision(int x, int y, int width, int height, int otherTileX, int otherTileY) {
         // Returns 2 when the given tile lies below and right of the actor's tile, or when there is
         // no animation to test.
-        if (tileX2 > tileX && tileY2 > tileY) {
+        if (otherTileX > tileX && otherTileY > tileY) {
             return 2;
         }
         if (animation != null) {
-            return animation.checkCollision(atkX, atkY, atkW, atkH);
+            return animation.checkCollision(x, y, width, height);
         }
         return 2;
     }

@@ -19,23 +19,23 @@ public final class ActorRegistry
      * Removes every active actor whose collision result is nonzero by swapping in the last entry
      * and rechecking that slot; result 1 also lists it as removed.
      */
-    static void collideAll( int tileX, int tileY, int bounds, int originX, int originY, int limitX )
+    static void collideAll( int x, int y, int width, int height, int originY, int limitX )
     {
-	int mapY = 0;
+	int i = 0;
 	
-	for ( int j ; mapY < activeCount; ++mapY )
+	for ( int result ; i < activeCount; ++i )
 	{
-	    if ( ( j = active[mapY].checkCollision( tileX, tileY, bounds, originX, (byte)-1, (byte)-1 ) ) != 0 )
+	    if ( ( result = active[i].checkCollision( x, y, width, height, (byte)-1, (byte)-1 ) ) != 0 )
 	    {
-		if ( j == 1 )
+		if ( result == 1 )
 		{
-		    removed[removedCount] = active[mapY];
+		    removed[removedCount] = active[i];
 		    removedCount++;
 		}
 		
-		active[mapY] = active[activeCount - 1];
+		active[i] = active[activeCount - 1];
 		activeCount--;
-		mapY--;
+		i--;
 	    }
 	}
     }

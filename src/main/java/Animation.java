@@ -157,12 +157,12 @@ public final class Animation extends Node {
             }
         }
         for (short idx = 0; idx < imageCount; idx++) {
-            // The extra pass with i2 == parts.length tests group 0, so images of group 0 are
+            // The extra pass with partPos == parts.length tests group 0, so images of group 0 are
             // always loaded whatever parts are asked for.
-            for (int i2 = 0; i2 <= parts.length; i2++) {
+            for (int partPos = 0; partPos <= parts.length; partPos++) {
                 byte partId = 0;
-                if (i2 != parts.length) {
-                    partId = parts[i2];
+                if (partPos != parts.length) {
+                    partId = parts[partPos];
                 }
                 if (sequenceTable[seq][(idx + 4)] == partId) {
                     imageIds[idx] = idx;
@@ -173,7 +173,7 @@ public final class Animation extends Node {
                     } else if (slot != -1) {
                         images[idx] = imageCache[slot][idx];
                     }
-                    i2 = parts.length;
+                    partPos = parts.length;
                 }
             }
         }
@@ -220,7 +220,7 @@ public final class Animation extends Node {
         return load(number, null, -1);
     }
 
-    public static Animation load(int number, byte[] defaultParts, long group) {
+    public static Animation load(int number, byte[] defaultParts, long key) {
         if (screenBounds == null) {
             short[] initialBounds = new short[4];
             initialBounds[2] = ((short) GameCanvas.screenWidth);
@@ -262,59 +262,59 @@ public final class Animation extends Node {
                 int groups = stream.readUnsignedByte();
                 int length = stream.readUnsignedByte();
                 int images = stream.readUnsignedByte();
-                int gi = stream.readUnsignedByte();
+                int sharedCount = stream.readUnsignedByte();
                 sequenceTable[k] = new short[images + 4];
                 sequenceTable[k][0] = ((short) groups);
                 sequenceTable[k][1] = ((short) length);
                 sequenceTable[k][2] = ((short) images);
-                sequenceTable[k][3] = ((short) gi);
+                sequenceTable[k][3] = ((short) sharedCount);
                 partTable[k] = new short[groups * 5];
                 for (int i = 0; i < images; i++) {
                     int parts = stream.readUnsignedByte();
                     sequenceTable[k][(i + 4)] = ((short) stream.readUnsignedByte());
 
                     for (int p = 0; p < parts; p++) {
-                        int frames = stream.readUnsignedByte();
+                        int partId = stream.readUnsignedByte();
 
-                        int ll = frames * 5;
+                        int base = partId * 5;
                         // Each part record is 5 shorts at partId*5: owning image index, source x,
-                        // source y, width and height. Part ids must be below the group count read
+                        // source y, width and height. Part ids must be below the key count read
                         // above.
-                        partTable[k][(ll++)] = ((short) i);
+                        partTable[k][(base++)] = ((short) i);
                         for (int n = 1; n < 5; n++) {
-                            partTable[k][(ll++)] = ((short) stream.readShort());
+                            partTable[k][(base++)] = ((short) stream.readShort());
                         }
                     }
                 }
                 int frame = stream.readUnsignedByte();
                 frameData[k] = new byte[frame][];
                 for (int frames = 0; frames < frame; frames++) {
-                    byte[] param = new byte[6];
+                    byte[] header = new byte[6];
                     for (int n = 0; n < 4; n++) {
-                        param[n] = stream.readByte();
+                        header[n] = stream.readByte();
                     }
                     int h = stream.readUnsignedByte();
 
-                    byte[] topParam = new byte[h];
+                    byte[] partFlags = new byte[h];
                     for (int w = 0; w < h; w++) {
-                        topParam[w] = stream.readByte();
+                        partFlags[w] = stream.readByte();
                     }
-                    int colors = stream.readUnsignedByte();
-                    param[4] = ((byte) h);
-                    param[5] = ((byte) colors);
+                    int frameCount = stream.readUnsignedByte();
+                    header[4] = ((byte) h);
+                    header[5] = ((byte) frameCount);
 
                     // Frame record layout: bytes 0-3 are x offset, y offset, width and height,
                     // byte 4 is the part count h, and byte 5 is the frame count. Then come h part
                     // flags, then one block per frame: 1 duration byte, then h groups of part
                     // index, dx, dy and transform. With h=2 and 3 frames that is 6+2+3*9 = 35
                     // bytes.
-                    frameData[k][frames] = new byte[6 + h + colors * (1 + (h << 2))];
+                    frameData[k][frames] = new byte[6 + h + frameCount * (1 + (h << 2))];
 
-                    System.arraycopy(param, 0, frameData[k][frames], 0, 6);
-                    System.arraycopy(topParam, 0, frameData[k][frames], 6, h);
+                    System.arraycopy(header, 0, frameData[k][frames], 0, 6);
+                    System.arraycopy(partFlags, 0, frameData[k][frames], 6, h);
                     int pos = 6 + h;
                     int stride = 1 + (h << 2);
-                    for (int i2 = 0; i2 < colors; i2++) {
+                    for (int i2 = 0; i2 < frameCount; i2++) {
                         // A duration is stored as a short and kept as a tenth of it in one byte,
                         // so the short should lie in 0..2559. For example, 500 becomes 50.
                         frameData[k][frames][(pos++)] = ((byte) (stream.readShort() / 10));
@@ -345,7 +345,7 @@ public final class Animation extends Node {
             } catch (Exception e) {
             }
         }
-        anim.loadImages(defaultParts, group);
+        anim.loadImages(defaultParts, key);
 
         // Sized to the sequence length, so defaultParts must not be longer.
         anim.activeFlags = new byte[sequenceTable[number][1]];
@@ -470,15 +470,15 @@ public final class Animation extends Node {
         flags |= 0x1;
         bounds[0] = ((short) m);
         bounds[1] = ((short) n);
-        for (int i1 = 0; i1 < visibleParts.length; i1++) {
-            int i2 = frameOffset + 4 * visibleParts[i1] + 1;
-            int k2;
+        for (int i = 0; i < visibleParts.length; i++) {
+            int pos = frameOffset + 4 * visibleParts[i] + 1;
+            int partId;
             // Part index 255 marks an empty slot in this frame.
-            if ((k2 = data[i2] & 0xFF) != 255) {
-                int n2 = drawX + data[(i2 + 1)];
-                int o2 = drawY + data[(i2 + 2)];
-                byte p2 = data[(i2 + 3)];
-                int base = k2 * 5;
+            if ((partId = data[pos] & 0xFF) != 255) {
+                int partX = drawX + data[(pos + 1)];
+                int partY = drawY + data[(pos + 2)];
+                byte transform = data[(pos + 3)];
+                int base = partId * 5;
                 short srcX = partTable[sequenceIndex][base + 1];
                 short srcY = partTable[sequenceIndex][base + 2];
                 short width = partTable[sequenceIndex][base + 3];
@@ -487,7 +487,7 @@ public final class Animation extends Node {
                 // The transforms table turns the internal code into a drawRegion transform, and
                 // anchor 0x14 is TOP|LEFT. Parts are placed from drawX and drawY, not from the
                 // frame offset, which only moves the bounds.
-                g.drawRegion(image, srcX, srcY, width, height, transforms[p2], n2, o2, 0x14);
+                g.drawRegion(image, srcX, srcY, width, height, transforms[transform], partX, partY, 0x14);
             }
         }
     }
