@@ -132,8 +132,8 @@ public final class Actor extends Node {
         tileX = 0;
         subY = 0;
         subX = 0;
-        variant = (byte) -1;
-        type = (byte) -1;
+        variant = -1;
+        type = -1;
         // The actor goes back to the pool here, so it must not be used afterwards.
         pool.recycle(this);
         if (animation != null) {
@@ -389,7 +389,7 @@ public final class Actor extends Node {
         short totalFrames = 0;
         short firstListPos = 0;
         int read = 0;
-        short listCountPos = (short) (1 + 0);
+        short listCountPos = 1 + 0;
         short i = listCountPos;
         while (read < groupData[listCountPos]) {
             short listLengthPos = (short) (i + 1);
@@ -405,7 +405,7 @@ public final class Actor extends Node {
         short indexCount = 0;
         short idxPos = firstListPos;
         // collect the distinct media indices of the first frame list
-        short entryCount = (short) groupData[idxPos];
+        short entryCount = groupData[idxPos];
         read = 0;
         while (read < entryCount) {
             idxPos++;

@@ -25,7 +25,7 @@ public final class ActorRegistry
 	
 	for ( int result ; i < activeCount; ++i )
 	{
-	    if ( ( result = active[i].checkCollision( x, y, width, height, (byte)-1, (byte)-1 ) ) != 0 )
+	    if ( ( result = active[i].checkCollision( x, y, width, height, -1, -1 ) ) != 0 )
 	    {
 		if ( result == 1 )
 		{

@@ -282,7 +282,7 @@ public final class Animation extends Node {
                         // above.
                         partTable[k][(base++)] = ((short) i);
                         for (int n = 1; n < 5; n++) {
-                            partTable[k][(base++)] = ((short) stream.readShort());
+                            partTable[k][(base++)] = stream.readShort();
                         }
                     }
                 }

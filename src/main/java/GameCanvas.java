@@ -9,12 +9,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -132,7 +130,7 @@ static private int     selectedIndex;
     private static byte[][][] animationData;
     
     static private byte[][] keyedBlocks;
-    private static byte alphaKey = (byte) -1;
+    private static byte alphaKey = -1;
 
     static private byte[] paletteRgb;
 
@@ -454,7 +452,7 @@ private static boolean busy = false;
     private static int screenId;
     private static boolean dialogShown;
     private static short[] keyEventCodes;
-    private static byte keyIndex = (byte) -1;
+    private static byte keyIndex = -1;
     private static boolean gridReady;
     private static Image[] cellImages = null;
     private static Image[] buttonImages = null;
@@ -525,7 +523,7 @@ private static boolean busy = false;
   private static byte[] itemUses = new byte[10];
     private static Actor[] unitList =null;
     private static byte[][] routeStates;
-    private static byte cursorDirection = (byte) -1;
+    private static byte cursorDirection = -1;
 
     private static int[] cutsceneKeyMasks = { 0x040010, 0x100040, 0x011020, 0x004000 };
     private static int[] keyMasksBeforeCutscene;
@@ -614,8 +612,8 @@ private static int playerFacing = 0;
 
     private static int recordId = -1;
     private static int currentLevel = -1;
-    private static short lastKey = (short) -1;
-    private static short lastKey2 = (short) -1;
+    private static short lastKey = -1;
+    private static short lastKey2 = -1;
     private static int pickupIndex = -1;
     private static int lastChange = 0;
 
@@ -1160,7 +1158,7 @@ static private int     animFrame2;
                 {
                     scrollTextX = 2;
                     stepTimeLeft = 0L;
-                    scrollMark = (long)-1500;
+                    scrollMark = -1500L;
                     scrollDone = true;
                 }
             }
@@ -1403,7 +1401,7 @@ static private int     animFrame2;
                 graphics.setClip(0, optionBarY, screenWidth, optionBarHeight);
                 graphics.setColor(0x77150E);
                 graphics.fillRect(0, optionBarY, screenWidth, optionBarHeight);
-                drawText(graphics, rightKeyLabel, screenWidth - 8, optionBarY + 4, 8);
+                drawText(graphics, rightKeyLabel, screenWidth - 8, optionBarY + 4, Graphics.RIGHT);
                 break;
             case 3:
                 drawFrame(graphics, altFrameX[cursorIndex], altFrameY[cursorIndex]);
@@ -1423,13 +1421,13 @@ static private int     animFrame2;
                 graphics.fillRect(screenWidth / 8, (screenHeight - messageBarHeight) / 8, 3 * screenWidth / 4, 3 * screenHeight / 4 - halfMessageBarHeight);
                 graphics.setColor(0x0D1019);
                 graphics.drawRect(screenWidth / 8, (screenHeight - messageBarHeight) / 8, 3 * screenWidth / 4 - 1, 3 * screenHeight / 4 - halfMessageBarHeight - 1);
-                drawWrapped(graphics, promptText, screenWidth / 8, (screenHeight - messageBarHeight) / 8 + lineHeight, 3 * screenWidth / 4 - 1, 3 * screenHeight / 4 - halfMessageBarHeight, 0, 1);
+                drawWrapped(graphics, promptText, screenWidth / 8, (screenHeight - messageBarHeight) / 8 + lineHeight, 3 * screenWidth / 4 - 1, 3 * screenHeight / 4 - halfMessageBarHeight, 0, Graphics.HCENTER);
                 int messageBarY = screenHeight - messageBarHeight;
                 graphics.setClip(0, messageBarY, screenWidth, messageBarHeight);
                 graphics.setColor(0x77150E);
                 graphics.fillRect(0, messageBarY, screenWidth, messageBarHeight);
-                drawText(graphics, rightKeyLabel, screenWidth - 8, messageBarY + 4, 8);
-                drawText(graphics, leftKeyLabel, 8, messageBarY + 4, 16);
+                drawText(graphics, rightKeyLabel, screenWidth - 8, messageBarY + 4, Graphics.RIGHT);
+                drawText(graphics, leftKeyLabel, 8, messageBarY + 4, Graphics.TOP);
                 break;
         }
     }
@@ -1723,18 +1721,18 @@ static private int     animFrame2;
     }
 
     private static void drawAlignedRange(Graphics graphics, byte[] encodedText, int x, int y, int start, int end, int anchor) {
-        // Only the first matching vertical flag applies: 0x40 lifts by ascent, 0x20 by lineHeight,
-        // 2 by half lineHeight. Horizontally, 1 centres and 8 right-aligns on the measured width.
-        if ((anchor & 0x40) != 0) {
+        // Only the first matching vertical flag applies: BASELINE lifts by ascent, BOTTOM by lineHeight,
+        // VCENTER by half lineHeight. Horizontally, HCENTER centres and RIGHT right-aligns on the measured width.
+        if ((anchor & Graphics.BASELINE) != 0) {
             y -= ascent;
-        } else if ((anchor & 0x20) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= lineHeight;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= lineHeight >> 1;
         }
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= measureRange(encodedText, 0, end) >> 1;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= measureRange(encodedText, 0, end);
         }
         drawEncodedRange(graphics, encodedText, x, y, 0, end);
@@ -2050,7 +2048,7 @@ static private int     animFrame2;
             try { first = stream.readShort(); count = stream.readShort(); } catch (IOException e) {} catch (Exception e) {}
             flagTable[entry + 33] = first;
             flagTable[entry + 66] = count;
-            for (int row = 0; row < (int)count; row++) {
+            for (int row = 0; row < count; row++) {
                 String line = readUtfOrNull(stream); encodedTexts[first] = encodeText(line); first++;
             }
             stream.close(); System.gc();
@@ -2070,7 +2068,7 @@ static private int     animFrame2;
         for (int i = 0; i < 10; i++) frameIndexes[i] = null;
         builtCache = new byte[10][];
         cacheKeys = new short[5];
-        for (int i = 0; i < 5; i++) cacheKeys[i] = (short)-1;
+        for (int i = 0; i < 5; i++) cacheKeys[i] = -1;
     }
 
     private static void drawText(Graphics graphics, int index, int x, int y, int anchor) {
@@ -2079,14 +2077,14 @@ static private int     animFrame2;
         byte[] text = encodedTexts[textIndex]; int align = flagBits;
         // Alignment is done here by measuring. The centre (1) or right (8) bit is then cleared and
         // TOP (16) added.
-        if ((flagBits & 1) != 0) {
+        if ((flagBits & Graphics.HCENTER) != 0) {
             posX -= measureRange(text, 0, lastIndex) >> 1;
             align &= -2;
-        } else if ((flagBits & 8) != 0) {
+        } else if ((flagBits & Graphics.RIGHT) != 0) {
             posX -= measureRange(text, 0, lastIndex);
             align &= -9;
         }
-        drawAlignedRange(target, text, posX, posY, 0, lastIndex, align | 16);
+        drawAlignedRange(target, text, posX, posY, 0, lastIndex, align | Graphics.TOP);
     }
 
     /**
@@ -2103,8 +2101,8 @@ static private int     animFrame2;
         // 100, 116 and 132 fit.
         int lineStep = lineHeight - 4, lineStart = 0, limitY = maxHeight + (y - lineStep);
         int centred = 0; int rightAligned = 0;
-        if ((anchor & 1) != 0) { x += lineWidth >> 1; centred = 1; }
-        else if ((anchor & 8) != 0) { x += lineWidth; rightAligned = 1; }
+        if ((anchor & Graphics.HCENTER) != 0) { x += lineWidth >> 1; centred = 1; }
+        else if ((anchor & Graphics.RIGHT) != 0) { x += lineWidth; rightAligned = 1; }
         // Resuming starts one past the previous line's end.
         if (firstLine != 0) lineStart = layout[2 * (firstLine - 1) + 4] + 1;
         for (int line = firstLine; line < lineCount; line++) {
@@ -2141,7 +2139,7 @@ static private int     animFrame2;
     }
 
     private static void startAnimation(int textIndex) {
-        elapsedUnits = 0L; animFrame = 0; typewriterText = textIndex; animSpeed = (short)40; typewriterRunning = true;
+        elapsedUnits = 0L; animFrame = 0; typewriterText = textIndex; animSpeed = 40; typewriterRunning = true;
     }
 
     /**
@@ -2152,8 +2150,8 @@ static private int     animFrame2;
         int length = expandText(typewriterText).length;
         if (typewriterRunning) {
             elapsedUnits += elapsed;
-            while (elapsedUnits > (long)animSpeed) {
-                elapsedUnits -= (long)animSpeed;
+            while (elapsedUnits > animSpeed) {
+                elapsedUnits -= animSpeed;
                 if (++animFrame == length - 1) { typewriterRunning = false; return true; }
             }
         }
@@ -2181,7 +2179,7 @@ static private int     animFrame2;
         if (store == null) try { store = RecordStore.openRecordStore(name, true); } catch (Exception e) {}
         try {
             // A new store is filled with 11 empty records
-            if (((RecordStore)store).getNextRecordID() == 1) {
+            if (store.getNextRecordID() == 1) {
                 // writeRecord uses setRecord, which needs an existing ID, so IDs 1 to 11 back
                 // slots 0 to 10.
                 RecordStore emptyStore = store;
@@ -2230,7 +2228,7 @@ static private int     animFrame2;
 
     private static void startPlayer() {
         try {
-            ((VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl")).setLevel(70);
+            ((VolumeControl)musicPlayer.getControl("VolumeControl")).setLevel(70);
             musicPlayer.start();
         } catch (Exception e) {}
     }
@@ -2266,7 +2264,7 @@ static private int     animFrame2;
         if (musicPlayer != null) {
             if (hasLoop) {
                 destroyPlayer();
-            } else if (musicPlayer.getState() == 400) {
+            } else if (musicPlayer.getState() == Player.STARTED) {
                 if (currentTrack2 == sound) {
                     try { musicPlayer.setMediaTime(0L); } catch (Exception e) {}
                     return;
@@ -2290,7 +2288,7 @@ static private int     animFrame2;
 
     private static void checkPlayerState() {
         if (currentTrack2 >= 0) {
-            if (musicPlayer != null && musicPlayer.getState() == 400) stopPlayer();
+            if (musicPlayer != null && musicPlayer.getState() == Player.STARTED) stopPlayer();
             else playsLeft = 0;
         }
     }
@@ -2301,7 +2299,7 @@ static private int     animFrame2;
      */
     private static byte[] buildPalette(byte slot, long paletteKey) {
         long seed = paletteKey; byte slot2 = slot; int unused = 0;
-        byte packed = (byte)(((byte)(slot << 4)) | ((byte)(int)((seed >> (slot2 << 2)) & 15L)));
+        byte packed = (byte)(((byte)(slot << 4)) | ((byte)((seed >> (slot2 << 2)) & 15L)));
         alphaKey = -1;
         // This is the shared spriteData array itself, so callers must not modify it. alphaKey
         // stays -1.
@@ -2333,14 +2331,14 @@ static private int     animFrame2;
         // The palette changed, so its CRC over bytes 1 to tailStart - 5 is recomputed and stored
         // big-endian.
         long crc = computeCrc32(result, 1, tailStart - 5);
-        result[tailStart - 4] = (byte)(int)((crc >>> 24) & 255L); result[tailStart - 3] = (byte)(int)((crc >>> 16) & 255L);
-        result[tailStart - 2] = (byte)(int)((crc >>> 8) & 255L); result[tailStart - 1] = (byte)(int)(crc & 255L);
+        result[tailStart - 4] = (byte)((crc >>> 24) & 255L); result[tailStart - 3] = (byte)((crc >>> 16) & 255L);
+        result[tailStart - 2] = (byte)((crc >>> 8) & 255L); result[tailStart - 1] = (byte)(crc & 255L);
         return result;
     }
 
     private static void writeImageInt(long value) {
-        imageOut[chunkStart++] = (byte)(int)((value >>> 24) & 255L); imageOut[chunkStart++] = (byte)(int)((value >>> 16) & 255L);
-        imageOut[chunkStart++] = (byte)(int)((value >>> 8) & 255L); imageOut[chunkStart++] = (byte)(int)(value & 255L);
+        imageOut[chunkStart++] = (byte)((value >>> 24) & 255L); imageOut[chunkStart++] = (byte)((value >>> 16) & 255L);
+        imageOut[chunkStart++] = (byte)((value >>> 8) & 255L); imageOut[chunkStart++] = (byte)(value & 255L);
     }
 
     // CRC-32 as used by PNG chunks
@@ -3420,7 +3418,7 @@ static private int     animFrame2;
 				short packedType = stream.readShort();
 				short posX = (short) stream.readUnsignedByte();
 				short posY = (short) stream.readUnsignedByte();
-				short paramCount = (short) stream.readByte();
+				short paramCount = stream.readByte();
 				short[] params = new short[paramCount];
 				for (int k = 0; k < paramCount; k++) {
 					params[k] = stream.readShort();
@@ -3464,7 +3462,7 @@ static private int     animFrame2;
 								actor.depth = 1;
 								break;
 						}
-						actor.dataRow = (short) slot;
+						actor.dataRow = slot;
 					}
 					// Arrays are fixed in size: 2 players, 5 enemies, 3 pickups, 5 props, 8
 					// markers and 5 switches. An extra entry throws, and the catch stops reading
@@ -3490,7 +3488,7 @@ static private int     animFrame2;
 								if (actorData0[slot][0] > 0 && (saved = decodeSprite(actorData0[slot][0], false)) != null) {
 									if (saved[1] >= 0) {
 										actorData0[slot][1] = saved[1];
-										setActorFrame(actor, (int) saved[1]);
+										setActorFrame(actor, saved[1]);
 									}
 									if (saved[2] >= 0) {
 										actorData0[slot][2] = saved[2];
@@ -3519,7 +3517,7 @@ static private int     animFrame2;
 								if (actorData1[slot][0] > 0 && (saved = decodeSprite(actorData1[slot][0], false)) != null) {
 									if (saved[1] >= 0) {
 										actorData1[slot][1] = saved[1];
-										setActorFrame(actor, (int) saved[1]);
+										setActorFrame(actor, saved[1]);
 									}
 									if (saved[2] >= 0) {
 										actorData1[slot][2] = saved[2];
@@ -3701,7 +3699,7 @@ static private int     animFrame2;
 		// Both low bits set means paused. Only key 5, or any key in game state 7 with sub-state 0,
 		// resumes.
 		if ((flagBits & 3) == 3) {
-			if (menuState == 7 && gameState == 0 || keyCode == 53) {
+			if (menuState == 7 && gameState == 0 || keyCode == KEY_NUM5) {
 				if ((flagBits & 3) == 3) {
 					if (soundStopped) {
 						soundStopped = false;
@@ -3734,10 +3732,10 @@ static private int     animFrame2;
 			}
 			return;
 		}
-		if (keyCode >= 48 && keyCode <= 57) {
+		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
 			// The modulus is 10^8, so only the last eight digits are kept. For example, 12345678
 			// followed by 9 gives 23456789.
-			digitValue = (digitValue * 10 + (keyCode - 48)) % digitModulus;
+			digitValue = (digitValue * 10 + (keyCode - KEY_NUM0)) % digitModulus;
 			switch (digitValue) {
 				case 61363848:
 					cheatFlags |= 2;
@@ -3795,7 +3793,7 @@ static private int     animFrame2;
 				}
 				break;
 			case 4:
-				if (keyCode != -6 && keyCode != 53 && keyCode != -5) {
+				if (keyCode != -6 && keyCode != KEY_NUM5 && keyCode != -5) {
 					if (keyCode == -7) {
 						state = savedState;
 					}
@@ -3803,7 +3801,7 @@ static private int     animFrame2;
 				}
 				// The game exits whether or not the platform request succeeds.
 				try {
-					((MIDlet) midlet).platformRequest(messageText);
+					midlet.platformRequest(messageText);
 				} catch (Exception exception) {}
 				exitRequested = true;
 				break;
@@ -3903,7 +3901,7 @@ static private int     animFrame2;
 		try {
 			// Shutdown runs before the MIDlet is destroyed. Failures are ignored.
 			shutdown();
-			((MIDlet) midlet).notifyDestroyed();
+			midlet.notifyDestroyed();
 			return;
 		} catch (Exception exception) {
 			return;
@@ -4094,7 +4092,7 @@ static private int     animFrame2;
             releaseResources();
             quitGame();
             break frame;
-          case 1:
+          case MENU_MAIN:
             advanceState(l4);
             updateGame(l4);
             // hudY wraps at 400: 390 + 20 gives 10.
@@ -4190,7 +4188,7 @@ static private int     animFrame2;
                   speakerSlot = -1;
                   skipCommand = true;
 
-                  menuState = 1;
+                  menuState = MENU_MAIN;
 
                   for (int i = 0; i < units.length; i++) {
                     if (units[i] != null) {
@@ -4204,7 +4202,7 @@ static private int     animFrame2;
 
                   drawHeader = true;
 
-                  setKeyCapture(2);
+                  setKeyCapture(GC_INPUT);
                   setKeyMasks(keyMasksBeforeCutscene);
 
                   frameKeyCount = 0;
@@ -4298,7 +4296,7 @@ static private int     animFrame2;
                     }
                   } else if (cachedPieces[b3] != null) {
                     if (b3 == speakerSlot) {
-                      setUnitAnimation(b3, (int) speakerFrame, 1);
+                      setUnitAnimation(b3, speakerFrame, 1);
                     } else {
                       setUnitAnimation(b3, 0, 1);
                     }
@@ -4350,7 +4348,7 @@ static private int     animFrame2;
                       panDone = true; } else {
                       Actor unit = cachedPieces[targetSlot];
                       cameraTarget = cachedPieces[targetSlot];
-                      panDone = panViewToTile(unit.tileX, unit.tileY, (long) i16);
+                      panDone = panViewToTile(unit.tileX, unit.tileY, i16);
                     }
                     arrayOfBoolean4[i38] = panDone;
                     break;
@@ -4417,7 +4415,7 @@ static private int     animFrame2;
                     // Panning to a fixed tile drops any follow target; otherwise the per-pass
                     // refocus below would pull the camera back.
                     cameraTarget = null;
-                    arrayOfBoolean6[i] = panViewToTile(b16, b15, (long) i19);
+                    arrayOfBoolean6[i] = panViewToTile(b16, b15, i19);
                     break;
                   case 2:
                     scriptYield = true;
@@ -4450,7 +4448,7 @@ static private int     animFrame2;
 
                         dialogActive = false;drawHeader = true;bonusTimer = 0;
                         finishAnimation();
-                        setKeyCapture(2);
+                        setKeyCapture(GC_INPUT);
                         dialogDone = true;
                       }
                       else {
@@ -4493,8 +4491,8 @@ static private int     animFrame2;
                     boolean[] arrayOfBoolean8 = commandDone;
                     byte b21 = currentCommand[1];
 
-                    short s3 = readShortAt(currentCommand, 2); byte b22 = (byte)currentCommand[4]; byte b24 = b21;
-                    applyAction(s3, (short)b22, b24, readShortAt(currentCommand, 5));arrayOfBoolean8[i] = true;
+                    short s3 = readShortAt(currentCommand, 2); byte b22 = currentCommand[4]; byte b24 = b21;
+                    applyAction(s3, b22, b24, readShortAt(currentCommand, 5));arrayOfBoolean8[i] = true;
                     break;
                   case 13:
                     scriptYield = true;
@@ -4527,7 +4525,7 @@ static private int     animFrame2;
           case 11:
             tickScene(l4);
             break frame;
-          case 16:
+          case MENU_ANIMATING:
             if (!dialogOpen) {
               resetCurrentUnit();
             }
@@ -4618,7 +4616,7 @@ static private int     animFrame2;
             if (animateWipe((byte)1, l4)) {
               // Marks strip column 5 (x = 5*stripWidth) for redraw once the wipe is done.
               addClipRect(5 * wipeStripWidth, 0, wipeStripWidth, screenHeight);
-              menuState = 1;
+              menuState = MENU_MAIN;
             }
             break frame;
           case 33:
@@ -4757,7 +4755,7 @@ static private int     animFrame2;
             int messageKey;
             if ((messageKey = takeChanges()) == 69664) {
               if (messageFits) {
-                if (screenId == 4) {
+                if (screenId == GC_GAMEPLAY) {
                   keyIndex++;
                   // Screen 4 steps through keyEventCodes until a -1 entry, then resets.
                   if (keyEventCodes[keyIndex] != -1) {
@@ -4918,8 +4916,8 @@ static private int     animFrame2;
                         % (localActor5.path[0] + localActor5.path[2] - 1 - localActor5.path[0] + 1));
                     tile[1] = (byte)(localActor5.path[1] + (random.nextInt() & 0x7fffffff)
                         % (localActor5.path[1] + localActor5.path[3] - 1 - localActor5.path[1] + 1));
-                  } while (isOutOfBounds((Actor)null, tile[0], (byte)(tile[1] - 1))
-                      || !canMoveTo(localActor5, (int)tile[0], (int)(byte)(tile[1] - 1))
+                  } while (isOutOfBounds(null, tile[0], (byte)(tile[1] - 1))
+                      || !canMoveTo(localActor5, tile[0], (byte)(tile[1] - 1))
                       || isBlocked(localActor5, tile[0], (byte)(tile[1] - 1)));
                 }
 
@@ -5055,7 +5053,7 @@ static private int     animFrame2;
           System.gc();
 
           if (menuState == 10) {
-            menuState = 1;
+            menuState = MENU_MAIN;
           }
           active = true;
 
@@ -5118,7 +5116,7 @@ static private int     animFrame2;
 		}
 		reloadFont();
 		switch (menuState) {
-			case 1:
+			case MENU_MAIN:
 				if (!sceneHidden) {
 					paintBoard(graphics);
 					if (boardActive) {
@@ -5221,7 +5219,7 @@ static private int     animFrame2;
 			case 14:
 				paintState(graphics);
 				break;
-			case 16:
+			case MENU_ANIMATING:
 				paintBoard(graphics);
 				drawPopup(graphics, battleActionId);
 				drawSoftKeys(graphics, 5, 3);
@@ -5732,7 +5730,7 @@ static private int     animFrame2;
                 if (actor.animation.isVisible() && (actor.getType() != 4 || actor.getVariant() != focusIndex))
                 {
                     final short otherBox[] = getBounds(ActorRegistry.getActor(ActorRegistry.indexLinks[focusUnitSlot - 1]));
-                    if (resolveOverlap(actor, actorBox[0], actorBox[1], actorBox[2], actorBox[3], (int) otherBox[0], (int) otherBox[1], (int) otherBox[2], (int) otherBox[3],
+                    if (resolveOverlap(actor, actorBox[0], actorBox[1], actorBox[2], actorBox[3], otherBox[0], otherBox[1], otherBox[2], otherBox[3],
                                        diffX, diffY, isHuman))
                     {
                         if (isHuman) actor.blocker = focusUnitSlot;
@@ -5794,7 +5792,7 @@ static private int     animFrame2;
                                 }
                                 final short otherBox[] = getBounds(occupant);
                                 if (resolveOverlap(actor, actorBox[0], actorBox[1], actorBox[2], actorBox[3],
-                                                   (int) otherBox[0], (int) otherBox[1], (int) otherBox[2], (int) otherBox[3],
+                                                   otherBox[0], otherBox[1], otherBox[2], otherBox[3],
                                                    diffX, diffY, isHuman))
                                 {
                                     if (isHuman) actor.blocker = occupantSlot;
@@ -5819,7 +5817,7 @@ static private int     animFrame2;
     {
         Actor occupant = null;
         short occupantSlot;
-        if (!isOutOfBounds((Actor)null, tx, ty) && (occupantSlot = blockIndex2[(mapWidth << 1) * (mapHeight -
+        if (!isOutOfBounds(null, tx, ty) && (occupantSlot = blockIndex2[(mapWidth << 1) * (mapHeight -
                                    ty - 2) + ( tx << 1) + 1]) != 0)
         {
             occupant = ActorRegistry.getActor
@@ -5875,7 +5873,7 @@ static private int     animFrame2;
      */
     private static boolean isBlocked(final Actor actor, final byte tx, final byte ty)
     {
-        if (isOutOfBounds((Actor)null, tx, ty))
+        if (isOutOfBounds(null, tx, ty))
         {
             return true;
         }
@@ -6059,11 +6057,11 @@ static private int     animFrame2;
         final short box[] = new short[4];
         if (px == -1)
         {
-            px = (short)(actor.tileX * 22 + (int)actor.subX);
+            px = (short)(actor.tileX * 22 + actor.subX);
         }
         if (py == -1)
         {
-            py = (short)((mapHeight - actor.tileY - 1) * 22 - (int)actor.subY);
+            py = (short)((mapHeight - actor.tileY - 1) * 22 - actor.subY);
         }
         final byte frameOffset[] = actor.animation.currentFrameData;
         if (left == -1)
@@ -6384,10 +6382,10 @@ static private int     animFrame2;
                 // pendingAction first.
                 switch (menuState = popValue())
                 {
-                case 1:
+                case MENU_MAIN:
                 case 9:
                 case 12:
-                case 16:
+                case MENU_ANIMATING:
                 case 27:
                     applyAction(pendingAction);
                     break;
@@ -6397,7 +6395,7 @@ static private int     animFrame2;
                 }
                 switch (menuState)
                 {
-                case 1:
+                case MENU_MAIN:
                     resetBoard();
                     break;
 
@@ -6536,7 +6534,7 @@ static private int     animFrame2;
                 setKeyMasks(savedParams);
                 menuState = savedMenuState;
                 loadDefaultFont(1, 1);
-                if (menuState == 1)
+                if (menuState == MENU_MAIN)
                 {
                     drawHeader = true;
                 }
@@ -7640,7 +7638,7 @@ static private int     animFrame2;
                         }
                         int flowMode = flowIndex;
                         boolean drawBorder = true;
-                        if (markerMode == 3) {
+                        if (markerMode == MARKER_FULL) {
                             flowMode = 1;
                             drawBorder = false;
                         }
@@ -8237,7 +8235,7 @@ static private int     animFrame2;
                                             } else {
                                                 partnerCell = -1;
                                             }
-                                            markerMode = 3;
+                                            markerMode = MARKER_FULL;
                                             break;
                                         default:
                                             break;
@@ -8277,7 +8275,7 @@ static private int     animFrame2;
                             drawStatusBar = true;
                         }
                         break;
-                    case 3:  // 选择组合目标
+                    case MARKER_FULL:  // 选择组合目标
                         for (int i = 0; i < frameKeyCount; i++) {
                             // In this mode drawStatusBar ends up reflecting the last code handled,
                             // because any unlisted code clears it.
@@ -8346,7 +8344,7 @@ static private int     animFrame2;
                             typewriterRunning = true;
                         } else {
                             int val;
-                            if (markerMode != 3) {
+                            if (markerMode != MARKER_FULL) {
                                 val = actionIds[currentCell * 3 + 1];
                                 startAnimation(val);
                                 finishAnimation();
@@ -8450,7 +8448,7 @@ static private int     animFrame2;
         // dropped, not just the current entry.
         menuState = prevScreen;
         drawStatusBar = true;
-        setKeyCapture(2);
+        setKeyCapture(GC_INPUT);
         setKeyMasks(flagMasks2);
         System.gc();
     }
@@ -8502,8 +8500,8 @@ static private int     animFrame2;
             short[][] specs = new short[length][4];
             for (int i = 0; i < length; i++) {
                 ids[i] = (short) i;
-                specs[i][0] = (short) frames[i];
-                specs[i][1] = (short) transforms[i];
+                specs[i][0] = frames[i];
+                specs[i][1] = transforms[i];
                 specs[i][2] = -1;
                 specs[i][3] = -1;
             }
@@ -9012,7 +9010,7 @@ static private int     animFrame2;
                                         // is recorded.
                                         if (addToBag(b & 0xff)) {
                                             queueMessage((short) 0, b);
-                                            showScreen(4, -1);
+                                            showScreen(GC_GAMEPLAY, -1);
                                         }
                                         commandFinished = true;
                                         break;
@@ -9029,7 +9027,7 @@ static private int     animFrame2;
                                         byte[] params = {0, 0, 0, 0};
                                         if (kind == 4) {
                                             Actor.frameParams[Actor.groupOffsets[kind] + index][3] = newValue;
-                                            params[0] = (byte) 3;
+                                            params[0] = 3;
                                             encodeSprite(index, params, Actor.frameParams[Actor.groupOffsets[kind] + index], null, true);
                                         }
                                         commandFinished = true;
@@ -9052,14 +9050,14 @@ static private int     animFrame2;
                                         short id = readShortAt(scriptBytes, scriptPos + 2);
                                         if (removeFromBag(id)) {
                                             queueMessage((short) 1, id);
-                                            showScreen(4, -1);
+                                            showScreen(GC_GAMEPLAY, -1);
                                         }
                                         commandFinished = true;
                                         break;
                                     }
                                 case 8:
                                     {
-                                        short scene = (short) scriptBytes[scriptPos + 2];
+                                        short scene = scriptBytes[scriptPos + 2];
                                         byte posX = scriptBytes[scriptPos + 3];
                                         byte posY = scriptBytes[scriptPos + 4];
                                         // Changing scene sets menu 10 and leaves the command
@@ -9240,7 +9238,7 @@ static private int     animFrame2;
             }
             // Any menu state other than 1 hands control to another screen. The loop stops and busy
             // stays set, and the tracks resume on a later call.
-            if (menuState != 1) {
+            if (menuState != MENU_MAIN) {
                 stopProcessing = true;
                 busy = true;
                 continue;
@@ -9698,7 +9696,7 @@ static private int     animFrame2;
 				short n13 = readShortAt( scriptCode, index );
 				index += 2;
 				short group = (short)( w >> 8 & 0xff );
-				short n15 = (short)( (short)w & 0xff );
+				short n15 = (short)( w & 0xff );
 				conditionMet = hasPair( group, n15, n12, (short)6, n13 );
 			}
 				break;
@@ -9954,8 +9952,8 @@ static private int     animFrame2;
                 byte id = unit;
                 Actor actor;
                 cellToPixel((actor = cachedPieces[id]).tileX, actor.tileY, actor.subX, actor.subY);
-                cellToPixel((byte) tx, (byte) ty, (byte) 11, (byte) 11);
-                boolean blocked = alignSprite(actor, (byte) tx, (byte) ty);
+                cellToPixel(tx, ty, (byte) 11, (byte) 11);
+                boolean blocked = alignSprite(actor, tx, ty);
                 int dx = tx - actor.tileX;
                 int dy = ty - actor.tileY;
                 if (!blocked) {
@@ -9977,8 +9975,8 @@ static private int     animFrame2;
                     // such value.
                     byte kindCopy = kind;
                     if (kind != -1) {
-                        byte tyb = (byte) ty;
-                        byte txb = (byte) tx;
+                        byte tyb = ty;
+                        byte txb = tx;
                         byte slot = kindCopy;
                         Actor actor2 = actor;
                         int handled;
@@ -10065,7 +10063,7 @@ static private int     animFrame2;
                                 ratioY <= -707 ? 3 : ratioX >= 707 ? 0 : ratioX <= -707 ? 1 : -1);
                         setUnitDirection(id, dir);
                     }
-                    setUnitAnimation(id, (int) animId, 1);
+                    setUnitAnimation(id, animId, 1);
                 } else {
                     actor.subX = 11;
                     actor.subY = 11;
@@ -10817,7 +10815,7 @@ static private int     animFrame2;
    }
 
    private static void resetBoard() {
-      setKeyCapture(2);
+      setKeyCapture(GC_INPUT);
       setKeyMasks(flagMasks2);
    }
 
@@ -11018,7 +11016,7 @@ static private int     animFrame2;
      */
     private static void updateGame(long deltaMs) {
         if (boardActive) {
-            if (menuState == 1) {
+            if (menuState == MENU_MAIN) {
                 long elapsed = deltaMs;
                 stillTime += elapsed;
                 if (currentTrack == 6) {
@@ -11068,7 +11066,7 @@ static private int     animFrame2;
                     movement: {
                         switch (takeChanges()) {
                             case 2048:
-                                if (menuState == 1) {
+                                if (menuState == MENU_MAIN) {
                                     battleMode = true;
                                     resetSelection(true);
                                     // The current state and its parameters are saved so state 7
