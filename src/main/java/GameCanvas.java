@@ -222,13 +222,12 @@ static private int     selectedIndex;
     private static int animationTick = 0;
 
     /**
-     * Reading a static field through a null-typed cast never dereferences, so it cannot throw.
      * Static initializers run in source order and screenWidth is declared further down. This line
      * therefore reads it before 128 is assigned and gets 0, and moving either declaration changes
      * the starting value here.
      */
-    private static int contentX = ((GameCanvas)(null)).screenWidth;
-    private static int contentY = ((GameCanvas)(null)).screenHeight;
+    private static int contentX = GameCanvas.screenWidth;
+    private static int contentY = GameCanvas.screenHeight;
 
     private static int bufferDrawX = 0;
     private static int bufferDrawY = 0;
@@ -237,8 +236,8 @@ static private int     selectedIndex;
      * Same rule as contentX: this reads screenWidth and screenHeight before their initializers
      * have run.
      */
-    private static int innerX = ((GameCanvas)(null)).screenWidth;
-    private static int innerY = ((GameCanvas)(null)).screenHeight;
+    private static int innerX = GameCanvas.screenWidth;
+    private static int innerY = GameCanvas.screenHeight;
 
     private static long noTime = -1L;
     private static int[] cachedValues = null;
@@ -690,7 +689,7 @@ static private int     animFrame2;
 	private static int soundFlags = 0;
 	private static boolean soundStopped = false;
 	private static boolean mapLoaded;
-	private static int initialHeight = ((GameCanvas) null).screenHeight;
+	private static int initialHeight = GameCanvas.screenHeight;
 	private static int[] activeKeyMasks = null;
 	private static int digitValue;
 	private static int digitModulus;
