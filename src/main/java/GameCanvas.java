@@ -2072,18 +2072,17 @@ static private int     animFrame2;
 
     private static void drawText(Graphics graphics, int index, int x, int y, int anchor) {
         int last = encodedTexts[index].length - 1;
-        int flagBits = anchor; int posY = y; int posX = x; int lastIndex = last; int unused = 0; int textIndex = index; Graphics target = graphics;
-        byte[] text = encodedTexts[textIndex]; int align = flagBits;
+        byte[] text = encodedTexts[index]; int align = anchor;
         // Alignment is done here by measuring. The centre (1) or right (8) bit is then cleared and
         // TOP (16) added.
-        if ((flagBits & Graphics.HCENTER) != 0) {
-            posX -= measureRange(text, 0, lastIndex) >> 1;
+        if ((anchor & Graphics.HCENTER) != 0) {
+            x -= measureRange(text, 0, last) >> 1;
             align &= -2;
-        } else if ((flagBits & Graphics.RIGHT) != 0) {
-            posX -= measureRange(text, 0, lastIndex);
+        } else if ((anchor & Graphics.RIGHT) != 0) {
+            x -= measureRange(text, 0, last);
             align &= -9;
         }
-        drawAlignedRange(target, text, posX, posY, 0, lastIndex, align | Graphics.TOP);
+        drawAlignedRange(graphics, text, x, y, 0, last, align | Graphics.TOP);
     }
 
     /**
@@ -2206,7 +2205,7 @@ static private int     animFrame2;
     private static boolean writeRecord(int recordId, ByteArrayOutputStream stream) {
         if (hasRetry) return false;
         RecordStore store = null; boolean saved = false;
-        recordId++; Object unusedFirst = null; Object unusedSecond = null;
+        recordId++;
         try {
             byte[] bytes = stream.toByteArray();
             (store = openStore("PB")).setRecord(recordId, bytes, 0, bytes.length);
@@ -2297,8 +2296,7 @@ static private int     animFrame2;
      * Nibble 15 means no variant.
      */
     private static byte[] buildPalette(byte slot, long paletteKey) {
-        long seed = paletteKey; byte slot2 = slot; int unused = 0;
-        byte packed = (byte)(((byte)(slot << 4)) | ((byte)((seed >> (slot2 << 2)) & 15L)));
+        byte packed = (byte)(((byte)(slot << 4)) | ((byte)((paletteKey >> (slot << 2)) & 15L)));
         alphaKey = -1;
         // This is the shared spriteData array itself, so callers must not modify it. alphaKey
         // stays -1.
@@ -2861,9 +2859,8 @@ static private int     animFrame2;
 		GameCanvas.animationTick = 0;
 		GameCanvas.contentX = width;
 		GameCanvas.contentY = height;
-		final int contentX = GameCanvas.contentX;
 		final int imageHeight = GameCanvas.contentY;
-		final int imageWidth = contentX;
+		final int imageWidth = GameCanvas.contentX;
 		GameCanvas.bufferImage = null;
 		// Retries while createImage throws an Exception. An Error such as OutOfMemoryError is not
 		// caught and leaves the loop.
@@ -2878,8 +2875,7 @@ static private int     animFrame2;
 		GameCanvas.bufferHeight = (short) imageHeight;
 	}
 
-	private static void updateScroll(final long time) {
-		final long elapsed = time;
+	private static void updateScroll(final long elapsed) {
 		// A move has ended. Go idle if the camera sits on the target; otherwise re-apply the
 		// target, which restarts a move only if clamping changes it.
 		if (GameCanvas.scrollTimeLeft == -1L) {
@@ -2949,7 +2945,6 @@ static private int     animFrame2;
 				markContentDirty();
 			}
 		}
-		final long delta = time;
 		// The active and removed lists are cleared each tick. All used actors are updated before
 		// any is sorted.
 		if (ActorRegistry.active != null) {
@@ -2960,7 +2955,7 @@ static private int     animFrame2;
 		}
 		for (int i = 0; i <= ActorRegistry.maxIndex; ++i) {
 			if (ActorRegistry.used[i]) {
-				ActorRegistry.actors[i].update(delta);
+				ActorRegistry.actors[i].update(elapsed);
 			}
 		}
 		for (int j = 0; j <= ActorRegistry.maxIndex; ++j) {
@@ -4266,19 +4261,18 @@ static private int     animFrame2;
                       break;
                     case 11:
                     {
-                      boolean[] arrayOfBoolean2 = commandDone; int i32 = i; byte b5 = b3; if ((cachedPieces[b5] != null) && (cachedPieces[b5].animation != null)) {
+                      byte b5 = b3; if ((cachedPieces[b5] != null) && (cachedPieces[b5].animation != null)) {
                         clearOccupancy(cachedPieces[b5]);
 
                         cachedPieces[b5].animation.setSuspended(true);
                       }
-                      arrayOfBoolean2[i32] = true;
+                      commandDone[i] = true;
                       break;
                     }
                     case 10:
                     {
                       // Type 10 only swaps the piece into the slot without placing it. It counts
                       // as done even when the piece isn't found.
-                      boolean[] arrayOfBoolean1 = commandDone; int i31 = i;
                       short s1 = readShortAt(currentCommand, 2); byte b6 = b3; int pieceIndex;
                       if ((pieceIndex = indexOfActor(s1, cachedPieces)) >= 0) {
                         Actor previous = cachedPieces[b6];
@@ -4286,7 +4280,7 @@ static private int     animFrame2;
                         cachedPieces[pieceIndex] = previous;
                       }
 
-                      arrayOfBoolean1[i31] = true;
+                      commandDone[i] = true;
                       break;
                     }
                     case 8:
@@ -4321,7 +4315,6 @@ static private int     animFrame2;
                   {
                   case 5:
                     scriptYield = true;
-                    boolean[] arrayOfBoolean3 = commandDone; int i35 = i;
                     // Byte 1 is whole seconds: 3 gives 3000 ms. waitElapsed keeps growing across
                     // frames and resets to 0 on completion, ready for the next wait.
                     long l21 = currentCommand[1] * 1000;
@@ -4332,11 +4325,10 @@ static private int     animFrame2;
                     } else {
                       waitOver = false;
                     }
-                    arrayOfBoolean3[i35] = waitOver;
+                    commandDone[i] = waitOver;
                     break;
                   case 7:
                     scriptYield = true;
-                    boolean[] arrayOfBoolean4 = commandDone; int i38 = i;
                     int i14 = currentCommand[2] * 1000;
                     byte b9 = currentCommand[1];
                     int i16 = i14;
@@ -4349,11 +4341,11 @@ static private int     animFrame2;
                       cameraTarget = cachedPieces[targetSlot];
                       panDone = panViewToTile(unit.tileX, unit.tileY, i16);
                     }
-                    arrayOfBoolean4[i38] = panDone;
+                    commandDone[i] = panDone;
                     break;
                   case 9:
                     scriptYield = true;
-                    boolean[] arrayOfBoolean5 = commandDone; int i44 = i; byte growing = currentCommand[1];
+                    byte growing = currentCommand[1];
                     // Letterbox bars are one eighth of the screen: 128 px wide gives 16 px bars.
                     // They grow over 500 ms when byte 1 is 1 and shrink otherwise. At 250 ms the
                     // bars are 250*16/500 = 8 px.
@@ -4403,22 +4395,21 @@ static private int     animFrame2;
                     }
                     else barsDone = true;
 
-                    arrayOfBoolean5[i44] = barsDone;
+                    commandDone[i] = barsDone;
                     break;
                   case 6:
                     scriptYield = true;
-                    boolean[] arrayOfBoolean6 = commandDone; int i46 = currentCommand[1] * 1000;
+                    int i46 = currentCommand[1] * 1000;
                     byte b14 = currentCommand[2];
                     byte b15 = currentCommand[3];
                     byte b16 = b14; int i19 = i46;
                     // Panning to a fixed tile drops any follow target; otherwise the per-pass
                     // refocus below would pull the camera back.
                     cameraTarget = null;
-                    arrayOfBoolean6[i] = panViewToTile(b16, b15, i19);
+                    commandDone[i] = panViewToTile(b16, b15, i19);
                     break;
                   case 2:
                     scriptYield = true;
-                    boolean[] arrayOfBoolean7 = commandDone; int i47 = i;
                     byte b17 = currentCommand[1];
                     byte b18 = currentCommand[2];
                     long l8 = l20;
@@ -4484,14 +4475,13 @@ static private int     animFrame2;
                       dialogDone = false;
                     }
 
-                    arrayOfBoolean7[i47] = dialogDone;
+                    commandDone[i] = dialogDone;
                     break;
                   case 12:
-                    boolean[] arrayOfBoolean8 = commandDone;
                     byte b21 = currentCommand[1];
 
                     short s3 = readShortAt(currentCommand, 2); byte b22 = currentCommand[4]; byte b24 = b21;
-                    applyAction(s3, b22, b24, readShortAt(currentCommand, 5));arrayOfBoolean8[i] = true;
+                    applyAction(s3, b22, b24, readShortAt(currentCommand, 5));commandDone[i] = true;
                     break;
                   case 13:
                     scriptYield = true;
@@ -6733,17 +6723,14 @@ static private int     animFrame2;
 
     private static void setSoundEnabled(final boolean enabled, final boolean atStartup)
     {
-        boolean didAnim = false;
         // This is true in every case except when enabled is set and checkpointSaved is already true,
         // so playback is reset unless the mode is already on.
         if (enabled != checkpointSaved ||
                 !enabled && !checkpointSaved)
         {
-            didAnim = enabled;
-            final boolean flag = enabled;
             stopPlayback(true);
-            loopAllowed = flag;
-            restartAllowed = didAnim;
+            loopAllowed = enabled;
+            restartAllowed = enabled;
             // Music is not restarted in gameStates 14 and 1.
             if (gameState != 14)
                 if (gameState != 1)
@@ -8030,7 +8017,6 @@ static private int     animFrame2;
                         case 4194308: {
 
                             scrollingDown = false;
-                            int spare = 0;
                             int newIndex;
                             // 跳过 actionCodes 中未标记为 -1 的项
                             if ((newIndex = prevIndex(activeIndex)) < 0 || actionCodes[newIndex] == -1) {
@@ -8057,7 +8043,6 @@ static private int     animFrame2;
                         case 16777472: {
 
                             scrollingDown = true;
-                            int spare = 0;
                             int newIndex = nextIndex(activeIndex);
                             if (actionCodes[newIndex] == -1) {
                                 int scan;
@@ -8096,7 +8081,6 @@ static private int     animFrame2;
                 break;
             case 2: {
 
-                long elapsed = 0L;
                 for (int i = 0; i < frameKeyCount; i++) {
                     switch (frameKeys[i]) {
                         case 32:
@@ -8163,7 +8147,7 @@ static private int     animFrame2;
                                             break;
 
                                         case 1: {
-                                            int itemId, sub, colMask = 0;
+                                            int itemId, sub;
                                             // actionIds holds three ints per cell. The first is
                                             // the action id; the second is the animation played by
                                             // the blink cycle below.
@@ -8529,7 +8513,6 @@ static private int     animFrame2;
 
     // 负值的格子与单元素的行按剩余空间重复填充
     private static void drawTileMap(Graphics graphics, int[][] tileRows, Image[] images, int marginX, int y, boolean centered) {
-        int spare = 0;
         int offsetX = 0;
         // images[0] is read here, before the null check below, so images must be non-null. Every
         // tile is assumed to be the size of images[0].
@@ -8544,7 +8527,6 @@ static private int     animFrame2;
                 if (tileRows[row].length == 1) {
                     rowShift = tileRows[row][0];
                     int remaining = screenHeight - y - images[0].getHeight() * (tileRows.length - row - 1);
-                    int spareRows = 0;
                     repeatRows = remaining / images[0].getHeight();
                     // The row span is repeated remaining/height + 1 times. Afterwards y is pinned
                     // to leave room for the rows below, so the last rows always end at the screen
@@ -9942,7 +9924,6 @@ static private int     animFrame2;
 
     private static boolean moveUnit(byte unit, byte targetX, byte targetY, byte speed, byte animId) {
         try {
-            int spare = 0;
             byte type;
             if ((type = (byte) cachedPieces[unit].getType()) == 3 || type == 4) {
                 byte boosted = speed;
@@ -10073,9 +10054,7 @@ static private int     animFrame2;
                 if (dx == 0 && dy == 0) {
                     return blocked;
                 }
-                byte targetYCopy = ty;
-                byte targetXCopy = tx;
-                computeVelocity(actor, tx, targetYCopy, true);
+                computeVelocity(actor, tx, ty, true);
                 // A speed flag of 1 boosts by 1.5 with integer truncation, for example 25 becomes
                 // 37.
                 if (boosted == 1) {
@@ -10344,7 +10323,6 @@ static private int     animFrame2;
         int kindCopy = kind;
         int bottomCopy = bottom;
         Graphics graphics2 = graphics;
-        Object unusedObj = null;
         int[][] menuItems;
         if (kindCopy == 1029) {
             menuItems = menuItemsLeft;
@@ -10384,7 +10362,6 @@ static private int     animFrame2;
         int lineWidth = screenWidth - menuItemsLeft[0].length * 15 + skip - 2 * (4 + difficulty2);
         int lineSpan = menuItemsLeft.length * 17 - 5 - 11;
         int bonusCopy = bonusTimer;
-        int firstIndex = 0;
         int scrollIndex = bonusCopy;
         int span = lineSpan;
         int lineWidthCopy = lineWidth;
@@ -10454,12 +10431,8 @@ static private int     animFrame2;
             byte last = 0;
             if (count > 0) {
                 unitStepOffsets = new short[420];
-                int readIndex = 0;
-                int writeIndex = 0;
                 short pos = 0;
-                int lineIndex = 0;
                 short total = stream.readShort();
-                int rowIndex = 0;
                 unitStepAreas = new byte[total];
                 for (int entry = 0; entry < count; entry++) {
                     short start = pos;
@@ -10476,8 +10449,6 @@ static private int     animFrame2;
             }
             if (count1 > 0) {
                 byte limit = 0;
-                int readIndex = 0;
-                int writeIndex = 0;
                 byte running = 0;
                 byte readByte;
                 cacheC = new byte[readByte = stream.readByte()];
@@ -10509,7 +10480,6 @@ static private int     animFrame2;
                 mapAreaOffsets = new byte[82];
                 areaRects = new byte[count2 << 2];
                 byte limit = 0;
-                int readIndex = 0;
                 byte running = 0;
                 int groupPos = 0;
                 for (int entry = 0; entry < count2; entry++) {
@@ -10796,7 +10766,6 @@ static private int     animFrame2;
       // skipped.
       try {
          DataInputStream stream = openResource("o");
-         Object data = null;
          Actor.loadData(stream);
 
          for (int i = 0; i < 14; ++i) {
