@@ -3999,7 +3999,7 @@ static private int     animFrame2;
             }
       }
       else if ((flagBits & 0x3) != 3) {
-        long l4 = elapsed;
+        long delta = elapsed;
 
         ensureDefaultFont();
 
@@ -4010,9 +4010,9 @@ static private int     animFrame2;
         } else {
           // Elapsed time is capped at 200 ms, so a stall can't jump animations: a 1 s pause counts
           // as 200 ms.
-          if (l4 > 200L) { l4 = 200L;
+          if (delta > 200L) { delta = 200L;
           }
-          if ((blinkTimer += l4) > 500L) {
+          if ((blinkTimer += delta) > 500L) {
             blinkPhase = (byte)((blinkPhase + 1) % 2);
             blinkTimer = 0L;
           }
@@ -4087,22 +4087,21 @@ static private int     animFrame2;
             quitGame();
             break frame;
           case MENU_MAIN:
-            advanceState(l4);
-            updateGame(l4);
+            advanceState(delta);
+            updateGame(delta);
             // hudY wraps at 400: 390 + 20 gives 10.
-            hudY = (int)((hudY + l4) % 400L);
+            hudY = (int)((hudY + delta) % 400L);
             break frame;
           case 7:
           {
             ensureDefaultFont();
-            tickScene(l4);
-            long l5 = l4;
+            tickScene(delta);
             // Scroll a too-long menu label, pausing before it starts over
             if (state == 2 && selectedLabelCode < rowCount) {
               // Every 30 ms moves the label one pixel left and the remainder is kept: 75 ms moves
               // 2 px and keeps 15. A negative timer divides to 0, so nothing moves until it climbs
               // past 0.
-              int pixels = (int)(labelScrollTime += l5) / 30;
+              int pixels = (int)(labelScrollTime += delta) / 30;
               long remainder = labelScrollTime % 30L;
               if (pixels >= 1) {
                 scrollTextX -= pixels;
@@ -4135,12 +4134,11 @@ static private int     animFrame2;
             menuState = 7;
             break frame;
           case 36:
-            if (advanceSplash(l4)) {
+            if (advanceSplash(delta)) {
               menuState = 8;
             }
             break frame;
           case 9:
-            long l17 = l4;
             for (int i = 0; i < frameKeyCount; i++) {
               switch (frameKeys[i])
               {
@@ -4157,7 +4155,6 @@ static private int     animFrame2;
             // Run the scene script until a command has to wait for later frames
             while (!scriptYield)
             {
-              long l19 = l17;
 
               int blockFinished = 1;
 
@@ -4300,7 +4297,6 @@ static private int     animFrame2;
                 }
               }
 
-              long l20 = l19;
               // Second pass runs timed commands (2, 5, 6, 7, 9, 12, 13). Only the first unfinished
               // one runs, because of the break after the switch, so they run strictly in block
               // order.
@@ -4318,9 +4314,9 @@ static private int     animFrame2;
                     // Byte 1 is whole seconds: 3 gives 3000 ms. waitElapsed keeps growing across
                     // frames and resets to 0 on completion, ready for the next wait.
                     long l21 = currentCommand[1] * 1000;
-                    long l22 = l20; waitDuration = l21;
+                    waitDuration = l21;
                     boolean waitOver;
-                    if ((waitElapsed += l22) >= waitDuration) {
+                    if ((waitElapsed += delta) >= waitDuration) {
                       waitElapsed = 0L;waitOver = true;
                     } else {
                       waitOver = false;
@@ -4350,12 +4346,11 @@ static private int     animFrame2;
                     // They grow over 500 ms when byte 1 is 1 and shrink otherwise. At 250 ms the
                     // bars are 250*16/500 = 8 px.
                     int fullBarHeight = screenWidth / 8;
-                    long l7 = l20;
                     byte b12 = growing; if (fadeElapsed == 0L) {
                       // Only the first frame of a bar change asks for a full header redraw.
                       drawHeader = true;
                     }
-                    fadeElapsed += l7;
+                    fadeElapsed += delta;
 
                     boolean barsDone = true;
 
@@ -4412,7 +4407,6 @@ static private int     animFrame2;
                     scriptYield = true;
                     byte b17 = currentCommand[1];
                     byte b18 = currentCommand[2];
-                    long l8 = l20;
                     byte b19 = b18;
                     byte b20 = b17;
                     boolean dialogDone;
@@ -4464,14 +4458,14 @@ static private int     animFrame2;
 
                         startAnimation(readShortAt(dialogLines[dialogLine], 2));
 
-                        advanceAnimation(l8);
+                        advanceAnimation(delta);
                         dialogDone = false;
                       }
 
                     }
                     else
                     {
-                      advanceAnimation(l8);
+                      advanceAnimation(delta);
                       dialogDone = false;
                     }
 
@@ -4485,7 +4479,7 @@ static private int     animFrame2;
                     break;
                   case 13:
                     scriptYield = true;
-                    commandDone[i] = animateWipe(currentCommand[1], l20);
+                    commandDone[i] = animateWipe(currentCommand[1], delta);
                     break;
                   }
                   break;
@@ -4505,22 +4499,22 @@ static private int     animFrame2;
               scriptEnded = false;
             }
 
-            updateGame(l4);
+            updateGame(delta);
             break frame;
           case 10:
             // Plain break leaves only the switch, so this state falls through to the map load
             // below. The load then turns state 10 into 1.
             break;
           case 11:
-            tickScene(l4);
+            tickScene(delta);
             break frame;
           case MENU_ANIMATING:
             if (!dialogOpen) {
               resetCurrentUnit();
             }
-            updateGame(l4);
+            updateGame(delta);
 
-            advanceAnimation(l4);
+            advanceAnimation(delta);
 
             int popupKey;
             // Keys 65568, 4096 and 69664 scroll or close the popup; 16384 returns to the menu and
@@ -4574,7 +4568,7 @@ static private int     animFrame2;
             break frame;
           case 13:
             if (!sequenceDone) {
-              playSequence(animFrames[cursorIndex], pageAutoAdvance[cursorIndex], l4);
+              playSequence(animFrames[cursorIndex], pageAutoAdvance[cursorIndex], delta);
             }
             if (sequenceDone) {
               // Any pending 32768 is cancelled before one is queued, so exactly one is queued.
@@ -4587,7 +4581,7 @@ static private int     animFrame2;
             break frame;
           case 14:
             if (!sequenceDone) {
-              playSequence(altFrameX[cursorIndex], altPageAutoAdvance[cursorIndex], l4);
+              playSequence(altFrameX[cursorIndex], altPageAutoAdvance[cursorIndex], delta);
             }
             if (sequenceDone) {
               menuState = 4;
@@ -4596,13 +4590,13 @@ static private int     animFrame2;
           case 18:
             // On finish this also breaks only the switch, so the map loads in the same frame and
             // state 19 then wipes back in.
-            if (animateWipe((byte)0, l4)) {
+            if (animateWipe((byte)0, delta)) {
               menuState = 19;
               break;
             }
             break frame;
           case 19:
-            if (animateWipe((byte)1, l4)) {
+            if (animateWipe((byte)1, delta)) {
               // Marks strip column 5 (x = 5*stripWidth) for redraw once the wipe is done.
               addClipRect(5 * wipeStripWidth, 0, wipeStripWidth, screenHeight);
               menuState = MENU_MAIN;
@@ -4709,14 +4703,13 @@ static private int     animFrame2;
             drawHeader = true;
             break frame;
           case 37:
-            long l11 = l4;
             if (!endReady) {
-              if (animateWipe((byte)0, l11)) {
+              if (animateWipe((byte)0, delta)) {
                 endReady = true;
               }
             } else if (endX < screenWidth) {
-              units[focusIndex].animation.update(l11);
-              endX += scaleValue(screenWidth, 4000L, l11);
+              units[focusIndex].animation.update(delta);
+              endX += scaleValue(screenWidth, 4000L, delta);
             } else {
               if (takeChanges() == 69664) {
                 openMenuLevel(10);
