@@ -10534,7 +10534,7 @@ static private int     animFrame2;
     }
 
     private static short getUnitTileIndex(Actor actor, int value) {
-        short target = actor.dataRow;
+        short row = actor.dataRow;
         int index;
         // Returns -1 when the lookup fails, no table is loaded, or the index lies past the actor's
         // row.
@@ -10542,10 +10542,10 @@ static private int     animFrame2;
             return -1;
         }
         selectTable((byte) actor.getType());
-        if (activeData == null || index >= activeData[target].length) {
+        if (activeData == null || index >= activeData[row].length) {
             return -1;
         }
-        return activeData[target][index];
+        return activeData[row][index];
     }
 
    // Maps a table kind and a state value to an index; -1 when there is no mapping
